@@ -1,0 +1,37 @@
+package com.velrorio.ahmed_diraniii;
+
+final class Audio514605$17 implements TrackInfoCallback {
+	final Audio514605 outer;
+	final AudioItem item;
+
+	Audio514605$17( Audio514605 mainaudio, AudioItem item) {
+		outer =  mainaudio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo ti) {
+		// Dialog 3 is removed and the loading indicator dismissed before dialog 2 is shown.
+		outer.removeDialog(3);
+		outer.dismissTrackInfoLoading();
+		outer.trackInfoTitle = this.item.title;
+		// A null result leaves artist, album and year blank, never null. The shoutcast field is
+		// always cleared.
+		if (ti != null) {
+			outer.trackInfoArtist = ti.artist;
+			outer.trackInfoAlbum = ti.album;
+			outer.trackInfoYear = ti.year;
+		} else {
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
+		}
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = this.item.description;
+		// Runs after every field is set, so the text shown matches this item.
+		outer.updateTrackInfoText();
+		outer.showingTrackInfo = true;
+		outer.prepareTrackInfoDialog();
+		outer.showDialog(2);
+	}
+}

@@ -1,0 +1,30 @@
+package com.velrorio.ahmed_diraniii;
+
+final class Audio514605$18 implements Runnable {
+	final Audio514605 outer;
+	final AudioItem item;
+
+	Audio514605$18(Audio514605 mainaudio, AudioItem audioItem) {
+		outer = mainaudio;
+		item = audioItem;
+	}
+
+	@Override
+	public final void run() {
+		outer.removeDialog(3);
+		outer.dismissTrackInfoLoading();
+		// Here the dialog is prepared before the fields are filled. updateTrackInfoText applies
+		// them afterwards.
+		outer.prepareTrackInfoDialog();
+		outer.trackInfoTitle = item.title;
+		// Shows only the item's own title and description, with every other field cleared.
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		outer.updateTrackInfoText();
+		outer.showingTrackInfo = true;
+		outer.showDialog(2);
+	}
+}

@@ -1,0 +1,24 @@
+package com.velrorio.ahmed_diraniii;
+
+final class Audio514608$16 implements MetadataFetchTask.Callback {
+    final Audio514608 activity;
+    final AudioItem val$item;
+
+    Audio514608$16(Audio514608 audio514608, AudioItem audioItem) {
+        activity = audio514608;
+        val$item = audioItem;
+    }
+
+    @Override
+    public final void onMetadataFetched(TrackMetadata metadata) {
+        activity.showTrackInfo(val$item, metadata);
+    }
+
+    @Override
+    public final void onPageError(String pageText, int statusCode) {
+        // Page text is kept only for status codes -3 and -1. Other codes are ignored.
+        if (statusCode == -3 || statusCode == -1) {
+            activity.lastBadHtml = pageText;
+        }
+    }
+}

@@ -1,0 +1,18 @@
+package com.velrorio.ahmed_diraniii;
+
+import android.widget.Toast;
+
+final class Audio514608$19 implements Runnable {
+    final Audio514608 activity;
+
+    Audio514608$19(Audio514608 audio514608) {
+        activity = audio514608;
+    }
+
+    @Override
+    public final void run() {
+        activity.removeDialog(3);
+        // The value 1 is Toast.LENGTH_LONG.
+        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+    }
+}

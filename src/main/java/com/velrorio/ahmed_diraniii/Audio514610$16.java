@@ -1,0 +1,28 @@
+package com.velrorio.ahmed_diraniii;
+
+/**
+ * Metadata callback bound to one item. The item and activity are captured when it is created.
+ */
+final class Audio514610$16 implements MetadataFetchTask.Callback {
+	final Audio514610 audio;
+	final AudioItem val$item;
+
+	Audio514610$16(Audio514610 audio, AudioItem item) {
+        this.audio = audio;
+        val$item = item;
+	}
+
+	@Override
+	public final void onMetadata(TrackMetadata metadata) {
+        audio.showTrackInfo(val$item, metadata) ;
+	}
+
+	@Override
+	public final void onError(String errorMessage, int responseCode) {
+		// Only response codes -3 and -1 keep the message. All other errors are ignored.
+		if (responseCode == -3 || responseCode == -1) {
+			audio.lastBadHtml = errorMessage;
+		}
+	}
+
+}

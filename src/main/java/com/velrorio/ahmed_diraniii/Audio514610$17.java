@@ -1,0 +1,38 @@
+package com.velrorio.ahmed_diraniii;
+
+final class Audio514610$17 implements TrackInfoCallback {
+	final Audio514610 audio;
+	final AudioItem val$item;
+
+	Audio514610$17(Audio514610 audio, AudioItem item) {
+        this.audio = audio;
+        val$item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo info) {
+        // Dialog 3 is removed before dialog 2 is shown, so the two never appear together.
+        audio.removeDialog(3);
+        // Cleared first so the assignments below are not wiped out.
+        Audio514610.clearTrackInfo(audio);
+        audio.trackInfoTitle = val$item.title;
+		// A null info leaves artist, album and year empty, and the item's title and description
+		// are still shown.
+		if (info != null) {
+            audio.trackInfoArtist = info.artist;
+            audio.trackInfoAlbum = info.album;
+            audio.trackInfoYear = info.year;
+		} else {
+            audio.trackInfoArtist = "" ;
+            audio.trackInfoAlbum = "" ;
+            audio.trackInfoYear = "" ;
+		}
+        audio.trackInfoShoutcast = "" ;
+        audio.trackInfoDescription = val$item.description;
+        Audio514610.updateTrackInfoView(audio);
+        audio.showingTrackInfo = true;
+        Audio514610.prepareTrackInfo(audio);
+        audio.showDialog(2);
+	}
+
+}

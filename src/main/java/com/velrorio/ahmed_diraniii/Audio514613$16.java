@@ -1,0 +1,28 @@
+package com.velrorio.ahmed_diraniii;
+
+final class Audio514613$16 implements MetadataFetchTask.Callback {
+    final Audio514613 this$0;
+    final AudioItem item;
+
+    Audio514613$16(Audio514613 activity, AudioItem item) {
+        this.this$0 = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onItemResult(TrackMetadata metadata) {
+        // Hands the fetched metadata for this item back to the activity.
+        Audio514613.access$3300(this$0, this.item, metadata);
+    }
+
+    @Override
+    public final void onSaveDialogResult(String text, int which) {
+        // Only the results -1 and -3 store the text. Any other result leaves lastBadHtml
+        // unchanged.
+        if (which != -3 && which != -1) {
+            return;
+        }
+
+        this$0.lastBadHtml = text;
+    }
+}

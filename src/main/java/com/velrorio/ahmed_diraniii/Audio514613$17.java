@@ -1,0 +1,39 @@
+package com.velrorio.ahmed_diraniii;
+
+final class Audio514613$17 implements TrackInfoCallback {
+    final Audio514613 this$0;
+    final AudioItem item;
+
+    Audio514613$17(Audio514613 activity, AudioItem item) {
+        this.this$0 = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfoLoaded(TrackInfo info) {
+        // removeDialog() drops dialog 3 so it is rebuilt, not reused, when shown again.
+        this$0.removeDialog(3);
+        Audio514613.access$5300(this$0);
+        this$0.trackInfoTitle = this.item.title;
+        // A null info still shows the dialog, with blank artist, album and year.
+        if(info != null) {
+            this$0.trackInfoArtist = info.artist;
+            this$0.trackInfoAlbum = info.album;
+            this$0.trackInfoYear = info.year;
+        }
+        else {
+            this$0.trackInfoArtist = "";
+            this$0.trackInfoAlbum = "";
+            this$0.trackInfoYear = "";
+        }
+
+        // Always cleared, since this callback carries no value for it.
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = this.item.description;
+        Audio514613.access$5100(this$0);
+        // Set before showDialog(2), so the dialog is built with the track fields already filled.
+        this$0.showingTrackInfo = true;
+        Audio514613.access$5500(this$0);
+        this$0.showDialog(2);
+    }
+}

@@ -1,0 +1,35 @@
+package com.velrorio.ahmed_diraniii;
+
+/**
+ * Forwards fetched metadata for one item and keeps the response body for two error codes.
+ */
+final class Audio514615$16 implements MetadataFetchTask.Callback {
+    final Audio514615 audio;
+    final AudioItem item;
+
+    Audio514615$16(Audio514615 audio, AudioItem audioitem)
+    {
+        this.audio = audio;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onMetadata(TrackMetadata metadata)
+    {
+        Audio514615.access$3300(audio, item, metadata);
+    }
+
+    @Override
+    public final void onError(String content, int responseCode)
+    {
+        switch(responseCode) {
+        // Only codes -3 and -1 keep the content in lastBadHtml. Other codes are dropped.
+        case -3:
+        case -1:
+            audio.lastBadHtml = content;
+            break;
+        default:
+        	break;
+        }
+    }
+}

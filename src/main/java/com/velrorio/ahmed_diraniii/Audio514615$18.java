@@ -1,0 +1,34 @@
+package com.velrorio.ahmed_diraniii;
+
+/**
+ * Shows dialog 2 with only the item's title and description, blanking every other track-info
+ * field.
+ */
+final class Audio514615$18 implements Runnable {
+    final Audio514615 audio;
+    final AudioItem item;
+    
+    Audio514615$18(Audio514615 audio, AudioItem audioitem)
+    {
+        this.audio = audio;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run()
+    {
+        audio.removeDialog(3);
+        Audio514615.access$5300(audio);
+        Audio514615.access$5500(audio);
+        audio.trackInfoTitle = item.title;
+        // Cleared so values left from an earlier track do not appear.
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        Audio514615.access$5100(audio);
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+}

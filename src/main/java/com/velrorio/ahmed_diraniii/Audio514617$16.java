@@ -1,0 +1,28 @@
+package com.velrorio.ahmed_diraniii;
+
+/**
+ * Callback that shows fetched metadata for one item, or keeps the HTML for some errors.
+ */
+final class Audio514617$16 implements MetadataFetchTask.Callback {
+    final Audio514617 audio;
+    final AudioItem item;
+
+    Audio514617$16(Audio514617 audio, AudioItem item)  {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onMetadataFetched(TrackMetadata metadata) {
+        audio.showTrackInfo(item, metadata);
+    }
+
+    @Override
+    public final void onMetadataError(String html, int error) {
+        // Only error codes -3 and -1 store the HTML. All other codes are dropped.
+        if (error != -3 && error != -1) {
+            return;
+        }
+        audio.lastBadHtml = html;
+    }
+}

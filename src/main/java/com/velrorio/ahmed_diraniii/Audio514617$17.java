@@ -1,0 +1,43 @@
+package com.velrorio.ahmed_diraniii;
+
+/**
+ * Shows the track info dialog. The item title and description are used whether or not info
+ * arrived.
+ */
+final class Audio514617$17 implements TrackInfoCallback {
+    final Audio514617 audio;
+    final AudioItem item;
+
+    Audio514617$17(Audio514617 audio, AudioItem item)  {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo info) {
+        audio.removeDialog(3);
+        audio.clearTrackInfo();
+        audio.trackInfoTitle = item.title;
+
+        // A null info shows blank artist, album and year instead of values left from an earlier
+        // track.
+        if (info != null) {
+            audio.trackInfoArtist = info.artist;
+            audio.trackInfoAlbum = info.album;
+            audio.trackInfoYear = info.year;
+        } else {
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+        }
+
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.updateTrackInfoViews();
+        // Set before prepareTrackInfoDialog, unlike the fallback runnable, which prepares the
+        // dialog before filling the fields.
+        audio.showingTrackInfo = true;
+        audio.prepareTrackInfoDialog();
+        audio.showDialog(2);
+    }
+}

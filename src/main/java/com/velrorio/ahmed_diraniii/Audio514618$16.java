@@ -1,0 +1,34 @@
+package com.velrorio.ahmed_diraniii;
+
+final  class Audio514618$16 implements MetadataFetchTask.Callback
+{
+
+    final  Audio514618 activity;
+    final  AudioItem item;
+
+     Audio514618$16( final Audio514618 act, final AudioItem itm )
+    {
+        activity = act;
+        item = itm;
+    }
+
+    /**
+     * Passes the metadata on together with the item the fetch was started for.
+     */
+    @Override
+    public final  void applyResult( final TrackMetadata result )
+    {
+        activity.onMetadataFetched( item, result );
+    }
+
+    /**
+     * Any other failure ID is dropped, and lastFailure keeps its earlier value.
+     */
+    @Override
+    public final  void onFailure( final String message, final int failureID )
+    {
+        // Only these failure codes keep the message
+        if ( failureID == -3 || failureID == -1 )
+            activity.lastFailure = message;
+    }
+}

@@ -1,0 +1,40 @@
+package com.velrorio.ahmed_diraniii;
+
+final class Audio514620$17 implements TrackInfoCallback {
+
+	final Audio514620	this$0;
+
+	final AudioItem	val$a;
+
+	Audio514620$17(Audio514620 audio514620, AudioItem audioitem) {
+		this$0 = audio514620;
+		val$a = audioitem;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackinfo)
+	{
+		// Dialog 3 is removed before dialog 2 is shown. Missing track info falls back to empty
+		// strings. Saving happens after the fields are filled.
+		this$0.removeDialog(3);
+		this$0.showProgressDialog();
+		this$0.trackInfoTitle = val$a.title;
+		if (trackinfo != null)
+		{
+			this$0.trackInfoArtist = trackinfo.artist;
+			this$0.trackInfoAlbum = trackinfo.album;
+			this$0.trackInfoYear = trackinfo.year;
+		} else
+		{
+			this$0.trackInfoArtist = "";
+			this$0.trackInfoAlbum = "";
+			this$0.trackInfoYear = "";
+		}
+		this$0.trackInfoShoutcast = "";
+		this$0.trackInfoDescription = val$a.description;
+		this$0.updateTrackInfoDialog();
+		this$0.showingTrackInfo = true;
+		this$0.saveCurrentTrackInfo();
+		this$0.showDialog(2);
+	}
+}

@@ -1,0 +1,31 @@
+package com.velrorio.ahmed_diraniii;
+
+/**
+ * Passes fetched metadata to the owner and keeps failure text for some status codes.
+ */
+final class PlaylistLoadListener
+  implements MetadataFetchTask.Callback
+{
+  private final Audio514611 owner;
+  private final AudioItem item;
+
+  PlaylistLoadListener(Audio514611 owner, AudioItem item)
+  {
+    this.owner = owner;
+    this.item = item;
+  }
+
+  @Override
+  public final void onResult(TrackMetadata metadata)
+  {
+    Audio514611.access$3300(this.owner, this.item, metadata);
+  }
+
+  @Override
+  public final void onStatusChanged(String html, int code)
+  {
+    // Only the codes -3 and -1 keep the returned text.
+    if ((code == -3) || (code == -1))
+      this.owner.lastBadHtml = html;
+  }
+}

@@ -1,0 +1,18 @@
+package com.velrorio.ahmed_diraniii;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorToast implements Runnable {
+    final Audio514603 priv;
+
+    TrackInfoErrorToast(Audio514603 priv) {
+        this.priv = priv;
+    }
+
+    @Override
+    public final void run() {
+        this.priv.removeDialog(3);
+        // 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.priv, R.string.unable_to_get_track_info, 1).show();
+    }
+}
