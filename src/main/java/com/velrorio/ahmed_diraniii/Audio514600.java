@@ -890,19 +890,19 @@ public class Audio514600 extends AndromoActivity implements View.OnClickListener
         // serviceBinding blocks a second bind while the first hasn't connected yet.
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
-            intent = new Intent("com.example.player.audio.action.START", null, this, AudioService.class);
-            intent.putExtra("com.example.player.extra.PLAYER_TYPE", 0);
+            intent = new Intent("com.velrorio.ahmed_diraniii.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.velrorio.ahmed_diraniii.extra.PLAYER_TYPE", 0);
             this.bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered once per start. A null field means unregistered, as onStop
         // leaves it.
         if (audioServiceReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.player.broadcast.STATE_CHANGED");
-            filter.addAction("com.example.player.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.example.player.broadcast.POSITION_CHANGED");
-            filter.addAction("com.example.player.broadcast.TRACK_CHANGED");
-            filter.addAction("com.example.player.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.velrorio.ahmed_diraniii.broadcast.STATE_CHANGED");
+            filter.addAction("com.velrorio.ahmed_diraniii.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.velrorio.ahmed_diraniii.broadcast.POSITION_CHANGED");
+            filter.addAction("com.velrorio.ahmed_diraniii.broadcast.TRACK_CHANGED");
+            filter.addAction("com.velrorio.ahmed_diraniii.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
@@ -911,8 +911,8 @@ public class Audio514600 extends AndromoActivity implements View.OnClickListener
         }
 
         if (setRingtoneReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.player.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.example.player.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.velrorio.ahmed_diraniii.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.velrorio.ahmed_diraniii.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
@@ -921,11 +921,11 @@ public class Audio514600 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playlistManagerReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.player.Audio514600.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.example.player.Audio514600.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.example.player.Audio514600.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.example.player.Audio514600.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.example.player.Audio514600.PlaylistManager.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.velrorio.ahmed_diraniii.Audio514600.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.velrorio.ahmed_diraniii.Audio514600.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.velrorio.ahmed_diraniii.Audio514600.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.velrorio.ahmed_diraniii.Audio514600.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.velrorio.ahmed_diraniii.Audio514600.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
@@ -1142,7 +1142,7 @@ public class Audio514600 extends AndromoActivity implements View.OnClickListener
             audioService.setResuming(false);
 
             Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
-            intent.putExtra("com.example.player.extra.TRACK_INDEX", index);
+            intent.putExtra("com.velrorio.ahmed_diraniii.extra.TRACK_INDEX", index);
             startService(intent);
 
             // Forces a fresh lookup of the title view on the next update.
@@ -1337,8 +1337,8 @@ public class Audio514600 extends AndromoActivity implements View.OnClickListener
                         // Without a playlist, track 0 is requested.
                         int track = (playlist != null ? playlist.getCurrentIndex() : 0);
                         Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
-                        intent.putExtra("com.example.player.extra.TRACK_INDEX", track);
-                        intent.putExtra("com.example.player.extra.PLAYER_TYPE", 0);
+                        intent.putExtra("com.velrorio.ahmed_diraniii.extra.TRACK_INDEX", track);
+                        intent.putExtra("com.velrorio.ahmed_diraniii.extra.PLAYER_TYPE", 0);
                         startService(intent);
                         getAnalyticsEventName();
                         getActivityTitleForAnalytics();
@@ -1606,27 +1606,27 @@ public class Audio514600 extends AndromoActivity implements View.OnClickListener
                         String comment = item2.title;
                         // Auto-play after download targets AudioService directly. The activity may
                         // be gone by the time the download finishes.
-                        Intent autoPlayIntent = new Intent("com.example.player.audio.action.PLAY", null, this, AudioService.class);
+                        Intent autoPlayIntent = new Intent("com.velrorio.ahmed_diraniii.audio.action.PLAY", null, this, AudioService.class);
 
-                        autoPlayIntent.putExtra("com.example.player.extra.TRACK_INDEX", menuId);
-                        autoPlayIntent.putExtra("com.example.player.extra.PLAYER_TYPE", 0);
+                        autoPlayIntent.putExtra("com.velrorio.ahmed_diraniii.extra.TRACK_INDEX", menuId);
+                        autoPlayIntent.putExtra("com.velrorio.ahmed_diraniii.extra.PLAYER_TYPE", 0);
 
                         if (p != null) {
-                            autoPlayIntent.putExtra("com.example.player.extra.PLAYLIST_ID", p.id);
+                            autoPlayIntent.putExtra("com.velrorio.ahmed_diraniii.extra.PLAYLIST_ID", p.id);
                         }
 
                         // The prefix and load intent let the service reload this activity's
                         // playlist file before it plays the track.
-                        autoPlayIntent.putExtra("com.example.player.extra.PLAYLIST_MANAGER_PREFIX", Audio514600_PlaylistManager.getActionPrefix());
+                        autoPlayIntent.putExtra("com.velrorio.ahmed_diraniii.extra.PLAYLIST_MANAGER_PREFIX", Audio514600_PlaylistManager.getActionPrefix());
 
                         if (comment != null && !comment.isEmpty()) {
-                            autoPlayIntent.putExtra("com.example.player.extra.TITLE", comment);
+                            autoPlayIntent.putExtra("com.velrorio.ahmed_diraniii.extra.TITLE", comment);
                         }
 
                         // Reload the playlist before the service starts playing
 
                         Intent loadIntent = Audio514600_PlaylistManager.createLoadIntent(this, "Audio514600_playlist.json");
-                        autoPlayIntent.putExtra("com.example.player.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                        autoPlayIntent.putExtra("com.velrorio.ahmed_diraniii.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                         // Start the download; it starts playback when done
 
@@ -1638,10 +1638,10 @@ public class Audio514600 extends AndromoActivity implements View.OnClickListener
                                 audioCacheService.enqueueDownload(item2.uri, false, true, p2);
                             }
                             else {
-                                Intent startIntent = new Intent("com.example.player.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                startIntent.putExtra("com.example.player.extra.FROM_URI", item2.uri);
-                                startIntent.putExtra("com.example.player.extra.AUTOPLAY", true);
-                                startIntent.putExtra("com.example.player.extra.AUTOPLAY_INTENT", p2);
+                                Intent startIntent = new Intent("com.velrorio.ahmed_diraniii.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                startIntent.putExtra("com.velrorio.ahmed_diraniii.extra.FROM_URI", item2.uri);
+                                startIntent.putExtra("com.velrorio.ahmed_diraniii.extra.AUTOPLAY", true);
+                                startIntent.putExtra("com.velrorio.ahmed_diraniii.extra.AUTOPLAY_INTENT", p2);
                                 startService(startIntent);
                             }
                             // break, not return, so the analytics calls after the switch run for a
@@ -1664,9 +1664,9 @@ public class Audio514600 extends AndromoActivity implements View.OnClickListener
                             audioCacheService.downloadFile(item2.uri);
                         }
                         else {
-                            Intent intent = new Intent("com.example.player.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.example.player.extra.FROM_URI", item2.uri);
-                            intent.putExtra("com.example.player.extra.AUTOPLAY", false);
+                            Intent intent = new Intent("com.velrorio.ahmed_diraniii.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                            intent.putExtra("com.velrorio.ahmed_diraniii.extra.FROM_URI", item2.uri);
+                            intent.putExtra("com.velrorio.ahmed_diraniii.extra.AUTOPLAY", false);
                             startService(intent);
                         }
                     }
@@ -1756,8 +1756,8 @@ public class Audio514600 extends AndromoActivity implements View.OnClickListener
                             audioCacheService.deleteCachedFile(item2.uri);
                         }
                         else {
-                            Intent intent = new Intent("com.example.player.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.example.player.extra.FROM_URI", item2.uri);
+                            Intent intent = new Intent("com.velrorio.ahmed_diraniii.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                            intent.putExtra("com.velrorio.ahmed_diraniii.extra.FROM_URI", item2.uri);
                             startService(intent);
                         }
                     }
@@ -2348,7 +2348,7 @@ public class Audio514600 extends AndromoActivity implements View.OnClickListener
 
                         case DialogInterface.BUTTON_POSITIVE: {
                             Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                            intent.setData(Uri.parse("package:com.example.player"));
+                            intent.setData(Uri.parse("package:com.velrorio.ahmed_diraniii"));
                             // The request code must match the check in onActivityResult.
                             startActivityForResult(intent, 50);
                             break;
@@ -2441,9 +2441,9 @@ public class Audio514600 extends AndromoActivity implements View.OnClickListener
                     // SetRingtoneService does the work and reports back through the RINGTONE_SET
                     // or ERROR broadcast.
                     Intent intent = new Intent(this, SetRingtoneService.class);
-                    intent.putExtra("com.example.player.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.example.player.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
-                    intent.putExtra("com.example.player.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                    intent.putExtra("com.velrorio.ahmed_diraniii.SetRingtoneService.AUDIO_ITEM", item);
+                    intent.putExtra("com.velrorio.ahmed_diraniii.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    intent.putExtra("com.velrorio.ahmed_diraniii.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);
                 }
                 else {
@@ -2690,7 +2690,7 @@ public class Audio514600 extends AndromoActivity implements View.OnClickListener
     private SharedPreferences getPrefs() {
         // A file shared by name with the other audio activities. It is separate from
         // getPreferences, which savePlaylistState uses.
-        SharedPreferences prefs = getSharedPreferences("com.example.player.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.velrorio.ahmed_diraniii.AudioActivity", 0);
         return prefs;
     }
 
@@ -2761,10 +2761,10 @@ public class Audio514600 extends AndromoActivity implements View.OnClickListener
      * @param   maxAgeMillis    The maximum age of the file in milliseconds; zero means any age.
      */
     private void loadPlaylistFile(long maxAgeMillis) {
-        Intent intent = new Intent("com.example.player.Audio514600.PlaylistManager.action.LOAD", null, this, Audio514600_PlaylistManager.class);
-        intent.putExtra("com.example.player.PlaylistManager.extra.FILENAME", "Audio514600_playlist.json");
+        Intent intent = new Intent("com.velrorio.ahmed_diraniii.Audio514600.PlaylistManager.action.LOAD", null, this, Audio514600_PlaylistManager.class);
+        intent.putExtra("com.velrorio.ahmed_diraniii.PlaylistManager.extra.FILENAME", "Audio514600_playlist.json");
         // 0 means any age. 86400000 is 24 hours.
-        intent.putExtra("com.example.player.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+        intent.putExtra("com.velrorio.ahmed_diraniii.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
@@ -2773,7 +2773,7 @@ public class Audio514600 extends AndromoActivity implements View.OnClickListener
      */
     private void expandPlaylist() {
         // The application context lets the request outlive this activity.
-        Intent intent = new Intent("com.example.player.Audio514600.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio514600_PlaylistManager.class);
+        Intent intent = new Intent("com.velrorio.ahmed_diraniii.Audio514600.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio514600_PlaylistManager.class);
 
         // Create a placeholder playlist that will expand later
 
@@ -2787,14 +2787,14 @@ public class Audio514600 extends AndromoActivity implements View.OnClickListener
         // starts, and the manager fills it in.
         Audio514600_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 
-        intent.putExtra("com.example.player.PlaylistManager.extra.FILES_RES_ID", R.array.Audio514600_track_files);
-        intent.putExtra("com.example.player.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio514600_track_titles);
-        intent.putExtra("com.example.player.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio514600_track_descriptions);
-        intent.putExtra("com.example.player.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio514600_track_types);
-        intent.putExtra("com.example.player.PlaylistManager.extra.FILENAME", "Audio514600_playlist.json");
+        intent.putExtra("com.velrorio.ahmed_diraniii.PlaylistManager.extra.FILES_RES_ID", R.array.Audio514600_track_files);
+        intent.putExtra("com.velrorio.ahmed_diraniii.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio514600_track_titles);
+        intent.putExtra("com.velrorio.ahmed_diraniii.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio514600_track_descriptions);
+        intent.putExtra("com.velrorio.ahmed_diraniii.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio514600_track_types);
+        intent.putExtra("com.velrorio.ahmed_diraniii.PlaylistManager.extra.FILENAME", "Audio514600_playlist.json");
         // Saving after expanding means the next start can load the file instead of expanding
         // again.
-        intent.putExtra("com.example.player.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.velrorio.ahmed_diraniii.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
 
         showRefreshSpinner();
@@ -2804,8 +2804,8 @@ public class Audio514600 extends AndromoActivity implements View.OnClickListener
      * Saves the current playlist for later retrieval.
      */
     private void savePlaylist() {
-        Intent intent = new Intent("com.example.player.Audio514600.PlaylistManager.action.SAVE", null, this, Audio514600_PlaylistManager.class);
-        intent.putExtra("com.example.player.PlaylistManager.extra.FILENAME", "Audio514600_playlist.json");
+        Intent intent = new Intent("com.velrorio.ahmed_diraniii.Audio514600.PlaylistManager.action.SAVE", null, this, Audio514600_PlaylistManager.class);
+        intent.putExtra("com.velrorio.ahmed_diraniii.PlaylistManager.extra.FILENAME", "Audio514600_playlist.json");
         // The manager saves whatever playlist it holds, so it is set just before starting the
         // service.
         Audio514600_PlaylistManager.setCurrentPlaylist(playlist);
@@ -3210,8 +3210,8 @@ public class Audio514600 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (!"com.example.player.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.example.player.SetRingtoneService.ERROR".equals(action);
+            if (!"com.velrorio.ahmed_diraniii.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.velrorio.ahmed_diraniii.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -3224,7 +3224,7 @@ public class Audio514600 extends AndromoActivity implements View.OnClickListener
 
             String action = intent.getAction();
             boolean updateService = true;
-            if ("com.example.player.Audio514600.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.velrorio.ahmed_diraniii.Audio514600.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 
                 // Decided before the playlist field is replaced, so it compares the service's
                 // playlist with the previous one. A null service always gives false, which keeps
@@ -3273,14 +3273,14 @@ public class Audio514600 extends AndromoActivity implements View.OnClickListener
 
             // No usable file (missing, or older than the age limit). Rebuild the playlist from the
             // track resources instead.
-            if ("com.example.player.Audio514600.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            if ("com.velrorio.ahmed_diraniii.Audio514600.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 expandPlaylist();
                 return;
             }
 
             // Not saved here: expandPlaylist asks the manager to save after expanding. The spinner
             // is hidden even when no playlist came back.
-            if ("com.example.player.Audio514600.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            if ("com.velrorio.ahmed_diraniii.Audio514600.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
                 if (audioService == null
                         || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
@@ -3310,9 +3310,9 @@ public class Audio514600 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            if (!"com.example.player.Audio514600.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-                    && "com.example.player.Audio514600.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String status = intent.getStringExtra("com.example.player.PlaylistManager.extra.STATUS");
+            if (!"com.velrorio.ahmed_diraniii.Audio514600.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+                    && "com.velrorio.ahmed_diraniii.Audio514600.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String status = intent.getStringExtra("com.velrorio.ahmed_diraniii.PlaylistManager.extra.STATUS");
                 if (status != null) {
                     // STATUS must name a PlaylistStatus constant; valueOf throws
                     // IllegalArgumentException on any other string. Only ERROR_EXPANDING has
@@ -3360,9 +3360,9 @@ public class Audio514600 extends AndromoActivity implements View.OnClickListener
             if (!isPlayingThisPlaylist()) {
                 return;
             }
-            if ("com.example.player.broadcast.STATE_CHANGED".equals(action)) {
-                String state = intent.getStringExtra("com.example.player.extra.STATE");
-                intent.getIntExtra("com.example.player.extra.PLAYER_TYPE", 0);
+            if ("com.velrorio.ahmed_diraniii.broadcast.STATE_CHANGED".equals(action)) {
+                String state = intent.getStringExtra("com.velrorio.ahmed_diraniii.extra.STATE");
+                intent.getIntExtra("com.velrorio.ahmed_diraniii.extra.PLAYER_TYPE", 0);
                 // STATE must be the name of a PlaybackState constant; valueOf throws on null or an
                 // unknown name.
                 switch (AudioService.PlaybackState.valueOf(state)) {
@@ -3425,19 +3425,19 @@ public class Audio514600 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            if ("com.example.player.broadcast.POSITION_CHANGED".equals(action)) {
+            if ("com.velrorio.ahmed_diraniii.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
                     // A missing position extra counts as 0. The seek bar was already disconnected
                     // if seekBar is null after onStop.
-                    int pos = intent.getIntExtra("com.example.player.extra.SEEK_POSITION", 0);
+                    int pos = intent.getIntExtra("com.velrorio.ahmed_diraniii.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(pos);
                     setCurrentTimeText(TimeFormatter.format(pos));
                 }
                 return;
             }
 
-            if ("com.example.player.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String text = intent.getStringExtra("com.example.player.extra.NOW_PLAYING_TEXT");
+            if ("com.velrorio.ahmed_diraniii.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String text = intent.getStringExtra("com.velrorio.ahmed_diraniii.extra.NOW_PLAYING_TEXT");
                 if (text != null && text.length() != 0) {
                     // A stopped player keeps the title blank instead of taking new text. An empty
                     // or missing text shows the no_track placeholder.
@@ -3453,9 +3453,9 @@ public class Audio514600 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            if (!"com.example.player.broadcast.TRACK_CHANGED".equals(action)
-                    && "com.example.player.broadcast.ERROR".equals(action)) {
-                String message = intent.getStringExtra("com.example.player.extra.ERROR_MESSAGE");
+            if (!"com.velrorio.ahmed_diraniii.broadcast.TRACK_CHANGED".equals(action)
+                    && "com.velrorio.ahmed_diraniii.broadcast.ERROR".equals(action)) {
+                String message = intent.getStringExtra("com.velrorio.ahmed_diraniii.extra.ERROR_MESSAGE");
                 if (message != null) {
                     setTrackTitle(message);
                 }

@@ -439,10 +439,10 @@ public class Audio514602 extends AndromoActivity implements View.OnClickListener
      * maxAge is in milliseconds; 86400000 is 24 x 60 x 60 x 1000, one day.
      */
     private void loadPlaylist(long maxAge) {
-        Intent loadIntent = new Intent("com.example.musicapp.Audio514602.PlaylistManager.action.LOAD",
+        Intent loadIntent = new Intent("com.velrorio.ahmed_diraniii.Audio514602.PlaylistManager.action.LOAD",
                 null, this, Audio514602_PlaylistManager.class);
-        loadIntent.putExtra("com.example.musicapp.PlaylistManager.extra.FILENAME", "Audio514602_playlist.json");
-        loadIntent.putExtra("com.example.musicapp.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+        loadIntent.putExtra("com.velrorio.ahmed_diraniii.PlaylistManager.extra.FILENAME", "Audio514602_playlist.json");
+        loadIntent.putExtra("com.velrorio.ahmed_diraniii.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(loadIntent);
     }
 
@@ -615,7 +615,7 @@ public class Audio514602 extends AndromoActivity implements View.OnClickListener
                                 return;
                             case DialogInterface.BUTTON_POSITIVE: {
                                 Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
-                                intent.setData(Uri.parse("package:com.example.musicapp"));
+                                intent.setData(Uri.parse("package:com.velrorio.ahmed_diraniii"));
                                 // Request code 50 is checked in onActivityResult, which then
                                 // resumes with the stored sound type and track.
                                 startActivityForResult(intent, 50);
@@ -773,9 +773,9 @@ public class Audio514602 extends AndromoActivity implements View.OnClickListener
                     // SetRingtoneService does the work; its RINGTONE_SET and ERROR broadcasts
                     // reach SetRingtoneReceiver.
                     Intent intent = new Intent(this, SetRingtoneService.class);
-                    intent.putExtra("com.example.musicapp.SetRingtoneService.AUDIO_ITEM", track);
-                    intent.putExtra("com.example.musicapp.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                    intent.putExtra("com.example.musicapp.SetRingtoneService.RINGTONE_TYPE", soundType);
+                    intent.putExtra("com.velrorio.ahmed_diraniii.SetRingtoneService.AUDIO_ITEM", track);
+                    intent.putExtra("com.velrorio.ahmed_diraniii.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                    intent.putExtra("com.velrorio.ahmed_diraniii.SetRingtoneService.RINGTONE_TYPE", soundType);
                     startService(intent);
                     return;
                 }
@@ -812,7 +812,7 @@ public class Audio514602 extends AndromoActivity implements View.OnClickListener
             // startService keeps the service running after this activity unbinds. The same intent
             // is used to bind when no binding exists yet.
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent.putExtra("com.example.musicapp.extra.TRACK_INDEX", index);
+            intent.putExtra("com.velrorio.ahmed_diraniii.extra.TRACK_INDEX", index);
             startService(intent);
             // Clearing this lets refreshPlayerUi replace the status with the service's now-playing
             // text. setStatusText then looks the view up again.
@@ -871,7 +871,7 @@ public class Audio514602 extends AndromoActivity implements View.OnClickListener
     }
 
     private void expandPlaylist() {
-        Intent intent = new Intent("com.example.musicapp.Audio514602.PlaylistManager.action.EXPAND", null,
+        Intent intent = new Intent("com.velrorio.ahmed_diraniii.Audio514602.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio514602_PlaylistManager.class);
         // The playlist skeleton is passed through the static setter before the EXPAND action
         // starts the service. Its id is the same literal used in onCreate.
@@ -882,15 +882,15 @@ public class Audio514602 extends AndromoActivity implements View.OnClickListener
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
         Audio514602_PlaylistManager.setPlaylist(builder.build());
-        intent.putExtra("com.example.musicapp.PlaylistManager.extra.FILES_RES_ID", R.array.Audio514602_track_files);
-        intent.putExtra("com.example.musicapp.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio514602_track_titles);
-        intent.putExtra("com.example.musicapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        intent.putExtra("com.velrorio.ahmed_diraniii.PlaylistManager.extra.FILES_RES_ID", R.array.Audio514602_track_files);
+        intent.putExtra("com.velrorio.ahmed_diraniii.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio514602_track_titles);
+        intent.putExtra("com.velrorio.ahmed_diraniii.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Audio514602_track_descriptions);
-        intent.putExtra("com.example.musicapp.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio514602_track_types);
-        intent.putExtra("com.example.musicapp.PlaylistManager.extra.FILENAME", "Audio514602_playlist.json");
+        intent.putExtra("com.velrorio.ahmed_diraniii.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio514602_track_types);
+        intent.putExtra("com.velrorio.ahmed_diraniii.PlaylistManager.extra.FILENAME", "Audio514602_playlist.json");
         // Expanding saves to the same file that loadPlaylist reads, so the EXPANDED handler does
         // not save again.
-        intent.putExtra("com.example.musicapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.velrorio.ahmed_diraniii.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
         startRefreshProgress();
     }
@@ -941,7 +941,7 @@ public class Audio514602 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getAudioPreferences() {
-        return getSharedPreferences("com.example.musicapp.AudioActivity", Context.MODE_PRIVATE);
+        return getSharedPreferences("com.velrorio.ahmed_diraniii.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getRepeatMode() {
@@ -1136,9 +1136,9 @@ public class Audio514602 extends AndromoActivity implements View.OnClickListener
     }
 
     private void savePlaylist() {
-        Intent intent = new Intent("com.example.musicapp.Audio514602.PlaylistManager.action.SAVE", null, this,
+        Intent intent = new Intent("com.velrorio.ahmed_diraniii.Audio514602.PlaylistManager.action.SAVE", null, this,
                 Audio514602_PlaylistManager.class);
-        intent.putExtra("com.example.musicapp.PlaylistManager.extra.FILENAME", "Audio514602_playlist.json");
+        intent.putExtra("com.velrorio.ahmed_diraniii.PlaylistManager.extra.FILENAME", "Audio514602_playlist.json");
         // The playlist is passed statically before the SAVE action starts the service.
         Audio514602_PlaylistManager.setPlaylist(playlist);
         startService(intent);
@@ -1272,8 +1272,8 @@ public class Audio514602 extends AndromoActivity implements View.OnClickListener
                     audioService.pendingTrackIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Plays from the playlist's current index, or from 0 without a playlist.
-                    intent.putExtra("com.example.musicapp.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-                    intent.putExtra("com.example.musicapp.extra.PLAYER_TYPE", 0);
+                    intent.putExtra("com.velrorio.ahmed_diraniii.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+                    intent.putExtra("com.velrorio.ahmed_diraniii.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getAnalyticsEventName();
                     getActivityTitleForAnalytics();
@@ -1443,22 +1443,22 @@ public class Audio514602 extends AndromoActivity implements View.OnClickListener
                                         int requestCode = RequestCodes.next();
                                         Playlist currentPlaylist = playlist;
                                         String title = track.title;
-                                        Intent playIntent = new Intent("com.example.musicapp.audio.action.PLAY",
+                                        Intent playIntent = new Intent("com.velrorio.ahmed_diraniii.audio.action.PLAY",
                                                 null, this, AudioService.class);
-                                        playIntent.putExtra("com.example.musicapp.extra.TRACK_INDEX", itemId);
-                                        playIntent.putExtra("com.example.musicapp.extra.PLAYER_TYPE", 0);
+                                        playIntent.putExtra("com.velrorio.ahmed_diraniii.extra.TRACK_INDEX", itemId);
+                                        playIntent.putExtra("com.velrorio.ahmed_diraniii.extra.PLAYER_TYPE", 0);
                                         if (currentPlaylist != null) {
-                                            playIntent.putExtra("com.example.musicapp.extra.PLAYLIST_ID",
+                                            playIntent.putExtra("com.velrorio.ahmed_diraniii.extra.PLAYLIST_ID",
                                                     currentPlaylist.id);
                                         }
-                                        playIntent.putExtra("com.example.musicapp.extra.PLAYLIST_MANAGER_PREFIX",
+                                        playIntent.putExtra("com.velrorio.ahmed_diraniii.extra.PLAYLIST_MANAGER_PREFIX",
                                                 Audio514602_PlaylistManager.getPrefix());
                                         if (title != null && !title.isEmpty()) {
-                                            playIntent.putExtra("com.example.musicapp.extra.TITLE", title);
+                                            playIntent.putExtra("com.velrorio.ahmed_diraniii.extra.TITLE", title);
                                         }
                                         Intent loadIntent = Audio514602_PlaylistManager.createLoadIntent(this,
                                                 "Audio514602_playlist.json");
-                                        playIntent.putExtra("com.example.musicapp.extra.PLAYLIST_LOAD_INTENT",
+                                        playIntent.putExtra("com.velrorio.ahmed_diraniii.extra.PLAYLIST_LOAD_INTENT",
                                                 PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                                         PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                                         if (service != null) {
@@ -1470,11 +1470,11 @@ public class Audio514602 extends AndromoActivity implements View.OnClickListener
                                                 audioCacheService.queueDownload(track.uri, false, true, service);
                                                 break;
                                             }
-                                            Intent downloadIntent = new Intent("com.example.musicapp.AudioCache.action.DOWNLOAD",
+                                            Intent downloadIntent = new Intent("com.velrorio.ahmed_diraniii.AudioCache.action.DOWNLOAD",
                                                     null, getApplicationContext(), AudioCacheService.class);
-                                            downloadIntent.putExtra("com.example.musicapp.extra.FROM_URI", track.uri);
-                                            downloadIntent.putExtra("com.example.musicapp.extra.AUTOPLAY", true);
-                                            downloadIntent.putExtra("com.example.musicapp.extra.AUTOPLAY_INTENT", service);
+                                            downloadIntent.putExtra("com.velrorio.ahmed_diraniii.extra.FROM_URI", track.uri);
+                                            downloadIntent.putExtra("com.velrorio.ahmed_diraniii.extra.AUTOPLAY", true);
+                                            downloadIntent.putExtra("com.velrorio.ahmed_diraniii.extra.AUTOPLAY_INTENT", service);
                                             startService(downloadIntent);
                                             break;
                                         }
@@ -1494,10 +1494,10 @@ public class Audio514602 extends AndromoActivity implements View.OnClickListener
                                             audioCacheService.download(track.uri);
                                             return true;
                                         }
-                                        cacheIntent = new Intent("com.example.musicapp.AudioCache.action.DOWNLOAD",
+                                        cacheIntent = new Intent("com.velrorio.ahmed_diraniii.AudioCache.action.DOWNLOAD",
                                                 null, getApplicationContext(), AudioCacheService.class);
-                                        cacheIntent.putExtra("com.example.musicapp.extra.FROM_URI", track.uri);
-                                        cacheIntent.putExtra("com.example.musicapp.extra.AUTOPLAY", false);
+                                        cacheIntent.putExtra("com.velrorio.ahmed_diraniii.extra.FROM_URI", track.uri);
+                                        cacheIntent.putExtra("com.velrorio.ahmed_diraniii.extra.AUTOPLAY", false);
                                         startService(cacheIntent);
                                         return true;
                                     }
@@ -1582,9 +1582,9 @@ public class Audio514602 extends AndromoActivity implements View.OnClickListener
                                             audioCacheService.deleteCachedFile(track.uri);
                                             return true;
                                         }
-                                        cacheIntent = new Intent("com.example.musicapp.AudioCache.action.DELETE",
+                                        cacheIntent = new Intent("com.velrorio.ahmed_diraniii.AudioCache.action.DELETE",
                                                 null, getApplicationContext(), AudioCacheService.class);
-                                        cacheIntent.putExtra("com.example.musicapp.extra.FROM_URI", track.uri);
+                                        cacheIntent.putExtra("com.velrorio.ahmed_diraniii.extra.FROM_URI", track.uri);
                                         startService(cacheIntent);
                                         return true;
                                     }
@@ -2342,18 +2342,18 @@ public class Audio514602 extends AndromoActivity implements View.OnClickListener
         // serviceBinding stops a second bindService before onServiceConnected arrives.
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
-            Intent intent = new Intent("com.example.musicapp.audio.action.START", null, this, AudioService.class);
-            intent.putExtra("com.example.musicapp.extra.PLAYER_TYPE", 0);
+            Intent intent = new Intent("com.velrorio.ahmed_diraniii.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.velrorio.ahmed_diraniii.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered once per start, then unregistered and cleared in onStop.
         // LocalBroadcastManager delivers only broadcasts sent inside this process.
         if (audioServiceReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.musicapp.broadcast.STATE_CHANGED");
-            filter.addAction("com.example.musicapp.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.example.musicapp.broadcast.POSITION_CHANGED");
-            filter.addAction("com.example.musicapp.broadcast.TRACK_CHANGED");
-            filter.addAction("com.example.musicapp.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.velrorio.ahmed_diraniii.broadcast.STATE_CHANGED");
+            filter.addAction("com.velrorio.ahmed_diraniii.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.velrorio.ahmed_diraniii.broadcast.POSITION_CHANGED");
+            filter.addAction("com.velrorio.ahmed_diraniii.broadcast.TRACK_CHANGED");
+            filter.addAction("com.velrorio.ahmed_diraniii.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
@@ -2361,8 +2361,8 @@ public class Audio514602 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (setRingtoneReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.musicapp.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.example.musicapp.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.velrorio.ahmed_diraniii.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.velrorio.ahmed_diraniii.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
@@ -2370,11 +2370,11 @@ public class Audio514602 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (playlistManagerReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.musicapp.Audio514602.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.example.musicapp.Audio514602.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.example.musicapp.Audio514602.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.example.musicapp.Audio514602.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.example.musicapp.Audio514602.PlaylistManager.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.velrorio.ahmed_diraniii.Audio514602.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.velrorio.ahmed_diraniii.Audio514602.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.velrorio.ahmed_diraniii.Audio514602.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.velrorio.ahmed_diraniii.Audio514602.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.velrorio.ahmed_diraniii.Audio514602.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
@@ -2445,8 +2445,8 @@ public class Audio514602 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (!"com.example.musicapp.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.example.musicapp.SetRingtoneService.ERROR".equals(action);
+            if (!"com.velrorio.ahmed_diraniii.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.velrorio.ahmed_diraniii.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -2455,7 +2455,7 @@ public class Audio514602 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            boolean loaded = "com.example.musicapp.Audio514602.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action);
+            boolean loaded = "com.velrorio.ahmed_diraniii.Audio514602.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action);
             boolean updateService = true;
             if (loaded) {
                 // Decided before the playlist field is replaced. The service is updated only when
@@ -2490,11 +2490,11 @@ public class Audio514602 extends AndromoActivity implements View.OnClickListener
                 }
                 return;
             }
-            if ("com.example.musicapp.Audio514602.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            if ("com.velrorio.ahmed_diraniii.Audio514602.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 expandPlaylist();
                 return;
             }
-            if ("com.example.musicapp.Audio514602.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            if ("com.velrorio.ahmed_diraniii.Audio514602.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same adoption as for a loaded playlist. There is no save here, since the
                 // expansion was requested with SAVE_AFTER_EXPANDING.
                 if (audioService == null
@@ -2519,9 +2519,9 @@ public class Audio514602 extends AndromoActivity implements View.OnClickListener
                 stopRefreshProgress();
                 return;
             }
-            if (!"com.example.musicapp.Audio514602.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-                    && "com.example.musicapp.Audio514602.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String status = intent.getStringExtra("com.example.musicapp.PlaylistManager.extra.STATUS");
+            if (!"com.velrorio.ahmed_diraniii.Audio514602.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+                    && "com.velrorio.ahmed_diraniii.Audio514602.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String status = intent.getStringExtra("com.velrorio.ahmed_diraniii.PlaylistManager.extra.STATUS");
                 if (status != null) {
                     // valueOf throws IllegalArgumentException for a status the enum does not name.
                     PlaylistManagerStatus managerStatus = PlaylistManagerStatus.valueOf(status);
@@ -2554,9 +2554,9 @@ public class Audio514602 extends AndromoActivity implements View.OnClickListener
             if (!isPlayingThisPlaylist()) {
                 return;
             }
-            if ("com.example.musicapp.broadcast.STATE_CHANGED".equals(action)) {
-                String state = intent.getStringExtra("com.example.musicapp.extra.STATE");
-                intent.getIntExtra("com.example.musicapp.extra.PLAYER_TYPE", 0);
+            if ("com.velrorio.ahmed_diraniii.broadcast.STATE_CHANGED".equals(action)) {
+                String state = intent.getStringExtra("com.velrorio.ahmed_diraniii.extra.STATE");
+                intent.getIntExtra("com.velrorio.ahmed_diraniii.extra.PLAYER_TYPE", 0);
                 // valueOf throws on a missing STATE extra (NullPointerException) or an unknown one
                 // (IllegalArgumentException).
                 switch (AudioService.PlaybackState.valueOf(state)) {
@@ -2601,16 +2601,16 @@ public class Audio514602 extends AndromoActivity implements View.OnClickListener
                 }
                 return;
             }
-            if ("com.example.musicapp.broadcast.POSITION_CHANGED".equals(action)) {
+            if ("com.velrorio.ahmed_diraniii.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int position = intent.getIntExtra("com.example.musicapp.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("com.velrorio.ahmed_diraniii.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
                     setCurrentTime(TimeFormatter.format(position));
                 }
                 return;
             }
-            if ("com.example.musicapp.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String nowPlaying = intent.getStringExtra("com.example.musicapp.extra.NOW_PLAYING_TEXT");
+            if ("com.velrorio.ahmed_diraniii.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String nowPlaying = intent.getStringExtra("com.velrorio.ahmed_diraniii.extra.NOW_PLAYING_TEXT");
                 // An empty text shows "no track". While stopped, a status other than "no track" is
                 // cleared instead of taking the new text.
                 if (nowPlaying != null && nowPlaying.length() != 0) {
@@ -2624,9 +2624,9 @@ public class Audio514602 extends AndromoActivity implements View.OnClickListener
                 setStatusText(nowPlaying);
                 return;
             }
-            if (!"com.example.musicapp.broadcast.TRACK_CHANGED".equals(action)
-                    && "com.example.musicapp.broadcast.ERROR".equals(action)) {
-                String errorMessage = intent.getStringExtra("com.example.musicapp.extra.ERROR_MESSAGE");
+            if (!"com.velrorio.ahmed_diraniii.broadcast.TRACK_CHANGED".equals(action)
+                    && "com.velrorio.ahmed_diraniii.broadcast.ERROR".equals(action)) {
+                String errorMessage = intent.getStringExtra("com.velrorio.ahmed_diraniii.extra.ERROR_MESSAGE");
                 if (errorMessage != null) {
                     setStatusText(errorMessage);
                 }

@@ -539,11 +539,11 @@ public class Audio514603 extends AndromoActivity implements View.OnClickListener
      */
     private void startPlaylistLoad(long maxAge)
     {
-        Intent intent = new Intent("com.example.musicapp.Audio514603.PlaylistManager.action.LOAD",
+        Intent intent = new Intent("com.velrorio.ahmed_diraniii.Audio514603.PlaylistManager.action.LOAD",
                 null, this, Audio514603_PlaylistManager.class);
 
-        intent.putExtra("com.example.musicapp.PlaylistManager.extra.FILENAME", PLAYLIST_FILE_NAME);
-        intent.putExtra("com.example.musicapp.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+        intent.putExtra("com.velrorio.ahmed_diraniii.PlaylistManager.extra.FILENAME", PLAYLIST_FILE_NAME);
+        intent.putExtra("com.velrorio.ahmed_diraniii.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(intent);
     }
 
@@ -841,7 +841,7 @@ public class Audio514603 extends AndromoActivity implements View.OnClickListener
                     {
                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 
-                        intent.setData(Uri.parse("package:com.example.musicapp"));
+                        intent.setData(Uri.parse("package:com.velrorio.ahmed_diraniii"));
                         startActivityForResult(intent, REQUEST_WRITE_SETTINGS);
                         break;
                     }
@@ -1082,9 +1082,9 @@ public class Audio514603 extends AndromoActivity implements View.OnClickListener
 
                 Intent serviceIntent = new Intent(this, SetRingtoneService.class);
 
-                serviceIntent.putExtra("com.example.musicapp.SetRingtoneService.AUDIO_ITEM", item);
-                serviceIntent.putExtra("com.example.musicapp.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                serviceIntent.putExtra("com.example.musicapp.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                serviceIntent.putExtra("com.velrorio.ahmed_diraniii.SetRingtoneService.AUDIO_ITEM", item);
+                serviceIntent.putExtra("com.velrorio.ahmed_diraniii.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                serviceIntent.putExtra("com.velrorio.ahmed_diraniii.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                 startService(serviceIntent);
             }
 
@@ -1254,25 +1254,25 @@ public class Audio514603 extends AndromoActivity implements View.OnClickListener
                         int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
-                        Intent playIntent = new Intent("com.example.musicapp.audio.action.PLAY", null, this, AudioService.class);
+                        Intent playIntent = new Intent("com.velrorio.ahmed_diraniii.audio.action.PLAY", null, this, AudioService.class);
 
-                        playIntent.putExtra("com.example.musicapp.extra.TRACK_INDEX", itemId);
-                        playIntent.putExtra("com.example.musicapp.extra.PLAYER_TYPE", 0);
+                        playIntent.putExtra("com.velrorio.ahmed_diraniii.extra.TRACK_INDEX", itemId);
+                        playIntent.putExtra("com.velrorio.ahmed_diraniii.extra.PLAYER_TYPE", 0);
 
                         if (currentPlaylist != null)
-                            playIntent.putExtra("com.example.musicapp.extra.PLAYLIST_ID", currentPlaylist.id);
+                            playIntent.putExtra("com.velrorio.ahmed_diraniii.extra.PLAYLIST_ID", currentPlaylist.id);
 
-                        playIntent.putExtra("com.example.musicapp.extra.PLAYLIST_MANAGER_PREFIX",
+                        playIntent.putExtra("com.velrorio.ahmed_diraniii.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio514603_PlaylistManager.getActionPrefix());
 
                         if (title != null && !title.isEmpty())
-                            playIntent.putExtra("com.example.musicapp.extra.TITLE", title);
+                            playIntent.putExtra("com.velrorio.ahmed_diraniii.extra.TITLE", title);
 
                         // The play intent carries a PendingIntent that starts a load of this
                         // activity's playlist file.
                         Intent loadIntent = Audio514603_PlaylistManager.createLoadIntent(this, PLAYLIST_FILE_NAME);
 
-                        playIntent.putExtra("com.example.musicapp.extra.PLAYLIST_LOAD_INTENT",
+                        playIntent.putExtra("com.velrorio.ahmed_diraniii.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
                         PendingIntent autoPlay = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -1291,11 +1291,11 @@ public class Audio514603 extends AndromoActivity implements View.OnClickListener
 
                         else
                         {
-                            Intent intent = new Intent("com.example.musicapp.AudioCache.action.DOWNLOAD",
+                            Intent intent = new Intent("com.velrorio.ahmed_diraniii.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.example.musicapp.extra.FROM_URI", audioItem.uri);
-                            intent.putExtra("com.example.musicapp.extra.AUTOPLAY", true);
-                            intent.putExtra("com.example.musicapp.extra.AUTOPLAY_INTENT", autoPlay);
+                            intent.putExtra("com.velrorio.ahmed_diraniii.extra.FROM_URI", audioItem.uri);
+                            intent.putExtra("com.velrorio.ahmed_diraniii.extra.AUTOPLAY", true);
+                            intent.putExtra("com.velrorio.ahmed_diraniii.extra.AUTOPLAY_INTENT", autoPlay);
                             startService(intent);
                         }
 
@@ -1319,10 +1319,10 @@ public class Audio514603 extends AndromoActivity implements View.OnClickListener
                         // intent with autoplay off.
                         if (audioCacheService == null)
                         {
-                            Intent intent = new Intent("com.example.musicapp.AudioCache.action.DOWNLOAD",
+                            Intent intent = new Intent("com.velrorio.ahmed_diraniii.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.example.musicapp.extra.FROM_URI", audioItem.uri);
-                            intent.putExtra("com.example.musicapp.extra.AUTOPLAY", false);
+                            intent.putExtra("com.velrorio.ahmed_diraniii.extra.FROM_URI", audioItem.uri);
+                            intent.putExtra("com.velrorio.ahmed_diraniii.extra.AUTOPLAY", false);
                             startService(intent);
                         }
 
@@ -1441,9 +1441,9 @@ public class Audio514603 extends AndromoActivity implements View.OnClickListener
                         // With the cache service unbound, deletion goes through a DELETE intent.
                         if (audioCacheService == null)
                         {
-                            Intent intent = new Intent("com.example.musicapp.AudioCache.action.DELETE",
+                            Intent intent = new Intent("com.velrorio.ahmed_diraniii.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.example.musicapp.extra.FROM_URI", audioItem.uri);
+                            intent.putExtra("com.velrorio.ahmed_diraniii.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
 
@@ -1896,10 +1896,10 @@ public class Audio514603 extends AndromoActivity implements View.OnClickListener
      */
     private void savePlaylist()
     {
-        Intent intent = new Intent("com.example.musicapp.Audio514603.PlaylistManager.action.SAVE",
+        Intent intent = new Intent("com.velrorio.ahmed_diraniii.Audio514603.PlaylistManager.action.SAVE",
                 null, this, Audio514603_PlaylistManager.class);
 
-        intent.putExtra("com.example.musicapp.PlaylistManager.extra.FILENAME", PLAYLIST_FILE_NAME);
+        intent.putExtra("com.velrorio.ahmed_diraniii.PlaylistManager.extra.FILENAME", PLAYLIST_FILE_NAME);
         Audio514603_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
@@ -1911,7 +1911,7 @@ public class Audio514603 extends AndromoActivity implements View.OnClickListener
      */
     private void expandPlaylist()
     {
-        Intent intent = new Intent("com.example.musicapp.Audio514603.PlaylistManager.action.EXPAND",
+        Intent intent = new Intent("com.velrorio.ahmed_diraniii.Audio514603.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio514603_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -1922,12 +1922,12 @@ public class Audio514603 extends AndromoActivity implements View.OnClickListener
         builder.repeatMode = getRepeatMode();
         builder.ownerClass = getClass().getName();
         Audio514603_PlaylistManager.setCurrentPlaylist(builder.build());
-        intent.putExtra("com.example.musicapp.PlaylistManager.extra.FILES_RES_ID", R.array.Audio514603_track_files);
-        intent.putExtra("com.example.musicapp.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio514603_track_titles);
-        intent.putExtra("com.example.musicapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio514603_track_descriptions);
-        intent.putExtra("com.example.musicapp.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio514603_track_types);
-        intent.putExtra("com.example.musicapp.PlaylistManager.extra.FILENAME", PLAYLIST_FILE_NAME);
-        intent.putExtra("com.example.musicapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.velrorio.ahmed_diraniii.PlaylistManager.extra.FILES_RES_ID", R.array.Audio514603_track_files);
+        intent.putExtra("com.velrorio.ahmed_diraniii.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio514603_track_titles);
+        intent.putExtra("com.velrorio.ahmed_diraniii.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio514603_track_descriptions);
+        intent.putExtra("com.velrorio.ahmed_diraniii.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio514603_track_types);
+        intent.putExtra("com.velrorio.ahmed_diraniii.PlaylistManager.extra.FILENAME", PLAYLIST_FILE_NAME);
+        intent.putExtra("com.velrorio.ahmed_diraniii.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
         beginRefresh();
     }
@@ -1952,7 +1952,7 @@ public class Audio514603 extends AndromoActivity implements View.OnClickListener
             audioService.playerType = 0;
             audioService.setAutoStart(false);
             intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent.putExtra("com.example.musicapp.extra.TRACK_INDEX", position);
+            intent.putExtra("com.velrorio.ahmed_diraniii.extra.TRACK_INDEX", position);
             startService(intent);
             // Cleared so the next setTrackTitle looks the view up again.
             trackTitleView = null;
@@ -2036,7 +2036,7 @@ public class Audio514603 extends AndromoActivity implements View.OnClickListener
      */
     private SharedPreferences getPrefs()
     {
-        return (getSharedPreferences("com.example.musicapp.AudioActivity", Context.MODE_PRIVATE));
+        return (getSharedPreferences("com.velrorio.ahmed_diraniii.AudioActivity", Context.MODE_PRIVATE));
     }
 
     /**
@@ -2319,8 +2319,8 @@ public class Audio514603 extends AndromoActivity implements View.OnClickListener
                     audioService.playerType = 0;
                     intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Plays the playlist's current index, or 0 without a playlist.
-                    intent.putExtra("com.example.musicapp.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
-                    intent.putExtra("com.example.musicapp.extra.PLAYER_TYPE", 0);
+                    intent.putExtra("com.velrorio.ahmed_diraniii.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
+                    intent.putExtra("com.velrorio.ahmed_diraniii.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     eventPrefix();
                     getActivityTitleForAnalytics();
@@ -3174,22 +3174,22 @@ public class Audio514603 extends AndromoActivity implements View.OnClickListener
         {
             serviceBinding = true;
 
-            Intent intent = new Intent("com.example.musicapp.audio.action.START",
+            Intent intent = new Intent("com.velrorio.ahmed_diraniii.audio.action.START",
                     null, this, AudioService.class);
 
-            intent.putExtra("com.example.musicapp.extra.PLAYER_TYPE", 0);
+            intent.putExtra("com.velrorio.ahmed_diraniii.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Every receiver registered here is unregistered in onStop.
         if (audioServiceReceiver == null)
         {
-            IntentFilter intentFilter = new IntentFilter("com.example.musicapp.broadcast.STATE_CHANGED");
+            IntentFilter intentFilter = new IntentFilter("com.velrorio.ahmed_diraniii.broadcast.STATE_CHANGED");
 
-            intentFilter.addAction("com.example.musicapp.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter.addAction("com.example.musicapp.broadcast.POSITION_CHANGED");
-            intentFilter.addAction("com.example.musicapp.broadcast.TRACK_CHANGED");
-            intentFilter.addAction("com.example.musicapp.broadcast.ERROR");
+            intentFilter.addAction("com.velrorio.ahmed_diraniii.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("com.velrorio.ahmed_diraniii.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("com.velrorio.ahmed_diraniii.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("com.velrorio.ahmed_diraniii.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
 
@@ -3203,9 +3203,9 @@ public class Audio514603 extends AndromoActivity implements View.OnClickListener
         //
         if (setRingtoneReceiver == null)
         {
-            IntentFilter intentFilter = new IntentFilter("com.example.musicapp.SetRingtoneService.RINGTONE_SET");
+            IntentFilter intentFilter = new IntentFilter("com.velrorio.ahmed_diraniii.SetRingtoneService.RINGTONE_SET");
 
-            intentFilter.addAction("com.example.musicapp.SetRingtoneService.ERROR");
+            intentFilter.addAction("com.velrorio.ahmed_diraniii.SetRingtoneService.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
 
@@ -3218,12 +3218,12 @@ public class Audio514603 extends AndromoActivity implements View.OnClickListener
         //
         if (playlistManagerReceiver == null)
         {
-            IntentFilter intentFilter = new IntentFilter("com.example.musicapp.Audio514603.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            IntentFilter intentFilter = new IntentFilter("com.velrorio.ahmed_diraniii.Audio514603.PlaylistManager.broadcast.PLAYLIST_LOADED");
 
-            intentFilter.addAction("com.example.musicapp.Audio514603.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter.addAction("com.example.musicapp.Audio514603.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter.addAction("com.example.musicapp.Audio514603.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter.addAction("com.example.musicapp.Audio514603.PlaylistManager.broadcast.ERROR");
+            intentFilter.addAction("com.velrorio.ahmed_diraniii.Audio514603.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter.addAction("com.velrorio.ahmed_diraniii.Audio514603.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter.addAction("com.velrorio.ahmed_diraniii.Audio514603.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter.addAction("com.velrorio.ahmed_diraniii.Audio514603.PlaylistManager.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
 
@@ -3349,8 +3349,8 @@ public class Audio514603 extends AndromoActivity implements View.OnClickListener
         {
             String action = intent.getAction();
 
-            if (!"com.example.musicapp.SetRingtoneService.RINGTONE_SET".equals(action))
-                "com.example.musicapp.SetRingtoneService.ERROR".equals(action);
+            if (!"com.velrorio.ahmed_diraniii.SetRingtoneService.RINGTONE_SET".equals(action))
+                "com.velrorio.ahmed_diraniii.SetRingtoneService.ERROR".equals(action);
         }
     }
 
@@ -3366,11 +3366,11 @@ public class Audio514603 extends AndromoActivity implements View.OnClickListener
             if (isPlayingPlaylist() == false)
                 return;
 
-            if ("com.example.musicapp.broadcast.STATE_CHANGED".equals(action))
+            if ("com.velrorio.ahmed_diraniii.broadcast.STATE_CHANGED".equals(action))
             {
-                String state = intent.getStringExtra("com.example.musicapp.extra.STATE");
+                String state = intent.getStringExtra("com.velrorio.ahmed_diraniii.extra.STATE");
 
-                intent.getIntExtra("com.example.musicapp.extra.PLAYER_TYPE", 0);
+                intent.getIntExtra("com.velrorio.ahmed_diraniii.extra.PLAYER_TYPE", 0);
 
                 // A null or unknown state string makes valueOf throw.
                 switch (AudioService.PlaybackState.valueOf(state))
@@ -3430,20 +3430,20 @@ public class Audio514603 extends AndromoActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
             }
 
-            else if ("com.example.musicapp.broadcast.POSITION_CHANGED".equals(action))
+            else if ("com.velrorio.ahmed_diraniii.broadcast.POSITION_CHANGED".equals(action))
             {
                 if (seekBar != null)
                 {
-                    int position = intent.getIntExtra("com.example.musicapp.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("com.velrorio.ahmed_diraniii.extra.SEEK_POSITION", 0);
 
                     seekBar.setProgress(position);
                     setCurrentTimeText(TimeFormatter.format(position));
                 }
             }
 
-            else if ("com.example.musicapp.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
+            else if ("com.velrorio.ahmed_diraniii.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
             {
-                String nowPlaying = intent.getStringExtra("com.example.musicapp.extra.NOW_PLAYING_TEXT");
+                String nowPlaying = intent.getStringExtra("com.velrorio.ahmed_diraniii.extra.NOW_PLAYING_TEXT");
 
                 // Empty text shows the placeholder. While stopped with a real title showing, the
                 // title is blanked instead.
@@ -3460,13 +3460,13 @@ public class Audio514603 extends AndromoActivity implements View.OnClickListener
                 setTrackTitle(nowPlaying);
             }
 
-            else if ("com.example.musicapp.broadcast.TRACK_CHANGED".equals(action))
+            else if ("com.velrorio.ahmed_diraniii.broadcast.TRACK_CHANGED".equals(action))
             {
             }
 
-            else if ("com.example.musicapp.broadcast.ERROR".equals(action))
+            else if ("com.velrorio.ahmed_diraniii.broadcast.ERROR".equals(action))
             {
-                String error = intent.getStringExtra("com.example.musicapp.extra.ERROR_MESSAGE");
+                String error = intent.getStringExtra("com.velrorio.ahmed_diraniii.extra.ERROR_MESSAGE");
 
                 if (error != null)
                 {
@@ -3492,7 +3492,7 @@ public class Audio514603 extends AndromoActivity implements View.OnClickListener
         {
             String action = intent.getAction();
 
-            if ("com.example.musicapp.Audio514603.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
+            if ("com.velrorio.ahmed_diraniii.Audio514603.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
                 //
                 // Hand the loaded playlist to the audio service only if the service has no playlist or the same one.
@@ -3534,14 +3534,14 @@ public class Audio514603 extends AndromoActivity implements View.OnClickListener
                 }
             }
 
-            else if ("com.example.musicapp.Audio514603.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
+            else if ("com.velrorio.ahmed_diraniii.Audio514603.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
             {
                 // A load that yields no playlist falls back to a full expand, and the expand is
                 // asked to save its result.
                 expandPlaylist();
             }
 
-            else if ("com.example.musicapp.Audio514603.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
+            else if ("com.velrorio.ahmed_diraniii.Audio514603.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 boolean syncPlayer = audioService != null &&
                         (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
@@ -3571,14 +3571,14 @@ public class Audio514603 extends AndromoActivity implements View.OnClickListener
                 endRefresh();
             }
 
-            else if ("com.example.musicapp.Audio514603.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
+            else if ("com.velrorio.ahmed_diraniii.Audio514603.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
             {
 
             }
 
-            else if ("com.example.musicapp.Audio514603.PlaylistManager.broadcast.ERROR".equals(action))
+            else if ("com.velrorio.ahmed_diraniii.Audio514603.PlaylistManager.broadcast.ERROR".equals(action))
             {
-                String statusText = intent.getStringExtra("com.example.musicapp.PlaylistManager.extra.STATUS");
+                String statusText = intent.getStringExtra("com.velrorio.ahmed_diraniii.PlaylistManager.extra.STATUS");
 
                 if (statusText != null)
                 {

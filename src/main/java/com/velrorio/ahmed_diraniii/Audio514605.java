@@ -543,9 +543,9 @@ public class Audio514605
 						return;
 					}
 					Intent intent = new Intent(this, SetRingtoneService.class);
-					intent.putExtra("com.sample.audioapp.SetRingtoneService.AUDIO_ITEM", item);
-					intent.putExtra("com.sample.audioapp.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-					intent.putExtra("com.sample.audioapp.SetRingtoneService.RINGTONE_TYPE", type);
+					intent.putExtra("com.velrorio.ahmed_diraniii.SetRingtoneService.AUDIO_ITEM", item);
+					intent.putExtra("com.velrorio.ahmed_diraniii.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+					intent.putExtra("com.velrorio.ahmed_diraniii.SetRingtoneService.RINGTONE_TYPE", type);
 					startService(intent);
 					return;
 				}
@@ -920,18 +920,18 @@ public class Audio514605
 			// Set before binding so a second onStart before the connection arrives does not bind
 			// twice. It is cleared again in onStop only when the binding completed.
 			serviceBindRequested = true;
-			Intent intent = new Intent("com.sample.audioapp.audio.action.START", null, this, AudioService.class);
-			intent.putExtra("com.sample.audioapp.extra.PLAYER_TYPE", 0);
+			Intent intent = new Intent("com.velrorio.ahmed_diraniii.audio.action.START", null, this, AudioService.class);
+			intent.putExtra("com.velrorio.ahmed_diraniii.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Pick up the AudioService's state information.
 		if (audioServiceReceiver == null) {
-			IntentFilter statusIntentFilter = new IntentFilter("com.sample.audioapp.broadcast.STATE_CHANGED");
-			statusIntentFilter.addAction("com.sample.audioapp.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			statusIntentFilter.addAction("com.sample.audioapp.broadcast.POSITION_CHANGED");
-			statusIntentFilter.addAction("com.sample.audioapp.broadcast.TRACK_CHANGED");
-			statusIntentFilter.addAction("com.sample.audioapp.broadcast.ERROR");
+			IntentFilter statusIntentFilter = new IntentFilter("com.velrorio.ahmed_diraniii.broadcast.STATE_CHANGED");
+			statusIntentFilter.addAction("com.velrorio.ahmed_diraniii.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			statusIntentFilter.addAction("com.velrorio.ahmed_diraniii.broadcast.POSITION_CHANGED");
+			statusIntentFilter.addAction("com.velrorio.ahmed_diraniii.broadcast.TRACK_CHANGED");
+			statusIntentFilter.addAction("com.velrorio.ahmed_diraniii.broadcast.ERROR");
 			statusIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
 			// Each receiver is registered only while its field is null, and onStop unregisters it
@@ -944,8 +944,8 @@ public class Audio514605
 
 		// Pick up the SetRingtoneService's broadcasts.
 		if (ringtoneReceiver == null) {
-			IntentFilter statusIntentFilter = new IntentFilter("com.sample.audioapp.SetRingtoneService.RINGTONE_SET");
-			statusIntentFilter.addAction("com.sample.audioapp.SetRingtoneService.ERROR");
+			IntentFilter statusIntentFilter = new IntentFilter("com.velrorio.ahmed_diraniii.SetRingtoneService.RINGTONE_SET");
+			statusIntentFilter.addAction("com.velrorio.ahmed_diraniii.SetRingtoneService.ERROR");
 			statusIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			ringtoneReceiver = new SetRingtoneReceiver();
 			if (ringtoneReceiver != null) {
@@ -957,11 +957,11 @@ public class Audio514605
 		// Pick up the Audio514605_PlaylistManager's state information.
 		if (playlistReceiver == null) {
 			IntentFilter statusIntentFilter = new IntentFilter(
-					"com.sample.audioapp.Audio514605.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			statusIntentFilter.addAction("com.sample.audioapp.Audio514605.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			statusIntentFilter.addAction("com.sample.audioapp.Audio514605.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			statusIntentFilter.addAction("com.sample.audioapp.Audio514605.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			statusIntentFilter.addAction("com.sample.audioapp.Audio514605.PlaylistManager.broadcast.ERROR");
+					"com.velrorio.ahmed_diraniii.Audio514605.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			statusIntentFilter.addAction("com.velrorio.ahmed_diraniii.Audio514605.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			statusIntentFilter.addAction("com.velrorio.ahmed_diraniii.Audio514605.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			statusIntentFilter.addAction("com.velrorio.ahmed_diraniii.Audio514605.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			statusIntentFilter.addAction("com.velrorio.ahmed_diraniii.Audio514605.PlaylistManager.broadcast.ERROR");
 			statusIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistReceiver = new PlaylistManagerReceiver();
 			if (playlistReceiver != null) {
@@ -1383,7 +1383,7 @@ public class Audio514605
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if ("com.sample.audioapp.Audio514605.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+			if ("com.velrorio.ahmed_diraniii.Audio514605.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Only hand the new playlist to the service if it has none or the same one.
 				boolean handToService = !(audioService == null ||
 						audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist));
@@ -1424,11 +1424,11 @@ public class Audio514605
 					}
 				}
 			}
-			else if ("com.sample.audioapp.Audio514605.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+			else if ("com.velrorio.ahmed_diraniii.Audio514605.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 				// No saved playlist is available, so build one.
 				expandPlaylist();
 			}
-			else if ("com.sample.audioapp.Audio514605.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+			else if ("com.velrorio.ahmed_diraniii.Audio514605.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// && binds tighter than ||, so this is true only when a service exists and it
 				// either has no playlist or holds one that matches the current playlist. It must
 				// be computed before playlist is reassigned below.
@@ -1454,11 +1454,11 @@ public class Audio514605
 				// The spinner is hidden even when the manager has no playlist to hand over.
 				hideRefreshSpinner();
 			}
-			else if ("com.sample.audioapp.Audio514605.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+			else if ("com.velrorio.ahmed_diraniii.Audio514605.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 				// Nothing to do here.
 			}
-			else if ("com.sample.audioapp.Audio514605.PlaylistManager.broadcast.ERROR".equals(action)) {
-				String status = intent.getStringExtra("com.sample.audioapp.PlaylistManager.extra.STATUS");
+			else if ("com.velrorio.ahmed_diraniii.Audio514605.PlaylistManager.broadcast.ERROR".equals(action)) {
+				String status = intent.getStringExtra("com.velrorio.ahmed_diraniii.PlaylistManager.extra.STATUS");
 				if (status != null) {
 					// valueOf throws on a status name that is not a PlaylistStatus constant.
 					PlaylistStatus loadStatus = PlaylistStatus.valueOf(status);
@@ -1531,7 +1531,7 @@ public class Audio514605
 
 	// Asks the playlist manager to expand the playlist from the resources.
 	private void expandPlaylist() {
-		Intent expandIntent = new Intent("com.sample.audioapp.Audio514605.PlaylistManager.action.EXPAND", null,
+		Intent expandIntent = new Intent("com.velrorio.ahmed_diraniii.Audio514605.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio514605_PlaylistManager.class);
 
 		// Put an initial playlist in the manager so the service can find it.
@@ -1545,41 +1545,41 @@ public class Audio514605
 		builder.activityClassName = getClass().getName();
 		Audio514605_PlaylistManager.setCurrentPlaylist(builder.build());
 
-		expandIntent.putExtra("com.sample.audioapp.PlaylistManager.extra.FILES_RES_ID",
+		expandIntent.putExtra("com.velrorio.ahmed_diraniii.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio514605_track_files);
-		expandIntent.putExtra("com.sample.audioapp.PlaylistManager.extra.TITLES_RES_ID",
+		expandIntent.putExtra("com.velrorio.ahmed_diraniii.PlaylistManager.extra.TITLES_RES_ID",
 				R.array.Audio514605_track_titles);
-		expandIntent.putExtra("com.sample.audioapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+		expandIntent.putExtra("com.velrorio.ahmed_diraniii.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
 				R.array.Audio514605_track_descriptions);
-		expandIntent.putExtra("com.sample.audioapp.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+		expandIntent.putExtra("com.velrorio.ahmed_diraniii.PlaylistManager.extra.TRACK_TYPES_RES_ID",
 				R.array.Audio514605_track_types);
-		expandIntent.putExtra("com.sample.audioapp.PlaylistManager.extra.FILENAME",
+		expandIntent.putExtra("com.velrorio.ahmed_diraniii.PlaylistManager.extra.FILENAME",
 				"Audio514605_playlist.json");
 		// The manager saves the expanded list itself; the PLAYLIST_EXPANDED handler does not save
 		// again.
-		expandIntent.putExtra("com.sample.audioapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		expandIntent.putExtra("com.velrorio.ahmed_diraniii.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		startService(expandIntent);
 
 		showRefreshSpinner();
 	}
 
 	private void loadPlaylistFile(long timeCutoffMillis) {
-		Intent loadIntent = new Intent("com.sample.audioapp.Audio514605.PlaylistManager.action.LOAD", null,
+		Intent loadIntent = new Intent("com.velrorio.ahmed_diraniii.Audio514605.PlaylistManager.action.LOAD", null,
 				this, Audio514605_PlaylistManager.class);
-		loadIntent.putExtra("com.sample.audioapp.PlaylistManager.extra.FILENAME",
+		loadIntent.putExtra("com.velrorio.ahmed_diraniii.PlaylistManager.extra.FILENAME",
 				"Audio514605_playlist.json");
 		// The manager decides whether the file is recent enough. Failure comes back as
 		// PLAYLIST_NOT_LOADED, which starts an expansion.
-		loadIntent.putExtra("com.sample.audioapp.PlaylistManager.extra.MAX_AGE_MILLISECS",
+		loadIntent.putExtra("com.velrorio.ahmed_diraniii.PlaylistManager.extra.MAX_AGE_MILLISECS",
 				timeCutoffMillis);
 		startService(loadIntent);
 	}
 
 	private void savePlaylist() {
 		// Save the playlist file.
-		Intent saveIntent = new Intent("com.sample.audioapp.Audio514605.PlaylistManager.action.SAVE", null, this,
+		Intent saveIntent = new Intent("com.velrorio.ahmed_diraniii.Audio514605.PlaylistManager.action.SAVE", null, this,
 				Audio514605_PlaylistManager.class);
-		saveIntent.putExtra("com.sample.audioapp.PlaylistManager.extra.FILENAME",
+		saveIntent.putExtra("com.velrorio.ahmed_diraniii.PlaylistManager.extra.FILENAME",
 				"Audio514605_playlist.json");
 
 		// Put the active playlist in the manager so the service can find it.
@@ -1598,8 +1598,8 @@ public class Audio514605
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if (!"com.sample.audioapp.SetRingtoneService.RINGTONE_SET".equals(action)) {
-				"com.sample.audioapp.SetRingtoneService.ERROR".equals(action);
+			if (!"com.velrorio.ahmed_diraniii.SetRingtoneService.RINGTONE_SET".equals(action)) {
+				"com.velrorio.ahmed_diraniii.SetRingtoneService.ERROR".equals(action);
 			}
 		}
 	}
@@ -1615,9 +1615,9 @@ public class Audio514605
 				return;
 			}
 
-			if ("com.sample.audioapp.broadcast.STATE_CHANGED".equals(action)) {
-				String stateString = intent.getStringExtra("com.sample.audioapp.extra.STATE");
-				intent.getIntExtra("com.sample.audioapp.extra.PLAYER_TYPE", 0);
+			if ("com.velrorio.ahmed_diraniii.broadcast.STATE_CHANGED".equals(action)) {
+				String stateString = intent.getStringExtra("com.velrorio.ahmed_diraniii.extra.STATE");
+				intent.getIntExtra("com.velrorio.ahmed_diraniii.extra.PLAYER_TYPE", 0);
 				// valueOf throws on a missing or unknown state name.
 				AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
 				switch (state) {
@@ -1664,15 +1664,15 @@ public class Audio514605
 					adapter.notifyDataSetChanged();
 				}
 			}
-			else if ("com.sample.audioapp.broadcast.POSITION_CHANGED".equals(action)) {
+			else if ("com.velrorio.ahmed_diraniii.broadcast.POSITION_CHANGED".equals(action)) {
 				if (seekBar != null) {
-					int position = intent.getIntExtra("com.sample.audioapp.extra.SEEK_POSITION", 0);
+					int position = intent.getIntExtra("com.velrorio.ahmed_diraniii.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
 					setCurrentTimeText(TimeFormatter.format(position));
 				}
 			}
-			else if ("com.sample.audioapp.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-				String text = intent.getStringExtra("com.sample.audioapp.extra.NOW_PLAYING_TEXT");
+			else if ("com.velrorio.ahmed_diraniii.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+				String text = intent.getStringExtra("com.velrorio.ahmed_diraniii.extra.NOW_PLAYING_TEXT");
 				if (text == null || text.length() == 0) {
 					text = getString(R.string.no_track);
 				} else {
@@ -1686,10 +1686,10 @@ public class Audio514605
 				}
 				setTrackTitle(text);
 			}
-			else if ("com.sample.audioapp.broadcast.TRACK_CHANGED".equals(action)) {
+			else if ("com.velrorio.ahmed_diraniii.broadcast.TRACK_CHANGED".equals(action)) {
 			}
-			else if ("com.sample.audioapp.broadcast.ERROR".equals(action)) {
-				String errorMessage = intent.getStringExtra("com.sample.audioapp.extra.ERROR_MESSAGE");
+			else if ("com.velrorio.ahmed_diraniii.broadcast.ERROR".equals(action)) {
+				String errorMessage = intent.getStringExtra("com.velrorio.ahmed_diraniii.extra.ERROR_MESSAGE");
 				if (errorMessage != null) {
 					setTrackTitle(errorMessage);
 				}
@@ -1860,9 +1860,9 @@ public class Audio514605
 					audioService.startIndex = 0;
 					Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
 					// Playback resumes at the playlist's current index, or 0 without a playlist.
-					intent.putExtra("com.sample.audioapp.extra.TRACK_INDEX",
+					intent.putExtra("com.velrorio.ahmed_diraniii.extra.TRACK_INDEX",
 							playlist != null ? playlist.currentIndex() : 0);
-					intent.putExtra("com.sample.audioapp.extra.PLAYER_TYPE", 0);
+					intent.putExtra("com.velrorio.ahmed_diraniii.extra.PLAYER_TYPE", 0);
 					startService(intent);
 
 					getAnalyticsEventName();
@@ -2188,17 +2188,17 @@ public class Audio514605
 						Playlist authoredPlaylist = playlist;
 						String trackTitle = podcastItem.title;
 
-						Intent playIntent = new Intent("com.sample.audioapp.audio.action.PLAY", null,
+						Intent playIntent = new Intent("com.velrorio.ahmed_diraniii.audio.action.PLAY", null,
 								this, AudioService.class);
-						playIntent.putExtra("com.sample.audioapp.extra.TRACK_INDEX", position);
-						playIntent.putExtra("com.sample.audioapp.extra.PLAYER_TYPE", 0);
+						playIntent.putExtra("com.velrorio.ahmed_diraniii.extra.TRACK_INDEX", position);
+						playIntent.putExtra("com.velrorio.ahmed_diraniii.extra.PLAYER_TYPE", 0);
 						if (authoredPlaylist != null) {
-							playIntent.putExtra("com.sample.audioapp.extra.PLAYLIST_ID", authoredPlaylist.playlistId);
+							playIntent.putExtra("com.velrorio.ahmed_diraniii.extra.PLAYLIST_ID", authoredPlaylist.playlistId);
 						}
-						playIntent.putExtra("com.sample.audioapp.extra.PLAYLIST_MANAGER_PREFIX",
+						playIntent.putExtra("com.velrorio.ahmed_diraniii.extra.PLAYLIST_MANAGER_PREFIX",
 								Audio514605_PlaylistManager.getActionPrefix());
 						if (trackTitle != null && !trackTitle.isEmpty()) {
-							playIntent.putExtra("com.sample.audioapp.extra.TITLE", trackTitle);
+							playIntent.putExtra("com.velrorio.ahmed_diraniii.extra.TITLE", trackTitle);
 						}
 
 						// Lets the service reload the playlist if it has to.
@@ -2206,7 +2206,7 @@ public class Audio514605
 								"Audio514605_playlist.json");
 						// This load intent lets the service rebuild the playlist by file name if
 						// it has been dropped from memory by the time the download completes.
-						playIntent.putExtra("com.sample.audioapp.extra.PLAYLIST_LOAD_INTENT",
+						playIntent.putExtra("com.velrorio.ahmed_diraniii.extra.PLAYLIST_LOAD_INTENT",
 								PendingIntent.getService(this, IdGenerator.next(), requestIntent, 0));
 
 						PendingIntent intentAfterCaching = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -2218,11 +2218,11 @@ public class Audio514605
 								cacheService.enqueueDownload(podcastItem.uri, false, true, intentAfterCaching);
 							}
 							else {
-								Intent cacheIntent = new Intent("com.sample.audioapp.AudioCache.action.DOWNLOAD", null,
+								Intent cacheIntent = new Intent("com.velrorio.ahmed_diraniii.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(), AudioCacheService.class);
-								cacheIntent.putExtra("com.sample.audioapp.extra.FROM_URI", podcastItem.uri);
-								cacheIntent.putExtra("com.sample.audioapp.extra.AUTOPLAY", true);
-								cacheIntent.putExtra("com.sample.audioapp.extra.AUTOPLAY_INTENT", intentAfterCaching);
+								cacheIntent.putExtra("com.velrorio.ahmed_diraniii.extra.FROM_URI", podcastItem.uri);
+								cacheIntent.putExtra("com.velrorio.ahmed_diraniii.extra.AUTOPLAY", true);
+								cacheIntent.putExtra("com.velrorio.ahmed_diraniii.extra.AUTOPLAY_INTENT", intentAfterCaching);
 								startService(cacheIntent);
 							}
 
@@ -2246,10 +2246,10 @@ public class Audio514605
 							cacheService.downloadFile(pItem.uri);
 						}
 						else {
-							Intent downloadIntent = new Intent("com.sample.audioapp.AudioCache.action.DOWNLOAD", null,
+							Intent downloadIntent = new Intent("com.velrorio.ahmed_diraniii.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.sample.audioapp.extra.FROM_URI", pItem.uri);
-							downloadIntent.putExtra("com.sample.audioapp.extra.AUTOPLAY", false);
+							downloadIntent.putExtra("com.velrorio.ahmed_diraniii.extra.FROM_URI", pItem.uri);
+							downloadIntent.putExtra("com.velrorio.ahmed_diraniii.extra.AUTOPLAY", false);
 							startService(downloadIntent);
 						}
 					}
@@ -2330,9 +2330,9 @@ public class Audio514605
 						if (cacheService != null) {
 							cacheService.deleteCachedFile(deleteItem.uri);
 						} else {
-							Intent deleteIntent = new Intent("com.sample.audioapp.AudioCache.action.DELETE", null,
+							Intent deleteIntent = new Intent("com.velrorio.ahmed_diraniii.AudioCache.action.DELETE", null,
 									getApplicationContext(), AudioCacheService.class);
-							deleteIntent.putExtra("com.sample.audioapp.extra.FROM_URI", deleteItem.uri);
+							deleteIntent.putExtra("com.velrorio.ahmed_diraniii.extra.FROM_URI", deleteItem.uri);
 							startService(deleteIntent);
 						}
 					}
@@ -2685,7 +2685,7 @@ public class Audio514605
 	}
 
 	private SharedPreferences getPrefs() {
-		return getSharedPreferences("com.sample.audioapp.AudioActivity", MODE_PRIVATE);
+		return getSharedPreferences("com.velrorio.ahmed_diraniii.AudioActivity", MODE_PRIVATE);
 	}
 
 	private Playlist.RepeatMode getSavedRepeatMode() {
@@ -2967,7 +2967,7 @@ public class Audio514605
 			audioService.startIndex = 0;
 			audioService.setAutoStart(false);
 			Intent startIntent = new Intent(audioService.playAction(), null, this, audioService.getClass());
-			startIntent.putExtra("com.sample.audioapp.extra.TRACK_INDEX", position);
+			startIntent.putExtra("com.velrorio.ahmed_diraniii.extra.TRACK_INDEX", position);
 			startService(startIntent);
 
 			// Forces the next title update to look the view up again.

@@ -485,21 +485,21 @@ public class Audio514606 extends AndromoActivity implements View.OnClickListener
                             int autoPlayIntentRequestCode = IdGenerator.next();
                             Playlist playlist = this.playlist;
                             String title = audioItem.title;
-                            Intent serviceIntent = new Intent("com.appmaker.audioapp.audio.action.PLAY", null, this, AudioService.class);
-                            serviceIntent.putExtra("com.appmaker.audioapp.extra.TRACK_INDEX", trackIndex);
-                            serviceIntent.putExtra("com.appmaker.audioapp.extra.PLAYER_TYPE", 0);
+                            Intent serviceIntent = new Intent("com.velrorio.ahmed_diraniii.audio.action.PLAY", null, this, AudioService.class);
+                            serviceIntent.putExtra("com.velrorio.ahmed_diraniii.extra.TRACK_INDEX", trackIndex);
+                            serviceIntent.putExtra("com.velrorio.ahmed_diraniii.extra.PLAYER_TYPE", 0);
                             if (playlist != null) {
-                                serviceIntent.putExtra("com.appmaker.audioapp.extra.PLAYLIST_ID", playlist.playlistId);
+                                serviceIntent.putExtra("com.velrorio.ahmed_diraniii.extra.PLAYLIST_ID", playlist.playlistId);
                             }
-                            serviceIntent.putExtra("com.appmaker.audioapp.extra.PLAYLIST_MANAGER_PREFIX", Audio514606_PlaylistManager.getPrefix());
+                            serviceIntent.putExtra("com.velrorio.ahmed_diraniii.extra.PLAYLIST_MANAGER_PREFIX", Audio514606_PlaylistManager.getPrefix());
                             if ((title != null) && !title.isEmpty()) {
-                                serviceIntent.putExtra("com.appmaker.audioapp.extra.TITLE", title);
+                                serviceIntent.putExtra("com.velrorio.ahmed_diraniii.extra.TITLE", title);
                             }
                             // The cache service is handed both the play request and a way to load
                             // this playlist's saved file, so playback can be started once the
                             // download ends.
                             Intent loadPlaylistServiceIntent = Audio514606_PlaylistManager.createLoadIntent(this, "Audio514606_playlist.json");
-                            serviceIntent.putExtra("com.appmaker.audioapp.extra.PLAYLIST_LOAD_INTENT",
+                            serviceIntent.putExtra("com.velrorio.ahmed_diraniii.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(this, IdGenerator.next(), loadPlaylistServiceIntent, 0));
                             autoPlayIntent = PendingIntent.getService(this, autoPlayIntentRequestCode, serviceIntent, 0);
 
@@ -517,10 +517,10 @@ public class Audio514606 extends AndromoActivity implements View.OnClickListener
                                 audioCacheService.downloadAndPlay(audioItem.uri, false, true, autoPlayIntent);
                             }
                             else {
-                                Intent intent = new Intent("com.appmaker.audioapp.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.appmaker.audioapp.extra.FROM_URI", audioItem.uri);
-                                intent.putExtra("com.appmaker.audioapp.extra.AUTOPLAY", true);
-                                intent.putExtra("com.appmaker.audioapp.extra.AUTOPLAY_INTENT", autoPlayIntent);
+                                Intent intent = new Intent("com.velrorio.ahmed_diraniii.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                intent.putExtra("com.velrorio.ahmed_diraniii.extra.FROM_URI", audioItem.uri);
+                                intent.putExtra("com.velrorio.ahmed_diraniii.extra.AUTOPLAY", true);
+                                intent.putExtra("com.velrorio.ahmed_diraniii.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                 startService(intent);
                             }
                             getEventName();
@@ -549,9 +549,9 @@ public class Audio514606 extends AndromoActivity implements View.OnClickListener
                                 if (audioCacheService != null) {
                                     audioCacheService.downloadFile(audioItem.uri);
                                 } else {
-                                    intent = new Intent("com.appmaker.audioapp.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.appmaker.audioapp.extra.FROM_URI", audioItem.uri);
-                                    intent.putExtra("com.appmaker.audioapp.extra.AUTOPLAY", false);
+                                    intent = new Intent("com.velrorio.ahmed_diraniii.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                    intent.putExtra("com.velrorio.ahmed_diraniii.extra.FROM_URI", audioItem.uri);
+                                    intent.putExtra("com.velrorio.ahmed_diraniii.extra.AUTOPLAY", false);
                                     startService(intent);
                                 }
                             }
@@ -579,8 +579,8 @@ public class Audio514606 extends AndromoActivity implements View.OnClickListener
                             if (audioCacheService != null) {
                                 audioCacheService.deleteFile(audioItem.uri);
                             } else {
-                                Intent intent = new Intent("com.appmaker.audioapp.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.appmaker.audioapp.extra.FROM_URI", audioItem.uri);
+                                Intent intent = new Intent("com.velrorio.ahmed_diraniii.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                                intent.putExtra("com.velrorio.ahmed_diraniii.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -1109,9 +1109,9 @@ public class Audio514606 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
-                    intent.putExtra("com.appmaker.audioapp.SetRingtoneService.AUDIO_ITEM", audioItem);
-                    intent.putExtra("com.appmaker.audioapp.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                    intent.putExtra("com.appmaker.audioapp.SetRingtoneService.RINGTONE_TYPE", type);
+                    intent.putExtra("com.velrorio.ahmed_diraniii.SetRingtoneService.AUDIO_ITEM", audioItem);
+                    intent.putExtra("com.velrorio.ahmed_diraniii.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                    intent.putExtra("com.velrorio.ahmed_diraniii.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
                     return;
                 }
@@ -1753,8 +1753,8 @@ public class Audio514606 extends AndromoActivity implements View.OnClickListener
                         audioService.startPosition = 0;
                         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         // With no playlist, track 0 is requested.
-                        intent.putExtra("com.appmaker.audioapp.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-                        intent.putExtra("com.appmaker.audioapp.extra.PLAYER_TYPE", 0);
+                        intent.putExtra("com.velrorio.ahmed_diraniii.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+                        intent.putExtra("com.velrorio.ahmed_diraniii.extra.PLAYER_TYPE", 0);
                         startService(intent);
 
                         getEventName();
@@ -1877,9 +1877,9 @@ public class Audio514606 extends AndromoActivity implements View.OnClickListener
     }
 
     private void loadPlaylist(long maxAge) {
-        Intent loadIntent = new Intent("com.appmaker.audioapp.Audio514606.PlaylistManager.action.LOAD", null, this, Audio514606_PlaylistManager.class);
-        loadIntent.putExtra("com.appmaker.audioapp.PlaylistManager.extra.FILENAME", "Audio514606_playlist.json");
-        loadIntent.putExtra("com.appmaker.audioapp.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+        Intent loadIntent = new Intent("com.velrorio.ahmed_diraniii.Audio514606.PlaylistManager.action.LOAD", null, this, Audio514606_PlaylistManager.class);
+        loadIntent.putExtra("com.velrorio.ahmed_diraniii.PlaylistManager.extra.FILENAME", "Audio514606_playlist.json");
+        loadIntent.putExtra("com.velrorio.ahmed_diraniii.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(loadIntent);
     }
 
@@ -1962,19 +1962,19 @@ public class Audio514606 extends AndromoActivity implements View.OnClickListener
         // onServiceConnected. onStop resets both flags.
         if (!serviceBound && !serviceBindRequested) {
             serviceBindRequested = true;
-            Intent intent = new Intent("com.appmaker.audioapp.audio.action.START", null, this, AudioService.class);
-            intent.putExtra("com.appmaker.audioapp.extra.PLAYER_TYPE", 0);
+            Intent intent = new Intent("com.velrorio.ahmed_diraniii.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.velrorio.ahmed_diraniii.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // The three receivers are registered once per start and unregistered in onStop. A null
         // field means nothing is registered.
         if (audioServiceReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.appmaker.audioapp.broadcast.STATE_CHANGED");
-            filter.addAction("com.appmaker.audioapp.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.appmaker.audioapp.broadcast.POSITION_CHANGED");
-            filter.addAction("com.appmaker.audioapp.broadcast.TRACK_CHANGED");
-            filter.addAction("com.appmaker.audioapp.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.velrorio.ahmed_diraniii.broadcast.STATE_CHANGED");
+            filter.addAction("com.velrorio.ahmed_diraniii.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.velrorio.ahmed_diraniii.broadcast.POSITION_CHANGED");
+            filter.addAction("com.velrorio.ahmed_diraniii.broadcast.TRACK_CHANGED");
+            filter.addAction("com.velrorio.ahmed_diraniii.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
@@ -1983,8 +1983,8 @@ public class Audio514606 extends AndromoActivity implements View.OnClickListener
         }
 
         if (setRingtoneReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.appmaker.audioapp.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.appmaker.audioapp.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.velrorio.ahmed_diraniii.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.velrorio.ahmed_diraniii.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
@@ -1993,11 +1993,11 @@ public class Audio514606 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playlistManagerReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.appmaker.audioapp.Audio514606.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.appmaker.audioapp.Audio514606.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.appmaker.audioapp.Audio514606.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.appmaker.audioapp.Audio514606.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.appmaker.audioapp.Audio514606.PlaylistManager.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.velrorio.ahmed_diraniii.Audio514606.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.velrorio.ahmed_diraniii.Audio514606.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.velrorio.ahmed_diraniii.Audio514606.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.velrorio.ahmed_diraniii.Audio514606.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.velrorio.ahmed_diraniii.Audio514606.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
@@ -2064,9 +2064,9 @@ public class Audio514606 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            if ("com.appmaker.audioapp.broadcast.STATE_CHANGED".equals(action)) {
-                String stateText = intent.getStringExtra("com.appmaker.audioapp.extra.STATE");
-                intent.getIntExtra("com.appmaker.audioapp.extra.PLAYER_TYPE", 0);
+            if ("com.velrorio.ahmed_diraniii.broadcast.STATE_CHANGED".equals(action)) {
+                String stateText = intent.getStringExtra("com.velrorio.ahmed_diraniii.extra.STATE");
+                intent.getIntExtra("com.velrorio.ahmed_diraniii.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be the exact name of a PlaybackState constant; valueOf
                 // throws on any other value.
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateText);
@@ -2125,14 +2125,14 @@ public class Audio514606 extends AndromoActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
                 }
 
-            } else if ("com.appmaker.audioapp.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("com.velrorio.ahmed_diraniii.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int seekPosition = intent.getIntExtra("com.appmaker.audioapp.extra.SEEK_POSITION", 0);
+                    int seekPosition = intent.getIntExtra("com.velrorio.ahmed_diraniii.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
                     setCurrentTimeText(TimeFormatter.format(seekPosition));
                 }
-            } else if ("com.appmaker.audioapp.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String nowPlaying = intent.getStringExtra("com.appmaker.audioapp.extra.NOW_PLAYING_TEXT");
+            } else if ("com.velrorio.ahmed_diraniii.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String nowPlaying = intent.getStringExtra("com.velrorio.ahmed_diraniii.extra.NOW_PLAYING_TEXT");
                 if ((nowPlaying == null) || (nowPlaying.length() == 0)) {
                     nowPlaying = getString(R.string.no_track);
                 }
@@ -2147,8 +2147,8 @@ public class Audio514606 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 setTrackTitle(nowPlaying);
-            } else if ("com.appmaker.audioapp.broadcast.ERROR".equals(action)) {
-                String errorMessage = intent.getStringExtra("com.appmaker.audioapp.extra.ERROR_MESSAGE");
+            } else if ("com.velrorio.ahmed_diraniii.broadcast.ERROR".equals(action)) {
+                String errorMessage = intent.getStringExtra("com.velrorio.ahmed_diraniii.extra.ERROR_MESSAGE");
                 if (errorMessage != null) {
                     setTrackTitle(errorMessage);
                 }
@@ -2167,7 +2167,7 @@ public class Audio514606 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             String status;
-            if ("com.appmaker.audioapp.Audio514606.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.velrorio.ahmed_diraniii.Audio514606.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean swapPlaylists = true;
                 // The loaded list is pushed to the service below only if the service is bound and
                 // either holds no playlist or holds this same one. A service playing another list
@@ -2211,11 +2211,11 @@ public class Audio514606 extends AndromoActivity implements View.OnClickListener
                 }
                 return;
             }
-            if ("com.appmaker.audioapp.Audio514606.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            if ("com.velrorio.ahmed_diraniii.Audio514606.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // No saved playlist could be loaded, so the list is rebuilt from the resource
                 // arrays.
                 expandPlaylist();
-            } else if ("com.appmaker.audioapp.Audio514606.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("com.velrorio.ahmed_diraniii.Audio514606.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
                 boolean swapPlaylists = true;
                 if (audioService == null
@@ -2242,8 +2242,8 @@ public class Audio514606 extends AndromoActivity implements View.OnClickListener
                 // Expansion ends here whether or not a playlist came back, so the refresh spinner
                 // always stops.
                 stopRefreshAnimation();
-            } else if ("com.appmaker.audioapp.Audio514606.PlaylistManager.broadcast.ERROR".equals(action)) {
-                status = intent.getStringExtra("com.appmaker.audioapp.PlaylistManager.extra.STATUS");
+            } else if ("com.velrorio.ahmed_diraniii.Audio514606.PlaylistManager.broadcast.ERROR".equals(action)) {
+                status = intent.getStringExtra("com.velrorio.ahmed_diraniii.PlaylistManager.extra.STATUS");
                 if (status != null) {
                     // STATUS must be a PlaylistStatus constant name. Only an expansion error stops
                     // the spinner; load and save errors have no visible effect.
@@ -2268,8 +2268,8 @@ public class Audio514606 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (!"com.appmaker.audioapp.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.appmaker.audioapp.SetRingtoneService.ERROR".equals(action);
+            if (!"com.velrorio.ahmed_diraniii.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.velrorio.ahmed_diraniii.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -2450,7 +2450,7 @@ public class Audio514606 extends AndromoActivity implements View.OnClickListener
             audioService.startPosition = 0;
             audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent.putExtra("com.appmaker.audioapp.extra.TRACK_INDEX", trackIndex);
+            intent.putExtra("com.velrorio.ahmed_diraniii.extra.TRACK_INDEX", trackIndex);
             startService(intent);
             trackTitleView = null;
             // If the connection is gone, the play intent is reused to bind again;
@@ -2594,7 +2594,7 @@ public class Audio514606 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.appmaker.audioapp.AudioActivity", MODE_PRIVATE);
+        return getSharedPreferences("com.velrorio.ahmed_diraniii.AudioActivity", MODE_PRIVATE);
     }
 
     private void setTrackTitle(final String trackTitle) {
@@ -2666,8 +2666,8 @@ public class Audio514606 extends AndromoActivity implements View.OnClickListener
      * holds it when the action arrives.
      */
     private void savePlaylist() {
-        Intent saveIntent = new Intent("com.appmaker.audioapp.Audio514606.PlaylistManager.action.SAVE", null, this, Audio514606_PlaylistManager.class);
-        saveIntent.putExtra("com.appmaker.audioapp.PlaylistManager.extra.FILENAME", "Audio514606_playlist.json");
+        Intent saveIntent = new Intent("com.velrorio.ahmed_diraniii.Audio514606.PlaylistManager.action.SAVE", null, this, Audio514606_PlaylistManager.class);
+        saveIntent.putExtra("com.velrorio.ahmed_diraniii.PlaylistManager.extra.FILENAME", "Audio514606_playlist.json");
         Audio514606_PlaylistManager.setPlaylist(playlist);
         startService(saveIntent);
     }
@@ -2851,7 +2851,7 @@ public class Audio514606 extends AndromoActivity implements View.OnClickListener
      * tracks from the resource arrays passed below and saves the result.
      */
     private void expandPlaylist() {
-        Intent expandIntent = new Intent("com.appmaker.audioapp.Audio514606.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio514606_PlaylistManager.class);
+        Intent expandIntent = new Intent("com.velrorio.ahmed_diraniii.Audio514606.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio514606_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.name = "Audio514606/playlist_953766_833103_514606";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -2862,12 +2862,12 @@ public class Audio514606 extends AndromoActivity implements View.OnClickListener
         Playlist managerPlaylist = builder.build();
         Audio514606_PlaylistManager.setPlaylist(managerPlaylist);
 
-        expandIntent.putExtra("com.appmaker.audioapp.PlaylistManager.extra.FILES_RES_ID", R.array.Audio514606_track_files);
-        expandIntent.putExtra("com.appmaker.audioapp.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio514606_track_titles);
-        expandIntent.putExtra("com.appmaker.audioapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio514606_track_descriptions);
-        expandIntent.putExtra("com.appmaker.audioapp.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio514606_track_types);
-        expandIntent.putExtra("com.appmaker.audioapp.PlaylistManager.extra.FILENAME", "Audio514606_playlist.json");
-        expandIntent.putExtra("com.appmaker.audioapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        expandIntent.putExtra("com.velrorio.ahmed_diraniii.PlaylistManager.extra.FILES_RES_ID", R.array.Audio514606_track_files);
+        expandIntent.putExtra("com.velrorio.ahmed_diraniii.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio514606_track_titles);
+        expandIntent.putExtra("com.velrorio.ahmed_diraniii.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio514606_track_descriptions);
+        expandIntent.putExtra("com.velrorio.ahmed_diraniii.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio514606_track_types);
+        expandIntent.putExtra("com.velrorio.ahmed_diraniii.PlaylistManager.extra.FILENAME", "Audio514606_playlist.json");
+        expandIntent.putExtra("com.velrorio.ahmed_diraniii.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
         startService(expandIntent);
         startRefreshAnimation();

@@ -318,10 +318,10 @@ public class Audio514610 extends AndromoActivity implements View.OnClickListener
     private void loadPlaylist(long maxAge) {
         // Start service to load playlist, if saved playlist is not old
         // (loaded playlist or empty playlist will be broadcast)
-        Intent intent = new Intent("com.example.audioapp.Audio514610.PlaylistManager.action.LOAD", null,
+        Intent intent = new Intent("com.velrorio.ahmed_diraniii.Audio514610.PlaylistManager.action.LOAD", null,
                 this, Audio514610_PlaylistManager.class);
-        intent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", "Audio514610_playlist.json");
-        intent.putExtra("com.example.audioapp.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+        intent.putExtra("com.velrorio.ahmed_diraniii.PlaylistManager.extra.FILENAME", "Audio514610_playlist.json");
+        intent.putExtra("com.velrorio.ahmed_diraniii.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(intent);
     }
 
@@ -367,10 +367,10 @@ public class Audio514610 extends AndromoActivity implements View.OnClickListener
 
                     // Set the Audio as ringtone
                     Intent intent = new Intent(this, SetRingtoneService.class);
-                    intent.putExtra("com.example.audioapp.SetRingtoneService.AUDIO_ITEM", audioItem);
-                    intent.putExtra("com.example.audioapp.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    intent.putExtra("com.velrorio.ahmed_diraniii.SetRingtoneService.AUDIO_ITEM", audioItem);
+                    intent.putExtra("com.velrorio.ahmed_diraniii.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
                     intent.putExtra(
-                            "com.example.audioapp.SetRingtoneService.RINGTONE_TYPE",
+                            "com.velrorio.ahmed_diraniii.SetRingtoneService.RINGTONE_TYPE",
                             type);
                     startService(intent);
 
@@ -505,7 +505,7 @@ public class Audio514610 extends AndromoActivity implements View.OnClickListener
                 Intent intent = new Intent(
                         audioService.getPlayAction(),
                         null, this, audioService.getClass());
-                intent.putExtra("com.example.audioapp.extra.TRACK_INDEX", trackIndex);
+                intent.putExtra("com.velrorio.ahmed_diraniii.extra.TRACK_INDEX", trackIndex);
                 // The service is started before it is bound, so playback continues after onStop
                 // unbinds.
                 startService(intent);
@@ -713,7 +713,7 @@ public class Audio514610 extends AndromoActivity implements View.OnClickListener
      */
     private SharedPreferences getPrefs() {
         return getSharedPreferences(
-                "com.example.audioapp.AudioActivity",
+                "com.velrorio.ahmed_diraniii.AudioActivity",
                 Context.MODE_PRIVATE);
     }
 
@@ -928,7 +928,7 @@ public class Audio514610 extends AndromoActivity implements View.OnClickListener
      */
     private void expandPlaylist() {
         // Expand the playlist in a Service
-        Intent intent = new Intent("com.example.audioapp.Audio514610.PlaylistManager.action.EXPAND", null,
+        Intent intent = new Intent("com.velrorio.ahmed_diraniii.Audio514610.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio514610_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.path = "Audio514610/playlist_953766_833103_514610";
@@ -938,19 +938,19 @@ public class Audio514610 extends AndromoActivity implements View.OnClickListener
         builder.id = getClass().getName();
         Audio514610_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra(
-                "com.example.audioapp.PlaylistManager.extra.FILES_RES_ID",
+                "com.velrorio.ahmed_diraniii.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio514610_track_files);
         intent.putExtra(
-                "com.example.audioapp.PlaylistManager.extra.TITLES_RES_ID",
+                "com.velrorio.ahmed_diraniii.PlaylistManager.extra.TITLES_RES_ID",
                 R.array.Audio514610_track_titles);
         intent.putExtra(
-                "com.example.audioapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+                "com.velrorio.ahmed_diraniii.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Audio514610_track_descriptions);
         intent.putExtra(
-                "com.example.audioapp.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+                "com.velrorio.ahmed_diraniii.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Audio514610_track_types);
-        intent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", "Audio514610_playlist.json");
-        intent.putExtra("com.example.audioapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.velrorio.ahmed_diraniii.PlaylistManager.extra.FILENAME", "Audio514610_playlist.json");
+        intent.putExtra("com.velrorio.ahmed_diraniii.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
         startRefreshAnimation();
     }
@@ -961,9 +961,9 @@ public class Audio514610 extends AndromoActivity implements View.OnClickListener
      */
     private void savePlaylist() {
         // Start the service for saving
-        Intent intent = new Intent("com.example.audioapp.Audio514610.PlaylistManager.action.SAVE", null,
+        Intent intent = new Intent("com.velrorio.ahmed_diraniii.Audio514610.PlaylistManager.action.SAVE", null,
                 Audio514610.this, Audio514610_PlaylistManager.class);
-        intent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", "Audio514610_playlist.json");
+        intent.putExtra("com.velrorio.ahmed_diraniii.PlaylistManager.extra.FILENAME", "Audio514610_playlist.json");
         Audio514610_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
@@ -1503,19 +1503,19 @@ public class Audio514610 extends AndromoActivity implements View.OnClickListener
             // is pending.
             serviceBindPending = true;
             Intent audioIntent = new Intent(
-                    "com.example.audioapp.audio.action.START",
+                    "com.velrorio.ahmed_diraniii.audio.action.START",
                     null, this, AudioService.class);
-            audioIntent.putExtra("com.example.audioapp.extra.PLAYER_TYPE", 0);
+            audioIntent.putExtra("com.velrorio.ahmed_diraniii.extra.PLAYER_TYPE", 0);
             bindService(audioIntent, audioServiceConnection,
                     Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.audioapp.broadcast.STATE_CHANGED");
-            filter.addAction("com.example.audioapp.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.example.audioapp.broadcast.POSITION_CHANGED");
-            filter.addAction("com.example.audioapp.broadcast.TRACK_CHANGED");
-            filter.addAction("com.example.audioapp.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.velrorio.ahmed_diraniii.broadcast.STATE_CHANGED");
+            filter.addAction("com.velrorio.ahmed_diraniii.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.velrorio.ahmed_diraniii.broadcast.POSITION_CHANGED");
+            filter.addAction("com.velrorio.ahmed_diraniii.broadcast.TRACK_CHANGED");
+            filter.addAction("com.velrorio.ahmed_diraniii.broadcast.ERROR");
             // LocalBroadcastManager delivers these only within this process.
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
@@ -1531,8 +1531,8 @@ public class Audio514610 extends AndromoActivity implements View.OnClickListener
 
         if (setRingtoneReceiver == null) {
             IntentFilter filter = new IntentFilter(
-                    "com.example.audioapp.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.example.audioapp.SetRingtoneService.ERROR");
+                    "com.velrorio.ahmed_diraniii.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.velrorio.ahmed_diraniii.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             // Instantiates a new broadcast receiver
@@ -1547,11 +1547,11 @@ public class Audio514610 extends AndromoActivity implements View.OnClickListener
 
         // Setup PlaylistManager receiver
         if (playlistManagerReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.audioapp.Audio514610.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.example.audioapp.Audio514610.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.example.audioapp.Audio514610.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.example.audioapp.Audio514610.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.example.audioapp.Audio514610.PlaylistManager.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.velrorio.ahmed_diraniii.Audio514610.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.velrorio.ahmed_diraniii.Audio514610.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.velrorio.ahmed_diraniii.Audio514610.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.velrorio.ahmed_diraniii.Audio514610.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.velrorio.ahmed_diraniii.Audio514610.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             // Instantiates a new broadcast receiver
@@ -2648,22 +2648,22 @@ public class Audio514610 extends AndromoActivity implements View.OnClickListener
                                 int requestCode = RequestCodes.next();
                                 Playlist currentPlaylist = playlist;
                                 String title = audioItem.title;
-                                Intent playIntent = new Intent("com.example.audioapp.audio.action.PLAY",
+                                Intent playIntent = new Intent("com.velrorio.ahmed_diraniii.audio.action.PLAY",
                                         null, this, AudioService.class);
-                                playIntent.putExtra("com.example.audioapp.extra.TRACK_INDEX", position);
-                                playIntent.putExtra("com.example.audioapp.extra.PLAYER_TYPE", 0);
+                                playIntent.putExtra("com.velrorio.ahmed_diraniii.extra.TRACK_INDEX", position);
+                                playIntent.putExtra("com.velrorio.ahmed_diraniii.extra.PLAYER_TYPE", 0);
                                 if (currentPlaylist != null) {
-                                    playIntent.putExtra("com.example.audioapp.extra.PLAYLIST_ID",
+                                    playIntent.putExtra("com.velrorio.ahmed_diraniii.extra.PLAYLIST_ID",
                                             currentPlaylist.id);
                                 }
-                                playIntent.putExtra("com.example.audioapp.extra.PLAYLIST_MANAGER_PREFIX",
+                                playIntent.putExtra("com.velrorio.ahmed_diraniii.extra.PLAYLIST_MANAGER_PREFIX",
                                         Audio514610_PlaylistManager.getPrefix());
                                 if (title != null && !title.isEmpty()) {
-                                    playIntent.putExtra("com.example.audioapp.extra.TITLE", title);
+                                    playIntent.putExtra("com.velrorio.ahmed_diraniii.extra.TITLE", title);
                                 }
                                 Intent loadIntent = Audio514610_PlaylistManager.getLoadIntent(this,
                                         "Audio514610_playlist.json");
-                                playIntent.putExtra("com.example.audioapp.extra.PLAYLIST_LOAD_INTENT",
+                                playIntent.putExtra("com.velrorio.ahmed_diraniii.extra.PLAYLIST_LOAD_INTENT",
                                         PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                                 PendingIntent pendingPlay = PendingIntent.getService(this, requestCode, playIntent, 0);
                                 // Without a PendingIntent the download cannot trigger playback, so
@@ -2675,12 +2675,12 @@ public class Audio514610 extends AndromoActivity implements View.OnClickListener
                                     if (cacheService != null) {
                                         cacheService.queueDownload(audioItem.uri, false, true, pendingPlay);
                                     } else {
-                                        Intent downloadIntent = new Intent("com.example.audioapp.AudioCache.action.DOWNLOAD",
+                                        Intent downloadIntent = new Intent("com.velrorio.ahmed_diraniii.AudioCache.action.DOWNLOAD",
                                                 null, getApplicationContext(), AudioCacheService.class);
-                                        downloadIntent.putExtra("com.example.audioapp.extra.FROM_URI",
+                                        downloadIntent.putExtra("com.velrorio.ahmed_diraniii.extra.FROM_URI",
                                                 audioItem.uri);
-                                        downloadIntent.putExtra("com.example.audioapp.extra.AUTOPLAY", true);
-                                        downloadIntent.putExtra("com.example.audioapp.extra.AUTOPLAY_INTENT",
+                                        downloadIntent.putExtra("com.velrorio.ahmed_diraniii.extra.AUTOPLAY", true);
+                                        downloadIntent.putExtra("com.velrorio.ahmed_diraniii.extra.AUTOPLAY_INTENT",
                                                 pendingPlay);
                                         startService(downloadIntent);
                                     }
@@ -2704,10 +2704,10 @@ public class Audio514610 extends AndromoActivity implements View.OnClickListener
                                     cacheService.downloadFile(audioItem.uri);
                                     return true;
                                 }
-                                Intent downloadIntent = new Intent("com.example.audioapp.AudioCache.action.DOWNLOAD",
+                                Intent downloadIntent = new Intent("com.velrorio.ahmed_diraniii.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.example.audioapp.extra.FROM_URI", audioItem.uri);
-                                downloadIntent.putExtra("com.example.audioapp.extra.AUTOPLAY", false);
+                                downloadIntent.putExtra("com.velrorio.ahmed_diraniii.extra.FROM_URI", audioItem.uri);
+                                downloadIntent.putExtra("com.velrorio.ahmed_diraniii.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                                 return true;
                             }
@@ -2784,9 +2784,9 @@ public class Audio514610 extends AndromoActivity implements View.OnClickListener
                                     cacheService.deleteCachedFile(audioItem.uri);
                                     return true;
                                 }
-                                Intent deleteIntent = new Intent("com.example.audioapp.AudioCache.action.DELETE",
+                                Intent deleteIntent = new Intent("com.velrorio.ahmed_diraniii.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.example.audioapp.extra.FROM_URI", audioItem.uri);
+                                deleteIntent.putExtra("com.velrorio.ahmed_diraniii.extra.FROM_URI", audioItem.uri);
                                 startService(deleteIntent);
                                 return true;
                             }
@@ -2813,10 +2813,10 @@ public class Audio514610 extends AndromoActivity implements View.OnClickListener
                     Intent intent = new Intent(
                             audioService.getPlayAction(),
                             null, this, audioService.getClass());
-                    intent.putExtra("com.example.audioapp.extra.TRACK_INDEX",
+                    intent.putExtra("com.velrorio.ahmed_diraniii.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex()
                                     : 0);
-                    intent.putExtra("com.example.audioapp.extra.PLAYER_TYPE", 0);
+                    intent.putExtra("com.velrorio.ahmed_diraniii.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getEventName();
                     getActivityTitleForAnalytics();
@@ -2918,9 +2918,9 @@ public class Audio514610 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            if ("com.example.audioapp.broadcast.STATE_CHANGED".equals(action)) {
-                String state = intent.getStringExtra("com.example.audioapp.extra.STATE");
-                intent.getIntExtra("com.example.audioapp.extra.PLAYER_TYPE", 0);
+            if ("com.velrorio.ahmed_diraniii.broadcast.STATE_CHANGED".equals(action)) {
+                String state = intent.getStringExtra("com.velrorio.ahmed_diraniii.extra.STATE");
+                intent.getIntExtra("com.velrorio.ahmed_diraniii.extra.PLAYER_TYPE", 0);
 
                 AudioService.PlaybackState audioServiceState = AudioService.PlaybackState.valueOf(state);
                 switch (audioServiceState) {
@@ -2969,15 +2969,15 @@ public class Audio514610 extends AndromoActivity implements View.OnClickListener
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
-            } else if ("com.example.audioapp.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("com.velrorio.ahmed_diraniii.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int progress = intent.getIntExtra("com.example.audioapp.extra.SEEK_POSITION", 0);
+                    int progress = intent.getIntExtra("com.velrorio.ahmed_diraniii.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(progress);
                     setCurrentTime(TimeFormatter.format(progress));
                 }
-            } else if ("com.example.audioapp.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+            } else if ("com.velrorio.ahmed_diraniii.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 // Show current title
-                String nowPlayingText = intent.getStringExtra("com.example.audioapp.extra.NOW_PLAYING_TEXT");
+                String nowPlayingText = intent.getStringExtra("com.velrorio.ahmed_diraniii.extra.NOW_PLAYING_TEXT");
                 // Empty text shows "no track". While stopped with a real title shown, new text is
                 // blanked so a stale title does not come back.
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
@@ -2990,10 +2990,10 @@ public class Audio514610 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 setTrackTitle(nowPlayingText);
-            } else if ("com.example.audioapp.broadcast.TRACK_CHANGED".equals(action)) {
+            } else if ("com.velrorio.ahmed_diraniii.broadcast.TRACK_CHANGED".equals(action)) {
                 // Nothing to do when the track changes
-            } else if ("com.example.audioapp.broadcast.ERROR".equals(action)) {
-                String errorText = intent.getStringExtra("com.example.audioapp.extra.ERROR_MESSAGE");
+            } else if ("com.velrorio.ahmed_diraniii.broadcast.ERROR".equals(action)) {
+                String errorText = intent.getStringExtra("com.velrorio.ahmed_diraniii.extra.ERROR_MESSAGE");
                 if (errorText != null) {
                     setTrackTitle(errorText);
                 }
@@ -3010,8 +3010,8 @@ public class Audio514610 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
 
             String action = intent.getAction();
-            if ("com.example.audioapp.SetRingtoneService.RINGTONE_SET".equals(action)) {
-            } else if ("com.example.audioapp.SetRingtoneService.ERROR".equals(action)) {
+            if ("com.velrorio.ahmed_diraniii.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            } else if ("com.velrorio.ahmed_diraniii.SetRingtoneService.ERROR".equals(action)) {
             }
         }
     }
@@ -3028,7 +3028,7 @@ public class Audio514610 extends AndromoActivity implements View.OnClickListener
             String action = intent.getAction();
 
             // Report, take action and update UI according to status
-            if ("com.example.audioapp.Audio514610.PlaylistManager.broadcast.PLAYLIST_LOADED"
+            if ("com.velrorio.ahmed_diraniii.Audio514610.PlaylistManager.broadcast.PLAYLIST_LOADED"
                     .equals(action)) {
                 // Refresh UI
                 boolean doSync = audioService != null
@@ -3064,11 +3064,11 @@ public class Audio514610 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if ("com.example.audioapp.Audio514610.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
+            } else if ("com.velrorio.ahmed_diraniii.Audio514610.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
                     .equals(action)) {
                 // Start expanding saved playlist
                 expandPlaylist();
-            } else if ("com.example.audioapp.Audio514610.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
+            } else if ("com.velrorio.ahmed_diraniii.Audio514610.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
                 // Same flow as PLAYLIST_LOADED but without saving here; expandPlaylist already
                 // asks the service to save after expanding.
@@ -3093,12 +3093,12 @@ public class Audio514610 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 stopRefreshAnimation();
-            } else if ("com.example.audioapp.Audio514610.PlaylistManager.broadcast.PLAYLIST_SAVED"
+            } else if ("com.velrorio.ahmed_diraniii.Audio514610.PlaylistManager.broadcast.PLAYLIST_SAVED"
                     .equals(action)) {
-            } else if ("com.example.audioapp.Audio514610.PlaylistManager.broadcast.ERROR"
+            } else if ("com.velrorio.ahmed_diraniii.Audio514610.PlaylistManager.broadcast.ERROR"
                     .equals(action)) {
                 String status = intent
-                        .getStringExtra("com.example.audioapp.PlaylistManager.extra.STATUS");
+                        .getStringExtra("com.velrorio.ahmed_diraniii.PlaylistManager.extra.STATUS");
                 if (status != null) {
                     PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
                     switch (playlistStatus) {

@@ -261,10 +261,10 @@ public class Audio514611 extends AndromoActivity implements
                Intent intent = new Intent(audioService.getPlayAction(), null, Audio514611.this,
                      audioService.getClass());
                intent.putExtra(
-                     "com.example.audioapp.extra.TRACK_INDEX",
+                     "com.velrorio.ahmed_diraniii.extra.TRACK_INDEX",
                      playlist != null ? playlist.getCurrentIndex() : 0);
                intent.putExtra(
-                     "com.example.audioapp.extra.PLAYER_TYPE", 0);
+                     "com.velrorio.ahmed_diraniii.extra.PLAYER_TYPE", 0);
 
                startService(intent);
                getEventName();
@@ -569,27 +569,27 @@ public class Audio514611 extends AndromoActivity implements
                   String title = selItem.title;
 
                   Intent playIntent = new Intent(
-                        "com.example.audioapp.audio.action.PLAY",
+                        "com.velrorio.ahmed_diraniii.audio.action.PLAY",
                         null, this, AudioService.class);
                   playIntent.putExtra(
-                        "com.example.audioapp.extra.TRACK_INDEX",
+                        "com.velrorio.ahmed_diraniii.extra.TRACK_INDEX",
                         selected);
                   playIntent.putExtra(
-                        "com.example.audioapp.extra.PLAYER_TYPE",
+                        "com.velrorio.ahmed_diraniii.extra.PLAYER_TYPE",
                         0);
                   if (currentPlaylist != null) {
                      playIntent
                            .putExtra(
-                                 "com.example.audioapp.extra.PLAYLIST_ID",
+                                 "com.velrorio.ahmed_diraniii.extra.PLAYLIST_ID",
                                  currentPlaylist.id);
                   }
                   playIntent
                         .putExtra(
-                              "com.example.audioapp.extra.PLAYLIST_MANAGER_PREFIX",
+                              "com.velrorio.ahmed_diraniii.extra.PLAYLIST_MANAGER_PREFIX",
                               Audio514611_PlaylistManager.getPrefix());
                   if (title != null && !title.isEmpty()) {
                      playIntent.putExtra(
-                           "com.example.audioapp.extra.TITLE", title);
+                           "com.velrorio.ahmed_diraniii.extra.TITLE", title);
                   }
 
                   // Passed along so the play request carries a way to load this activity's
@@ -598,7 +598,7 @@ public class Audio514611 extends AndromoActivity implements
                         "Audio514611_playlist.json");
                   playIntent
                         .putExtra(
-                              "com.example.audioapp.extra.PLAYLIST_LOAD_INTENT",
+                              "com.velrorio.ahmed_diraniii.extra.PLAYLIST_LOAD_INTENT",
                               PendingIntent.getService(Audio514611.this,
                                     RequestCodes.next(), loadIntent, 0));
 
@@ -615,20 +615,20 @@ public class Audio514611 extends AndromoActivity implements
                      }
                      else {
                         Intent downloadIntent = new Intent(
-                              "com.example.audioapp.AudioCache.action.DOWNLOAD",
+                              "com.velrorio.ahmed_diraniii.AudioCache.action.DOWNLOAD",
                               null, getApplicationContext(),
                               AudioCacheService.class);
                         downloadIntent
                               .putExtra(
-                                    "com.example.audioapp.extra.FROM_URI",
+                                    "com.velrorio.ahmed_diraniii.extra.FROM_URI",
                                     selItem.uri);
                         downloadIntent
                               .putExtra(
-                                    "com.example.audioapp.extra.AUTOPLAY",
+                                    "com.velrorio.ahmed_diraniii.extra.AUTOPLAY",
                                     true);
                         downloadIntent
                               .putExtra(
-                                    "com.example.audioapp.extra.AUTOPLAY_INTENT",
+                                    "com.velrorio.ahmed_diraniii.extra.AUTOPLAY_INTENT",
                                     pendingIntent);
                         startService(downloadIntent);
                      }
@@ -656,15 +656,15 @@ public class Audio514611 extends AndromoActivity implements
                   }
                   else {
                      Intent downloadIntent = new Intent(
-                           "com.example.audioapp.AudioCache.action.DOWNLOAD",
+                           "com.velrorio.ahmed_diraniii.AudioCache.action.DOWNLOAD",
                            null, getApplicationContext(),
                            AudioCacheService.class);
                      downloadIntent
                            .putExtra(
-                                 "com.example.audioapp.extra.FROM_URI",
+                                 "com.velrorio.ahmed_diraniii.extra.FROM_URI",
                                  selItem.uri);
                      downloadIntent.putExtra(
-                           "com.example.audioapp.extra.AUTOPLAY",
+                           "com.velrorio.ahmed_diraniii.extra.AUTOPLAY",
                            false);
                      startService(downloadIntent);
                   }
@@ -749,12 +749,12 @@ public class Audio514611 extends AndromoActivity implements
                   }
                   else {
                      Intent cancelIntent = new Intent(
-                           "com.example.audioapp.AudioCache.action.DELETE",
+                           "com.velrorio.ahmed_diraniii.AudioCache.action.DELETE",
                            null, getApplicationContext(),
                            AudioCacheService.class);
                      cancelIntent
                            .putExtra(
-                                 "com.example.audioapp.extra.FROM_URI",
+                                 "com.velrorio.ahmed_diraniii.extra.FROM_URI",
                                  selItem.uri);
                      startService(cancelIntent);
                   }
@@ -1593,10 +1593,10 @@ public class Audio514611 extends AndromoActivity implements
       if (!serviceBound && !serviceBinding) {
          serviceBinding = true;
          Intent playerIntent = new Intent(
-               "com.example.audioapp.audio.action.START",
+               "com.velrorio.ahmed_diraniii.audio.action.START",
                null, this, AudioService.class);
          playerIntent.putExtra(
-               "com.example.audioapp.extra.PLAYER_TYPE",
+               "com.velrorio.ahmed_diraniii.extra.PLAYER_TYPE",
                0);
 
          bindService(playerIntent, playerConnection, Context.BIND_AUTO_CREATE);
@@ -1606,11 +1606,11 @@ public class Audio514611 extends AndromoActivity implements
       // next onStart registers it again.
       if (audioServiceReceiver == null) {
          IntentFilter filter = new IntentFilter();
-         filter.addAction("com.example.audioapp.broadcast.STATE_CHANGED");
-         filter.addAction("com.example.audioapp.broadcast.NOW_PLAYING_TEXT_CHANGED");
-         filter.addAction("com.example.audioapp.broadcast.POSITION_CHANGED");
-         filter.addAction("com.example.audioapp.broadcast.TRACK_CHANGED");
-         filter.addAction("com.example.audioapp.broadcast.ERROR");
+         filter.addAction("com.velrorio.ahmed_diraniii.broadcast.STATE_CHANGED");
+         filter.addAction("com.velrorio.ahmed_diraniii.broadcast.NOW_PLAYING_TEXT_CHANGED");
+         filter.addAction("com.velrorio.ahmed_diraniii.broadcast.POSITION_CHANGED");
+         filter.addAction("com.velrorio.ahmed_diraniii.broadcast.TRACK_CHANGED");
+         filter.addAction("com.velrorio.ahmed_diraniii.broadcast.ERROR");
          filter.addCategory(Intent.CATEGORY_DEFAULT);
 
          audioServiceReceiver = new AudioServiceReceiver();
@@ -1623,8 +1623,8 @@ public class Audio514611 extends AndromoActivity implements
 
       if (ringtoneReceiver == null) {
          IntentFilter filter = new IntentFilter();
-         filter.addAction("com.example.audioapp.SetRingtoneService.RINGTONE_SET");
-         filter.addAction("com.example.audioapp.SetRingtoneService.ERROR");
+         filter.addAction("com.velrorio.ahmed_diraniii.SetRingtoneService.RINGTONE_SET");
+         filter.addAction("com.velrorio.ahmed_diraniii.SetRingtoneService.ERROR");
          filter.addCategory(Intent.CATEGORY_DEFAULT);
 
          ringtoneReceiver = new SetRingtoneReceiver();
@@ -1636,11 +1636,11 @@ public class Audio514611 extends AndromoActivity implements
 
       if (playlistReceiver == null) {
          IntentFilter filter = new IntentFilter();
-         filter.addAction("com.example.audioapp.Audio514611.PlaylistManager.broadcast.PLAYLIST_LOADED");
-         filter.addAction("com.example.audioapp.Audio514611.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-         filter.addAction("com.example.audioapp.Audio514611.PlaylistManager.broadcast.PLAYLIST_SAVED");
-         filter.addAction("com.example.audioapp.Audio514611.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-         filter.addAction("com.example.audioapp.Audio514611.PlaylistManager.broadcast.ERROR");
+         filter.addAction("com.velrorio.ahmed_diraniii.Audio514611.PlaylistManager.broadcast.PLAYLIST_LOADED");
+         filter.addAction("com.velrorio.ahmed_diraniii.Audio514611.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+         filter.addAction("com.velrorio.ahmed_diraniii.Audio514611.PlaylistManager.broadcast.PLAYLIST_SAVED");
+         filter.addAction("com.velrorio.ahmed_diraniii.Audio514611.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+         filter.addAction("com.velrorio.ahmed_diraniii.Audio514611.PlaylistManager.broadcast.ERROR");
          filter.addCategory(Intent.CATEGORY_DEFAULT);
 
          playlistReceiver = new PlaylistManagerReceiver();
@@ -1882,7 +1882,7 @@ public class Audio514611 extends AndromoActivity implements
 
    private void expandPlaylist() {
       Intent intent = new Intent(
-            "com.example.audioapp.Audio514611.PlaylistManager.action.EXPAND",
+            "com.velrorio.ahmed_diraniii.Audio514611.PlaylistManager.action.EXPAND",
             null, getApplicationContext(),
             Audio514611_PlaylistManager.class);
       Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -1896,27 +1896,27 @@ public class Audio514611 extends AndromoActivity implements
 
       intent
             .putExtra(
-                  "com.example.audioapp.PlaylistManager.extra.FILES_RES_ID",
+                  "com.velrorio.ahmed_diraniii.PlaylistManager.extra.FILES_RES_ID",
                   R.array.Audio514611_track_files);
       intent
             .putExtra(
-                  "com.example.audioapp.PlaylistManager.extra.TITLES_RES_ID",
+                  "com.velrorio.ahmed_diraniii.PlaylistManager.extra.TITLES_RES_ID",
                   R.array.Audio514611_track_titles);
       intent
             .putExtra(
-                  "com.example.audioapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+                  "com.velrorio.ahmed_diraniii.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                   R.array.Audio514611_track_descriptions);
       intent
             .putExtra(
-                  "com.example.audioapp.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+                  "com.velrorio.ahmed_diraniii.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                   R.array.Audio514611_track_types);
       intent
             .putExtra(
-                  "com.example.audioapp.PlaylistManager.extra.FILENAME",
+                  "com.velrorio.ahmed_diraniii.PlaylistManager.extra.FILENAME",
                   "Audio514611_playlist.json");
       intent
             .putExtra(
-                  "com.example.audioapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
+                  "com.velrorio.ahmed_diraniii.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
                   true);
       startService(intent);
 
@@ -1929,7 +1929,7 @@ public class Audio514611 extends AndromoActivity implements
     */
    private SharedPreferences getAppPreferences() {
       return getSharedPreferences(
-            "com.example.audioapp.AudioActivity",
+            "com.velrorio.ahmed_diraniii.AudioActivity",
             Context.MODE_PRIVATE);
    }
 
@@ -2013,15 +2013,15 @@ public class Audio514611 extends AndromoActivity implements
 
    private void loadPlaylist(long maxAge) {
       Intent intent = new Intent(
-            "com.example.audioapp.Audio514611.PlaylistManager.action.LOAD",
+            "com.velrorio.ahmed_diraniii.Audio514611.PlaylistManager.action.LOAD",
             null, this, Audio514611_PlaylistManager.class);
       intent
             .putExtra(
-                  "com.example.audioapp.PlaylistManager.extra.FILENAME",
+                  "com.velrorio.ahmed_diraniii.PlaylistManager.extra.FILENAME",
                   "Audio514611_playlist.json");
       intent
             .putExtra(
-                  "com.example.audioapp.PlaylistManager.extra.MAX_AGE_MILLISECS",
+                  "com.velrorio.ahmed_diraniii.PlaylistManager.extra.MAX_AGE_MILLISECS",
                   maxAge);
       startService(intent);
    }
@@ -2122,10 +2122,10 @@ public class Audio514611 extends AndromoActivity implements
 
    private void savePlaylist() {
       Intent intent = new Intent(
-            "com.example.audioapp.Audio514611.PlaylistManager.action.SAVE",
+            "com.velrorio.ahmed_diraniii.Audio514611.PlaylistManager.action.SAVE",
             null, this, Audio514611_PlaylistManager.class);
       intent.putExtra(
-            "com.example.audioapp.PlaylistManager.extra.FILENAME",
+            "com.velrorio.ahmed_diraniii.PlaylistManager.extra.FILENAME",
             "Audio514611_playlist.json");
       Audio514611_PlaylistManager.setPlaylist(playlist);
       startService(intent);
@@ -2180,7 +2180,7 @@ public class Audio514611 extends AndromoActivity implements
             Intent intent = new Intent(audioService.getPlayAction(), null,
                   Audio514611.this, audioService.getClass());
             intent.putExtra(
-                  "com.example.audioapp.extra.TRACK_INDEX",
+                  "com.velrorio.ahmed_diraniii.extra.TRACK_INDEX",
                   trackIndex);
             startService(intent);
 
@@ -2648,14 +2648,14 @@ public class Audio514611 extends AndromoActivity implements
                Intent ringtoneIntent = new Intent(Audio514611.this,
                      SetRingtoneService.class);
                ringtoneIntent.putExtra(
-                     "com.example.audioapp.SetRingtoneService.AUDIO_ITEM",
+                     "com.velrorio.ahmed_diraniii.SetRingtoneService.AUDIO_ITEM",
                      selItem);
                ringtoneIntent.putExtra(
-                     "com.example.audioapp.SetRingtoneService.AUDIO_FOLDER",
+                     "com.velrorio.ahmed_diraniii.SetRingtoneService.AUDIO_FOLDER",
                      playlist.folder);
                ringtoneIntent
                      .putExtra(
-                           "com.example.audioapp.SetRingtoneService.RINGTONE_TYPE",
+                           "com.velrorio.ahmed_diraniii.SetRingtoneService.RINGTONE_TYPE",
                            type);
                startService(ringtoneIntent);
             }
@@ -2843,12 +2843,12 @@ public class Audio514611 extends AndromoActivity implements
             return;
          }
 
-         if ("com.example.audioapp.broadcast.STATE_CHANGED".equals(action)) {
+         if ("com.velrorio.ahmed_diraniii.broadcast.STATE_CHANGED".equals(action)) {
             // valueOf throws when the STATE extra is missing or names no PlaybackState.
             AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(
-                  intent.getStringExtra("com.example.audioapp.extra.STATE"));
+                  intent.getStringExtra("com.velrorio.ahmed_diraniii.extra.STATE"));
             intent.getIntExtra(
-                  "com.example.audioapp.extra.PLAYER_TYPE", 0);
+                  "com.velrorio.ahmed_diraniii.extra.PLAYER_TYPE", 0);
 
             switch (state) {
                case Preparing:
@@ -2893,20 +2893,20 @@ public class Audio514611 extends AndromoActivity implements
                adapter.notifyDataSetChanged();
             }
          }
-         else if ("com.example.audioapp.broadcast.POSITION_CHANGED".equals(
+         else if ("com.velrorio.ahmed_diraniii.broadcast.POSITION_CHANGED".equals(
                action)) {
             if (seekBar != null) {
                int seekPosition = intent.getIntExtra(
-                     "com.example.audioapp.extra.SEEK_POSITION", 0);
+                     "com.velrorio.ahmed_diraniii.extra.SEEK_POSITION", 0);
                seekBar.setProgress(seekPosition);
 
                setCurrentTime(TimeFormatter.format(seekPosition));
             }
          }
-         else if ("com.example.audioapp.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(
+         else if ("com.velrorio.ahmed_diraniii.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(
                action)) {
             String nowPlaying = intent.getStringExtra(
-                  "com.example.audioapp.extra.NOW_PLAYING_TEXT");
+                  "com.velrorio.ahmed_diraniii.extra.NOW_PLAYING_TEXT");
 
             // Empty text shows no_track. A new text while stopped blanks a real title instead of
             // showing it.
@@ -2922,12 +2922,12 @@ public class Audio514611 extends AndromoActivity implements
 
             setTrackTitle(nowPlaying);
          }
-         else if ("com.example.audioapp.broadcast.TRACK_CHANGED".equals(
+         else if ("com.velrorio.ahmed_diraniii.broadcast.TRACK_CHANGED".equals(
                action)) {
          }
-         else if ("com.example.audioapp.broadcast.ERROR".equals(action)) {
+         else if ("com.velrorio.ahmed_diraniii.broadcast.ERROR".equals(action)) {
             String nowPlaying = intent
-                  .getStringExtra("com.example.audioapp.extra.ERROR_MESSAGE");
+                  .getStringExtra("com.velrorio.ahmed_diraniii.extra.ERROR_MESSAGE");
 
             // The error message replaces the title when present.
             if (nowPlaying != null) {
@@ -2948,8 +2948,8 @@ public class Audio514611 extends AndromoActivity implements
       @Override
       public void onReceive(Context context, Intent intent) {
          String action = intent.getAction();
-         if (!"com.example.audioapp.SetRingtoneService.RINGTONE_SET".equals(action)) {
-            "com.example.audioapp.SetRingtoneService.ERROR".equals(action);
+         if (!"com.velrorio.ahmed_diraniii.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            "com.velrorio.ahmed_diraniii.SetRingtoneService.ERROR".equals(action);
          }
       }
    }
@@ -2958,7 +2958,7 @@ public class Audio514611 extends AndromoActivity implements
       @Override
       public void onReceive(Context context, Intent intent) {
          String action = intent.getAction();
-         if ("com.example.audioapp.Audio514611.PlaylistManager.broadcast.PLAYLIST_LOADED".
+         if ("com.velrorio.ahmed_diraniii.Audio514611.PlaylistManager.broadcast.PLAYLIST_LOADED".
                equals(action)) {
             // Whether the service should take over the new playlist.
             boolean audioServicePlaying = !(audioService == null ||
@@ -2995,12 +2995,12 @@ public class Audio514611 extends AndromoActivity implements
                }
             }
          }
-         else if ("com.example.audioapp.Audio514611.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".
+         else if ("com.velrorio.ahmed_diraniii.Audio514611.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".
                equals(action)) {
             // With nothing usable on disk, the playlist is rebuilt from the resource arrays.
             expandPlaylist();
          }
-         else if ("com.example.audioapp.Audio514611.PlaylistManager.broadcast.PLAYLIST_EXPANDED".
+         else if ("com.velrorio.ahmed_diraniii.Audio514611.PlaylistManager.broadcast.PLAYLIST_EXPANDED".
                equals(action)) {
             boolean audioServicePlaying = !(audioService == null ||
                   (audioService.getPlaylist() != null &&
@@ -3029,13 +3029,13 @@ public class Audio514611 extends AndromoActivity implements
             // Stops the animation started by expandPlaylist, even when getPlaylist returned null.
             stopRefreshAnimation();
          }
-         else if ("com.example.audioapp.Audio514611.PlaylistManager.broadcast.PLAYLIST_SAVED".
+         else if ("com.velrorio.ahmed_diraniii.Audio514611.PlaylistManager.broadcast.PLAYLIST_SAVED".
                equals(action)) {
          }
-         else if ("com.example.audioapp.Audio514611.PlaylistManager.broadcast.ERROR".
+         else if ("com.velrorio.ahmed_diraniii.Audio514611.PlaylistManager.broadcast.ERROR".
                equals(action)) {
             String status = intent.getStringExtra(
-                  "com.example.audioapp.PlaylistManager.extra.STATUS");
+                  "com.velrorio.ahmed_diraniii.PlaylistManager.extra.STATUS");
 
             if (status != null) {
                // valueOf throws on a status string that names no PlaylistStatus. Only

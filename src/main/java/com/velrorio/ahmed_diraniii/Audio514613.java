@@ -317,8 +317,8 @@ public class Audio514613 extends AndromoActivity
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
                 final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                intent.putExtra("com.example.audioapp.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
-                intent.putExtra("com.example.audioapp.extra.PLAYER_TYPE", 0);
+                intent.putExtra("com.velrorio.ahmed_diraniii.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
+                intent.putExtra("com.velrorio.ahmed_diraniii.extra.PLAYER_TYPE", 0);
                 startService(intent);
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
@@ -737,19 +737,19 @@ public class Audio514613 extends AndromoActivity
             serviceBinding = true;
             // The bind intent carries the START action and player type 0, the same player type
             // used by the play requests.
-            final Intent intent = new Intent("com.example.audioapp.audio.action.START", null, this, AudioService.class);
-            intent.putExtra("com.example.audioapp.extra.PLAYER_TYPE", 0);
+            final Intent intent = new Intent("com.velrorio.ahmed_diraniii.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.velrorio.ahmed_diraniii.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers live only between onStart and onStop, so the UI is updated only while visible.
         // The null checks keep a receiver from being registered twice.
         if (audioServiceReceiver == null) {
-            final IntentFilter filter = new IntentFilter("com.example.audioapp.broadcast.STATE_CHANGED");
-            filter.addAction("com.example.audioapp.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.example.audioapp.broadcast.POSITION_CHANGED");
-            filter.addAction("com.example.audioapp.broadcast.TRACK_CHANGED");
-            filter.addAction("com.example.audioapp.broadcast.ERROR");
+            final IntentFilter filter = new IntentFilter("com.velrorio.ahmed_diraniii.broadcast.STATE_CHANGED");
+            filter.addAction("com.velrorio.ahmed_diraniii.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.velrorio.ahmed_diraniii.broadcast.POSITION_CHANGED");
+            filter.addAction("com.velrorio.ahmed_diraniii.broadcast.TRACK_CHANGED");
+            filter.addAction("com.velrorio.ahmed_diraniii.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
@@ -758,8 +758,8 @@ public class Audio514613 extends AndromoActivity
         }
 
         if (setRingtoneReceiver == null) {
-            final IntentFilter filter = new IntentFilter("com.example.audioapp.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.example.audioapp.SetRingtoneService.ERROR");
+            final IntentFilter filter = new IntentFilter("com.velrorio.ahmed_diraniii.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.velrorio.ahmed_diraniii.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
@@ -768,11 +768,11 @@ public class Audio514613 extends AndromoActivity
         }
 
         if (playlistManagerReceiver == null) {
-            final IntentFilter filter = new IntentFilter("com.example.audioapp.Audio514613.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.example.audioapp.Audio514613.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.example.audioapp.Audio514613.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.example.audioapp.Audio514613.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.example.audioapp.Audio514613.PlaylistManager.broadcast.ERROR");
+            final IntentFilter filter = new IntentFilter("com.velrorio.ahmed_diraniii.Audio514613.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.velrorio.ahmed_diraniii.Audio514613.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.velrorio.ahmed_diraniii.Audio514613.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.velrorio.ahmed_diraniii.Audio514613.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.velrorio.ahmed_diraniii.Audio514613.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
@@ -1160,10 +1160,10 @@ public class Audio514613 extends AndromoActivity
                                 cacheService.downloadFile(streamItem.uri);
                                 return true;
                             }
-                            final Intent intent = new Intent("com.example.audioapp.AudioCache.action.DOWNLOAD", null,
+                            final Intent intent = new Intent("com.velrorio.ahmed_diraniii.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.example.audioapp.extra.FROM_URI", streamItem.uri);
-                            intent.putExtra("com.example.audioapp.extra.AUTOPLAY", false);
+                            intent.putExtra("com.velrorio.ahmed_diraniii.extra.FROM_URI", streamItem.uri);
+                            intent.putExtra("com.velrorio.ahmed_diraniii.extra.AUTOPLAY", false);
                             startService(intent);
                             return true;
                         }
@@ -1192,24 +1192,24 @@ public class Audio514613 extends AndromoActivity
                             final int requestCode = IdGenerator.next();
                             final Playlist currentPlaylist = playlist;
                             final String title = streamItem.title;
-                            final Intent playIntent = new Intent("com.example.audioapp.audio.action.PLAY", null,
+                            final Intent playIntent = new Intent("com.velrorio.ahmed_diraniii.audio.action.PLAY", null,
                                     this, AudioService.class);
-                            playIntent.putExtra("com.example.audioapp.extra.TRACK_INDEX", itemId);
-                            playIntent.putExtra("com.example.audioapp.extra.PLAYER_TYPE", 0);
+                            playIntent.putExtra("com.velrorio.ahmed_diraniii.extra.TRACK_INDEX", itemId);
+                            playIntent.putExtra("com.velrorio.ahmed_diraniii.extra.PLAYER_TYPE", 0);
                             if (currentPlaylist != null) {
-                                playIntent.putExtra("com.example.audioapp.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                                playIntent.putExtra("com.velrorio.ahmed_diraniii.extra.PLAYLIST_ID", currentPlaylist.playlistId);
                             }
-                            playIntent.putExtra("com.example.audioapp.extra.PLAYLIST_MANAGER_PREFIX",
+                            playIntent.putExtra("com.velrorio.ahmed_diraniii.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audio514613_PlaylistManager.getActionPrefix());
                             if ((title != null) && (!title.isEmpty())) {
-                                playIntent.putExtra("com.example.audioapp.extra.TITLE", title);
+                                playIntent.putExtra("com.velrorio.ahmed_diraniii.extra.TITLE", title);
                             }
                             // Lets the service reload the saved playlist
                             final Intent loadIntent = Audio514613_PlaylistManager.createLoadIntent(this,
                                     "Audio514613_playlist.json");
                             // The load intent gets a separate code for the same reason. It would
                             // otherwise collide with other service PendingIntents built here.
-                            playIntent.putExtra("com.example.audioapp.extra.PLAYLIST_LOAD_INTENT",
+                            playIntent.putExtra("com.velrorio.ahmed_diraniii.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             // Play when the download completes
                             final PendingIntent autoplayPendingIntent = PendingIntent.getService(this,
@@ -1221,11 +1221,11 @@ public class Audio514613 extends AndromoActivity
                                 if (cacheService != null) {
                                     cacheService.enqueueDownload(streamItem.uri, false, true, autoplayPendingIntent);
                                 } else {
-                                    final Intent intent = new Intent("com.example.audioapp.AudioCache.action.DOWNLOAD", null,
+                                    final Intent intent = new Intent("com.velrorio.ahmed_diraniii.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.example.audioapp.extra.FROM_URI", streamItem.uri);
-                                    intent.putExtra("com.example.audioapp.extra.AUTOPLAY", true);
-                                    intent.putExtra("com.example.audioapp.extra.AUTOPLAY_INTENT", autoplayPendingIntent);
+                                    intent.putExtra("com.velrorio.ahmed_diraniii.extra.FROM_URI", streamItem.uri);
+                                    intent.putExtra("com.velrorio.ahmed_diraniii.extra.AUTOPLAY", true);
+                                    intent.putExtra("com.velrorio.ahmed_diraniii.extra.AUTOPLAY_INTENT", autoplayPendingIntent);
                                     startService(intent);
                                 }
                                 getAnalyticsEventName();
@@ -1276,9 +1276,9 @@ public class Audio514613 extends AndromoActivity
                                 cacheService.deleteCachedFile(streamItem.uri);
                                 return true;
                             }
-                            final Intent intent = new Intent("com.example.audioapp.AudioCache.action.DELETE", null,
+                            final Intent intent = new Intent("com.velrorio.ahmed_diraniii.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.example.audioapp.extra.FROM_URI", streamItem.uri);
+                            intent.putExtra("com.velrorio.ahmed_diraniii.extra.FROM_URI", streamItem.uri);
                             startService(intent);
                             return true;
                         }
@@ -1910,12 +1910,12 @@ public class Audio514613 extends AndromoActivity
     }
 
     private void loadPlaylist(long maxAgeMillis) {
-        Intent intent = new Intent("com.example.audioapp.Audio514613.PlaylistManager.action.LOAD", null, this,
+        Intent intent = new Intent("com.velrorio.ahmed_diraniii.Audio514613.PlaylistManager.action.LOAD", null, this,
                 Audio514613_PlaylistManager.class);
-        intent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", "Audio514613_playlist.json");
+        intent.putExtra("com.velrorio.ahmed_diraniii.PlaylistManager.extra.FILENAME", "Audio514613_playlist.json");
         // The manager's reply arrives at PlaylistManagerReceiver as PLAYLIST_LOADED,
         // PLAYLIST_NOT_LOADED or ERROR.
-        intent.putExtra("com.example.audioapp.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+        intent.putExtra("com.velrorio.ahmed_diraniii.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
@@ -2311,9 +2311,9 @@ public class Audio514613 extends AndromoActivity
                     // SetRingtoneService gets the item and the playlist folder; its outcome is
                     // broadcast to SetRingtoneReceiver.
                     Intent intent = new Intent(this, SetRingtoneService.class);
-                    intent.putExtra("com.example.audioapp.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.example.audioapp.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                    intent.putExtra("com.example.audioapp.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                    intent.putExtra("com.velrorio.ahmed_diraniii.SetRingtoneService.AUDIO_ITEM", item);
+                    intent.putExtra("com.velrorio.ahmed_diraniii.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                    intent.putExtra("com.velrorio.ahmed_diraniii.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);
                     return;
                 }
@@ -2348,7 +2348,7 @@ public class Audio514613 extends AndromoActivity
             audioService.startIndex = 0;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent.putExtra("com.example.audioapp.extra.TRACK_INDEX", index);
+            intent.putExtra("com.velrorio.ahmed_diraniii.extra.TRACK_INDEX", index);
             startService(intent);
             // refreshPlayerControls copies the title from the service only when trackTitleView is
             // unset or the status is empty or no_track. Clearing the view here makes it take the
@@ -2407,7 +2407,7 @@ public class Audio514613 extends AndromoActivity
     }
 
     private void expandPlaylist() {
-        Intent intent = new Intent("com.example.audioapp.Audio514613.PlaylistManager.action.EXPAND", null,
+        Intent intent = new Intent("com.velrorio.ahmed_diraniii.Audio514613.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio514613_PlaylistManager.class);
         // An empty playlist with the same key, id and modes as in onCreate is registered for the
         // manager to fill from the resource arrays below.
@@ -2418,15 +2418,15 @@ public class Audio514613 extends AndromoActivity
         builder.repeatMode = getRepeatMode();
         builder.playlistId = getClass().getName();
         Audio514613_PlaylistManager.setCurrentPlaylist(builder.build());
-        intent.putExtra("com.example.audioapp.PlaylistManager.extra.FILES_RES_ID", R.array.Audio514613_track_files);
-        intent.putExtra("com.example.audioapp.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio514613_track_titles);
-        intent.putExtra("com.example.audioapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        intent.putExtra("com.velrorio.ahmed_diraniii.PlaylistManager.extra.FILES_RES_ID", R.array.Audio514613_track_files);
+        intent.putExtra("com.velrorio.ahmed_diraniii.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio514613_track_titles);
+        intent.putExtra("com.velrorio.ahmed_diraniii.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Audio514613_track_descriptions);
-        intent.putExtra("com.example.audioapp.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio514613_track_types);
-        intent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", "Audio514613_playlist.json");
+        intent.putExtra("com.velrorio.ahmed_diraniii.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio514613_track_types);
+        intent.putExtra("com.velrorio.ahmed_diraniii.PlaylistManager.extra.FILENAME", "Audio514613_playlist.json");
         // The manager saves after expanding, which is why the PLAYLIST_EXPANDED handler does not
         // call savePlaylist.
-        intent.putExtra("com.example.audioapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.velrorio.ahmed_diraniii.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
         // If the menu does not exist yet, the spinner is deferred until onCreateOptionsMenu.
         startRefreshAnimation();
@@ -2483,7 +2483,7 @@ public class Audio514613 extends AndromoActivity
      * getPreferences file instead.
      */
     private SharedPreferences getAudioPreferences() {
-        return getSharedPreferences("com.example.audioapp.AudioActivity", MODE_PRIVATE);
+        return getSharedPreferences("com.velrorio.ahmed_diraniii.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getRepeatMode() {
@@ -2676,9 +2676,9 @@ public class Audio514613 extends AndromoActivity
     }
 
     private void savePlaylist() {
-        Intent intent = new Intent("com.example.audioapp.Audio514613.PlaylistManager.action.SAVE", null, this,
+        Intent intent = new Intent("com.velrorio.ahmed_diraniii.Audio514613.PlaylistManager.action.SAVE", null, this,
                 Audio514613_PlaylistManager.class);
-        intent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", "Audio514613_playlist.json");
+        intent.putExtra("com.velrorio.ahmed_diraniii.PlaylistManager.extra.FILENAME", "Audio514613_playlist.json");
         // The manager reads the playlist from the static slot; the intent carries only the file
         // name. The slot must be set before startService.
         Audio514613_PlaylistManager.setCurrentPlaylist(playlist);
@@ -2716,9 +2716,9 @@ public class Audio514613 extends AndromoActivity
             if (!isPlaybackActive()) {
                 return;
             }
-            if ("com.example.audioapp.broadcast.STATE_CHANGED".equals(action)) {
-                final String stateText = intent.getStringExtra("com.example.audioapp.extra.STATE");
-                intent.getIntExtra("com.example.audioapp.extra.PLAYER_TYPE", 0);
+            if ("com.velrorio.ahmed_diraniii.broadcast.STATE_CHANGED".equals(action)) {
+                final String stateText = intent.getStringExtra("com.velrorio.ahmed_diraniii.extra.STATE");
+                intent.getIntExtra("com.velrorio.ahmed_diraniii.extra.PLAYER_TYPE", 0);
                 // valueOf throws if the STATE extra is missing or names no PlaybackState constant.
                 switch (AudioService.PlaybackState.valueOf(stateText)) {
                     case Preparing:
@@ -2768,16 +2768,16 @@ public class Audio514613 extends AndromoActivity
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
-            } else if ("com.example.audioapp.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("com.velrorio.ahmed_diraniii.broadcast.POSITION_CHANGED".equals(action)) {
                 // Update seek bar
                 if (seekBar != null) {
-                    final int position = intent.getIntExtra("com.example.audioapp.extra.SEEK_POSITION", 0);
+                    final int position = intent.getIntExtra("com.velrorio.ahmed_diraniii.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
                     setCurrentTimeText(TimeFormatter.format(position));
                 }
-            } else if ("com.example.audioapp.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+            } else if ("com.velrorio.ahmed_diraniii.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 // Update status text
-                String nowPlayingText = intent.getStringExtra("com.example.audioapp.extra.NOW_PLAYING_TEXT");
+                String nowPlayingText = intent.getStringExtra("com.velrorio.ahmed_diraniii.extra.NOW_PLAYING_TEXT");
                 // An empty or missing text shows no_track. While the service is stopped, any other
                 // text is blanked unless the title already reads no_track.
                 if ((nowPlayingText == null) || (nowPlayingText.length() == 0)) {
@@ -2790,10 +2790,10 @@ public class Audio514613 extends AndromoActivity
                     }
                 }
                 setTrackTitle(nowPlayingText);
-            } else if (!"com.example.audioapp.broadcast.TRACK_CHANGED".equals(action)
-                    && "com.example.audioapp.broadcast.ERROR".equals(action)) {
+            } else if (!"com.velrorio.ahmed_diraniii.broadcast.TRACK_CHANGED".equals(action)
+                    && "com.velrorio.ahmed_diraniii.broadcast.ERROR".equals(action)) {
                 // An ERROR without a message leaves the current title as it is.
-                final String errorMessage = intent.getStringExtra("com.example.audioapp.extra.ERROR_MESSAGE");
+                final String errorMessage = intent.getStringExtra("com.velrorio.ahmed_diraniii.extra.ERROR_MESSAGE");
                 if (errorMessage != null) {
                     setTrackTitle(errorMessage);
                 }
@@ -2808,8 +2808,8 @@ public class Audio514613 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            if (!"com.example.audioapp.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.example.audioapp.SetRingtoneService.ERROR".equals(action);
+            if (!"com.velrorio.ahmed_diraniii.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.velrorio.ahmed_diraniii.SetRingtoneService.ERROR".equals(action);
             }
         }
 
@@ -2824,7 +2824,7 @@ public class Audio514613 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            if ("com.example.audioapp.Audio514613.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.velrorio.ahmed_diraniii.Audio514613.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Computed before playlist is replaced, so the match is against the playlist the
                 // activity showed until now. The service adopts the loaded list only if it had
                 // none or was on that old one.
@@ -2868,10 +2868,10 @@ public class Audio514613 extends AndromoActivity
                         }
                     }
                 }
-            } else if ("com.example.audioapp.Audio514613.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.velrorio.ahmed_diraniii.Audio514613.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // No saved playlist to load, expand the playlist
                 expandPlaylist();
-            } else if ("com.example.audioapp.Audio514613.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("com.velrorio.ahmed_diraniii.Audio514613.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same hand-over as for a loaded playlist, but the expanded playlist is not saved
                 // again here. The save is requested through SAVE_AFTER_EXPANDING in
                 // expandPlaylist.
@@ -2897,9 +2897,9 @@ public class Audio514613 extends AndromoActivity
                 // The spinner stops even when no playlist came back, so a failed expansion does
                 // not leave it running.
                 stopRefreshAnimation();
-            } else if (!"com.example.audioapp.Audio514613.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-                    && "com.example.audioapp.Audio514613.PlaylistManager.broadcast.ERROR".equals(action)) {
-                final String statusString = intent.getStringExtra("com.example.audioapp.PlaylistManager.extra.STATUS");
+            } else if (!"com.velrorio.ahmed_diraniii.Audio514613.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+                    && "com.velrorio.ahmed_diraniii.Audio514613.PlaylistManager.broadcast.ERROR".equals(action)) {
+                final String statusString = intent.getStringExtra("com.velrorio.ahmed_diraniii.PlaylistManager.extra.STATUS");
                 if (statusString != null) {
                     // valueOf throws IllegalArgumentException for a status name it does not know.
                     // Only an expansion error stops the spinner; load and save errors change

@@ -376,7 +376,7 @@ public class Audio514617 extends AndromoActivity implements View.OnClickListener
                     case -1: {
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         // The data uri limits the settings screen to the package it names.
-                        intent.setData(Uri.parse("package:com.example.audioapp"));
+                        intent.setData(Uri.parse("package:com.velrorio.ahmed_diraniii"));
                         Audio514617.this.startActivityForResult(intent, 50);
                         return;
                     }
@@ -479,9 +479,9 @@ public class Audio514617 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
-                    intent.putExtra("com.example.audioapp.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.example.audioapp.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
-                    intent.putExtra("com.example.audioapp.SetRingtoneService.RINGTONE_TYPE", type);
+                    intent.putExtra("com.velrorio.ahmed_diraniii.SetRingtoneService.AUDIO_ITEM", item);
+                    intent.putExtra("com.velrorio.ahmed_diraniii.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
+                    intent.putExtra("com.velrorio.ahmed_diraniii.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
                     return;
                 }
@@ -532,8 +532,8 @@ public class Audio514617 extends AndromoActivity implements View.OnClickListener
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.startIndex = 0;
                     Intent intent = new Intent(this.audioService.playAction(), null, this, this.audioService.getClass());
-                    intent.putExtra("com.example.audioapp.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
-                    intent.putExtra("com.example.audioapp.extra.PLAYER_TYPE", 0);
+                    intent.putExtra("com.velrorio.ahmed_diraniii.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
+                    intent.putExtra("com.velrorio.ahmed_diraniii.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getAnalyticsEventName();
                     getActivityTitleForAnalytics();
@@ -647,9 +647,9 @@ public class Audio514617 extends AndromoActivity implements View.OnClickListener
      * h).
      */
     private void loadPlaylist(long j) {
-        Intent intent = new Intent("com.example.audioapp.Audio514617.PlaylistManager.action.LOAD", null, this, Audio514617_PlaylistManager.class);
-        intent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", "Audio514617_playlist.json");
-        intent.putExtra("com.example.audioapp.PlaylistManager.extra.MAX_AGE_MILLISECS", j);
+        Intent intent = new Intent("com.velrorio.ahmed_diraniii.Audio514617.PlaylistManager.action.LOAD", null, this, Audio514617_PlaylistManager.class);
+        intent.putExtra("com.velrorio.ahmed_diraniii.PlaylistManager.extra.FILENAME", "Audio514617_playlist.json");
+        intent.putExtra("com.velrorio.ahmed_diraniii.PlaylistManager.extra.MAX_AGE_MILLISECS", j);
         startService(intent);
     }
 
@@ -659,7 +659,7 @@ public class Audio514617 extends AndromoActivity implements View.OnClickListener
      * ERROR with ERROR_EXPANDING; both stop the spinner.
      */
     private void expandPlaylist() {
-        Intent intent = new Intent("com.example.audioapp.Audio514617.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio514617_PlaylistManager.class);
+        Intent intent = new Intent("com.velrorio.ahmed_diraniii.Audio514617.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio514617_PlaylistManager.class);
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
         playlistBuilder.playlistName = "Audio514617/playlist_953766_833103_514617";
         playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -667,12 +667,12 @@ public class Audio514617 extends AndromoActivity implements View.OnClickListener
         playlistBuilder.repeatMode = getSavedRepeatMode();
         playlistBuilder.playlistId = getClass().getName();
         Audio514617_PlaylistManager.setLoadedPlaylist(playlistBuilder.build());
-        intent.putExtra("com.example.audioapp.PlaylistManager.extra.FILES_RES_ID", R.array.Audio514617_track_files);
-        intent.putExtra("com.example.audioapp.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio514617_track_titles);
-        intent.putExtra("com.example.audioapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio514617_track_descriptions);
-        intent.putExtra("com.example.audioapp.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio514617_track_types);
-        intent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", "Audio514617_playlist.json");
-        intent.putExtra("com.example.audioapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.velrorio.ahmed_diraniii.PlaylistManager.extra.FILES_RES_ID", R.array.Audio514617_track_files);
+        intent.putExtra("com.velrorio.ahmed_diraniii.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio514617_track_titles);
+        intent.putExtra("com.velrorio.ahmed_diraniii.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio514617_track_descriptions);
+        intent.putExtra("com.velrorio.ahmed_diraniii.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio514617_track_types);
+        intent.putExtra("com.velrorio.ahmed_diraniii.PlaylistManager.extra.FILENAME", "Audio514617_playlist.json");
+        intent.putExtra("com.velrorio.ahmed_diraniii.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
         startRefreshAnimation();
     }
@@ -739,7 +739,7 @@ public class Audio514617 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getAudioPreferences() {
-        return getSharedPreferences("com.example.audioapp.AudioActivity", 0);
+        return getSharedPreferences("com.velrorio.ahmed_diraniii.AudioActivity", 0);
     }
 
     /**
@@ -914,8 +914,8 @@ public class Audio514617 extends AndromoActivity implements View.OnClickListener
      * first.
      */
     private void savePlaylistToFile() {
-        Intent intent = new Intent("com.example.audioapp.Audio514617.PlaylistManager.action.SAVE", null, this, Audio514617_PlaylistManager.class);
-        intent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", "Audio514617_playlist.json");
+        Intent intent = new Intent("com.velrorio.ahmed_diraniii.Audio514617.PlaylistManager.action.SAVE", null, this, Audio514617_PlaylistManager.class);
+        intent.putExtra("com.velrorio.ahmed_diraniii.PlaylistManager.extra.FILENAME", "Audio514617_playlist.json");
         Audio514617_PlaylistManager.setLoadedPlaylist(this.playlist);
         startService(intent);
     }
@@ -1695,16 +1695,16 @@ public class Audio514617 extends AndromoActivity implements View.OnClickListener
         this.streamMode = PodcastPreferences.getPlayerType(this);
         if (!this.serviceBound && !this.serviceBindRequested) {
             this.serviceBindRequested = true;
-            Intent intent = new Intent("com.example.audioapp.audio.action.START", null, this, AudioService.class);
-            intent.putExtra("com.example.audioapp.extra.PLAYER_TYPE", 0);
+            Intent intent = new Intent("com.velrorio.ahmed_diraniii.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.velrorio.ahmed_diraniii.extra.PLAYER_TYPE", 0);
             bindService(intent, this.audioServiceConnection, 1);
         }
         if (this.audioServiceReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.example.audioapp.broadcast.STATE_CHANGED");
-            intentFilter.addAction("com.example.audioapp.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter.addAction("com.example.audioapp.broadcast.POSITION_CHANGED");
-            intentFilter.addAction("com.example.audioapp.broadcast.TRACK_CHANGED");
-            intentFilter.addAction("com.example.audioapp.broadcast.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.velrorio.ahmed_diraniii.broadcast.STATE_CHANGED");
+            intentFilter.addAction("com.velrorio.ahmed_diraniii.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("com.velrorio.ahmed_diraniii.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("com.velrorio.ahmed_diraniii.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("com.velrorio.ahmed_diraniii.broadcast.ERROR");
             intentFilter.addCategory("android.intent.category.DEFAULT");
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
@@ -1712,8 +1712,8 @@ public class Audio514617 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (this.setRingtoneReceiver == null) {
-            IntentFilter intentFilter2 = new IntentFilter("com.example.audioapp.SetRingtoneService.RINGTONE_SET");
-            intentFilter2.addAction("com.example.audioapp.SetRingtoneService.ERROR");
+            IntentFilter intentFilter2 = new IntentFilter("com.velrorio.ahmed_diraniii.SetRingtoneService.RINGTONE_SET");
+            intentFilter2.addAction("com.velrorio.ahmed_diraniii.SetRingtoneService.ERROR");
             intentFilter2.addCategory("android.intent.category.DEFAULT");
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
@@ -1721,11 +1721,11 @@ public class Audio514617 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (this.playlistManagerReceiver == null) {
-            IntentFilter intentFilter3 = new IntentFilter("com.example.audioapp.Audio514617.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter3.addAction("com.example.audioapp.Audio514617.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter3.addAction("com.example.audioapp.Audio514617.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter3.addAction("com.example.audioapp.Audio514617.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter3.addAction("com.example.audioapp.Audio514617.PlaylistManager.broadcast.ERROR");
+            IntentFilter intentFilter3 = new IntentFilter("com.velrorio.ahmed_diraniii.Audio514617.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter3.addAction("com.velrorio.ahmed_diraniii.Audio514617.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter3.addAction("com.velrorio.ahmed_diraniii.Audio514617.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter3.addAction("com.velrorio.ahmed_diraniii.Audio514617.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter3.addAction("com.velrorio.ahmed_diraniii.Audio514617.PlaylistManager.broadcast.ERROR");
             intentFilter3.addCategory("android.intent.category.DEFAULT");
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
@@ -1868,20 +1868,20 @@ public class Audio514617 extends AndromoActivity implements View.OnClickListener
                                 int requestCode = IdGenerator.next();
                                 Playlist currentPlaylist = this.playlist;
                                 String title = item.title;
-                                Intent playIntent = new Intent("com.example.audioapp.audio.action.PLAY", null, this, AudioService.class);
-                                playIntent.putExtra("com.example.audioapp.extra.TRACK_INDEX", itemId);
-                                playIntent.putExtra("com.example.audioapp.extra.PLAYER_TYPE", 0);
+                                Intent playIntent = new Intent("com.velrorio.ahmed_diraniii.audio.action.PLAY", null, this, AudioService.class);
+                                playIntent.putExtra("com.velrorio.ahmed_diraniii.extra.TRACK_INDEX", itemId);
+                                playIntent.putExtra("com.velrorio.ahmed_diraniii.extra.PLAYER_TYPE", 0);
                                 if (currentPlaylist != null) {
-                                    playIntent.putExtra("com.example.audioapp.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                                    playIntent.putExtra("com.velrorio.ahmed_diraniii.extra.PLAYLIST_ID", currentPlaylist.playlistId);
                                 }
-                                playIntent.putExtra("com.example.audioapp.extra.PLAYLIST_MANAGER_PREFIX", Audio514617_PlaylistManager.getActionPrefix());
+                                playIntent.putExtra("com.velrorio.ahmed_diraniii.extra.PLAYLIST_MANAGER_PREFIX", Audio514617_PlaylistManager.getActionPrefix());
                                 if (title != null && !title.isEmpty()) {
-                                    playIntent.putExtra("com.example.audioapp.extra.TITLE", title);
+                                    playIntent.putExtra("com.velrorio.ahmed_diraniii.extra.TITLE", title);
                                 }
                                 Intent loadIntent = Audio514617_PlaylistManager.createLoadIntent(this, "Audio514617_playlist.json");
                                 // The load intent travels inside the play intent, so whatever
                                 // fires the play request can also reload this playlist file.
-                                playIntent.putExtra("com.example.audioapp.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                                playIntent.putExtra("com.velrorio.ahmed_diraniii.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                                 PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                                 if (service != null) {
                                     if (this.cacheService != null) {
@@ -1892,10 +1892,10 @@ public class Audio514617 extends AndromoActivity implements View.OnClickListener
                                         this.cacheService.enqueueDownload(item.uri, false, true, service);
                                         break;
                                     }
-                                    Intent downloadIntent = new Intent("com.example.audioapp.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.example.audioapp.extra.FROM_URI", item.uri);
-                                    downloadIntent.putExtra("com.example.audioapp.extra.AUTOPLAY", true);
-                                    downloadIntent.putExtra("com.example.audioapp.extra.AUTOPLAY_INTENT", service);
+                                    Intent downloadIntent = new Intent("com.velrorio.ahmed_diraniii.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                    downloadIntent.putExtra("com.velrorio.ahmed_diraniii.extra.FROM_URI", item.uri);
+                                    downloadIntent.putExtra("com.velrorio.ahmed_diraniii.extra.AUTOPLAY", true);
+                                    downloadIntent.putExtra("com.velrorio.ahmed_diraniii.extra.AUTOPLAY_INTENT", service);
                                     startService(downloadIntent);
                                     break;
                                 }
@@ -1916,9 +1916,9 @@ public class Audio514617 extends AndromoActivity implements View.OnClickListener
                                     this.cacheService.downloadFile(item.uri);
                                     return true;
                                 }
-                                Intent downloadIntent = new Intent("com.example.audioapp.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.example.audioapp.extra.FROM_URI", item.uri);
-                                downloadIntent.putExtra("com.example.audioapp.extra.AUTOPLAY", false);
+                                Intent downloadIntent = new Intent("com.velrorio.ahmed_diraniii.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra("com.velrorio.ahmed_diraniii.extra.FROM_URI", item.uri);
+                                downloadIntent.putExtra("com.velrorio.ahmed_diraniii.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                                 return true;
                             }
@@ -1993,8 +1993,8 @@ public class Audio514617 extends AndromoActivity implements View.OnClickListener
                                     this.cacheService.deleteCachedFile(item.uri);
                                     return true;
                                 }
-                                Intent deleteIntent = new Intent("com.example.audioapp.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.example.audioapp.extra.FROM_URI", item.uri);
+                                Intent deleteIntent = new Intent("com.velrorio.ahmed_diraniii.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                                deleteIntent.putExtra("com.velrorio.ahmed_diraniii.extra.FROM_URI", item.uri);
                                 startService(deleteIntent);
                                 return true;
                             }
@@ -2070,7 +2070,7 @@ public class Audio514617 extends AndromoActivity implements View.OnClickListener
             this.audioService.startIndex = 0;
             this.audioService.setAutoStart(false);
             Intent intent = new Intent(this.audioService.playAction(), null, this, this.audioService.getClass());
-            intent.putExtra("com.example.audioapp.extra.TRACK_INDEX", i2);
+            intent.putExtra("com.velrorio.ahmed_diraniii.extra.TRACK_INDEX", i2);
             startService(intent);
             // Clearing the cached title view makes refreshPlaybackUi take the title from the
             // service instead of keeping the previous track's title.
@@ -2095,9 +2095,9 @@ public class Audio514617 extends AndromoActivity implements View.OnClickListener
             if (!Audio514617.this.isPlayingPlaylist()) {
                 return;
             }
-            if ("com.example.audioapp.broadcast.STATE_CHANGED".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.example.audioapp.extra.STATE");
-                intent.getIntExtra("com.example.audioapp.extra.PLAYER_TYPE", 0);
+            if ("com.velrorio.ahmed_diraniii.broadcast.STATE_CHANGED".equals(action)) {
+                String stringExtra = intent.getStringExtra("com.velrorio.ahmed_diraniii.extra.STATE");
+                intent.getIntExtra("com.velrorio.ahmed_diraniii.extra.PLAYER_TYPE", 0);
                 // PlaybackState.valueOf throws NullPointerException when the STATE extra is
                 // missing, and IllegalArgumentException when it is not an enum name.
                 switch (AudioService.PlaybackState.valueOf(stringExtra)) {
@@ -2146,14 +2146,14 @@ public class Audio514617 extends AndromoActivity implements View.OnClickListener
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
-            } else if ("com.example.audioapp.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("com.velrorio.ahmed_diraniii.broadcast.POSITION_CHANGED".equals(action)) {
                 if (Audio514617.this.seekBar != null) {
-                    int intExtra = intent.getIntExtra("com.example.audioapp.extra.SEEK_POSITION", 0);
+                    int intExtra = intent.getIntExtra("com.velrorio.ahmed_diraniii.extra.SEEK_POSITION", 0);
                     Audio514617.this.seekBar.setProgress(intExtra);
                     Audio514617.this.setCurrentTime(TimeFormatter.format(intExtra));
                 }
-            } else if ("com.example.audioapp.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String stringExtra2 = intent.getStringExtra("com.example.audioapp.extra.NOW_PLAYING_TEXT");
+            } else if ("com.velrorio.ahmed_diraniii.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String stringExtra2 = intent.getStringExtra("com.velrorio.ahmed_diraniii.extra.NOW_PLAYING_TEXT");
                 if (stringExtra2 == null || stringExtra2.length() == 0) {
                     stringExtra2 = Audio514617.this.getString(R.string.no_track);
                 } else if (Audio514617.this.audioService != null && Audio514617.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Audio514617.this.statusText != null && !Audio514617.this.statusText.equals(Audio514617.this.getString(R.string.no_track))) {
@@ -2163,10 +2163,10 @@ public class Audio514617 extends AndromoActivity implements View.OnClickListener
                     stringExtra2 = "";
                 }
                 Audio514617.this.setTrackTitle(stringExtra2);
-            } else if (!"com.example.audioapp.broadcast.TRACK_CHANGED".equals(action) && "com.example.audioapp.broadcast.ERROR".equals(action)) {
+            } else if (!"com.velrorio.ahmed_diraniii.broadcast.TRACK_CHANGED".equals(action) && "com.velrorio.ahmed_diraniii.broadcast.ERROR".equals(action)) {
                 // A missing error message leaves the title unchanged. TRACK_CHANGED falls through
                 // with no UI work.
-                String stringExtra3 = intent.getStringExtra("com.example.audioapp.extra.ERROR_MESSAGE");
+                String stringExtra3 = intent.getStringExtra("com.velrorio.ahmed_diraniii.extra.ERROR_MESSAGE");
                 if (stringExtra3 != null) {
                     Audio514617.this.setTrackTitle(stringExtra3);
                 }
@@ -2178,8 +2178,8 @@ public class Audio514617 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (!"com.example.audioapp.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.example.audioapp.SetRingtoneService.ERROR".equals(action);
+            if (!"com.velrorio.ahmed_diraniii.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.velrorio.ahmed_diraniii.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -2189,7 +2189,7 @@ public class Audio514617 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String stringExtra;
             String action = intent.getAction();
-            if ("com.example.audioapp.Audio514617.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.velrorio.ahmed_diraniii.Audio514617.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // This flag must be computed before this.playlist is replaced, because it compares
                 // the service's playlist against the old local one. It is true when the service
                 // has no playlist or holds one matching the old local playlist, and only then is
@@ -2220,11 +2220,11 @@ public class Audio514617 extends AndromoActivity implements View.OnClickListener
                         Audio514617.this.blinker.start();
                     }
                 }
-            } else if ("com.example.audioapp.Audio514617.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.velrorio.ahmed_diraniii.Audio514617.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // A playlist that could not be loaded is rebuilt by expansion, so a missing or
                 // stale file still ends in a PLAYLIST_EXPANDED broadcast.
                 Audio514617.this.expandPlaylist();
-            } else if ("com.example.audioapp.Audio514617.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("com.velrorio.ahmed_diraniii.Audio514617.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean z2 = Audio514617.this.audioService != null && (Audio514617.this.audioService.getPlaylist() == null || Audio514617.this.audioService.getPlaylist().matches(Audio514617.this.playlist));
                 Playlist.RepeatMode repeatMode2 = Audio514617.this.getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode2 = Audio514617.this.getSavedShuffleMode();
@@ -2245,7 +2245,7 @@ public class Audio514617 extends AndromoActivity implements View.OnClickListener
                 // The spinner stops even when the manager returned no playlist, so a failed
                 // expansion does not leave it running.
                 Audio514617.this.stopRefreshAnimation();
-            } else if (!"com.example.audioapp.Audio514617.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) && "com.example.audioapp.Audio514617.PlaylistManager.broadcast.ERROR".equals(action) && (stringExtra = intent.getStringExtra("com.example.audioapp.PlaylistManager.extra.STATUS")) != null) {
+            } else if (!"com.velrorio.ahmed_diraniii.Audio514617.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) && "com.velrorio.ahmed_diraniii.Audio514617.PlaylistManager.broadcast.ERROR".equals(action) && (stringExtra = intent.getStringExtra("com.velrorio.ahmed_diraniii.PlaylistManager.extra.STATUS")) != null) {
                 // PlaylistStatus.valueOf throws IllegalArgumentException on a name that is not a
                 // constant, so the manager must send one of the enum names. Only an expansion
                 // error needs UI work; load and save errors are dropped silently.
