@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -2049,10 +2051,10 @@ public class Audio514600 extends AndromoActivity implements View.OnClickListener
 
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialogInterface, int i) {
                             // Both closing the dialog and cancelling it clear the flag, so the
@@ -2060,14 +2062,14 @@ public class Audio514600 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dialogInterface) {
                             showingTrackInfo = false;
                         }
                     });
 
-                dialog = builder.a();
+                dialog = builder.create();
                 break;
             }
 
@@ -2321,12 +2323,12 @@ public class Audio514600 extends AndromoActivity implements View.OnClickListener
      * @param cancelListener    A dialog cancel callback.
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener);
-        android.support.v7.app.c alertDialog = builder.a();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener);
+        AlertDialog alertDialog = builder.create();
         alertDialog.show();
     }
 
@@ -2941,7 +2943,7 @@ public class Audio514600 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         }
         else {
@@ -2955,7 +2957,7 @@ public class Audio514600 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }

@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -474,13 +476,13 @@ public class Audio514601 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(final String prompt, 
     		final android.content.DialogInterface.OnClickListener theListener, 
     		final android.content.DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a bld = 
-        		new android.support.v7.app.c.a(this);
-        bld.b(prompt)
-		        .a(theListener)
-		        .b(theListener)
-		        .a(cancelListener)
-		        .a().show();
+        AlertDialog.Builder bld = 
+        		new AlertDialog.Builder(this);
+        bld.setMessage(prompt)
+		        .setPositiveButton(android.R.string.ok, theListener)
+		        .setNegativeButton(android.R.string.cancel, theListener)
+		        .setOnCancelListener(cancelListener)
+		        .create().show();
     }
     /**
      * Pause is shown only when playing and the service is playing this activity's playlist. Any
@@ -963,7 +965,7 @@ public class Audio514601 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshInProgress = false;
         } else {
             // Show the progress once the menu item is available
@@ -973,7 +975,7 @@ public class Audio514601 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshInProgress = false;
     }
@@ -1834,10 +1836,10 @@ public class Audio514601 extends AndromoActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO: {
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                Dialog dlg = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                Dialog dlg = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             public void onClick(DialogInterface arg0,
                                     int arg1) {
@@ -1845,14 +1847,14 @@ public class Audio514601 extends AndromoActivity implements View.OnClickListener
                             }
                             
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             public void onCancel(DialogInterface arg0) {
                                 showingTrackInfo = false;
                             }
                             
                         })
-                        .a()
+                        .create()
                         ;
 
                 return dlg;

@@ -863,7 +863,7 @@ public class Audio514606 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(final String confirmMessage, DialogInterface.OnClickListener onConfirm, DialogInterface.OnCancelListener onCancel) {
-        new AlertDialog.Builder(this).setMessage(confirmMessage).a(onConfirm).b(onConfirm).setOnCancelListener(onCancel).create().show();
+        new AlertDialog.Builder(this).setMessage(confirmMessage).setPositiveButton(android.R.string.ok, onConfirm).setNegativeButton(android.R.string.cancel, onConfirm).setOnCancelListener(onCancel).create().show();
 
     }
 
@@ -1301,7 +1301,7 @@ public class Audio514606 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
                 AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
-                dialogBuilder.setTitle(R.string.track_info_dialog_title).setView(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialogBuilder.setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
@@ -2880,7 +2880,7 @@ public class Audio514606 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation(){
         if(refreshMenuItem != null)
         {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshInProgress = false;
         }
         else {
@@ -2889,7 +2889,7 @@ public class Audio514606 extends AndromoActivity implements View.OnClickListener
     }
     private void stopRefreshAnimation(){
         if(refreshMenuItem != null)
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         refreshInProgress = false;
     }
 // -------------------- CACHE UTILS -----------------------

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -1341,8 +1343,8 @@ public class Audio514609
   @Override
   protected Dialog onCreateDialog(int id)
   {
-    final android.support.v7.app.c dialog;
-    final android.support.v7.app.c.a builder;
+    final AlertDialog dialog;
+    final AlertDialog.Builder builder;
     
     ProgressDialog progressDialog;
     
@@ -1353,10 +1355,10 @@ public class Audio514609
       case DIALOG_TRACK_INFO:
         LayoutInflater inflater = LayoutInflater.from(this);
         trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-        builder = new android.support.v7.app.c.a(this);
-        builder.a(R.string.track_info_dialog_title)
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+        builder = new AlertDialog.Builder(this);
+        builder.setTitle(R.string.track_info_dialog_title)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                       public void onClick(DialogInterface dialog, int which)
                       {
                         // Both listeners clear showingTrackInfo, so a recreated activity does not
@@ -1364,13 +1366,13 @@ public class Audio514609
                         showingTrackInfo = false;
                       }
                     })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                       public void onCancel(DialogInterface dialog)
                       {
                         showingTrackInfo = false;
                       }
                     });
-        dialog = builder.a();
+        dialog = builder.create();
         return dialog;
       case DIALOG_GETTING_TRACK_INFO:
         progressDialog = new ProgressDialog(this);
@@ -2304,7 +2306,7 @@ public class Audio514609
   private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
           DialogInterface.OnCancelListener cancelListener)
   {
-    new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).a().show();
+    new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
   }
   
   
@@ -2660,7 +2662,7 @@ public class Audio514609
     // onCreateOptionsMenu.
     if (refreshMenuItem != null)
     {
-      android.support.v4.view.g.b(refreshMenuItem);
+      MenuItemCompat.expandActionView(refreshMenuItem);
       startProgressWhenReady = false;
     }
     else
@@ -2674,7 +2676,7 @@ public class Audio514609
   {
     if (refreshMenuItem != null)
     {
-      android.support.v4.view.g.a(refreshMenuItem);
+      MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     startProgressWhenReady = false;
   }

@@ -25,7 +25,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -954,9 +957,9 @@ public class Audio514611 extends AndromoActivity implements
             // shown.
             trackInfoView = LayoutInflater.from(this).inflate(
                   R.layout.audio_track_info, null);
-            return new android.support.v7.app.c.a(this).
-                  a(R.string.track_info_dialog_title)
-                  .a(trackInfoView).a(
+            return new AlertDialog.Builder(this).
+                  setTitle(R.string.track_info_dialog_title)
+                  .setView(trackInfoView).setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener() {
 
                            @Override
@@ -964,14 +967,14 @@ public class Audio514611 extends AndromoActivity implements
                               // Clearing the flag keeps the info from being saved as showing.
                               showingTrackInfo = false;
                            }
-                        }).a(
+                        }).setOnCancelListener(
                         new DialogInterface.OnCancelListener() {
 
                            @Override
                            public void onCancel(DialogInterface dialog) {
                               showingTrackInfo = false;
                            }
-                        }).a();
+                        }).create();
          case 3: // Getting track info
             ProgressDialog progressDialog = new ProgressDialog(this);
             progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -2231,11 +2234,11 @@ public class Audio514611 extends AndromoActivity implements
    private void showPermissionDialog(String message,
                                      DialogInterface.OnClickListener onClickListener,
                                      DialogInterface.OnCancelListener onCancelListener) {
-      new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(onClickListener)
-            .b(onClickListener)
-            .a(onCancelListener).a().show();
+      new AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, onClickListener)
+            .setNegativeButton(android.R.string.cancel, onClickListener)
+            .setOnCancelListener(onCancelListener).create().show();
    }
 
    private void setCurrentTime(String timeStr) {
@@ -2295,7 +2298,7 @@ public class Audio514611 extends AndromoActivity implements
 
       // The request code given to requestPermissions is the sound type (1–3), read back in
       // onRequestPermissionsResult.
-      if (android.support.v4.content.a_2
+      if (ContextCompat
             .checkSelfPermission(Audio514611.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
             != PackageManager.PERMISSION_GRANTED) {
          if (ActivityCompat.shouldShowRequestPermissionRationale(
@@ -2614,7 +2617,7 @@ public class Audio514611 extends AndromoActivity implements
       // flag is cleared.
       boolean progressReady = (refreshItem == null);
       if (refreshItem != null) {
-         android.support.v4.view.g.b(refreshItem);
+         MenuItemCompat.expandActionView(refreshItem);
       }
 
       startProgressWhenReady = progressReady;
@@ -2679,7 +2682,7 @@ public class Audio514611 extends AndromoActivity implements
 
    private void stopRefreshAnimation() {
       if (refreshItem != null) {
-         android.support.v4.view.g.a(refreshItem);
+         MenuItemCompat.collapseActionView(refreshItem);
       }
 
       startProgressWhenReady = false;

@@ -27,7 +27,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -444,12 +447,12 @@ public class Audio514618 extends AndromoActivity
 
 	private void showConfirmDialog(String message,
 								   DialogInterface.OnClickListener singleListener, DialogInterface.OnCancelListener cancelListener){
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-		builder.b(message);
-		builder.a(singleListener);
-		builder.b(singleListener);
-		builder.a(cancelListener);
-		builder.a().show();
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setMessage(message);
+		builder.setPositiveButton(android.R.string.ok, singleListener);
+		builder.setNegativeButton(android.R.string.cancel, singleListener);
+		builder.setOnCancelListener(cancelListener);
+		builder.create().show();
 	}
 
 	/**
@@ -460,7 +463,7 @@ public class Audio514618 extends AndromoActivity
 	private void setSoundWithPermission(final int requestType, final int trackIndex){
 		pendingRequestType = requestType;
 		pendingTrackIndex = trackIndex;
-		if(android.support.v4.content.a_2.checkSelfPermission(this,
+		if(ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED){
 			if(ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)){
 				showConfirmDialog(
@@ -1381,23 +1384,23 @@ public class Audio514618 extends AndromoActivity
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(
 						com.velrorio.ahmed_diraniii.R.layout.audio_track_info, null);
-				android.support.v7.app.c.a builder
-						= new android.support.v7.app.c.a(this);
-				builder = builder.a(com.velrorio.ahmed_diraniii.R.string.track_info_dialog_title);
-				builder = builder.a(trackInfoView);
-				builder = builder.a(new DialogInterface.OnClickListener(){
+				AlertDialog.Builder builder
+						= new AlertDialog.Builder(this);
+				builder = builder.setTitle(com.velrorio.ahmed_diraniii.R.string.track_info_dialog_title);
+				builder = builder.setView(trackInfoView);
+				builder = builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
 					@Override
 					public void onClick(DialogInterface dialog, int which){
 						showingTrackInfo = false;
 					}
 				});
-				builder = builder.a(new DialogInterface.OnCancelListener(){
+				builder = builder.setOnCancelListener(new DialogInterface.OnCancelListener(){
 					@Override
 					public void onCancel(DialogInterface dialog){
 						showingTrackInfo = false;
 					}
 				});
-				dialog = builder.a();
+				dialog = builder.create();
 				break;
 			case 3:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1773,7 +1776,7 @@ public class Audio514618 extends AndromoActivity
 	private void showRefreshProgress(){
 		boolean startProgress = true;
 		if(refreshMenuItem != null){
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgress = false;
 		}
 		refreshInProgress = startProgress;
@@ -1781,7 +1784,7 @@ public class Audio514618 extends AndromoActivity
 
 	private void hideRefreshProgress(){
 		if(refreshMenuItem != null){
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshInProgress = false;
 	}
