@@ -2,10 +2,10 @@ package com.velrorio.ahmed_diraniii;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorToast implements Runnable {
+final class Audio514603TrackInfoErrorToast implements Runnable {
     final Audio514603 priv;
 
-    TrackInfoErrorToast(Audio514603 priv) {
+    Audio514603TrackInfoErrorToast(Audio514603 priv) {
         this.priv = priv;
     }
 

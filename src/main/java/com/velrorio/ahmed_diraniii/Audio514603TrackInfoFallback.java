@@ -4,11 +4,11 @@ package com.velrorio.ahmed_diraniii;
  * Shows the track-info dialog with only the item's title and description, using the same steps as
  * a call with no result.
  */
-final class TrackInfoFallback implements Runnable {
+final class Audio514603TrackInfoFallback implements Runnable {
     final AudioItem item;
     final Audio514603 priv;
 
-    TrackInfoFallback(Audio514603 priv, AudioItem item) {
+    Audio514603TrackInfoFallback(Audio514603 priv, AudioItem item) {
         this.priv = priv;
         this.item = item;
     }
