@@ -1665,7 +1665,7 @@ public class Audio514601 extends AndromoActivity implements View.OnClickListener
                     AudioItem selected = playlist.getItem(itemId);
                     if (selected != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(selected.uri);
+                            audioCacheService.deleteCachedFile(selected.uri);
                             return true;
                         }
                         Intent deleteIntent = new Intent("com.velrorio.ahmed_diraniii.AudioCache.action.DELETE", 

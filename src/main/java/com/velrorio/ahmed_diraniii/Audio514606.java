@@ -577,7 +577,7 @@ public class Audio514606 extends AndromoActivity implements View.OnClickListener
                         audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(audioItem.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.velrorio.ahmed_diraniii.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.velrorio.ahmed_diraniii.extra.FROM_URI", audioItem.uri);

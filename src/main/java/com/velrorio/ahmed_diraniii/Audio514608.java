@@ -1439,7 +1439,7 @@ public class Audio514608 extends AndromoActivity implements View.OnClickListener
                     AudioItem item5 = playlist.getItem(position);
                     if (item5 != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(item5.uri);
+                            audioCacheService.deleteCachedFile(item5.uri);
                             return true;
                         }
                         Intent deleteIntent = new Intent("com.velrorio.ahmed_diraniii.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
