@@ -190,12 +190,12 @@ public class Audio514605
 			// Update the seekbar and other controls.
 			updatePlayerControls();
 
-			// A service that is paused on this playlist gets a steady time display, the same as on
+			// A service that is paused on this playlist blinks the time display, the same as on
 			// a Paused broadcast.
 			if (audioService != null && isPlayingThisPlaylist()
 					&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				if (blinkController != null) {
-					blinkController.stop();
+					blinkController.start();
 				}
 			}
 
@@ -575,10 +575,10 @@ public class Audio514605
 		return "Audio".toLowerCase() + "_event";
 	}
 
-	private void startBlinking() {
+	private void stopBlinking() {
 		if (blinkController != null) {
 			if (currentTimeView != null) {
-				blinkController.start();
+				blinkController.stop();
 				currentTimeView.setVisibility(View.VISIBLE);
 			}
 		}
@@ -1421,7 +1421,7 @@ public class Audio514605
 					if (audioService != null && isPlayingThisPlaylist()
 							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						if (blinkController != null) {
-							blinkController.stop();
+							blinkController.start();
 						}
 					}
 				}
@@ -1512,10 +1512,10 @@ public class Audio514605
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrackIndex >= 0) {
 				boolean pausedServicePlaylist = playlist.matches(audioService.getPlaylist());
-				// Precedence makes this isStarted() || (isPaused() && !pausedServicePlaylist). A
+				// Precedence makes this isStopped() || (isPaused() && !pausedServicePlaylist). A
 				// service paused on this same playlist is not restarted. The pending request is
 				// cleared even when nothing is played.
-				if (audioService.isStarted() || audioService.isPaused() && !pausedServicePlaylist) {
+				if (audioService.isStopped() || audioService.isPaused() && !pausedServicePlaylist) {
 					playTrackAt(autoPlayTrackIndex);
 				}
 				autoPlayTrackIndex = -1;
@@ -1523,7 +1523,7 @@ public class Audio514605
 			}
 			else if (autoPlayPending) {
 				boolean pausedServicePlaylist = playlist.matches(audioService.getPlaylist());
-				if (audioService.isStarted() || audioService.isPaused() && !pausedServicePlaylist) {
+				if (audioService.isStopped() || audioService.isPaused() && !pausedServicePlaylist) {
 					playTrackAt(0);
 				}
 				autoPlayPending = false;
@@ -1628,7 +1628,7 @@ public class Audio514605
 							setTrackTitle(audioService.trackTitle());
 						}
 						updatePlayPauseButtons(true);
-						startBlinking();
+						stopBlinking();
 						if (seekBar != null) {
 							seekBar.setProgress(0);
 						}
@@ -1637,7 +1637,7 @@ public class Audio514605
 					case Stopped:
 						resetSeekBar();
 						updatePlayPauseButtons(false);
-						startBlinking();
+						stopBlinking();
 
 						// Clear the title when playback stops.
 						if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -1647,12 +1647,12 @@ public class Audio514605
 					case Playing:
 						updatePlayerControls();
 						updatePlayPauseButtons(true);
-						startBlinking();
+						stopBlinking();
 						break;
 					case Paused:
 						updatePlayPauseButtons(false);
 						if (blinkController != null) {
-							blinkController.stop();
+							blinkController.start();
 						}
 						break;
 					default:
@@ -3059,7 +3059,7 @@ public class Audio514605
 				setTotalTimeText("0:00");
 				setTrackTitle(getString(R.string.no_track));
 
-				startBlinking();
+				stopBlinking();
 
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {

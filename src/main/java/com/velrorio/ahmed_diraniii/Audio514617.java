@@ -624,10 +624,10 @@ public class Audio514617 extends AndromoActivity implements View.OnClickListener
             if (this.playlist != null && this.audioService != null) {
                 if (this.autoPlayTrackIndex >= 0) {
                     boolean matches = this.playlist.matches(this.audioService.getPlaylist());
-                    // Autoplay only starts when the service is still preparing, or is paused on a
+                    // Autoplay only starts when the service is stopped, or is paused on a
                     // different playlist. A session paused on this same playlist is not
                     // interrupted. The requested index is cleared either way.
-                    if (this.audioService.isPreparing() || (this.audioService.isPaused() && !matches)) {
+                    if (this.audioService.isStopped() || (this.audioService.isPaused() && !matches)) {
                         playTrackAt(this.autoPlayTrackIndex);
                     }
                     this.autoPlayTrackIndex = -1;
@@ -635,7 +635,7 @@ public class Audio514617 extends AndromoActivity implements View.OnClickListener
                     return;
                 } else {
                     boolean matches = this.playlist.matches(this.audioService.getPlaylist());
-                    if (this.audioService.isPreparing() || (this.audioService.isPaused() && !matches)) {
+                    if (this.audioService.isStopped() || (this.audioService.isPaused() && !matches)) {
                         playTrackAt(0);
                     }
                 }
