@@ -13,7 +13,7 @@ final class Audio514600$16 implements MetadataFetchTask.Callback {
 	}
 	
 	@Override
-	public final void onMetadataLoaded(TrackMetadata meta) {
+	public final void onMetadata(TrackMetadata meta) {
 		this$0.showTrackInfo(val$item, meta);
 	}
 	

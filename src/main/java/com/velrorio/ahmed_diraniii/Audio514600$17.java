@@ -13,7 +13,7 @@ final class Audio514600$17 implements TrackInfoCallback {
 	}
 	
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		this$0.removeDialog(3);
 		this$0.stopLoadingAnimation();
 		this$0.trackInfoTitle = val$item.title;

@@ -12,7 +12,7 @@ final class Audio514602TrackInfoListener implements TrackInfoCallback {
         item = item_in;
     }
     @Override
-    public final void onInfoResult(final TrackInfo trackInfo) {
+    public final void onTrackInfo(final TrackInfo trackInfo) {
         outer.removeDialog(3);
         outer.clearAlbumArt();
         outer.trackInfoTitle = item.title;

@@ -1,6 +1,6 @@
 package com.velrorio.ahmed_diraniii;
 
-final class Audio514605$16 implements MetadataLookup.Callback {
+final class Audio514605$16 implements MetadataFetchTask.Callback {
 	final Audio514605 outer;
 	final AudioItem item;
 

@@ -10,12 +10,12 @@ final class Audio514608$16 implements MetadataFetchTask.Callback {
     }
 
     @Override
-    public final void onMetadataFetched(TrackMetadata metadata) {
+    public final void onMetadata(TrackMetadata metadata) {
         activity.showTrackInfo(val$item, metadata);
     }
 
     @Override
-    public final void onPageError(String pageText, int statusCode) {
+    public final void onError(String pageText, int statusCode) {
         // Page text is kept only for status codes -3 and -1. Other codes are ignored.
         if (statusCode == -3 || statusCode == -1) {
             activity.lastBadHtml = pageText;

@@ -1,6 +1,6 @@
 package com.velrorio.ahmed_diraniii;
 
-final class Audio514612$16 implements TrackInfoFetcher.ChooserListener {
+final class Audio514612$16 implements MetadataFetchTask.Callback {
 
 	final Audio514612 outer;
 
@@ -12,7 +12,7 @@ final class Audio514612$16 implements TrackInfoFetcher.ChooserListener {
 	}
 
 	@Override
-	public final void onTrackInfoReceived(final TrackInfoResponse response) {
+	public final void onMetadata(final TrackMetadata response) {
 		// Uses the item captured when this listener was created.
 		outer.showTrackInfo(item, response);
 	}

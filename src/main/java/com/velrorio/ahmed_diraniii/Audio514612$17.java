@@ -1,6 +1,6 @@
 package com.velrorio.ahmed_diraniii;
 
-final class Audio514612$17 implements ChooseCallback {
+final class Audio514612$17 implements TrackInfoCallback {
 
 	final Audio514612 outer;
 
@@ -12,7 +12,7 @@ final class Audio514612$17 implements ChooseCallback {
 	}
 
 	@Override
-	public final void onChosen(TrackInfo info) {
+	public final void onTrackInfo(TrackInfo info) {
 
 		// Dialog 3 is removed before the state is cleared and refilled.
 		outer.removeDialog(3);

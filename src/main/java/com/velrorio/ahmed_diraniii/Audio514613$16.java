@@ -10,13 +10,13 @@ final class Audio514613$16 implements MetadataFetchTask.Callback {
     }
 
     @Override
-    public final void onItemResult(TrackMetadata metadata) {
+    public final void onMetadata(TrackMetadata metadata) {
         // Hands the fetched metadata for this item back to the activity.
         Audio514613.access$3300(this$0, this.item, metadata);
     }
 
     @Override
-    public final void onSaveDialogResult(String text, int which) {
+    public final void onError(String text, int which) {
         // Only the results -1 and -3 store the text. Any other result leaves lastBadHtml
         // unchanged.
         if (which != -3 && which != -1) {

@@ -10,7 +10,7 @@ final class Audio514613$17 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
         // removeDialog() drops dialog 3 so it is rebuilt, not reused, when shown again.
         this$0.removeDialog(3);
         Audio514613.access$5300(this$0);

@@ -13,12 +13,12 @@ final class Audio514617$16 implements MetadataFetchTask.Callback {
     }
 
     @Override
-    public final void onMetadataFetched(TrackMetadata metadata) {
+    public final void onMetadata(TrackMetadata metadata) {
         audio.showTrackInfo(item, metadata);
     }
 
     @Override
-    public final void onMetadataError(String html, int error) {
+    public final void onError(String html, int error) {
         // Only error codes -3 and -1 store the HTML. All other codes are dropped.
         if (error != -3 && error != -1) {
             return;

@@ -16,7 +16,7 @@ final  class Audio514618$16 implements MetadataFetchTask.Callback
      * Passes the metadata on together with the item the fetch was started for.
      */
     @Override
-    public final  void applyResult( final TrackMetadata result )
+    public final  void onMetadata( final TrackMetadata result )
     {
         activity.onMetadataFetched( item, result );
     }
@@ -25,7 +25,7 @@ final  class Audio514618$16 implements MetadataFetchTask.Callback
      * Any other failure ID is dropped, and lastFailure keeps its earlier value.
      */
     @Override
-    public final  void onFailure( final String message, final int failureID )
+    public final  void onError( final String message, final int failureID )
     {
         // Only these failure codes keep the message
         if ( failureID == -3 || failureID == -1 )

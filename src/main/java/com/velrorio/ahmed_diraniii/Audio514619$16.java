@@ -10,13 +10,13 @@ final class Audio514619$16 implements MetadataFetchTask.Callback {
     }
 
     @Override
-    public final void onMetadataLoaded(TrackMetadata metadata) {
+    public final void onMetadata(TrackMetadata metadata) {
         // Hands both the captured item and the fetched metadata to the activity.
         Audio514619.access$3300(this.this$0, this.val$item, metadata);
     }
 
     @Override
-    public final void onMetadataError(String html, int errorCode) {
+    public final void onError(String html, int errorCode) {
         // Only codes -1 and -3 keep the HTML. -2 and any other code return without storing it.
         switch(errorCode) {
             case -3:

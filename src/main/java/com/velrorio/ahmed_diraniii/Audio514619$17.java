@@ -10,7 +10,7 @@ final class Audio514619$17 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfoReady(TrackInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
         this.this$0.removeDialog(3);
         Audio514619.access$5300(this.this$0);
         this.this$0.trackInfoTitle = this.val$item.title;

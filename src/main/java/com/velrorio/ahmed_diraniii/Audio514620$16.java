@@ -12,7 +12,7 @@ final class Audio514620$16 implements MetadataFetchTask.Callback {
 	}
 
 	@Override
-	public final void onMetadataFetched(TrackMetadata trackMetadata)
+	public final void onMetadata(TrackMetadata trackMetadata)
 	{
 		this$0.onTrackMetadataLoaded(val$a, trackMetadata);
 	}

@@ -16,13 +16,13 @@ final class PlaylistLoadListener
   }
 
   @Override
-  public final void onResult(TrackMetadata metadata)
+  public final void onMetadata(TrackMetadata metadata)
   {
     Audio514611.access$3300(this.owner, this.item, metadata);
   }
 
   @Override
-  public final void onStatusChanged(String html, int code)
+  public final void onError(String html, int code)
   {
     // Only the codes -3 and -1 keep the returned text.
     if ((code == -3) || (code == -1))

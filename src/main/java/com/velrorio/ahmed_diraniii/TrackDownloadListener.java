@@ -11,11 +11,11 @@ final class TrackDownloadListener implements MetadataFetchTask.Callback {
         item = item_in;
     }
     @Override
-    public final void onResult(final TrackMetadata metadata) {
+    public final void onMetadata(final TrackMetadata metadata) {
         outer.onTrackDownloadResult(item, metadata);
     }
     @Override
-    public final void onFileResult(final String errorText, final int responseCode) {
+    public final void onError(final String errorText, final int responseCode) {
         //only the result codes -3 and -1 keep the error text
         if ((responseCode == -3) || (responseCode == -1)) {
             // Any other code leaves the text stored earlier in lastBadHtml unchanged.

@@ -16,7 +16,7 @@ final class TrackInfoLoadListener
   }
 
   @Override
-  public final void onTrackInfoLoaded(TrackInfo trackInfo)
+  public final void onTrackInfo(TrackInfo trackInfo)
   {
     // Dialog 3 is removed before dialog 2 is shown.
     this.owner.removeDialog(3);

@@ -18,7 +18,7 @@ final class TrackInfoResultHandler implements TrackInfoCallback {
 
     // TrackInfoCallback implementation
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         owner.removeDialog(3);
         owner.clearTrackInfoRequest();
         owner.trackTitle = item.title;

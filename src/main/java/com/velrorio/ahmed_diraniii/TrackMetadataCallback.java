@@ -3,7 +3,7 @@ package com.velrorio.ahmed_diraniii;
 /**
  * Carries the item the metadata was requested for, so the result is shown against that item.
  */
-final class TrackMetadataCallback implements TrackMetadataFetcher.Callback {
+final class TrackMetadataCallback implements MetadataFetchTask.Callback {
     final AudioItem item;
     final Audio514603 priv;
 

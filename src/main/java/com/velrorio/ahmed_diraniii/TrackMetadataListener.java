@@ -18,13 +18,13 @@ final class TrackMetadataListener implements MetadataFetchTask.Callback {
     // MetadataFetchTask.Callback implementation
 
     @Override
-    public final void onMetadataFetched(TrackMetadata metadata) {
+    public final void onMetadata(TrackMetadata metadata) {
         owner.handleTrackMetadata(item, metadata);
     }
 
     // MetadataFetchTask.Callback implementation
     @Override
-    public final void onFetchError(String html, int errorCode) {
+    public final void onError(String html, int errorCode) {
         // Only codes -3 and -1 keep the returned html on the owner. Every other code is dropped.
         switch (errorCode) {
             case -3:
