@@ -24,7 +24,7 @@ public class AspectRatioImageView extends ImageView {
 
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-		TypedArray a = context.obtainStyledAttributes(attrs, Res.styleable.AspectRatioImageView, defStyle, 0);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
 		// attribute indices: 0 dimension flags, 1 height ratio, 2 parent view id, 3 width ratio
 		adjustWidth = (a.getInt(0, 0) & 0x0001) == 0x0001;
