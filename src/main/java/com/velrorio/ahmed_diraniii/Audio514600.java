@@ -244,7 +244,7 @@ public class Audio514600 extends AndromoActivity implements View.OnClickListener
             // audioService is set before refreshPlaybackUi, which reads it. serviceReference.get()
             // can yield null, so every later use is guarded.
             ServiceBinder binder = (ServiceBinder) serviceBinder;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             refreshPlaybackUi();
             // A connection made while paused on this playlist restarts the blinking elapsed time,
@@ -257,7 +257,7 @@ public class Audio514600 extends AndromoActivity implements View.OnClickListener
             // one object. An empty service gets ours. A different non-empty one is left playing.
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                if (servicePlaylist != null && servicePlaylist.getCount() != 0) {
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     if (playlist.isSamePlaylist(servicePlaylist)) {
 
                         // Use the service's copy of the playlist and reset any previous resume state
@@ -265,7 +265,7 @@ public class Audio514600 extends AndromoActivity implements View.OnClickListener
                         // Reset the resume state so the next play starts the track from the
                         // beginning, not at a stale position.
                         audioService.startPosition = 0;
-                        audioService.setResuming(false);
+                        audioService.setAutoStart(false);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (playlistAdapter != null) {
                             playlistAdapter.setPlaylist(servicePlaylist);
@@ -278,7 +278,7 @@ public class Audio514600 extends AndromoActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     // Same reset as above, after handing our playlist to an idle service.
                     audioService.startPosition = 0;
-                    audioService.setResuming(false);
+                    audioService.setAutoStart(false);
                 }
 
                 // An explicit track from the AutoPlayTrack extra takes priority over a pending
@@ -313,7 +313,7 @@ public class Audio514600 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder serviceBinder) {
             ServiceBinder binder = (ServiceBinder) serviceBinder;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheServiceBound = true;
 
             // Order matters: switch to the shared cache file first, then merge the older
@@ -504,7 +504,7 @@ public class Audio514600 extends AndromoActivity implements View.OnClickListener
 
         // -1 means not yet resolved, so the theme lookup runs at most once.
         if (themeColor == -1) {
-            themeColor = AppColors.getThemeColor(this);
+            themeColor = AppColors.getThemeId(this);
         }
 
         boolean restoreTrackInfo;
@@ -577,7 +577,7 @@ public class Audio514600 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
                 // The same ID is used by expandPlaylist, so a built list and an expanded list
                 // count as the same playlist.
-                playlistBuilder.playlistId = "Audio514600/playlist_953766_833103_514600";
+                playlistBuilder.id = "Audio514600/playlist_953766_833103_514600";
                 playlistBuilder = playlistBuilder.fromResources(this, R.array.Audio514600_track_files, R.array.Audio514600_track_titles, R.array.Audio514600_track_descriptions, R.array.Audio514600_track_types);
 
                 playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -605,7 +605,7 @@ public class Audio514600 extends AndromoActivity implements View.OnClickListener
         // Allow the hardware volume control buttons to adjust the music stream, not the ringtone
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // The rotation at creation time is recorded.
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -793,7 +793,7 @@ public class Audio514600 extends AndromoActivity implements View.OnClickListener
             {
                 isHandled = true;
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 break;
@@ -806,7 +806,7 @@ public class Audio514600 extends AndromoActivity implements View.OnClickListener
                 // Prefers the service's now-playing text. The no_track placeholder is never
                 // shared, and a sharable URI is appended after a space.
                 if (audioService != null &&
-                    audioService.isTrackLoaded()) {
+                    audioService.isPrepared()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null &&
                         trackTitle.length() > 0 &&
@@ -832,7 +832,7 @@ public class Audio514600 extends AndromoActivity implements View.OnClickListener
 
                 // Empty text falls back to naming the app label.
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppColors.getLabel(this, themeColor));
+                    text = getString(R.string.listening_to, AppColors.getAppName(this, themeColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1141,9 +1141,9 @@ public class Audio514600 extends AndromoActivity implements View.OnClickListener
             // The service always gets this playlist on a play, replacing whatever it held.
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setResuming(false);
+            audioService.setAutoStart(false);
 
-            Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.velrorio.ahmed_diraniii.extra.TRACK_INDEX", index);
             startService(intent);
 
@@ -1247,7 +1247,7 @@ public class Audio514600 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.isPrepared()) {
                     // The bar's range is the track duration, and progress uses the same units as
                     // getCurrentPosition.
                     seekBar.setMax(audioService.getDuration());
@@ -1338,7 +1338,7 @@ public class Audio514600 extends AndromoActivity implements View.OnClickListener
 
                         // Without a playlist, track 0 is requested.
                         int track = (playlist != null ? playlist.getCurrentIndex() : 0);
-                        Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         intent.putExtra("com.velrorio.ahmed_diraniii.extra.TRACK_INDEX", track);
                         intent.putExtra("com.velrorio.ahmed_diraniii.extra.PLAYER_TYPE", 0);
                         startService(intent);
@@ -1351,7 +1351,7 @@ public class Audio514600 extends AndromoActivity implements View.OnClickListener
                 case R.id.pause: {
 
                     if (audioService != null) {
-                        Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     break;
@@ -1360,7 +1360,7 @@ public class Audio514600 extends AndromoActivity implements View.OnClickListener
                 case R.id.stop: {
 
                     if (audioService != null) {
-                        Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     break;
@@ -1370,12 +1370,12 @@ public class Audio514600 extends AndromoActivity implements View.OnClickListener
                     // While another playlist plays, previous and next only move the selection in
                     // this list and start nothing.
                     if (isPlayingThisPlaylist()) {
-                        Intent intent = new Intent(audioService.getActionPrevious(), null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     else {
                         if (playlist != null) {
-                            playlist.moveToPrevious();
+                            playlist.previous();
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -1390,12 +1390,12 @@ public class Audio514600 extends AndromoActivity implements View.OnClickListener
 
                 case R.id.next: {
                     if (isPlayingThisPlaylist()) {
-                        Intent intent = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     else {
                         if (playlist != null) {
-                            playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                            playlist.next(Playlist.AdvanceReason.MANUAL);
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -1461,7 +1461,7 @@ public class Audio514600 extends AndromoActivity implements View.OnClickListener
      * @param index     The index of the track.
      */
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int index) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int index) {
         if (playlist != null) {
             if (playlist.isValidIndex(index)) {
                 AudioItem item = playlist.getItem(index);
@@ -1510,7 +1510,7 @@ public class Audio514600 extends AndromoActivity implements View.OnClickListener
         }
 
         // The group ID selects the action and the item ID is the track index, as set in
-        // onCreateItemContextMenu.
+        // onCreateTrackContextMenu.
         switch (item.getGroupId()) {
 
             case 1: {
@@ -1561,7 +1561,7 @@ public class Audio514600 extends AndromoActivity implements View.OnClickListener
                             // Fallback share text names the app label when the item produced no
                             // text.
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppColors.getLabel(this, themeColor));
+                                text = getString(R.string.listening_to, AppColors.getAppName(this, themeColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1587,7 +1587,7 @@ public class Audio514600 extends AndromoActivity implements View.OnClickListener
                     if (item2 != null) {
                         // Opening dialog 3 starts the fetch in onPrepareDialog, which reads
                         // pendingItem. It must be set before showDialog.
-                        item2.trackType.isLiveStream();
+                        item2.type.isLiveStream();
                         pendingItem = item2;
                         showDialog(3);
                     }
@@ -1598,7 +1598,7 @@ public class Audio514600 extends AndromoActivity implements View.OnClickListener
             case 11: {
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(menuId);
-                    if (item2 != null && item2.isDownloadable() && !item2.trackType.isLiveStream()) {
+                    if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
                         // Two separate codes from IdGenerator keep the auto-play and load
                         // PendingIntents from matching each other or earlier ones. Equal intents
                         // with equal request codes would share one PendingIntent.
@@ -1661,7 +1661,7 @@ public class Audio514600 extends AndromoActivity implements View.OnClickListener
             case 12: {
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(menuId);
-                    if (item2 != null && item2.isDownloadable() && !item2.trackType.isLiveStream()) {
+                    if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.downloadFile(item2.uri);
                         }
@@ -1700,8 +1700,8 @@ public class Audio514600 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuId)) {
                     audioService.startPosition = 0;
-                    audioService.setResuming(false);
-                    Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                    audioService.setAutoStart(false);
+                    Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 return true;
@@ -1711,8 +1711,8 @@ public class Audio514600 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuId)) {
                     audioService.startPosition = 0;
-                    audioService.setResuming(false);
-                    Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                    audioService.setAutoStart(false);
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 return true;
@@ -1726,17 +1726,17 @@ public class Audio514600 extends AndromoActivity implements View.OnClickListener
                     // saved progress is reset in the cache.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuId)) {
                         audioService.startPosition = 0;
-                        audioService.setResuming(false);
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getItemUri(menuId), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(menuId), 0);
                         }
                         changed = true;
                     }
                     else if (audioCacheService != null) {
                         // Without the cache service there is no saved progress to reset, so
                         // changed stays false.
-                        audioCacheService.setItemProgress(playlist.getItemUri(menuId), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(menuId), 0);
                         changed = true;
                     }
 
@@ -1954,18 +1954,13 @@ public class Audio514600 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
                 // Live streams get ShoutCast details, unless this URI is the last one whose fetch
                 // failed. A repeat then shows the empty result at once.
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
 
                     // Live streams: fetch the ShoutCast details, unless this URI failed before
 
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfo(TrackMetadata metadata) {
-                                showTrackInfo(item, metadata);
-                            }
-                        });
+                        MetadataFetchTask shoutcastTask = new MetadataFetchTask(new Audio514600$16(this, item));
                         pendingMetadataTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
                         return;
@@ -1975,12 +1970,7 @@ public class Audio514600 extends AndromoActivity implements View.OnClickListener
                 }
 
                 pendingItem = item;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                    @Override
-                    public void onTrackInfo(TrackMetadata metadata) {
-                        showTrackInfo(item, metadata);
-                    }
-                };
+                TrackInfoCallback listener = new Audio514600$17(this, item);
 
                 // Local assets are read through a file descriptor. The playlist's audioFolder,
                 // when set, is the asset path prefix.
@@ -1988,11 +1978,11 @@ public class Audio514600 extends AndromoActivity implements View.OnClickListener
 
                     // Read the metadata from the asset file
 
-                    AssetMetadataTask metadataTask = new AssetMetadataTask(listener);
+                    AssetInfoTask metadataTask = new AssetInfoTask(listener);
                     pendingMetadataTask = metadataTask;
                     try {
                         String uri = item.uri;
-                        String prefix = playlist.audioFolder;
+                        String prefix = playlist.folder;
                         // Example: audioFolder "audio" and uri "a.mp3" give "audio/a.mp3". A null
                         // or empty folder uses the uri alone.
                         String assetFileName = prefix != null && !"".equals(prefix) ? prefix + "/" + uri : uri;
@@ -2006,19 +1996,14 @@ public class Audio514600 extends AndromoActivity implements View.OnClickListener
                         pendingMetadataTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    showTrackInfo(item, null);
-                                }
-                            });
+                            handler.post(new Audio514600$18(this, item));
                         }
                         return;
                     }
                 }
 
                 // Everything else is fetched remotely from item.uri.
-                RemoteMetadataTask metadataTask = new RemoteMetadataTask(listener);
+                StreamInfoTask metadataTask = new StreamInfoTask(listener);
                 pendingMetadataTask = metadataTask;
                 metadataTask.execute(new String[]{item.uri});
                 return;
@@ -2026,12 +2011,7 @@ public class Audio514600 extends AndromoActivity implements View.OnClickListener
             // No pending item, for example after the fetch was cancelled. Remove the progress
             // dialog on the next loop, not during its own preparation.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new Audio514600$19(this));
             }
         }
     }
@@ -2425,7 +2405,7 @@ public class Audio514600 extends AndromoActivity implements View.OnClickListener
                 }
                 if (item != null) {
                     // Live streams can't become a sound.
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         String message = getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType));
                         Toast toast = Toast.makeText(this, message, Toast.LENGTH_LONG);
                         toast.show();
@@ -2444,7 +2424,7 @@ public class Audio514600 extends AndromoActivity implements View.OnClickListener
                     // or ERROR broadcast.
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.velrorio.ahmed_diraniii.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.velrorio.ahmed_diraniii.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    intent.putExtra("com.velrorio.ahmed_diraniii.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.velrorio.ahmed_diraniii.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);
                 }
@@ -2468,7 +2448,7 @@ public class Audio514600 extends AndromoActivity implements View.OnClickListener
      * @param position      The index of the selected track.
      */
     @Override
-    public void onItemSelected(int position) {
+    public void onTrackClick(int position) {
         // Negative positions are ignored.
         if (position >= 0) {
             playTrackAt(position);
@@ -2721,7 +2701,7 @@ public class Audio514600 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, contentAdLayout);
+        AdHelper.loadAd(this, contentAdLayout);
 
     }
 
@@ -2780,7 +2760,7 @@ public class Audio514600 extends AndromoActivity implements View.OnClickListener
         // Create a placeholder playlist that will expand later
 
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-        playlistBuilder.playlistId = "Audio514600/playlist_953766_833103_514600";
+        playlistBuilder.id = "Audio514600/playlist_953766_833103_514600";
         playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
@@ -2826,11 +2806,11 @@ public class Audio514600 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isDebugEnabled();
+                Playlist.ensureInitialized();
                 // When the service's playlist doesn't match, its current track is carried over to
                 // the new list. A service playing some other playlist is left alone, and nothing
                 // is handed over.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.isIdenticalTo((Object) playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2845,7 +2825,7 @@ public class Audio514600 extends AndromoActivity implements View.OnClickListener
                         // Find the service's current item in the new playlist
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
-                            currentIndex = newPlaylist.indexOfItem(serviceItem);
+                            currentIndex = newPlaylist.indexOf(serviceItem);
                             if (currentIndex == -1) {
                                 currentIndex = newPlaylist.indexOfUri(serviceItem.uri);
                             }
@@ -3014,7 +2994,7 @@ public class Audio514600 extends AndromoActivity implements View.OnClickListener
     private boolean isCachedFileAvailable(String fileName) {
         // False without the cache service, or for a null or empty name, before any file check.
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+                && new File(audioCacheService.getCachedPath(fileName)).exists();
     }
 
     /**
@@ -3029,12 +3009,12 @@ public class Audio514600 extends AndromoActivity implements View.OnClickListener
             String lineSep = System.getProperty("line.separator");
             // Example: item "Station" and stream title "Song" give "Station", a blank line, then
             // "Song".
-            trackInfoTitle = metadata.getTitle().length() > 0 ? item.title + lineSep + lineSep + metadata.getTitle() : item.title;
+            trackInfoTitle = metadata.getSongTitle().length() > 0 ? item.title + lineSep + lineSep + metadata.getSongTitle() : item.title;
             // A status of 0 reads as offline and anything else as online, followed by the listener
             // counts and bitrate.
             shoutCastString = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                     + lineSep
-                    + getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.totalListeners))
+                    + getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))
                     + lineSep
                     + getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners))
                     + lineSep
@@ -3060,7 +3040,7 @@ public class Audio514600 extends AndromoActivity implements View.OnClickListener
      * @param item      The item used to start the task.
      * @param metadata  (Optional) Metadata to show.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
 
         // Cleared first, so a save during the post no longer sees a pending fetch.
         pendingMetadataTask = null;
@@ -3097,7 +3077,7 @@ public class Audio514600 extends AndromoActivity implements View.OnClickListener
         if (themeColor == -1) {
             int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                themeColor = ThemeUtils.getTextColor(ThemeUtils.obtainThemedContext(this, toolbarThemeId));
+                themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
                 activeColor = themeColor;
             }
         }
@@ -3110,7 +3090,7 @@ public class Audio514600 extends AndromoActivity implements View.OnClickListener
 
         int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainThemedContext(this, toolbarThemeId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId), activeColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -3480,8 +3460,8 @@ public class Audio514600 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = CacheConditions.isStorageAvailable();
-                boolean downloadAllowed = CacheConditions.isDownloadAllowed();
+                boolean storageAvailable = NetworkPolicy.isStorageAvailable();
+                boolean downloadAllowed = NetworkPolicy.isDownloadAllowed();
                 // With the player service, cache states are also lined up with playback. Without
                 // it, only the downloaded flags are checked against the files.
                 if (activity.audioService != null) {
@@ -3489,7 +3469,7 @@ public class Audio514600 extends AndromoActivity implements View.OnClickListener
                     // isCurrent only counts when isServicePlaylist is also true. The placeholder
                     // item stands in when the service plays another list.
                     AudioItem currentItem = isServicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.getCount();
+                    int count = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
@@ -3504,37 +3484,37 @@ public class Audio514600 extends AndromoActivity implements View.OnClickListener
                                 // file is gone. The row then stops offering offline playback.
                                 if (cacheItem.downloaded) {
                                     if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 }
-                                else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // The state says DOWNLOADED but the flag is missing. Set the
                                     // flag if the file is really there, otherwise reset the state
                                     // to NONE.
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     }
                                     else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
                                 // The state is read from the cacheItem fetched above. A change
                                 // made through setState in this pass may not show in it.
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued downloads start only when CacheConditions allows it. Live
                                 // streams and items that can't be downloaded are never fetched.
-                                if (downloadAllowed && state == CacheItem.State.QUEUED) {
-                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 }
-                                else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!isServicePlaylist || !isCurrent)) {
+                                else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isServicePlaylist || !isCurrent)) {
                                     // Only the service's current item may stay PLAYING or
                                     // STREAMING. Any other row left in those states from an
                                     // earlier track becomes STOPPED.
-                                    activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3543,15 +3523,15 @@ public class Audio514600 extends AndromoActivity implements View.OnClickListener
                             // state as it is.
                             if (isServicePlaylist && isCurrent) {
                                 AudioCacheService service;
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         service = activity.audioCacheService;
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     }
                                     else {
                                         service = activity.audioCacheService;
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 }
                                 else {
@@ -3561,9 +3541,9 @@ public class Audio514600 extends AndromoActivity implements View.OnClickListener
                                         continue;
                                     }
                                     service = activity.audioCacheService;
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setState(uri, newState);
+                                service.setItemStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -3572,7 +3552,7 @@ public class Audio514600 extends AndromoActivity implements View.OnClickListener
                 else {
                     // Same file reconciliation as above, without the playback states, for when the
                     // player service isn't connected.
-                    int count = activity.playlist.getCount();
+                    int count = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
@@ -3584,17 +3564,17 @@ public class Audio514600 extends AndromoActivity implements View.OnClickListener
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                    activity.audioCacheService.setItemFlag(uri, false);
                                 }
                                 else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     }
                                     else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
