@@ -62,7 +62,7 @@ public class Audio514601 extends AndromoActivity implements View.OnClickListener
 	private static boolean firstRun = true;
 
     int appTheme = -1;
-    private static AndromoActivity.ParentNavigationHelper parentChecker = new AndromoActivity.ParentNavigationHelper();
+    private static AndromoActivity.ThemeHelper parentChecker = new AndromoActivity.ThemeHelper();
     private String statusText;
     private int toolbarColor;
     
@@ -165,9 +165,9 @@ public class Audio514601 extends AndromoActivity implements View.OnClickListener
     private CacheSyncTask cacheSyncTask;
 
     /**
-     * Builds the share text. With a title it reads title (genre, year, comment), leaving out empty
-     * parts, and adds the uri for URL items. For example, "Song" with genre "Rock" and year "1999"
-     * gives "Song (Rock, 1999)". Without a title the uri alone is used. The result is always
+     * Builds the share text. With a title it reads title (artist, album, year), leaving out empty
+     * parts, and adds the uri for URL items. For example, "Song" with artist "Band" and year "1999"
+     * gives "Song (Band, 1999)". Without a title the uri alone is used. The result is always
      * wrapped in the listening_to string.
      */
     private String describeNowPlaying(AudioItem item) {
@@ -176,34 +176,34 @@ public class Audio514601 extends AndromoActivity implements View.OnClickListener
             String title = item.title;
             if (null != title && (title.length() > 0)) {
                 result = title;
-                String genre = item.genre;
+                String artist = item.artist;
+                String album = item.album;
                 String year = item.year;
-                String comment = item.comment;
-                boolean hasG = null != genre && (genre.length() > 0);
-                boolean hasY = null != year && (year.length() > 0);
-                boolean hasC = null != comment && (comment.length() > 0);
+                boolean hasG = null != artist && (artist.length() > 0);
+                boolean hasY = null != album && (album.length() > 0);
+                boolean hasC = null != year && (year.length() > 0);
                 if (hasG || hasY || hasC) {
                     result += " (";
                     if (hasG) {
-                        result += genre;
+                        result += artist;
                         if (hasY) {
+                            result += ", " + album;
+                        }
+                        if (hasC) {
                             result += ", " + year;
                         }
-                        if (hasC) {
-                            result += ", " + comment;
-                        }
                     } else if (hasY) {
-                        result += year;
+                        result += album;
                         if (hasC) {
-                            result += ", " + comment;
+                            result += ", " + year;
 
                         }
                     } else if (hasC) {
-                        result += comment;
+                        result += year;
                     }
                     result += ")";
                 }
-                if (item.isUrl()) {
+                if (item.hasSharableUri()) {
                     if (result.length() > 0) {
                         result += " ";
                     }
@@ -335,8 +335,8 @@ public class Audio514601 extends AndromoActivity implements View.OnClickListener
                         // With a stream title the title reads the item title, a blank line, then
                         // the stream title. For example, "Radio" and "Live now" become "Radio", an
                         // empty line, and "Live now".
-                        trackInfoTitle = ((metadata.getStreamTitle().length() == 0) ? 
-                                item.title : item.title + lineSep + lineSep + metadata.getStreamTitle());
+                        trackInfoTitle = ((metadata.getSongTitle().length() == 0) ? 
+                                item.title : item.title + lineSep + lineSep + metadata.getSongTitle());
                         s3 = getString((metadata.status != 0)? 
                                 R.string.metadata_status_online : 
                                     R.string.metadata_status_offline) + lineSep; 
@@ -399,7 +399,7 @@ public class Audio514601 extends AndromoActivity implements View.OnClickListener
         if (localPlaylist != null) {
             localPlaylist.shuffleMode = mode;
             if (ShuffleMode.SHUFFLE == mode) {
-                if ((playlist == null) || (! localPlaylist.hasSameOrder(playlist))) {
+                if ((playlist == null) || (! localPlaylist.isIdenticalTo(playlist))) {
                     localPlaylist.shuffle();
                 }
             }
@@ -434,7 +434,7 @@ public class Audio514601 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.getColorAttribute(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatButton.setColorFilter(primaryTint, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -587,19 +587,19 @@ public class Audio514601 extends AndromoActivity implements View.OnClickListener
         if (swatchColor != -1) {
             primaryTint = swatchColor;
         } else {
-            final int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            final int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                int textColorPrimaryId = ThemeUtils.getThemeTextColor(this, toolbarTheme);
-                int tint = ThemeUtils.getIconTint(textColorPrimaryId);
+                Context toolbarContext = ThemeUtils.getThemedContext(this, toolbarTheme);
+                int tint = ThemeUtils.getTextColor(toolbarContext);
                 primaryTint = tint;
             }
         }
         secondaryTint = primaryTint;
 
-        final int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        final int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            int textColorPrimaryId = ThemeUtils.getThemeTextColor(this, toolbarTheme);
-            int tint = ThemeUtils.getSecondaryTint(textColorPrimaryId, primaryTint);
+            Context toolbarContext = ThemeUtils.getThemedContext(this, toolbarTheme);
+            int tint = ThemeUtils.getSecondaryColor(toolbarContext, primaryTint);
             secondaryTint = tint;
         }
         
@@ -716,8 +716,8 @@ public class Audio514601 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.resumePosition = 0;
-                audioService.setRetained(false);
+                audioService.startPosition = 0;
+                audioService.setAutoStart(false);
                 final String key = audioService.getPlayAction();
                 final Intent intent = new Intent(key, null, this, audioService.getClass());
                 intent.putExtra("com.velrorio.ahmed_diraniii.extra.TRACK_INDEX", track);
@@ -840,14 +840,14 @@ public class Audio514601 extends AndromoActivity implements View.OnClickListener
         	// another playlist, so a track the user paused in this playlist is not restarted. The
         	// request is then dropped either way, so it never fires twice.
         	if (autoPlayTrack >= 0) {
-        		forSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+        		forSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || 
 						(audioService.isPaused() && (! forSamePlaylist))) {
         			playTrack(autoPlayTrack);
         		}
 				autoPlayTrack = -1;
         	} else if (startPlaybackPending) {
-        		forSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+        		forSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || 
 						(audioService.isPaused() && (! forSamePlaylist))) {
 					playTrack(0);
@@ -919,7 +919,7 @@ public class Audio514601 extends AndromoActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", firstVisible);
 					if (playlist != null) {
-		                editor.putString("playerState", playlist.playbackState.name());
+		                editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -931,7 +931,7 @@ public class Audio514601 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingCurrentPlaylist() {
         boolean result = (audioService != null) && 
             (playlist != null) && 
-            playlist.isSameAs(audioService.getPlaylist());
+            playlist.isSamePlaylist(audioService.getPlaylist());
         return result;
     }
     
@@ -1100,11 +1100,11 @@ public class Audio514601 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.ensureInitialized();
                 // When the service already holds a list equal to ours, the index and state work is
                 // skipped and the new list is installed as it is.
-                if (! servicePlaylist.isEqualTo(playlist)) {
-                    if (! servicePlaylist.isSameAs(newPlaylist)) {
+                if (! servicePlaylist.isIdenticalTo(playlist)) {
+                    if (! servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is kept only while it still points at the item the
@@ -1113,7 +1113,7 @@ public class Audio514601 extends AndromoActivity implements View.OnClickListener
                     // uri is still found.
                     int index = servicePlaylist.getCurrentIndex();
                     if ((index == -1) || 
-                            ! AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                            ! AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
@@ -1130,12 +1130,12 @@ public class Audio514601 extends AndromoActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             // Resetting resumePosition makes the next play start at the beginning, not at a
             // position saved for the old list.
-            audioService.resumePosition = 0;
+            audioService.startPosition = 0;
         }
     }
     
@@ -1184,7 +1184,7 @@ public class Audio514601 extends AndromoActivity implements View.OnClickListener
             updatePlaybackUi();
             if ((audioService != null) &&
                     isPlayingCurrentPlaylist() &&
-                    (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                    (audioService.getState() == AudioService.PlaybackState.Paused)) {
             	// Reconnecting to a paused service restarts the blinking of the current time,
             	// which would otherwise stay steady.
             	if (blinkTimer != null) {
@@ -1200,12 +1200,12 @@ public class Audio514601 extends AndromoActivity implements View.OnClickListener
 				// instance, so index, order and playback state are shared, not held in two copies.
 				if ((servicePlaylist == null) || servicePlaylist.size() == 0) {
         			audioService.setPlaylist(playlist);
-        			audioService.resumePosition = 0;
-        			audioService.setRetained(false);
-        		} else if (playlist.isSameAs(servicePlaylist)) {
+        			audioService.startPosition = 0;
+        			audioService.setAutoStart(false);
+        		} else if (playlist.isSamePlaylist(servicePlaylist)) {
         			playlist = servicePlaylist;
-                    audioService.resumePosition = 0;
-        			audioService.setRetained(false);
+                    audioService.startPosition = 0;
+        			audioService.setAutoStart(false);
         			PlaylistAdapter adp = (PlaylistAdapter)recyclerView.getAdapter();
         			if (adp != null) {
         				adp.setPlaylist(playlist);
@@ -1373,7 +1373,7 @@ public class Audio514601 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.velrorio.ahmed_diraniii.extra.TRACK_INDEX", 
                             (playlist != null) ? playlist.getCurrentIndex() : 0);
@@ -1408,7 +1408,7 @@ public class Audio514601 extends AndromoActivity implements View.OnClickListener
                 if (isPlayingCurrentPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adp = recyclerView.getAdapter();
                     if (adp != null) {
                         adp.notifyDataSetChanged();
@@ -1506,7 +1506,7 @@ public class Audio514601 extends AndromoActivity implements View.OnClickListener
                         if (selected != null) {
                             String text = describeNowPlaying(selected);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppInfo.getAppName(this, appTheme));
+                                text = getString(R.string.listening_to, AppColors.getAppName(this, appTheme));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1527,11 +1527,11 @@ public class Audio514601 extends AndromoActivity implements View.OnClickListener
                 // Download the track into the cache and play it when done
                 if (playlist != null) {
                     AudioItem selected = playlist.getItem(itemId);
-                    if ((selected != null) && selected.isDownloadable() && ! selected.type.isLiveStream()) {
-                        // Each PendingIntent gets its own request code from RequestCodes.next().
+                    if ((selected != null) && selected.isCacheable() && ! selected.type.isLiveStream()) {
+                        // Each PendingIntent gets its own request code from IdGenerator.next().
                         // Pending intents that differ only in extras would otherwise resolve to
                         // the same one, and an earlier download would start the wrong track.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         Playlist current = playlist;
                         String title = selected.title;
                         Intent playIntent = new Intent("com.velrorio.ahmed_diraniii.audio.action.PLAY", 
@@ -1542,7 +1542,7 @@ public class Audio514601 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.velrorio.ahmed_diraniii.extra.PLAYLIST_ID", current.id);
                         }
                         playIntent.putExtra("com.velrorio.ahmed_diraniii.extra.PLAYLIST_MANAGER_PREFIX", 
-                                Audio514601_PlaylistManager.getPrefix());
+                                Audio514601_PlaylistManager.getActionPrefix());
                         if ((title != null) && ! title.isEmpty()) {
                             playIntent.putExtra("com.velrorio.ahmed_diraniii.extra.TITLE", title);
                         }
@@ -1552,7 +1552,7 @@ public class Audio514601 extends AndromoActivity implements View.OnClickListener
                         Intent loadIntent = Audio514601_PlaylistManager.createLoadIntent(this, 
                                 "Audio514601_playlist.json");
                         playIntent.putExtra("com.velrorio.ahmed_diraniii.extra.PLAYLIST_LOAD_INTENT", 
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (service == null) {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, 
@@ -1563,7 +1563,7 @@ public class Audio514601 extends AndromoActivity implements View.OnClickListener
                         // request goes out as a DOWNLOAD intent carrying the same autoplay
                         // PendingIntent.
                         if (audioCacheService != null) {
-                            audioCacheService.downloadAndPlay(selected.uri, false, true, service);
+                            audioCacheService.enqueueDownload(selected.uri, false, true, service);
                         } else {
                             Intent downloadIntent = new Intent("com.velrorio.ahmed_diraniii.AudioCache.action.DOWNLOAD", 
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1581,7 +1581,7 @@ public class Audio514601 extends AndromoActivity implements View.OnClickListener
             case 12: {
                 if (playlist != null) {
                     AudioItem selected = playlist.getItem(itemId);
-                    if ((selected != null) && selected.isDownloadable() && ! selected.type.isLiveStream()) {
+                    if ((selected != null) && selected.isCacheable() && ! selected.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.downloadFile(selected.uri);
                             return true;
@@ -1616,18 +1616,18 @@ public class Audio514601 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop act only when the chosen track is the current one of the playlist
                 // the service is playing. A menu opened on any other row does nothing.
                 if ((audioService != null) && (playlist != null) 
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-                    audioService.resumePosition = 0;
-                    audioService.setRetained(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 return true;
             }
             case 17: {
                 if ((audioService != null) && (playlist != null) 
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-                    audioService.resumePosition = 0;
-                    audioService.setRetained(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 return true;
@@ -1639,16 +1639,16 @@ public class Audio514601 extends AndromoActivity implements View.OnClickListener
                     // Rewinding the playing track seeks the player and clears its cached position.
                     // For any other track only the cached position is reset, which needs the cache
                     // service. The list is redrawn only if one of these happened.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-                        audioService.resumePosition = 0;
-                        audioService.setRetained(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getUriAt(itemId), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getUriAt(itemId), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1732,7 +1732,7 @@ public class Audio514601 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (appTheme == -1) {
-            appTheme = AppInfo.getThemeId(this);
+            appTheme = AppColors.getThemeId(this);
         }
         boolean showingTrackInfo = false;
         // If the activity was recreated, restore its UI state first
@@ -1791,7 +1791,7 @@ public class Audio514601 extends AndromoActivity implements View.OnClickListener
     	        // requestPlaylistExpand.
     	        Playlist.PlaylistBuilder bld = new Playlist.PlaylistBuilder(this);
     	        bld.id = "Audio514601/playlist_953766_833103_514601";
-    			bld = bld.loadFromResources(this, 
+    			bld = bld.fromResources(this, 
     					R.array.Audio514601_track_files,
     					R.array.Audio514601_track_titles,
     					R.array.Audio514601_track_descriptions,
@@ -1820,7 +1820,7 @@ public class Audio514601 extends AndromoActivity implements View.OnClickListener
     	// The hardware volume keys then adjust the music stream while this screen is in front.
     	setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // Set up Ads or hide them
-		AdManager.loadAds(this, ((LinearLayout) findViewById(R.id.contentAdLayout)));
+		AdHelper.loadAd(this, ((LinearLayout) findViewById(R.id.contentAdLayout)));
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -1916,7 +1916,7 @@ public class Audio514601 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
     	super.onDelayedAdLoad();
-		AdManager.loadAds(this, ((LinearLayout) findViewById(R.id.contentAdLayout)));
+		AdHelper.loadAd(this, ((LinearLayout) findViewById(R.id.contentAdLayout)));
     }
     @Override
     protected void onDestroy() {
@@ -2002,7 +2002,7 @@ public class Audio514601 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if ((item1 != null) && item1.isUrl()) {
+                    if ((item1 != null) && item1.hasSharableUri()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -2012,7 +2012,7 @@ public class Audio514601 extends AndromoActivity implements View.OnClickListener
                     text = describeNowPlaying(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    String nextTitle = AppInfo.getAppName(this, appTheme);                
+                    String nextTitle = AppColors.getAppName(this, appTheme);                
                     text = getString(R.string.listening_to, nextTitle);
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2342,7 +2342,7 @@ public class Audio514601 extends AndromoActivity implements View.OnClickListener
         // reloads a SAVED one with a 24 hour (86400000 ms) age limit. Other statuses leave the
         // list as it is.
         if (playlistExpandable) {
-        	AdManager.onActivityRestart();
+        	AdHelper.refresh();
             PlaylistStatus plSt = Audio514601_PlaylistManager.readStatus(this);
             if (plSt == PlaylistStatus.EXPANDED) {
             	requestPlaylistExpand();
@@ -2533,7 +2533,7 @@ public class Audio514601 extends AndromoActivity implements View.OnClickListener
 			   // service had no playlist or was playing the old one; after the swap the comparison
 			   // would be made against the new list. When it is true, audioService was non-null at
 			   // that moment.
-			   boolean wasCurrent = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist)));
+			   boolean wasCurrent = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist)));
 		       Playlist.RepeatMode repeatMode = getRepeatMode();
 		       Playlist.ShuffleMode shuffleMode = getShuffleMode();
 		       // The manager passes the loaded playlist through its static current playlist, not
@@ -2555,12 +2555,12 @@ public class Audio514601 extends AndromoActivity implements View.OnClickListener
 		    	   savePlaylistToService();
 		    	   if (wasCurrent) {
 		    		   audioService.setPlaylist(playlist);
-		    		   audioService.resumePosition = 0;
+		    		   audioService.startPosition = 0;
 		    	   }
 		    	   updatePlaybackUi();
 		           if ((audioService != null) &&
 		                   (isPlayingCurrentPlaylist()) &&
-		                   (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+		                   (audioService.getState() == AudioService.PlaybackState.Paused)) {
 		           	  if (blinkTimer != null) {
 		           		  blinkTimer.start();
 		           	  }
@@ -2569,7 +2569,7 @@ public class Audio514601 extends AndromoActivity implements View.OnClickListener
 		    } else if ("com.velrorio.ahmed_diraniii.Audio514601.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 		    	requestPlaylistExpand();
 		    } else if ("com.velrorio.ahmed_diraniii.Audio514601.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean wasCurrent = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist)));
+				boolean wasCurrent = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist)));
 		        Playlist.RepeatMode repeatMode = getRepeatMode();
 		        Playlist.ShuffleMode shuffleMode = getShuffleMode();
 		        Playlist tempPlaylist = Audio514601_PlaylistManager.getCurrentPlaylist();
@@ -2583,7 +2583,7 @@ public class Audio514601 extends AndromoActivity implements View.OnClickListener
 		        	updateRepeatIndicator(getRepeatMode());
 		    	   	if (wasCurrent) {
 			    		   audioService.setPlaylist(playlist);
-			    		   audioService.resumePosition = 0;
+			    		   audioService.startPosition = 0;
 			    	   }
 		        }
 				hideRefreshProgress();
@@ -2696,7 +2696,7 @@ public class Audio514601 extends AndromoActivity implements View.OnClickListener
                 if ((nowPlaying == null) || (nowPlaying.length() == 0)) {
                     nowPlaying = getString(R.string.no_track);
                 } else if (audioService != null) {
-                    if (audioService.getPlaybackState() == 
+                    if (audioService.getState() == 
                             AudioService.PlaybackState.Stopped) {
                         if ((statusText != null) && 
                             (! statusText.equals(getString(R.string.no_track)))) {
@@ -2731,11 +2731,11 @@ public class Audio514601 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object aobj[]) {
             boolean modified = false;
 			if ((audio.playlist != null) && (audio.audioCacheService != null)) {
-				boolean useData = NetworkPolicy.useCachedData();
-				boolean canDownload = NetworkPolicy.canDownload();
+				boolean useData = NetworkPolicy.isStorageAvailable();
+				boolean canDownload = NetworkPolicy.isDownloadAllowed();
 
 				if (audio.audioService != null) {
-					boolean forSamePlaylist = (audio.playlist.isSameAs(audio.audioService.getPlaylist())); 
+					boolean forSamePlaylist = (audio.playlist.isSamePlaylist(audio.audioService.getPlaylist())); 
 					// When the service plays a different playlist, no item is counted as current,
 					// and player states are not written into this playlist's items.
 					AudioItem playingItem = (forSamePlaylist) ?
@@ -2748,12 +2748,12 @@ public class Audio514601 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = audio.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							boolean isCurrent = item.isSameTrack(playingItem);
+							boolean isCurrent = item.isSameAs(playingItem);
 							if (audio.audioCacheService.hasItem(uri)) {
 								CacheItem cacheItem = audio.audioCacheService.getCacheItem(uri);
 								// An item marked available whose file is missing, or whose cached
 								// data may not be used, loses its available flag.
-								if (cacheItem.available) {
+								if (cacheItem.downloaded) {
 									boolean hasData = false;
 									if (useData) {
 										if ((cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
@@ -2795,7 +2795,7 @@ public class Audio514601 extends AndromoActivity implements View.OnClickListener
 								// Starting a queued download does not set modified, since the
 								// cache state is not changed here.
 								if (canDownload && (state == CacheState.QUEUED)) {
-									if (item.isDownloadable() && ! item.type.isLiveStream()) {
+									if (item.isCacheable() && ! item.type.isLiveStream()) {
 										audio.audioCacheService.downloadFile(item.uri);
 									}
 								} else if ((state == CacheState.PLAYING) || (state == CacheState.STREAMING)) {
@@ -2838,7 +2838,7 @@ public class Audio514601 extends AndromoActivity implements View.OnClickListener
 							String uri = item.uri;
 							if (audio.audioCacheService.hasItem(uri)) {
 								final CacheItem cacheItem = audio.audioCacheService.getCacheItem(uri);
-								if (cacheItem.available) {
+								if (cacheItem.downloaded) {
 									boolean hasData = false;
 									if (useData) {
 										if ((cacheItem.fileName != null) && !"".equals(cacheItem.fileName)) {
