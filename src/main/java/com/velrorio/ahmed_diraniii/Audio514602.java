@@ -164,7 +164,7 @@ public class Audio514602 extends AndromoActivity implements View.OnClickListener
             refreshPlayerUi();
             //  Blink the elapsed time while this playlist is paused.
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             if (playlist != null && audioService != null) {
@@ -176,7 +176,7 @@ public class Audio514602 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.pendingTrackIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoStart(false);
                         RecyclerView view = Audio514602.this.recyclerView;
                         PlaylistAdapter adapter = (PlaylistAdapter) view.getAdapter();
@@ -186,7 +186,7 @@ public class Audio514602 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.pendingTrackIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoStart(false);
                 }
                 // A track named by the launching intent wins over pendingAutoPlay. Both are
@@ -244,7 +244,7 @@ public class Audio514602 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     // -1 means no position is known. SeekBar clamps -1 to 0, and the label shows
                     // 0:00.
                     if (pos != -1) {
@@ -264,7 +264,7 @@ public class Audio514602 extends AndromoActivity implements View.OnClickListener
         }
     };
 
-    private void showTrackInfo(final AudioItem audioItem, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem audioItem, final TrackMetadata metadata) {
         // Clearing these first means onSaveInstanceState no longer stores the track as still being
         // looked up.
         trackInfoTask = null;
@@ -282,11 +282,11 @@ public class Audio514602 extends AndromoActivity implements View.OnClickListener
                         // A stream title is joined to the title by a blank line. For example,
                         // title "Radio" and stream title "News" give "Radio", an empty line, then
                         // "News".
-                        trackInfoTitle = metadata.getStreamTitle().length() > 0
-                                ? audioItem.title + lineSeparator + lineSeparator + metadata.getStreamTitle()
+                        trackInfoTitle = metadata.getSongTitle().length() > 0
+                                ? audioItem.title + lineSeparator + lineSeparator + metadata.getSongTitle()
                                 : audioItem.title;
                         StringBuilder sb = new StringBuilder();
-                        sb.append(getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
+                        sb.append(getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
                         sb.append(lineSeparator);
                         sb.append(getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners));
                         sb.append(lineSeparator);
@@ -365,7 +365,7 @@ public class Audio514602 extends AndromoActivity implements View.OnClickListener
             }
             // A shown uri follows after one space, so "Song (A)" becomes "Song (A) " followed by
             // the uri.
-            if (track.isUriShown()) {
+            if (track.hasSharableUri()) {
                 if (trackTitle.length() > 0) trackTitle.append(" ");
                 trackTitle.append(track.uri);
             }
@@ -448,7 +448,7 @@ public class Audio514602 extends AndromoActivity implements View.OnClickListener
         startService(loadIntent);
     }
 
-    private void updateShuffleIndicator(Playlist.PlaylistMode mode) {
+    private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
         ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (button != null) {
             int color;
@@ -472,12 +472,12 @@ public class Audio514602 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void setPlaylistMode(Playlist.PlaylistMode mode, String message) {
+    private void setPlaylistMode(Playlist.ShuffleMode mode, String message) {
         // The mode goes to the activity's playlist and to the service's copy, and is then
         // persisted so getPlaylistMode returns it after a restart.
         if (playlist != null) {
-            playlist.playlistMode = mode;
-            if (mode == Playlist.PlaylistMode.SHUFFLE) {
+            playlist.shuffleMode = mode;
+            if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
@@ -488,9 +488,9 @@ public class Audio514602 extends AndromoActivity implements View.OnClickListener
             servicePlaylist = null;
         }
         if (servicePlaylist != null) {
-            servicePlaylist.playlistMode = mode;
+            servicePlaylist.shuffleMode = mode;
             // Avoid shuffling the same playlist twice.
-            if (mode == Playlist.PlaylistMode.SHUFFLE && (playlist != null ? !servicePlaylist.isSameContent(playlist) : true)) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.isIdenticalTo(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -595,7 +595,7 @@ public class Audio514602 extends AndromoActivity implements View.OnClickListener
     private boolean cachedFileExists(String fileName) {
         // False without a cache service, and for a null or empty file name.
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+                && new File(audioCacheService.getCachedPath(fileName)).exists();
     }
 
     private boolean isNewHtml(String uri) {
@@ -649,7 +649,7 @@ public class Audio514602 extends AndromoActivity implements View.OnClickListener
                 // playlist. The new copy then takes over the service's current track, provided
                 // both are the same playlist. If the service holds a different playlist, the
                 // method returns without touching the service.
-                if (!current.matches(playlist)) {
+                if (!current.isIdenticalTo(playlist)) {
                     if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -673,10 +673,10 @@ public class Audio514602 extends AndromoActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.pendingTrackIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -701,7 +701,7 @@ public class Audio514602 extends AndromoActivity implements View.OnClickListener
         if (color == -1) {
             int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeResId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
                 primaryColor = color;
             }
         } else {
@@ -711,7 +711,7 @@ public class Audio514602 extends AndromoActivity implements View.OnClickListener
         secondaryColor = primaryColor;
         int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, themeResId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId), primaryColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -809,7 +809,7 @@ public class Audio514602 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.pendingTrackIndex = 0;
+            audioService.startPosition = 0;
             audioService.setAutoStart(false);
             // startService keeps the service running after this activity unbinds. The same intent
             // is used to bind when no binding exists yet.
@@ -877,13 +877,13 @@ public class Audio514602 extends AndromoActivity implements View.OnClickListener
                 getApplicationContext(), Audio514602_PlaylistManager.class);
         // The playlist skeleton is passed through the static setter before the EXPAND action
         // starts the service. Its id is the same literal used in onCreate.
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.id = "Audio514602/playlist_953766_833103_514602";
-        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        builder.playlistMode = getPlaylistMode();
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
+        builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
-        Audio514602_PlaylistManager.setPlaylist(builder.build());
+        Audio514602_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.velrorio.ahmed_diraniii.PlaylistManager.extra.FILES_RES_ID", R.array.Audio514602_track_files);
         intent.putExtra("com.velrorio.ahmed_diraniii.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio514602_track_titles);
         intent.putExtra("com.velrorio.ahmed_diraniii.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
@@ -969,25 +969,25 @@ public class Audio514602 extends AndromoActivity implements View.OnClickListener
         return mode;
     }
 
-    private Playlist.PlaylistMode getPlaylistMode() {
+    private Playlist.ShuffleMode getPlaylistMode() {
         SharedPreferences preferences = getAudioPreferences();
-        Playlist.PlaylistMode mode;
+        Playlist.ShuffleMode mode;
         if (preferences != null) {
             // The same rules as getRepeatMode apply: SEQUENTIAL when unset, and
             // IllegalArgumentException for an unknown stored name.
-            mode = Playlist.PlaylistMode.valueOf(preferences.getString("PLAYLIST_MODE",
-                    Playlist.PlaylistMode.SEQUENTIAL.name()));
+            mode = Playlist.ShuffleMode.valueOf(preferences.getString("PLAYLIST_MODE",
+                    Playlist.ShuffleMode.SEQUENTIAL.name()));
         } else {
             mode = null;
         }
         if (mode == null) {
             if (playlist != null) {
-                return playlist.playlistMode;
+                return playlist.shuffleMode;
             }
             if (audioService != null) {
-                return audioService.getPlaylistMode();
+                return audioService.getShuffleMode();
             }
-            mode = Playlist.PlaylistMode.SEQUENTIAL;
+            mode = Playlist.ShuffleMode.SEQUENTIAL;
         }
         return mode;
     }
@@ -1080,7 +1080,7 @@ public class Audio514602 extends AndromoActivity implements View.OnClickListener
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                         setStatusText(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     String time;
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -1142,7 +1142,7 @@ public class Audio514602 extends AndromoActivity implements View.OnClickListener
                 Audio514602_PlaylistManager.class);
         intent.putExtra("com.velrorio.ahmed_diraniii.PlaylistManager.extra.FILENAME", "Audio514602_playlist.json");
         // The playlist is passed statically before the SAVE action starts the service.
-        Audio514602_PlaylistManager.setPlaylist(playlist);
+        Audio514602_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1233,7 +1233,7 @@ public class Audio514602 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isParentReachable(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1271,7 +1271,7 @@ public class Audio514602 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.pendingTrackIndex = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Plays from the playlist's current index, or from 0 without a playlist.
                     intent.putExtra("com.velrorio.ahmed_diraniii.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1316,7 +1316,7 @@ public class Audio514602 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceMode.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1327,11 +1327,11 @@ public class Audio514602 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 if (id == R.id.indicator_shuffle) {
-                    if (getPlaylistMode() == Playlist.PlaylistMode.SEQUENTIAL) {
-                        setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                    if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                        setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                         return;
                     }
-                    setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                     return;
                 }
                 if (id == R.id.indicator_repeat) {
@@ -1411,7 +1411,7 @@ public class Audio514602 extends AndromoActivity implements View.OnClickListener
                                 if (track != null) {
                                     String label = buildTrackLabel(track);
                                     String text = label.length() == 0
-                                            ? getString(R.string.listening_to, AppTitle.get(this, artResId)) : label;
+                                            ? getString(R.string.listening_to, AppColors.getAppName(this, artResId)) : label;
                                     intent = new Intent(Intent.ACTION_SEND);
                                     intent.setType("text/plain");
                                     intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1436,13 +1436,13 @@ public class Audio514602 extends AndromoActivity implements View.OnClickListener
                             case 11:
                                 if (playlist != null) {
                                     AudioItem track = playlist.getItem(itemId);
-                                    if (track != null && track.isRemote() && !track.type.isLiveStream()) {
+                                    if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
                                         // Each queued download gets its own request code.
                                         // PendingIntents whose intents differ only in extras count
                                         // as the same one, and with flags 0 the first one's extras
                                         // are kept. With a shared code, every queued track would
                                         // play at the first TRACK_INDEX.
-                                        int requestCode = RequestCodes.next();
+                                        int requestCode = IdGenerator.next();
                                         Playlist currentPlaylist = playlist;
                                         String title = track.title;
                                         Intent playIntent = new Intent("com.velrorio.ahmed_diraniii.audio.action.PLAY",
@@ -1454,14 +1454,14 @@ public class Audio514602 extends AndromoActivity implements View.OnClickListener
                                                     currentPlaylist.id);
                                         }
                                         playIntent.putExtra("com.velrorio.ahmed_diraniii.extra.PLAYLIST_MANAGER_PREFIX",
-                                                Audio514602_PlaylistManager.getPrefix());
+                                                Audio514602_PlaylistManager.getActionPrefix());
                                         if (title != null && !title.isEmpty()) {
                                             playIntent.putExtra("com.velrorio.ahmed_diraniii.extra.TITLE", title);
                                         }
                                         Intent loadIntent = Audio514602_PlaylistManager.createLoadIntent(this,
                                                 "Audio514602_playlist.json");
                                         playIntent.putExtra("com.velrorio.ahmed_diraniii.extra.PLAYLIST_LOAD_INTENT",
-                                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                                         PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                                         if (service != null) {
                                             // With the cache service bound, the download is queued
@@ -1469,7 +1469,7 @@ public class Audio514602 extends AndromoActivity implements View.OnClickListener
                                             // DOWNLOAD intent, with the PendingIntent as its
                                             // auto-play target.
                                             if (audioCacheService != null) {
-                                                audioCacheService.queueDownload(track.uri, false, true, service);
+                                                audioCacheService.enqueueDownload(track.uri, false, true, service);
                                                 break;
                                             }
                                             Intent downloadIntent = new Intent("com.velrorio.ahmed_diraniii.AudioCache.action.DOWNLOAD",
@@ -1491,9 +1491,9 @@ public class Audio514602 extends AndromoActivity implements View.OnClickListener
                                 // directly, otherwise an intent is sent with AUTOPLAY false.
                                 if (playlist != null) {
                                     AudioItem track = playlist.getItem(itemId);
-                                    if (track != null && track.isRemote() && !track.type.isLiveStream()) {
+                                    if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
                                         if (audioCacheService != null) {
-                                            audioCacheService.download(track.uri);
+                                            audioCacheService.downloadFile(track.uri);
                                             return true;
                                         }
                                         cacheIntent = new Intent("com.velrorio.ahmed_diraniii.AudioCache.action.DOWNLOAD",
@@ -1527,7 +1527,7 @@ public class Audio514602 extends AndromoActivity implements View.OnClickListener
                                         && playlist.isCurrentIndex(itemId)) {
                                     // Pause (16) and stop (17) act only on the track the service
                                     // is currently playing from this playlist.
-                                    audioService.pendingTrackIndex = 0;
+                                    audioService.startPosition = 0;
                                     audioService.setAutoStart(false);
                                     controlIntent = new Intent(audioService.getPauseAction(), null, this,
                                             audioService.getClass());
@@ -1539,7 +1539,7 @@ public class Audio514602 extends AndromoActivity implements View.OnClickListener
                                 if (audioService != null && playlist != null
                                         && playlist.isSamePlaylist(audioService.getPlaylist())
                                         && playlist.isCurrentIndex(itemId)) {
-                                    audioService.pendingTrackIndex = 0;
+                                    audioService.startPosition = 0;
                                     audioService.setAutoStart(false);
                                     controlIntent = new Intent(audioService.getStopAction(), null, this,
                                             audioService.getClass());
@@ -1554,15 +1554,15 @@ public class Audio514602 extends AndromoActivity implements View.OnClickListener
                                     // service is bound.
                                     if (playlist.isSamePlaylist(audioService.getPlaylist())
                                             && playlist.isCurrentIndex(itemId)) {
-                                        audioService.pendingTrackIndex = 0;
+                                        audioService.startPosition = 0;
                                         audioService.setAutoStart(false);
                                         audioService.seekTo(0);
                                         if (audioCacheService != null) {
-                                            audioCacheService.setPlaybackPosition(playlist.getTrackKey(itemId), 0);
+                                            audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                                         }
                                         positionReset = true;
                                     } else if (audioCacheService != null) {
-                                        audioCacheService.setPlaybackPosition(playlist.getTrackKey(itemId), 0);
+                                        audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                                         positionReset = true;
                                     }
                                     if (positionReset) {
@@ -1663,7 +1663,7 @@ public class Audio514602 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (artResId == -1) {
-            artResId = AppTitle.getResId(this);
+            artResId = AppColors.getThemeId(this);
         }
         boolean restoringTrackInfo;
         if (savedInstanceState != null) {
@@ -1704,7 +1704,7 @@ public class Audio514602 extends AndromoActivity implements View.OnClickListener
         pendingAutoPlay = false;
         // When the manager holds no playlist, an expandable one is loaded from its file and any
         // other is built straight from the resource arrays.
-        if (!Audio514602_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio514602_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio514602_track_types,
                     R.array.Audio514602_track_files);
             if (playlistExpandable) {
@@ -1712,13 +1712,13 @@ public class Audio514602 extends AndromoActivity implements View.OnClickListener
                 // Reload at most once a day unless a track info dialog is being restored.
                 loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.id = "Audio514602/playlist_953766_833103_514602";
-                Playlist.Builder tracksBuilder = builder.addTracks(this, R.array.Audio514602_track_files,
+                Playlist.PlaylistBuilder tracksBuilder = builder.fromResources(this, R.array.Audio514602_track_files,
                         R.array.Audio514602_track_titles, R.array.Audio514602_track_descriptions,
                         R.array.Audio514602_track_types);
-                tracksBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                tracksBuilder.playlistMode = getPlaylistMode();
+                tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
+                tracksBuilder.shuffleMode = getPlaylistMode();
                 tracksBuilder.repeatMode = getRepeatMode();
                 tracksBuilder.ownerClassName = getClass().getName();
                 playlist = tracksBuilder.build();
@@ -1737,7 +1737,7 @@ public class Audio514602 extends AndromoActivity implements View.OnClickListener
         }
         // The hardware volume keys control the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        ContentAdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             displayRotation = defaultDisplay.getRotation();
@@ -1823,7 +1823,7 @@ public class Audio514602 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        ContentAdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1841,7 +1841,7 @@ public class Audio514602 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        Playlist.PlaylistMode playlistMode;
+        Playlist.ShuffleMode playlistMode;
         Playlist.RepeatMode repeatMode;
         boolean handled;
         switch (item.getItemId()) {
@@ -1894,7 +1894,7 @@ public class Audio514602 extends AndromoActivity implements View.OnClickListener
                         message = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isUriShown()) {
+                    if (currentItem != null && currentItem.hasSharableUri()) {
                         if (message.length() > 0) {
                             message = message + " ";
                         }
@@ -1904,7 +1904,7 @@ public class Audio514602 extends AndromoActivity implements View.OnClickListener
                     message = buildTrackLabel(playlist.getCurrentItem());
                 }
                 String text = message.length() == 0
-                        ? getString(R.string.listening_to, AppTitle.get(this, artResId)) : message;
+                        ? getString(R.string.listening_to, AppColors.getAppName(this, artResId)) : message;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1913,13 +1913,13 @@ public class Audio514602 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             case R.id.shuffle_mode_off:
-                playlistMode = Playlist.PlaylistMode.SEQUENTIAL;
+                playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
                 setPlaylistMode(playlistMode, null);
                 // Left unhandled, so the item also reaches super.onOptionsItemSelected.
                 handled = false;
                 break;
             case R.id.shuffle_mode_on:
-                playlistMode = Playlist.PlaylistMode.SHUFFLE;
+                playlistMode = Playlist.ShuffleMode.SHUFFLE;
                 setPlaylistMode(playlistMode, null);
                 handled = false;
                 break;
@@ -2108,13 +2108,7 @@ public class Audio514602 extends AndromoActivity implements View.OnClickListener
                     // lastBadHtml. For that uri the dialog opens at once with empty metadata.
                     if (isNewHtml(track.uri)) {
                         this.pendingTrack = track;
-                        ShoutcastInfoTask.Listener metadataListener = new ShoutcastInfoTask.Listener() {
-                            @Override
-                            public void onMetadataLoaded(TrackMetadata metadata) {
-                                showTrackInfo(track, metadata);
-                            }
-                        };
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(metadataListener);
+                        MetadataFetchTask shoutcastTask = new MetadataFetchTask(new Audio514602TrackDownloadListener(this, track));
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{track.uri});
                         return;
@@ -2123,36 +2117,9 @@ public class Audio514602 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 this.pendingTrack = track;
-                // The listener clears the task and pending track at once. It posts the dialog
-                // changes to handler, which was created on the main thread together with the
-                // activity.
-                TrackInfoTask.Listener tagsListener = new TrackInfoTask.Listener() {
-                    @Override
-                    public void onTagsLoaded(final String title, final String album, final String artist,
-                            final String year) {
-                        trackInfoTask = null;
-                        pendingTrack = null;
-                        if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(DIALOG_PROGRESS_INFO);
-                                    trackInfoTitle = title != null && title.length() > 0 ? title : track.title;
-                                    trackInfoAlbum = album;
-                                    trackInfoArtist = artist;
-                                    trackInfoYear = year;
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = track.description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(DIALOG_TRACK_INFO);
-                                }
-                            });
-                        }
-                    }
-                };
+                TrackInfoCallback tagsListener = new Audio514602TrackInfoListener(this, track);
                 if (track.isAsset()) {
-                    AssetTagTask assetTask = new AssetTagTask(tagsListener);
+                    AssetInfoTask assetTask = new AssetInfoTask(tagsListener);
                     trackInfoTask = assetTask;
                     try {
                         String uri = track.uri;
@@ -2169,17 +2136,12 @@ public class Audio514602 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = null;
                         this.pendingTrack = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    showTrackInfo(track, TrackMetadata.empty());
-                                }
-                            });
+                            handler.post(new Audio514602TrackInfoFallback(this, track));
                         }
                         return;
                     }
                 }
-                RemoteTagTask remoteTask = new RemoteTagTask(tagsListener);
+                StreamInfoTask remoteTask = new StreamInfoTask(tagsListener);
                 trackInfoTask = remoteTask;
                 remoteTask.execute(new String[]{track.uri});
                 return;
@@ -2187,12 +2149,7 @@ public class Audio514602 extends AndromoActivity implements View.OnClickListener
             // There is no track to look up, for example after a restore without one. The progress
             // dialog is removed once showDialog has returned.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(DIALOG_PROGRESS_INFO);
-                    }
-                });
+                handler.post(new Audio514602TrackInfoErrorToast(this));
             }
         }
     }
@@ -2203,7 +2160,7 @@ public class Audio514602 extends AndromoActivity implements View.OnClickListener
         if (shuffleItem != null) {
             SubMenu subMenu = shuffleItem.getSubMenu();
             if (subMenu != null) {
-                MenuItem checkedItem = subMenu.findItem(getPlaylistMode() == Playlist.PlaylistMode.SEQUENTIAL
+                MenuItem checkedItem = subMenu.findItem(getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL
                         ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
                 if (checkedItem != null) {
                     checkedItem.setChecked(true);
@@ -2278,13 +2235,13 @@ public class Audio514602 extends AndromoActivity implements View.OnClickListener
         // For expandable playlists, one left in EXPANDED state is expanded again, and a SAVED one
         // is reloaded with a one-day max age.
         if (playlistExpandable) {
-            ContentAdHelper.reset();
-            PlaylistManagerStatus status = Audio514602_PlaylistManager.getStatus(this);
-            if (status == PlaylistManagerStatus.EXPANDED) {
+            AdHelper.refresh();
+            PlaylistStatus status = Audio514602_PlaylistManager.getStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
             }
-            if (status == PlaylistManagerStatus.SAVED) {
+            if (status == PlaylistStatus.SAVED) {
                 loadPlaylist(86400000L);
             }
         }
@@ -2391,7 +2348,7 @@ public class Audio514602 extends AndromoActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
         // An expandable playlist not yet saved is written before the activity leaves the screen.
-        if (playlistExpandable && !Audio514602_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio514602_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
         if (cacheTask != null) {
@@ -2469,24 +2426,24 @@ public class Audio514602 extends AndromoActivity implements View.OnClickListener
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.PlaylistMode playlistMode = getPlaylistMode();
-                Playlist loadedPlaylist = Audio514602_PlaylistManager.getPlaylist();
+                Playlist.ShuffleMode playlistMode = getPlaylistMode();
+                Playlist loadedPlaylist = Audio514602_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     // The modes from the preferences override whatever the loaded file holds.
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = playlistMode;
+                    playlist.shuffleMode = playlistMode;
                     syncServicePlaylist(playlist);
                     refreshPlaylistView();
                     updateModeIndicators();
                     savePlaylist();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingTrackIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshPlayerUi();
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2504,18 +2461,18 @@ public class Audio514602 extends AndromoActivity implements View.OnClickListener
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.PlaylistMode playlistMode = getPlaylistMode();
-                Playlist expandedPlaylist = Audio514602_PlaylistManager.getPlaylist();
+                Playlist.ShuffleMode playlistMode = getPlaylistMode();
+                Playlist expandedPlaylist = Audio514602_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = playlistMode;
+                    playlist.shuffleMode = playlistMode;
                     syncServicePlaylist(playlist);
                     refreshPlaylistView();
                     updateModeIndicators();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingTrackIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 stopRefreshProgress();
@@ -2526,7 +2483,7 @@ public class Audio514602 extends AndromoActivity implements View.OnClickListener
                 String status = intent.getStringExtra("com.velrorio.ahmed_diraniii.PlaylistManager.extra.STATUS");
                 if (status != null) {
                     // valueOf throws IllegalArgumentException for a status the enum does not name.
-                    PlaylistManagerStatus managerStatus = PlaylistManagerStatus.valueOf(status);
+                    PlaylistStatus managerStatus = PlaylistStatus.valueOf(status);
                     switch (managerStatus) {
                         case ERROR_SAVING:
                         case ERROR_LOADING:
@@ -2616,7 +2573,7 @@ public class Audio514602 extends AndromoActivity implements View.OnClickListener
                 // An empty text shows "no track". While stopped, a status other than "no track" is
                 // cleared instead of taking the new text.
                 if (nowPlaying != null && nowPlaying.length() != 0) {
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlaying = "";
                     }
@@ -2648,8 +2605,8 @@ public class Audio514602 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageReadable = DeviceState.isStorageReadable();
-                boolean downloadAllowed = DeviceState.isDownloadAllowed();
+                boolean storageReadable = NetworkPolicy.isStorageAvailable();
+                boolean downloadAllowed = NetworkPolicy.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean playingThis = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2660,37 +2617,37 @@ public class Audio514602 extends AndromoActivity implements View.OnClickListener
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            boolean isCurrent = track.isSameItem(currentItem);
+                            boolean isCurrent = track.isSameAs(currentItem);
                             if (activity.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 // Keeps the downloaded flag in line with the disk. A downloaded
                                 // item whose file is missing or unreadable loses the flag. A
                                 // DOWNLOADED state without the flag becomes downloaded or NONE,
                                 // depending on the file.
                                 if (cacheItem.downloaded) {
                                     if (!(storageReadable && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageReadable && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // A queued remote, non-live track is restarted only when downloads
                                 // are allowed. A PLAYING or STREAMING mark on any track other than
                                 // the current one is reset to STOPPED.
-                                if (downloadAllowed && state == CacheItem.State.QUEUED) {
-                                    if (track.isRemote() && !track.type.isLiveStream()) {
-                                        activity.audioCacheService.download(track.uri);
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
+                                    if (track.isCacheable() && !track.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadFile(track.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playingThis || !isCurrent)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2699,23 +2656,23 @@ public class Audio514602 extends AndromoActivity implements View.OnClickListener
                             // unchanged.
                             if (playingThis && isCurrent) {
                                 AudioCacheService service;
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         service = activity.audioCacheService;
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         service = activity.audioCacheService;
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
                                     service = activity.audioCacheService;
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setState(uri, newState);
+                                service.setItemStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -2729,20 +2686,20 @@ public class Audio514602 extends AndromoActivity implements View.OnClickListener
                         if (track != null) {
                             String uri = track.uri;
                             if (activity.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
                                     if (storageReadable && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                    activity.audioCacheService.setItemFlag(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageReadable && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
