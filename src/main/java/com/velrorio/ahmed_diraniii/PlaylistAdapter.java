@@ -1,0 +1,97 @@
+package com.velrorio.ahmed_diraniii;
+
+import android.content.Context;
+import android.support.annotation.LayoutRes;
+import android.support.v7.widget.RecyclerView;
+import android.view.ContextMenu;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+/**
+ * Rows of a playlist: title, description, and a play or pause mark on the current track. A tap and
+ * a long press (context menu) are passed on with the row's position.
+ */
+public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackViewHolder> {
+
+    public interface OnTrackClickListener {
+        void onTrackClick(int position);
+    }
+
+    public interface PlaylistContextMenuListener {
+        void onCreateTrackContextMenu(ContextMenu menu, int position);
+    }
+
+    private final LayoutInflater inflater;
+    private final OnTrackClickListener clickListener;
+    private final PlaylistContextMenuListener contextMenuListener;
+    private final int rowLayout;
+    private Playlist playlist;
+
+    public PlaylistAdapter(Context context, OnTrackClickListener clickListener,
+            PlaylistContextMenuListener contextMenuListener, Playlist playlist, @LayoutRes int rowLayout) {
+        this.inflater = LayoutInflater.from(context);
+        this.clickListener = clickListener;
+        this.contextMenuListener = contextMenuListener;
+        this.playlist = playlist;
+        this.rowLayout = rowLayout;
+    }
+
+    public void setPlaylist(Playlist playlist) {
+        this.playlist = playlist;
+        notifyDataSetChanged();
+    }
+
+    public AudioItem getItem(int position) {
+        return playlist != null ? playlist.getItem(position) : null;
+    }
+
+    @Override
+    public int getItemCount() {
+        return playlist != null ? playlist.size() : 0;
+    }
+
+    @Override
+    public TrackViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return new TrackViewHolder(inflater.inflate(rowLayout, parent, false));
+    }
+
+    @Override
+    public void onBindViewHolder(TrackViewHolder holder, int position) {
+        AudioItem item = playlist.getItem(position);
+        holder.title.setText(item.title);
+        holder.description.setText(item.description);
+        holder.description.setVisibility(item.description == null || item.description.isEmpty() ? View.GONE : View.VISIBLE);
+        AudioService.PlaybackState state = playlist.isCurrentIndex(position) ? playlist.playerState : AudioService.PlaybackState.Stopped;
+        holder.state.setVisibility(state == AudioService.PlaybackState.Stopped ? View.GONE : View.VISIBLE);
+        holder.state.setImageResource(state == AudioService.PlaybackState.Paused
+                ? android.R.drawable.ic_media_pause : android.R.drawable.ic_media_play);
+    }
+
+    class TrackViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnCreateContextMenuListener {
+        final TextView title;
+        final TextView description;
+        final ImageView state;
+
+        TrackViewHolder(View row) {
+            super(row);
+            title = (TextView) row.findViewById(R.id.row_title);
+            description = (TextView) row.findViewById(R.id.row_description);
+            state = (ImageView) row.findViewById(R.id.row_state);
+            row.setOnClickListener(this);
+            row.setOnCreateContextMenuListener(this);
+        }
+
+        @Override
+        public void onClick(View view) {
+            clickListener.onTrackClick(getAdapterPosition());
+        }
+
+        @Override
+        public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo) {
+            contextMenuListener.onCreateTrackContextMenu(menu, getAdapterPosition());
+        }
+    }
+}
