@@ -17,11 +17,11 @@ import java.io.IOException;
  */
 public class Audio514600_PlaylistManager extends IntentService {
 	private static final String ACTIONS_PREFIX = 
-			"com.example.audioplayer.Audio514600.PlaylistManager.";
+			"com.velrorio.ahmed_diraniii.Audio514600.PlaylistManager.";
 	private static final String PREFS_NAME = 
-			"com.example.audioplayer.Audio514600.PlaylistManager";
+			"com.velrorio.ahmed_diraniii.Audio514600.PlaylistManager";
 	private static final String EXTRAS_PREFIX = 
-			"com.example.audioplayer.PlaylistManager.extra.";
+			"com.velrorio.ahmed_diraniii.PlaylistManager.extra.";
 	public static final String ACTION_CANCEL = ACTIONS_PREFIX + "action.CANCEL";
 	public static final String ACTION_LOAD = ACTIONS_PREFIX + "action.LOAD";
 	public static final String ACTION_EXPAND = ACTIONS_PREFIX + "action.EXPAND";
@@ -138,8 +138,8 @@ public class Audio514600_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long d = System.currentTimeMillis();
-				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				loader.open(this, filename);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// A negative age means the timestamp lies in the future and is treated as
 					// stale. Example: a maxAge of 86400000 with a file saved 25 hours ago gives
 					// STALE.
@@ -353,7 +353,7 @@ public class Audio514600_PlaylistManager extends IntentService {
 							
 							if (playlistResources != null) {
 								// The expanded playlist keeps the existing id, title, description,
-								// author, image and extras, and adds the resource tracks.
+								// author and image, and adds the resource tracks.
 								expander = new Playlist.PlaylistBuilder(
 										existingPlaylist.id,
 										existingPlaylist.title);
@@ -368,7 +368,6 @@ public class Audio514600_PlaylistManager extends IntentService {
 									expander.description = existingPlaylist.description;
 									expander.author = existingPlaylist.author;
 									expander.imageUrl = existingPlaylist.imageUrl;
-									expander.extras = existingPlaylist.extras;
 									expandedPlaylist = expander.addTracks(files,
 											titles,
 											descriptions,

@@ -19,9 +19,9 @@ public class Audio514601_PlaylistManager extends IntentService {
      * The prefixes keep these actions and extras apart from other apps' names. PREFS_NAME holds
      * the persisted STATUS that the static helpers read.
      */
-    private static final String ACTION_PREFIX = "com.example.audioplayer.Audio514601.PlaylistManager.";
-    private static final String EXTRA_PREFIX = "com.example.audioplayer.PlaylistManager.extra.";
-    private static final String PREFS_NAME = "com.example.audioplayer.Audio514601.PlaylistManager";
+    private static final String ACTION_PREFIX = "com.velrorio.ahmed_diraniii.Audio514601.PlaylistManager.";
+    private static final String EXTRA_PREFIX = "com.velrorio.ahmed_diraniii.PlaylistManager.extra.";
+    private static final String PREFS_NAME = "com.velrorio.ahmed_diraniii.Audio514601.PlaylistManager";
     //outgoing actions
     private static final String ACTION_PLAYLIST_LOADED = ACTION_PREFIX + "broadcast.PLAYLIST_LOADED";
     private static final String ACTION_PLAYLIST_NOT_LOADED = ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED";
@@ -61,7 +61,7 @@ public class Audio514601_PlaylistManager extends IntentService {
      * SAVE.
      */
     private static Playlist currentPlaylist = null;
-    private android.support.v4.content.c broadcaster;
+    private android.support.v4.content.LocalBroadcastManager broadcaster;
 
     public Audio514601_PlaylistManager() {
         super("Audio514601_PlaylistManager");
@@ -99,13 +99,13 @@ public class Audio514601_PlaylistManager extends IntentService {
                 final long currentTimeMillisecs = System.currentTimeMillis();
                 playlistIO.open(this, filename);
                 if (!playlistIO.isCancelled()) {
-                    if (!playlistIO.isFailed()) {
-                        final long age = currentTimeMillisecs - playlistIO.lastModified;
+                    if (!playlistIO.hasFailed()) {
+                        final long age = currentTimeMillisecs - playlistIO.timestamp;
                         // Example: with a max age of 86,400,000 ms, a file changed 90,000,000 ms
                         // ago is STALE. A negative age also counts as stale unless the max age is
                         // 0 or less.
                         if ((maxAgeMillisecs <= 0) || ((age >= 0) && (age <= maxAgeMillisecs))) {
-                            result = playlistIO.read(this);
+                            result = playlistIO.getPlaylist(this);
                             setStatus(PlaylistStatus.FRESH);
                             // AudioService is told before onHandleIntent sends the LOADED
                             // broadcast.
@@ -176,13 +176,14 @@ public class Audio514601_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                playlistIO.write(this, filename);
+                playlistIO.save(this, filename);
+
                 setStatus(PlaylistStatus.SAVED);
                 final Intent intent = new Intent();
                 intent.setAction(ACTION_PLAYLIST_SAVED);
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra(EXTRA_FILENAME, filename);
-                broadcaster.a(intent);
+                broadcaster.sendBroadcast(intent);
                 return;
             }
             catch (final IOException e) {
@@ -221,7 +222,7 @@ public class Audio514601_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -231,7 +232,7 @@ public class Audio514601_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcaster = android.support.v4.content.c.a(this);
+        broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -291,7 +292,7 @@ public class Audio514601_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         intent1.putExtra(EXTRA_FILENAME, filename);
                         intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcaster.a(intent1);
+                        broadcaster.sendBroadcast(intent1);
                     }
                 }
                 else {
@@ -302,7 +303,7 @@ public class Audio514601_PlaylistManager extends IntentService {
                     intent1.addCategory(Intent.CATEGORY_DEFAULT);
                     intent1.putExtra(EXTRA_STATUS, status.name());
                     intent1.putExtra(EXTRA_FILENAME, filename);
-                    broadcaster.a(intent1);
+                    broadcaster.sendBroadcast(intent1);
                 }
             }
             else if (ACTION_EXPAND.equals(action)) {
@@ -364,7 +365,7 @@ public class Audio514601_PlaylistManager extends IntentService {
                             // follows use the expanded playlist.
                             currentPlaylist = newPlaylist;
                             intent1.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                            broadcaster.a(intent1);
+                            broadcaster.sendBroadcast(intent1);
                         }
                         // Runs after the EXPANDED broadcast, so receivers get a SAVED or error
                         // broadcast after it.

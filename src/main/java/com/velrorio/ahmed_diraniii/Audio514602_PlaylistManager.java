@@ -17,30 +17,30 @@ import java.io.IOException;
  * service instance.
  */
 public class Audio514602_PlaylistManager extends IntentService {
-    private static final String ACTION_CANCEL = "com.example.audioplayer.Audio514602.PlaylistManager.action.CANCEL";
-    private static final String ACTION_EXPAND = "com.example.audioplayer.Audio514602.PlaylistManager.action.EXPAND";
-    private static final String ACTION_LOAD_FMT = "com.example.audioplayer.Audio514602.PlaylistManager.action.LOAD";
-    private static final String ACTION_SAVE = "com.example.audioplayer.Audio514602.PlaylistManager.action.SAVE";
-    private static final String BROADCAST_ERROR_FMT = "com.example.audioplayer.Audio514602.PlaylistManager.broadcast.ERROR";
+    private static final String ACTION_CANCEL = "com.velrorio.ahmed_diraniii.Audio514602.PlaylistManager.action.CANCEL";
+    private static final String ACTION_EXPAND = "com.velrorio.ahmed_diraniii.Audio514602.PlaylistManager.action.EXPAND";
+    private static final String ACTION_LOAD_FMT = "com.velrorio.ahmed_diraniii.Audio514602.PlaylistManager.action.LOAD";
+    private static final String ACTION_SAVE = "com.velrorio.ahmed_diraniii.Audio514602.PlaylistManager.action.SAVE";
+    private static final String BROADCAST_ERROR_FMT = "com.velrorio.ahmed_diraniii.Audio514602.PlaylistManager.broadcast.ERROR";
     /**
      * Same key string as EXTRA_FILENAME, so request and result intents carry the filename under
      * one key.
      */
-    private static final String BROADCAST_FILENAME = "com.example.audioplayer.PlaylistManager.extra.FILENAME";
-    private static final String BROADCAST_PLAYLIST_EXPANDED_FMT = "com.example.audioplayer.Audio514602.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-    private static final String BROADCAST_PLAYLIST_ID = "com.example.audioplayer.PlaylistManager.extra.PLAYLIST_ID";
-    private static final String BROADCAST_PLAYLIST_LOADED_FMT = "com.example.audioplayer.Audio514602.PlaylistManager.broadcast.PLAYLIST_LOADED";
-    private static final String BROADCAST_PLAYLIST_NOT_LOADED_FMT = "com.example.audioplayer.Audio514602.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-    private static final String BROADCAST_PLAYLIST_SAVED_FMT = "com.example.audioplayer.Audio514602.PlaylistManager.broadcast.PLAYLIST_SAVED";
-    private static final String BROADCAST_STATUS = "com.example.audioplayer.PlaylistManager.extra.STATUS";
-    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.example.audioplayer.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    private static final String EXTRA_FILENAME = "com.example.audioplayer.PlaylistManager.extra.FILENAME";
-    private static final String EXTRA_FILES_RES_ID = "com.example.audioplayer.PlaylistManager.extra.FILES_RES_ID";
-    private static final String EXTRA_MAX_AGE_MILLISECS = "com.example.audioplayer.PlaylistManager.extra.MAX_AGE_MILLISECS";
-    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.audioplayer.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-    private static final String EXTRA_TITLES_RES_ID = "com.example.audioplayer.PlaylistManager.extra.TITLES_RES_ID";
-    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.example.audioplayer.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    private static final String PLAYLIST_MANAGER_PREFS_NAME = "com.example.audioplayer.Audio514602.PlaylistManager";
+    private static final String BROADCAST_FILENAME = "com.velrorio.ahmed_diraniii.PlaylistManager.extra.FILENAME";
+    private static final String BROADCAST_PLAYLIST_EXPANDED_FMT = "com.velrorio.ahmed_diraniii.Audio514602.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+    private static final String BROADCAST_PLAYLIST_ID = "com.velrorio.ahmed_diraniii.PlaylistManager.extra.PLAYLIST_ID";
+    private static final String BROADCAST_PLAYLIST_LOADED_FMT = "com.velrorio.ahmed_diraniii.Audio514602.PlaylistManager.broadcast.PLAYLIST_LOADED";
+    private static final String BROADCAST_PLAYLIST_NOT_LOADED_FMT = "com.velrorio.ahmed_diraniii.Audio514602.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+    private static final String BROADCAST_PLAYLIST_SAVED_FMT = "com.velrorio.ahmed_diraniii.Audio514602.PlaylistManager.broadcast.PLAYLIST_SAVED";
+    private static final String BROADCAST_STATUS = "com.velrorio.ahmed_diraniii.PlaylistManager.extra.STATUS";
+    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.velrorio.ahmed_diraniii.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    private static final String EXTRA_FILENAME = "com.velrorio.ahmed_diraniii.PlaylistManager.extra.FILENAME";
+    private static final String EXTRA_FILES_RES_ID = "com.velrorio.ahmed_diraniii.PlaylistManager.extra.FILES_RES_ID";
+    private static final String EXTRA_MAX_AGE_MILLISECS = "com.velrorio.ahmed_diraniii.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.velrorio.ahmed_diraniii.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    private static final String EXTRA_TITLES_RES_ID = "com.velrorio.ahmed_diraniii.PlaylistManager.extra.TITLES_RES_ID";
+    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.velrorio.ahmed_diraniii.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    private static final String PLAYLIST_MANAGER_PREFS_NAME = "com.velrorio.ahmed_diraniii.Audio514602.PlaylistManager";
     private static final String PLAYLIST_MANAGER_PREFS_STATUS_KEY = "STATUS";
     /**
      * Static, so it is shared by every service instance and outlives onDestroy while the process
@@ -52,9 +52,9 @@ public class Audio514602_PlaylistManager extends IntentService {
      * These fields are volatile because onStartCommand writes them on the main thread while
      * onHandleIntent reads them on the worker.
      */
-    private volatile Playlist.Builder expander;
+    private volatile Playlist.PlaylistBuilder expander;
     private volatile boolean cancelled;
-    private volatile Playlist.Loader loader;
+    private volatile Playlist.PlaylistLoader loader;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     public Audio514602_PlaylistManager() {
@@ -76,13 +76,14 @@ public class Audio514602_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String playlistFilename, long maxAgeMillisecs) {
         Playlist cp = null;
-        this.loader = new Playlist.Loader();
+        this.loader = new Playlist.PlaylistLoader();
         if (this.loader != null) {
             try {
                 // Taken before load, so age is measured from the start of the load.
                 long now = System.currentTimeMillis();
-                this.loader.load(this, playlistFilename);
-                if (this.loader.isCancelled() || this.loader.isFailed()) {
+                this.loader.open(this, playlistFilename);
+                if (this.loader.isCancelled() || this.loader.hasFailed()
+) {
                     return null;
                 }
                 // Example: maxAge 86400000 and a timestamp 25 h old give age 90000000, which is
@@ -119,7 +120,7 @@ public class Audio514602_PlaylistManager extends IntentService {
     }
 
     public static String getActionPrefix() {
-        return "com.example.audioplayer.Audio514602.PlaylistManager.";
+        return "com.velrorio.ahmed_diraniii.Audio514602.PlaylistManager.";
     }
 
     static void setCurrentPlaylist(Playlist p) {
@@ -138,7 +139,7 @@ public class Audio514602_PlaylistManager extends IntentService {
         }
 
         setStatus(PlaylistStatus.SAVING);
-        this.loader = new Playlist.Loader(p);
+        this.loader = new Playlist.PlaylistLoader(p);
         if (this.loader != null) {
             try {
                 this.loader.save(this, filename);
@@ -218,7 +219,7 @@ public class Audio514602_PlaylistManager extends IntentService {
         if (this.status != PlaylistStatus.SAVING
                 && this.loader != null
                 && (this.loader.isPending() || this.loader.isRunning())) {
-            this.loader.state = Playlist.Loader.State.CANCELLED;
+            this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
             this.expander.cancel();
@@ -301,7 +302,7 @@ public class Audio514602_PlaylistManager extends IntentService {
                         if (r != null) {
                             // Id and title go to the builder, and the other metadata is copied
                             // below, so the expanded playlist keeps the source's identity.
-                            this.expander = new Playlist.Builder(p.id, p.title);
+                            this.expander = new Playlist.PlaylistBuilder(p.id, p.title);
                             if (this.expander != null) {
                                 String[] files = r.getStringArray(filesResId);
                                 String[] titles = r.getStringArray(titlesResId);
@@ -370,7 +371,7 @@ public class Audio514602_PlaylistManager extends IntentService {
                 // see this cancel after the current job ends.
                 this.cancelled = true;
                 if (this.loader != null) {
-                    this.loader.state = Playlist.Loader.State.CANCELLED;
+                    this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (this.expander != null) {
                     this.expander.cancel();

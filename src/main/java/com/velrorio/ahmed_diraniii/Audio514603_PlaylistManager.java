@@ -16,12 +16,12 @@ import java.io.IOException;
  * preferences so other components can read it via readStatus without binding to the service.
  */
 public class Audio514603_PlaylistManager extends IntentService {
-    static final String ACTION_PREFIX = "com.example.audioplayer.Audio514603.PlaylistManager.";
+    static final String ACTION_PREFIX = "com.velrorio.ahmed_diraniii.Audio514603.PlaylistManager.";
     static final String ACTION_CANCEL = ACTION_PREFIX+"action.CANCEL";
     static final String ACTION_LOAD = ACTION_PREFIX+"action.LOAD";
     static final String ACTION_EXPAND = ACTION_PREFIX+"action.EXPAND";
     static final String ACTION_SAVE = ACTION_PREFIX+"action.SAVE";
-    static final String EXTRA_PREFIX = "com.example.audioplayer.PlaylistManager.";
+    static final String EXTRA_PREFIX = "com.velrorio.ahmed_diraniii.PlaylistManager.";
     static final String EXTRA_FILENAME = EXTRA_PREFIX+"extra.FILENAME";
     static final String EXTRA_FILES_RES_ID = EXTRA_PREFIX+"extra.FILES_RES_ID";
     static final String EXTRA_TITLES_RES_ID = EXTRA_PREFIX+"extra.TITLES_RES_ID";
@@ -31,13 +31,13 @@ public class Audio514603_PlaylistManager extends IntentService {
     static final String EXTRA_MAX_AGE_MILLISECS = EXTRA_PREFIX+"extra.MAX_AGE_MILLISECS";
     static final String EXTRA_STATUS = EXTRA_PREFIX+"extra.STATUS";
     static final String EXTRA_PLAYLIST_ID = EXTRA_PREFIX+"extra.PLAYLIST_ID";
-    static final String BROADCAST_PREFIX = "com.example.audioplayer.Audio514603.PlaylistManager.broadcast.";
+    static final String BROADCAST_PREFIX = "com.velrorio.ahmed_diraniii.Audio514603.PlaylistManager.broadcast.";
     static final String BROADCAST_ERROR = BROADCAST_PREFIX+"ERROR";
     static final String BROADCAST_PLAYLIST_LOADED = BROADCAST_PREFIX+"PLAYLIST_LOADED";
     static final String BROADCAST_PLAYLIST_NOT_LOADED = BROADCAST_PREFIX+"PLAYLIST_NOT_LOADED";
     static final String BROADCAST_PLAYLIST_EXPANDED = BROADCAST_PREFIX+"PLAYLIST_EXPANDED";
     static final String BROADCAST_PLAYLIST_SAVED = BROADCAST_PREFIX+"PLAYLIST_SAVED";
-    private static final String SHARED_PREFS = "com.example.audioplayer.Audio514603.PlaylistManager";
+    private static final String SHARED_PREFS = "com.velrorio.ahmed_diraniii.Audio514603.PlaylistManager";
     private static final String PREF_STATUS = "STATUS";
 
     private LocalBroadcastManager broadcaster; 
@@ -181,7 +181,8 @@ public class Audio514603_PlaylistManager extends IntentService {
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The status here is the one set in loadPlaylist: STALE, NOT_FOUND or
                             // ERROR_LOADING. It is still LOADING when the loader reported failure
-                            // after open, and FRESH if readPlaylist returned null.
+                            // after open.
+
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcaster.sendBroadcast(broadcastIntent);
@@ -220,7 +221,7 @@ public class Audio514603_PlaylistManager extends IntentService {
                         if (resources != null) {
                             // Kept in a field so onStartCommand and onDestroy can cancel it from
                             // another thread while addTracks and build run.
-                            expander = new Playlist.PlaylistBuilder(loadedPlaylist.id, loadedPlaylist.name);
+                            expander = new Playlist.PlaylistBuilder(loadedPlaylist.id, loadedPlaylist.title);
                             if (expander != null) {
                                 filenames = resources.getStringArray(filesResId);
                                 titles = resources.getStringArray(titlesResId);
@@ -243,7 +244,8 @@ public class Audio514603_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService is given the playlist as it was before expansion.
                         // currentPlaylist is replaced only after this call.
-                        AudioService.playlistExpanded(loadedPlaylist);
+                        AudioService.onPlaylistExpanded(
+loadedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -326,9 +328,9 @@ public class Audio514603_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                loadedPlaylist = storage.readPlaylist(this);
+                loadedPlaylist = storage.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.playlistLoaded(loadedPlaylist);
+                AudioService.onPlaylistLoaded(loadedPlaylist);
                 return loadedPlaylist;
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

@@ -22,12 +22,12 @@ public class Audio514605_PlaylistManager extends IntentService {
      */
     private static final String PREFIX;
     static {
-        PREFIX = "com.example.player.Audio514605.PlaylistManager.";
+        PREFIX = "com.velrorio.ahmed_diraniii.Audio514605.PlaylistManager.";
     }
     /**
      * Name of the {@link SharedPreferences} in which the status is stored.
      */
-    private static final String PREFS_NAME = "com.example.player.Audio514605.PlaylistManager";
+    private static final String PREFS_NAME = "com.velrorio.ahmed_diraniii.Audio514605.PlaylistManager";
     /**
      * PlaylistManager action used to request that an XML file of a
      * media Playlist be read and loaded.
@@ -60,7 +60,7 @@ public class Audio514605_PlaylistManager extends IntentService {
     static {
         // This prefix does not reuse PREFIX, so extra names cannot be built from
         // getActionPrefix(); use the constants below.
-        EXTRA_PREFIX = "com.example.player.PlaylistManager.extra.";
+        EXTRA_PREFIX = "com.velrorio.ahmed_diraniii.PlaylistManager.extra.";
     }
     /**
      * {@link Intent} extra for a {@link String} containing the path
@@ -206,12 +206,12 @@ public class Audio514605_PlaylistManager extends IntentService {
         if (loader != null) {
             PlaylistStatus error;
             try {
-                // Taken before startLoad, so the file's age is measured from when the request
+                // Taken before open, so the file's age is measured from when the request
                 // started, not from when loading finished.
                 long now = System.currentTimeMillis();
-                loader.startLoad(this, path);
-                if (!loader.isCancelled() && !loader.isFailed()) {
-                    long fileAge = now - loader.lastModified;
+                loader.open(this, path);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    long fileAge = now - loader.timestamp;
                     // A limit applies only when maxAgeMillis > 0. A negative age (timestamp later
                     // than now) also counts as stale. Example: limit 86400000 and file saved 25 h
                     // ago gives fileAge 90000000, so STALE and null.
@@ -221,9 +221,9 @@ public class Audio514605_PlaylistManager extends IntentService {
                     }
                     // The playlist is handed to AudioService here; currentPlaylist is set by the
                     // caller.
-                    playlist = loader.readPlaylist(this);
+                    playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.setPlaylist(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
                 // If the loader was cancelled or failed, this returns null without touching the
                 // status, which stays as the caller left it (LOADING).
@@ -333,7 +333,7 @@ public class Audio514605_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(pTemplate);
             if (loader == null) { return; }
             try {
-                loader.writePlaylist(this, filename);
+                loader.save(this, filename);
                 // The status is committed before the broadcast, so a receiver that calls
                 // readStatus sees SAVED.
                 setStatus(PlaylistStatus.SAVED);
@@ -341,7 +341,7 @@ public class Audio514605_PlaylistManager extends IntentService {
                 iSaved.setAction(PLAYLIST_SAVED_BROADCAST);
                 iSaved.addCategory(Intent.CATEGORY_DEFAULT);
                 iSaved.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(iSaved);
+                broadcastManager.sendBroadcast(iSaved);
             } catch (IOException e) {
                 e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
@@ -382,7 +382,7 @@ public class Audio514605_PlaylistManager extends IntentService {
         iError.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) { iError.putExtra(EXTRA_FILENAME, filename); }
         if (id != null) { iError.putExtra(EXTRA_PLAYLIST_ID, id); }
-        broadcastManager.a(iError);
+        broadcastManager.sendBroadcast(iError);
     }
     @Override
     public void onCreate() {
@@ -433,7 +433,7 @@ public class Audio514605_PlaylistManager extends IntentService {
                     iNotLoaded.addCategory(Intent.CATEGORY_DEFAULT);
                     iNotLoaded.putExtra(EXTRA_STATUS, status.name());
                     iNotLoaded.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(iNotLoaded);
+                    broadcastManager.sendBroadcast(iNotLoaded);
                 } else {
                     if (fromFile != null) {
                         Intent iLoaded = new Intent();
@@ -444,7 +444,7 @@ public class Audio514605_PlaylistManager extends IntentService {
                         currentPlaylist = fromFile;
                         iLoaded.putExtra(EXTRA_FILENAME, filename);
                         iLoaded.putExtra(EXTRA_PLAYLIST_ID, fromFile.id);
-                        broadcastManager.a(iLoaded);
+                        broadcastManager.sendBroadcast(iLoaded);
                     }
                 }
             }
@@ -478,22 +478,19 @@ public class Audio514605_PlaylistManager extends IntentService {
             } else if (template != null) {
                 Resources res = getResources();
                 if (res != null) {
-                    this.expander = new Playlist.PlaylistBuilder(template.id, template.name);
+                    this.expander = new Playlist.PlaylistBuilder(template.id, template.title);
                     if (this.expander != null) {
                         final String[] files = res.getStringArray(filesId);
                         final String[] titles = res.getStringArray(titlesId);
                         final String[] details = res.getStringArray(detailsId);
                         final String[] types = res.getStringArray(typesId);
 
-                        // The replacement keeps the template's folder, source path, mode and
-                        // count; only the tracks come from the resource arrays.
+                        // The replacement keeps the template's folder; only the tracks come from
+                        // the resource arrays.
                         this.expander.folder = template.folder;
-                        this.expander.sourcePath = template.sourcePath;
-                        this.expander.mode = template.mode;
-                        this.expander.count = template.count;
 
                         replacement = this.expander
-                            .withTracks(files, titles, details, types)
+                            .addTracks(files, titles, details, types)
                             .build();
                     }
                 }
@@ -506,9 +503,10 @@ public class Audio514605_PlaylistManager extends IntentService {
                 return;
             } else if (replacement != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // The template is removed from AudioService before the replacement becomes
+                // AudioService hears of the expanded template before the replacement becomes
                 // current.
-                AudioService.removePlaylist(template);
+                AudioService.onPlaylistExpanded(template);
+
                 if (replacement != null) {
                     Intent iExpanded = new Intent();
                     iExpanded.setAction(PLAYLIST_EXPANDED_BROADCAST);
@@ -516,7 +514,7 @@ public class Audio514605_PlaylistManager extends IntentService {
                     // Set before the broadcast, so receivers see the replacement.
                     currentPlaylist = replacement;
                     iExpanded.putExtra(EXTRA_PLAYLIST_ID, replacement.id);
-                    broadcastManager.a(iExpanded);
+                    broadcastManager.sendBroadcast(iExpanded);
                 }
                 // The save runs after the expanded broadcast. On success it moves the status on
                 // from EXPANDED to SAVED.

@@ -18,8 +18,8 @@ import java.io.IOException;
  * the static queries can read it from any component.
  */
 public class Audio514606_PlaylistManager extends IntentService {
-	private static final String PREFIX = "com.example.audioapp.Audio514606.PlaylistManager.";
-	private static final String EXTRA_PREFIX = "com.example.audioapp.PlaylistManager.";
+	private static final String PREFIX = "com.velrorio.ahmed_diraniii.Audio514606.PlaylistManager.";
+	private static final String EXTRA_PREFIX = "com.velrorio.ahmed_diraniii.PlaylistManager.";
 	/**
 	 * Static, so it outlives a single service instance. It is replaced after a successful load or
 	 * expand.
@@ -76,7 +76,7 @@ public class Audio514606_PlaylistManager extends IntentService {
 						return null;
 					}
 				}
-				playlist = playlistLoader.read(this);
+				playlist = playlistLoader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 				return playlist;
@@ -131,7 +131,7 @@ public class Audio514606_PlaylistManager extends IntentService {
 				intent.setAction(PREFIX + "broadcast.PLAYLIST_SAVED");
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra(EXTRA_PREFIX + "extra.FILENAME", filename);
-				localBroadcastManager.a(intent);
+				localBroadcastManager.sendBroadcast(intent);
 				return;
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -169,7 +169,7 @@ public class Audio514606_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PREFIX + "extra.PLAYLIST_ID", playlistId);
 		}
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -200,10 +200,11 @@ public class Audio514606_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// Interrupt loading unless saving, and building if in progress
-		if ((status != PlaylistStatus.SAVING) && (playlistLoader != null) && (playlistLoader.isOpening() || playlistLoader.isReading())) {
+		if ((status != PlaylistStatus.SAVING) && (playlistLoader != null) && (playlistLoader.isPending() || playlistLoader.isRunning())) {
 			playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
-		if ((playlistBuilder != null) && (playlistBuilder.isAddingTracks() || playlistBuilder.isBuilding())) {
+		if ((playlistBuilder != null) && (playlistBuilder.isPending() || playlistBuilder.isRunning())
+) {
 			playlistBuilder.cancel();
 		}
 		super.onDestroy();
@@ -237,7 +238,7 @@ public class Audio514606_PlaylistManager extends IntentService {
 						currentPlaylist = playlist;
 						broadcastIntent.putExtra(EXTRA_PREFIX + "extra.FILENAME", filename);
 						broadcastIntent.putExtra(EXTRA_PREFIX + "extra.PLAYLIST_ID", playlist.id);
-						localBroadcastManager.a(broadcastIntent);
+						localBroadcastManager.sendBroadcast(broadcastIntent);
 					}
 				} else {
 					Intent intent2 = new Intent();
@@ -247,7 +248,7 @@ public class Audio514606_PlaylistManager extends IntentService {
 					// an exception.
 					intent2.putExtra(EXTRA_PREFIX + "extra.STATUS", status.name());
 					intent2.putExtra(EXTRA_PREFIX + "extra.FILENAME", filename);
-					localBroadcastManager.a(intent2);
+					localBroadcastManager.sendBroadcast(intent2);
 				}
 			} else if ((PREFIX + "action.EXPAND").equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -305,7 +306,7 @@ public class Audio514606_PlaylistManager extends IntentService {
 						intent2.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = newPlaylist;
 						intent2.putExtra(EXTRA_PREFIX + "extra.PLAYLIST_ID", newPlaylist.id);
-						localBroadcastManager.a(intent2);
+						localBroadcastManager.sendBroadcast(intent2);
 					}
 					// Save the playlist if requested
 					if (save) {

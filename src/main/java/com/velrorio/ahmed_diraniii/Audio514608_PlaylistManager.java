@@ -18,43 +18,43 @@ import java.io.IOException;
  */
 public class Audio514608_PlaylistManager extends IntentService {
 
-    private static final String ACTION_CANCEL = "com.example.audioapp.Audio514608.PlaylistManager.action.CANCEL";
+    private static final String ACTION_CANCEL = "com.velrorio.ahmed_diraniii.Audio514608.PlaylistManager.action.CANCEL";
 
-    private static final String ACTION_LOAD = "com.example.audioapp.Audio514608.PlaylistManager.action.LOAD";
+    private static final String ACTION_LOAD = "com.velrorio.ahmed_diraniii.Audio514608.PlaylistManager.action.LOAD";
 
-    private static final String ACTION_EXPAND = "com.example.audioapp.Audio514608.PlaylistManager.action.EXPAND";
+    private static final String ACTION_EXPAND = "com.velrorio.ahmed_diraniii.Audio514608.PlaylistManager.action.EXPAND";
 
-    private static final String ACTION_SAVE = "com.example.audioapp.Audio514608.PlaylistManager.action.SAVE";
+    private static final String ACTION_SAVE = "com.velrorio.ahmed_diraniii.Audio514608.PlaylistManager.action.SAVE";
 
-    private static final String BROADCAST_PLAYLIST_LOADED = "com.example.audioapp.Audio514608.PlaylistManager.broadcast.PLAYLIST_LOADED";
+    private static final String BROADCAST_PLAYLIST_LOADED = "com.velrorio.ahmed_diraniii.Audio514608.PlaylistManager.broadcast.PLAYLIST_LOADED";
 
-    private static final String BROADCAST_PLAYLIST_EXPANDED = "com.example.audioapp.Audio514608.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+    private static final String BROADCAST_PLAYLIST_EXPANDED = "com.velrorio.ahmed_diraniii.Audio514608.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
 
-    private static final String BROADCAST_PLAYLIST_SAVED = "com.example.audioapp.Audio514608.PlaylistManager.broadcast.PLAYLIST_SAVED";
+    private static final String BROADCAST_PLAYLIST_SAVED = "com.velrorio.ahmed_diraniii.Audio514608.PlaylistManager.broadcast.PLAYLIST_SAVED";
 
-    private static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.example.audioapp.Audio514608.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+    private static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.velrorio.ahmed_diraniii.Audio514608.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
 
-    private static final String BROADCAST_ERROR = "com.example.audioapp.Audio514608.PlaylistManager.broadcast.ERROR";
+    private static final String BROADCAST_ERROR = "com.velrorio.ahmed_diraniii.Audio514608.PlaylistManager.broadcast.ERROR";
     
-	private static final String EXTRA_FILENAME = "com.example.audioapp.PlaylistManager.extra.FILENAME";
+	private static final String EXTRA_FILENAME = "com.velrorio.ahmed_diraniii.PlaylistManager.extra.FILENAME";
 
-	private static final String EXTRA_PLAYLIST_ID = "com.example.audioapp.PlaylistManager.extra.PLAYLIST_ID";
+	private static final String EXTRA_PLAYLIST_ID = "com.velrorio.ahmed_diraniii.PlaylistManager.extra.PLAYLIST_ID";
 	
-	private static final String EXTRA_MAX_AGE_MILLISECS="com.example.audioapp.PlaylistManager.extra.MAX_AGE_MILLISECS";
+	private static final String EXTRA_MAX_AGE_MILLISECS="com.velrorio.ahmed_diraniii.PlaylistManager.extra.MAX_AGE_MILLISECS";
 
-	private static final String EXTRA_SAVE_AFTER_EXPANDING="com.example.audioapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+	private static final String EXTRA_SAVE_AFTER_EXPANDING="com.velrorio.ahmed_diraniii.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
-	private static final String EXTRA_FILES_RES_ID="com.example.audioapp.PlaylistManager.extra.FILES_RES_ID";
+	private static final String EXTRA_FILES_RES_ID="com.velrorio.ahmed_diraniii.PlaylistManager.extra.FILES_RES_ID";
 	
-	private static final String EXTRA_TITLES_RES_ID="com.example.audioapp.PlaylistManager.extra.TITLES_RES_ID";
+	private static final String EXTRA_TITLES_RES_ID="com.velrorio.ahmed_diraniii.PlaylistManager.extra.TITLES_RES_ID";
 	
-	private static final String EXTRA_DESCRIPTIONS_RES_ID="com.example.audioapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+	private static final String EXTRA_DESCRIPTIONS_RES_ID="com.velrorio.ahmed_diraniii.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
 	
-	private static final String EXTRA_TRACK_TYPES_RES_ID="com.example.audioapp.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+	private static final String EXTRA_TRACK_TYPES_RES_ID="com.velrorio.ahmed_diraniii.PlaylistManager.extra.TRACK_TYPES_RES_ID";
 
-	private static final String EXTRA_STATUS="com.example.audioapp.PlaylistManager.extra.STATUS";
+	private static final String EXTRA_STATUS="com.velrorio.ahmed_diraniii.PlaylistManager.extra.STATUS";
 	
-	private static final String PREFS_NAME = "com.example.audioapp.Audio514608.PlaylistManager";
+	private static final String PREFS_NAME = "com.velrorio.ahmed_diraniii.Audio514608.PlaylistManager";
 
 	private static final String PREF_KEY_LAST_STATUS="STATUS";
 
@@ -112,7 +112,7 @@ public class Audio514608_PlaylistManager extends IntentService {
 				// Example: maxAge 86,400,000 and a timestamp 25 hours old gives ts 90,000,000,
 				// which is STALE. A timestamp in the future also counts as stale.
 				long now=System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.open(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long ts=now-loader.timestamp;
 					// a non-positive max age disables the staleness check
@@ -120,7 +120,7 @@ public class Audio514608_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					}
-					ret=loader.toPlaylist(this);
+					ret=loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					// Status is set to FRESH before listeners are notified.
 					AudioService.onPlaylistLoaded(ret);
@@ -161,7 +161,7 @@ public class Audio514608_PlaylistManager extends IntentService {
 	 * prefix.
 	 */
 	public static String getActionPrefix() {
-		return "com.example.audioapp.Audio514608.PlaylistManager.";
+		return "com.velrorio.ahmed_diraniii.Audio514608.PlaylistManager.";
 	}
 
 	static void setCurrentPlaylist(Playlist p) {
@@ -179,7 +179,8 @@ public class Audio514608_PlaylistManager extends IntentService {
 			if (loader==null)
 				return;
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
+
 				setStatus(PlaylistStatus.SAVED);
 				Intent bcast=new Intent();
 				bcast.setAction(BROADCAST_PLAYLIST_SAVED);

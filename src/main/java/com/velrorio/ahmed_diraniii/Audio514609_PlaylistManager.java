@@ -21,56 +21,56 @@ public class Audio514609_PlaylistManager extends IntentService {
      * Broadcast that the playlist has finished loading.
      * Extras are file name (String) and playlist identifier (String)
      */
-    static final String BROADCAST_PLAYLIST_LOADED = "com.example.audioapp.Audio514609.PlaylistManager.broadcast.PLAYLIST_LOADED";
+    static final String BROADCAST_PLAYLIST_LOADED = "com.velrorio.ahmed_diraniii.Audio514609.PlaylistManager.broadcast.PLAYLIST_LOADED";
     /**
      * Broadcast that the playlist could not be loaded.
      * Extras are status of load operation (String) and file name (String)
      */
-    static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.example.audioapp.Audio514609.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+    static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.velrorio.ahmed_diraniii.Audio514609.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
     /**
      * Broadcast that the playlist has finished expanding.
      * Extra is playlist identifier (String)
      */
-    static final String BROADCAST_PLAYLIST_EXPANDED = "com.example.audioapp.Audio514609.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+    static final String BROADCAST_PLAYLIST_EXPANDED = "com.velrorio.ahmed_diraniii.Audio514609.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
     /**
      * Broadcast that the playlist has been saved.
      * Extra is playlist file name (String)
      */
-    static final String BROADCAST_PLAYLIST_SAVED = "com.example.audioapp.Audio514609.PlaylistManager.broadcast.PLAYLIST_SAVED";
+    static final String BROADCAST_PLAYLIST_SAVED = "com.velrorio.ahmed_diraniii.Audio514609.PlaylistManager.broadcast.PLAYLIST_SAVED";
     /**
      * Broadcast when the the status is ERROR_LOADING, ERROR_EXPANDING, ERROR_SAVING, CANCELLED_LOADING or CANCELLED_EXPANDING.
      * Extras are always status of the playlist operation (String) and, if applicable, file name of playlist (String) and playlist identifier (String)
      */
-    static final String BROADCAST_ERROR = "com.example.audioapp.Audio514609.PlaylistManager.broadcast.ERROR";
+    static final String BROADCAST_ERROR = "com.velrorio.ahmed_diraniii.Audio514609.PlaylistManager.broadcast.ERROR";
 
     /**
      * The name of the file to load or save.
      */
-    static final String EXTRA_FILENAME = "com.example.audioapp.PlaylistManager.extra.FILENAME";
+    static final String EXTRA_FILENAME = "com.velrorio.ahmed_diraniii.PlaylistManager.extra.FILENAME";
     /**
      * The max age in milliseconds for loading files.
      * A negative or zero value means any file timestamp will be accepted.
      */
-    static final String EXTRA_MAX_AGE = "com.example.audioapp.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    static final String EXTRA_MAX_AGE = "com.velrorio.ahmed_diraniii.PlaylistManager.extra.MAX_AGE_MILLISECS";
     /**
      * Whether to save playlist after expanding.
      * Save filename must be set using {@link #EXTRA_FILENAME} also.
      */
-    static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.audioapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-    static final String EXTRA_STATUS = "com.example.audioapp.PlaylistManager.extra.STATUS";
-    static final String EXTRA_PLAYLIST_ID = "com.example.audioapp.PlaylistManager.extra.PLAYLIST_ID";
-    static final String EXTRA_FILES_RES_ID = "com.example.audioapp.PlaylistManager.extra.FILES_RES_ID";
-    static final String EXTRA_TITLES_RES_ID = "com.example.audioapp.PlaylistManager.extra.TITLES_RES_ID";
-    static final String EXTRA_DESCRIPTIONS_RES_ID = "com.example.audioapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    static final String EXTRA_TRACK_TYPES_RES_ID = "com.example.audioapp.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    static final String EXTRA_SAVE_AFTER_EXPANDING = "com.velrorio.ahmed_diraniii.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    static final String EXTRA_STATUS = "com.velrorio.ahmed_diraniii.PlaylistManager.extra.STATUS";
+    static final String EXTRA_PLAYLIST_ID = "com.velrorio.ahmed_diraniii.PlaylistManager.extra.PLAYLIST_ID";
+    static final String EXTRA_FILES_RES_ID = "com.velrorio.ahmed_diraniii.PlaylistManager.extra.FILES_RES_ID";
+    static final String EXTRA_TITLES_RES_ID = "com.velrorio.ahmed_diraniii.PlaylistManager.extra.TITLES_RES_ID";
+    static final String EXTRA_DESCRIPTIONS_RES_ID = "com.velrorio.ahmed_diraniii.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    static final String EXTRA_TRACK_TYPES_RES_ID = "com.velrorio.ahmed_diraniii.PlaylistManager.extra.TRACK_TYPES_RES_ID";
 	/*
      * Actions handled by this service.
 	 */
 
-    static final String ACTION_SAVE = "com.example.audioapp.Audio514609.PlaylistManager.action.SAVE";
-    static final String ACTION_LOAD = "com.example.audioapp.Audio514609.PlaylistManager.action.LOAD";
-    static final String ACTION_EXPAND = "com.example.audioapp.Audio514609.PlaylistManager.action.EXPAND";
-    static final String ACTION_CANCEL = "com.example.audioapp.Audio514609.PlaylistManager.action.CANCEL";
+    static final String ACTION_SAVE = "com.velrorio.ahmed_diraniii.Audio514609.PlaylistManager.action.SAVE";
+    static final String ACTION_LOAD = "com.velrorio.ahmed_diraniii.Audio514609.PlaylistManager.action.LOAD";
+    static final String ACTION_EXPAND = "com.velrorio.ahmed_diraniii.Audio514609.PlaylistManager.action.EXPAND";
+    static final String ACTION_CANCEL = "com.velrorio.ahmed_diraniii.Audio514609.PlaylistManager.action.CANCEL";
 
     private LocalBroadcastManager broadcastManager;
     /**
@@ -92,7 +92,7 @@ public class Audio514609_PlaylistManager extends IntentService {
     }
 
     public static String getPrefsName() {
-        return "com.example.audioapp.Audio514609.PlaylistManager.";
+        return "com.velrorio.ahmed_diraniii.Audio514609.PlaylistManager.";
     }
 
     /**
@@ -101,7 +101,7 @@ public class Audio514609_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(ContextWrapper ctx) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = ctx.getSharedPreferences("com.example.audioapp.Audio514609.PlaylistManager", MODE_PRIVATE);
+        SharedPreferences prefs = ctx.getSharedPreferences("com.velrorio.ahmed_diraniii.Audio514609.PlaylistManager", MODE_PRIVATE);
         if (prefs != null) {
             if (prefs.contains("STATUS")) {
                 String status = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
@@ -173,7 +173,7 @@ public class Audio514609_PlaylistManager extends IntentService {
                         result = null;
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        result = loader.readPlaylist(this);
+                        result = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
@@ -228,7 +228,7 @@ public class Audio514609_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        SharedPreferences prefs = getSharedPreferences("com.example.audioapp.Audio514609.PlaylistManager", MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences("com.velrorio.ahmed_diraniii.Audio514609.PlaylistManager", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -398,12 +398,7 @@ public class Audio514609_PlaylistManager extends IntentService {
                                     String[] titles = res.getStringArray(titles_res_id);
                                     String[] descriptions = res.getStringArray(descriptions_res_id);
                                     String[] track_types = res.getStringArray(track_types_res_id);
-                                    // These copy references. The builder starts from the source's
-                                    // own collections.
-                                    expander.tracks = source.tracks;
-                                    expander.extras = source.extras;
-                                    expander.tags = source.tags;
-                                    expander.settings = source.settings;
+
                                     expanded = expander.addTracks(files, titles, descriptions, track_types).build();
                                 }
                             }

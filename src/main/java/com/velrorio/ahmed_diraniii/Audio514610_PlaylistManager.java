@@ -24,7 +24,7 @@ public class Audio514610_PlaylistManager
    * EXPAND, or by setCurrentPlaylist.
    */
   private static Playlist currentPlaylist = null;
-  private volatile Playlist.PlaylistExpander playlistExpander;
+  private volatile Playlist.PlaylistBuilder playlistExpander;
   private volatile Playlist.PlaylistLoader playlistLoader;
   private LocalBroadcastManager broadcaster;
   /**
@@ -40,11 +40,11 @@ public class Audio514610_PlaylistManager
 
   static Intent createLoadIntent(Context context, String fileName)
   {
-    Intent intent = new Intent("com.Audio514610.PlaylistManager.action.LOAD", null, context, Audio514610_PlaylistManager.class);
-    intent.putExtra("com.PlaylistManager.extra.FILENAME", fileName);
+    Intent intent = new Intent("com.velrorio.ahmed_diraniii.Audio514610.PlaylistManager.action.LOAD", null, context, Audio514610_PlaylistManager.class);
+    intent.putExtra("com.velrorio.ahmed_diraniii.PlaylistManager.extra.FILENAME", fileName);
     // Zero turns off the age check in loadPlaylist, which needs a positive limit. The 24 h default
     // in onHandleIntent applies only when this extra is absent.
-    intent.putExtra("com.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+    intent.putExtra("com.velrorio.ahmed_diraniii.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
     return intent;
   }
 
@@ -64,13 +64,13 @@ public class Audio514610_PlaylistManager
         // Returns without changing the status, which stays as the caller set it.
         if ((this.playlistLoader.isCancelled()) || (this.playlistLoader.hasFailed()))
           return null;
-        long fileAge = now - this.playlistLoader.savedTime;
+        long fileAge = now - this.playlistLoader.timestamp;
         if ((maxAgeMillis > 0L) && ((fileAge < 0L) || (fileAge > maxAgeMillis)))
         {
           setStatus(PlaylistStatus.STALE);
           return null;
         }
-        playlist = this.playlistLoader.read(this);
+        playlist = this.playlistLoader.getPlaylist(this);
         setStatus(PlaylistStatus.FRESH);
         AudioService.onPlaylistLoaded(playlist);
         return playlist;
@@ -94,7 +94,7 @@ public class Audio514610_PlaylistManager
   static PlaylistStatus getStatus(ContextWrapper wrapper)
   {
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    SharedPreferences preferences = wrapper.getSharedPreferences("com.Audio514610.PlaylistManager", 0);
+    SharedPreferences preferences = wrapper.getSharedPreferences("com.velrorio.ahmed_diraniii.Audio514610.PlaylistManager", 0);
     if ((preferences != null) && (preferences.contains("STATUS")))
       status = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     return status;
@@ -102,7 +102,7 @@ public class Audio514610_PlaylistManager
 
   public static String getActionPrefix()
   {
-    return "com.Audio514610.PlaylistManager.";
+    return "com.velrorio.ahmed_diraniii.Audio514610.PlaylistManager.";
   }
 
   static void setCurrentPlaylist(Playlist playlist)
@@ -123,13 +123,13 @@ public class Audio514610_PlaylistManager
         return;
       try
       {
-        this.playlistLoader.write(this, fileName);
+        this.playlistLoader.save(this, fileName);
         setStatus(PlaylistStatus.SAVED);
         Intent savedIntent = new Intent();
-        savedIntent.setAction("com.Audio514610.PlaylistManager.broadcast.PLAYLIST_SAVED");
+        savedIntent.setAction("com.velrorio.ahmed_diraniii.Audio514610.PlaylistManager.broadcast.PLAYLIST_SAVED");
         savedIntent.addCategory("android.intent.category.DEFAULT");
-        savedIntent.putExtra("com.PlaylistManager.extra.FILENAME", fileName);
-        this.broadcaster.a(savedIntent);
+        savedIntent.putExtra("com.velrorio.ahmed_diraniii.PlaylistManager.extra.FILENAME", fileName);
+        this.broadcaster.sendBroadcast(savedIntent);
         return;
       }
       catch (IOException ioException)
@@ -148,7 +148,7 @@ public class Audio514610_PlaylistManager
   private void setStatus(PlaylistStatus newStatus)
   {
     this.status = newStatus;
-    SharedPreferences preferences = getSharedPreferences("com.Audio514610.PlaylistManager", 0);
+    SharedPreferences preferences = getSharedPreferences("com.velrorio.ahmed_diraniii.Audio514610.PlaylistManager", 0);
     if (preferences != null)
     {
       SharedPreferences.Editor editor = preferences.edit();
@@ -163,15 +163,15 @@ public class Audio514610_PlaylistManager
   private void broadcastError(String fileName, String playlistId)
   {
     Intent errorIntent = new Intent();
-    errorIntent.setAction("com.Audio514610.PlaylistManager.broadcast.ERROR");
+    errorIntent.setAction("com.velrorio.ahmed_diraniii.Audio514610.PlaylistManager.broadcast.ERROR");
     errorIntent.addCategory("android.intent.category.DEFAULT");
     // Carries whatever status was set last, so callers set the status before calling this.
-    errorIntent.putExtra("com.PlaylistManager.extra.STATUS", this.status.name());
+    errorIntent.putExtra("com.velrorio.ahmed_diraniii.PlaylistManager.extra.STATUS", this.status.name());
     if (fileName != null)
-      errorIntent.putExtra("com.PlaylistManager.extra.FILENAME", fileName);
+      errorIntent.putExtra("com.velrorio.ahmed_diraniii.PlaylistManager.extra.FILENAME", fileName);
     if (playlistId != null)
-      errorIntent.putExtra("com.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-    this.broadcaster.a(errorIntent);
+      errorIntent.putExtra("com.velrorio.ahmed_diraniii.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+    this.broadcaster.sendBroadcast(errorIntent);
   }
 
   static Playlist getCurrentPlaylist()
@@ -221,12 +221,12 @@ public class Audio514610_PlaylistManager
     if (intent == null)
       return;
     String action = intent.getAction();
-    if ("com.Audio514610.PlaylistManager.action.LOAD".equals(action))
+    if ("com.velrorio.ahmed_diraniii.Audio514610.PlaylistManager.action.LOAD".equals(action))
     {
       setStatus(PlaylistStatus.LOADING);
-      String filname = intent.getStringExtra("com.PlaylistManager.extra.FILENAME");
+      String filname = intent.getStringExtra("com.velrorio.ahmed_diraniii.PlaylistManager.extra.FILENAME");
       // 86400000 ms is 24 hours.
-      long maxAgeMillis = intent.getLongExtra("com.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+      long maxAgeMillis = intent.getLongExtra("com.velrorio.ahmed_diraniii.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
       if ((filname == null) || ("".equals(filname)))
       {
         setStatus(PlaylistStatus.ERROR_LOADING);
@@ -244,25 +244,25 @@ public class Audio514610_PlaylistManager
       if (loadedPlaylist != null)
       {
         Intent loadedIntent = new Intent();
-        loadedIntent.setAction("com.Audio514610.PlaylistManager.broadcast.PLAYLIST_LOADED");
+        loadedIntent.setAction("com.velrorio.ahmed_diraniii.Audio514610.PlaylistManager.broadcast.PLAYLIST_LOADED");
         loadedIntent.addCategory("android.intent.category.DEFAULT");
         currentPlaylist = loadedPlaylist;
-        loadedIntent.putExtra("com.PlaylistManager.extra.FILENAME", filname);
-        loadedIntent.putExtra("com.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
-        this.broadcaster.a(loadedIntent);
+        loadedIntent.putExtra("com.velrorio.ahmed_diraniii.PlaylistManager.extra.FILENAME", filname);
+        loadedIntent.putExtra("com.velrorio.ahmed_diraniii.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
+        this.broadcaster.sendBroadcast(loadedIntent);
         return;
       }
       Intent notLoadedIntent = new Intent();
-      notLoadedIntent.setAction("com.Audio514610.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+      notLoadedIntent.setAction("com.velrorio.ahmed_diraniii.Audio514610.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
       notLoadedIntent.addCategory("android.intent.category.DEFAULT");
       // This is the status left by loadPlaylist, such as STALE or NOT_FOUND.
-      notLoadedIntent.putExtra("com.PlaylistManager.extra.STATUS", this.status.name());
-      notLoadedIntent.putExtra("com.PlaylistManager.extra.FILENAME", filname);
-      this.broadcaster.a(notLoadedIntent);
+      notLoadedIntent.putExtra("com.velrorio.ahmed_diraniii.PlaylistManager.extra.STATUS", this.status.name());
+      notLoadedIntent.putExtra("com.velrorio.ahmed_diraniii.PlaylistManager.extra.FILENAME", filname);
+      this.broadcaster.sendBroadcast(notLoadedIntent);
       return;
     }
 
-    if ("com.Audio514610.PlaylistManager.action.EXPAND".equals(action))
+    if ("com.velrorio.ahmed_diraniii.Audio514610.PlaylistManager.action.EXPAND".equals(action))
     {
       setStatus(PlaylistStatus.EXPANDING);
       Playlist sourcePlaylist = currentPlaylist;
@@ -274,13 +274,13 @@ public class Audio514610_PlaylistManager
       }
       String playlistId = sourcePlaylist.id;
       // All four ids must be supplied. getStringArray(0) throws Resources.NotFoundException.
-      int filesResId = intent.getIntExtra("com.PlaylistManager.extra.FILES_RES_ID", 0);
-      int titlesResId = intent.getIntExtra("com.PlaylistManager.extra.TITLES_RES_ID", 0);
-      int descriptionsResId = intent.getIntExtra("com.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-      int trackTypesResId = intent.getIntExtra("com.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-      String saveFilename = intent.getStringExtra("com.PlaylistManager.extra.FILENAME");
+      int filesResId = intent.getIntExtra("com.velrorio.ahmed_diraniii.PlaylistManager.extra.FILES_RES_ID", 0);
+      int titlesResId = intent.getIntExtra("com.velrorio.ahmed_diraniii.PlaylistManager.extra.TITLES_RES_ID", 0);
+      int descriptionsResId = intent.getIntExtra("com.velrorio.ahmed_diraniii.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+      int trackTypesResId = intent.getIntExtra("com.velrorio.ahmed_diraniii.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+      String saveFilename = intent.getStringExtra("com.velrorio.ahmed_diraniii.PlaylistManager.extra.FILENAME");
       // A null file name passes the empty check. savePlaylist then reports ERROR_SAVING.
-      boolean saveAfter = (!"".equals(saveFilename)) && (intent.getBooleanExtra("com.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
+      boolean saveAfter = (!"".equals(saveFilename)) && (intent.getBooleanExtra("com.velrorio.ahmed_diraniii.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
       Playlist expandedPlaylist;
       if (this.cancelled)
       {
@@ -294,18 +294,19 @@ public class Audio514610_PlaylistManager
         Resources resources = getResources();
         if (resources != null)
         {
-          this.playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
+          this.playlistExpander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.title);
           if (this.playlistExpander != null)
           {
             String[] filenames = resources.getStringArray(filesResId);
             String[] titles = resources.getStringArray(titlesResId);
             String[] descriptions = resources.getStringArray(descriptionsResId);
             String[] trackTypes = resources.getStringArray(trackTypesResId);
-            Playlist.PlaylistExpander expander = this.playlistExpander;
+            Playlist.PlaylistBuilder expander = this.playlistExpander;
             expander.author = sourcePlaylist.author;
-            expander.image = sourcePlaylist.image;
+            expander.imageUrl = sourcePlaylist.imageUrl;
             expander.description = sourcePlaylist.description;
-            expander.link = sourcePlaylist.link;
+            expander.homepage = sourcePlaylist.homepage;
+
             expandedPlaylist = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
           }
           else
@@ -336,24 +337,24 @@ public class Audio514610_PlaylistManager
       // AudioService gets the source playlist before currentPlaylist is replaced.
       AudioService.onPlaylistExpanded(sourcePlaylist);
       Intent expandedIntent = new Intent();
-      expandedIntent.setAction("com.Audio514610.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+      expandedIntent.setAction("com.velrorio.ahmed_diraniii.Audio514610.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
       expandedIntent.addCategory("android.intent.category.DEFAULT");
       currentPlaylist = expandedPlaylist;
-      expandedIntent.putExtra("com.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-      this.broadcaster.a(expandedIntent);
+      expandedIntent.putExtra("com.velrorio.ahmed_diraniii.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+      this.broadcaster.sendBroadcast(expandedIntent);
       // The save runs after the EXPANDED broadcast, and a failed save does not undo the expansion.
       if (saveAfter)
         savePlaylist(expandedPlaylist, saveFilename);
       return;
     }
 
-    if ("com.Audio514610.PlaylistManager.action.SAVE".equals(action))
+    if ("com.velrorio.ahmed_diraniii.Audio514610.PlaylistManager.action.SAVE".equals(action))
     {
       setStatus(PlaylistStatus.SAVING);
-      savePlaylist(currentPlaylist, intent.getStringExtra("com.PlaylistManager.extra.FILENAME"));
+      savePlaylist(currentPlaylist, intent.getStringExtra("com.velrorio.ahmed_diraniii.PlaylistManager.extra.FILENAME"));
       return;
     }
-    "com.Audio514610.PlaylistManager.action.CANCEL".equals(action);
+    "com.velrorio.ahmed_diraniii.Audio514610.PlaylistManager.action.CANCEL".equals(action);
   }
 
   @Override
@@ -361,7 +362,7 @@ public class Audio514610_PlaylistManager
   {
     // Handled before the superclass queues the intent. The queued CANCEL later reaches
     // onHandleIntent and does nothing there.
-    if ((intent != null) && ("com.Audio514610.PlaylistManager.action.CANCEL".equals(intent.getAction())))
+    if ((intent != null) && ("com.velrorio.ahmed_diraniii.Audio514610.PlaylistManager.action.CANCEL".equals(intent.getAction())))
     {
       // The flag is never reset, so later LOAD intents on this instance report CANCELLED_LOADING.
       this.cancelled = true;

@@ -36,7 +36,7 @@ public class Audio514611_PlaylistManager extends IntentService {
 
 	/** Common prefix of the Playlist Manager intent extras. */
 	private static final String EXTRA_PREFIX =
-			"com.example.playlistapp.PlaylistManager.extra.";
+			"com.velrorio.ahmed_diraniii.PlaylistManager.extra.";
 	
 	/** Playlist Manager intent extra
 	 * for which playlist file to load or save. */
@@ -124,7 +124,7 @@ public class Audio514611_PlaylistManager extends IntentService {
 	 * Volatile for the same reason as loader. The value stays in place after an expansion ends, so
 	 * later requests can still see it.
 	 */
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 	
 	/**
 	 * Set on the main thread by ACTION_CANCEL and read on the worker thread between the steps of a
@@ -195,7 +195,7 @@ public class Audio514611_PlaylistManager extends IntentService {
 		// Cancel loading if loading is in progress
 		if (status != PlaylistStatus.SAVING
 				&& null != loader && (loader.isPending() || loader.isRunning())) {
-			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 
 		// Cancel expanding if expanding is in progress
@@ -218,7 +218,7 @@ public class Audio514611_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (null != loader) {
-					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (null != expander) {
 					expander.cancel();
@@ -333,7 +333,7 @@ public class Audio514611_PlaylistManager extends IntentService {
 					if (null != playlistToExpand && null != resources) {
 
 						expander =
-								new Playlist.PlaylistExpander(
+								new Playlist.PlaylistBuilder(
 										playlistToExpand.id,
 										playlistToExpand.title);
 
@@ -351,8 +351,8 @@ public class Audio514611_PlaylistManager extends IntentService {
 							expander.version = playlistToExpand.version;
 
 							expandedPlaylist =
-									expander.expand(
-											resFiles, resTitles, resDescriptions, resTrackTypes).getPlaylist();
+									expander.addTracks(
+											resFiles, resTitles, resDescriptions, resTrackTypes).build();
 						}
 					}
 
@@ -449,23 +449,23 @@ public class Audio514611_PlaylistManager extends IntentService {
 		}
 		
 		try {
-			// Example: savedTime 5,000 ms before this instant gives an age of 5,000. A savedTime
+			// Example: timestamp 5,000 ms before this instant gives an age of 5,000. A timestamp
 			// later than now gives a negative age, which counts as stale.
 			long thisInstant = System.currentTimeMillis();
-			loader.read(this, filename);
+			loader.open(this, filename);
 			// A cancelled or failed read leaves the status at LOADING and returns null.
 			if (!loader.isCancelled() && !loader.hasFailed()) {
-				long playlistFileAge = thisInstant - loader.savedTime;
+				long playlistFileAge = thisInstant - loader.timestamp;
 				if (maxAgeMs > 0) {
 					if (playlistFileAge >= 0 && playlistFileAge <= maxAgeMs) {
-						playlist = loader.toPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
 				} else {
-					playlist = loader.toPlaylist(this);
+					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -496,7 +496,8 @@ public class Audio514611_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (null != loader) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
+
 					setStatus(PlaylistStatus.SAVED);
 					saved = true;
 				} catch (IOException e) {
@@ -574,7 +575,7 @@ public class Audio514611_PlaylistManager extends IntentService {
 	 * Changing it changes both.
 	 */
 	public static String getActionPrefix() {
-		return "com.example.playlistapp.Audio514611.PlaylistManager.";
+		return "com.velrorio.ahmed_diraniii.Audio514611.PlaylistManager.";
 	}
 
 	/**

@@ -27,42 +27,42 @@ public class Audio514612_PlaylistManager extends IntentService {
      * Loads the content of a playlist file into the current playlist.
      * Note: The name of this action string refers to FILE LOADING, not track downloading.
      */
-    private static final String ACTION_PLAYLIST_LOAD = "com.example.player.Audio514612.PlaylistManager.action.LOAD";
+    private static final String ACTION_PLAYLIST_LOAD = "com.velrorio.ahmed_diraniii.Audio514612.PlaylistManager.action.LOAD";
 
     /**
      * Builds an expanded playlist from the current playlist and the resource arrays
      * given in the extras.
      */
-    private static final String ACTION_PLAYLIST_EXPAND  = "com.example.player.Audio514612.PlaylistManager.action.EXPAND";
+    private static final String ACTION_PLAYLIST_EXPAND  = "com.velrorio.ahmed_diraniii.Audio514612.PlaylistManager.action.EXPAND";
 
     /**
      * Called to save the current playlist to its file.
      */
-    private static final String ACTION_PLAYLIST_SAVE    = "com.example.player.Audio514612.PlaylistManager.action.SAVE";
+    private static final String ACTION_PLAYLIST_SAVE    = "com.velrorio.ahmed_diraniii.Audio514612.PlaylistManager.action.SAVE";
 
     /**
      * Called to cancel a load or expand. The cancellation is handled in
      * onStartCommand(), so it reaches work that is already running.
      */
-    private static final String ACTION_PLAYLIST_CANCEL  = "com.example.player.Audio514612.PlaylistManager.action.CANCEL";
+    private static final String ACTION_PLAYLIST_CANCEL  = "com.velrorio.ahmed_diraniii.Audio514612.PlaylistManager.action.CANCEL";
 
     // Names of extras included in playlist-related calls
-    private static final String EXTRA_FILENAME                  = "com.example.player.PlaylistManager.extra.FILENAME";
-    private static final String EXTRA_MAX_AGE_MILLISECS         = "com.example.player.PlaylistManager.extra.MAX_AGE_MILLISECS";
-    private static final String EXTRA_FILES_RES_ID              = "com.example.player.PlaylistManager.extra.FILES_RES_ID";
-    private static final String EXTRA_TITLES_RES_ID             = "com.example.player.PlaylistManager.extra.TITLES_RES_ID";
-    private static final String EXTRA_DESCRIPTIONS_RES_ID       = "com.example.player.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    private static final String EXTRA_TRACK_TYPES_RES_ID        = "com.example.player.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    private static final String EXTRA_SAVE_AFTER_EXPANDING      = "com.example.player.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-    private static final String EXTRA_STATUS                    = "com.example.player.PlaylistManager.extra.STATUS";
-    private static final String EXTRA_PLAYLIST_ID               = "com.example.player.PlaylistManager.extra.PLAYLIST_ID";
+    private static final String EXTRA_FILENAME                  = "com.velrorio.ahmed_diraniii.PlaylistManager.extra.FILENAME";
+    private static final String EXTRA_MAX_AGE_MILLISECS         = "com.velrorio.ahmed_diraniii.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    private static final String EXTRA_FILES_RES_ID              = "com.velrorio.ahmed_diraniii.PlaylistManager.extra.FILES_RES_ID";
+    private static final String EXTRA_TITLES_RES_ID             = "com.velrorio.ahmed_diraniii.PlaylistManager.extra.TITLES_RES_ID";
+    private static final String EXTRA_DESCRIPTIONS_RES_ID       = "com.velrorio.ahmed_diraniii.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    private static final String EXTRA_TRACK_TYPES_RES_ID        = "com.velrorio.ahmed_diraniii.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    private static final String EXTRA_SAVE_AFTER_EXPANDING      = "com.velrorio.ahmed_diraniii.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    private static final String EXTRA_STATUS                    = "com.velrorio.ahmed_diraniii.PlaylistManager.extra.STATUS";
+    private static final String EXTRA_PLAYLIST_ID               = "com.velrorio.ahmed_diraniii.PlaylistManager.extra.PLAYLIST_ID";
 
     // Broadcast actions sent by this service
-    private static final String BROADCAST_PLAYLIST_LOADED       = "com.example.player.Audio514612.PlaylistManager.broadcast.PLAYLIST_LOADED";
-    private static final String BROADCAST_PLAYLIST_NOT_LOADED   = "com.example.player.Audio514612.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-    private static final String BROADCAST_PLAYLIST_EXPANDED     = "com.example.player.Audio514612.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-    private static final String BROADCAST_PLAYLIST_SAVED        = "com.example.player.Audio514612.PlaylistManager.broadcast.PLAYLIST_SAVED";
-    private static final String BROADCAST_ERROR                 = "com.example.player.Audio514612.PlaylistManager.broadcast.ERROR";
+    private static final String BROADCAST_PLAYLIST_LOADED       = "com.velrorio.ahmed_diraniii.Audio514612.PlaylistManager.broadcast.PLAYLIST_LOADED";
+    private static final String BROADCAST_PLAYLIST_NOT_LOADED   = "com.velrorio.ahmed_diraniii.Audio514612.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+    private static final String BROADCAST_PLAYLIST_EXPANDED     = "com.velrorio.ahmed_diraniii.Audio514612.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+    private static final String BROADCAST_PLAYLIST_SAVED        = "com.velrorio.ahmed_diraniii.Audio514612.PlaylistManager.broadcast.PLAYLIST_SAVED";
+    private static final String BROADCAST_ERROR                 = "com.velrorio.ahmed_diraniii.Audio514612.PlaylistManager.broadcast.ERROR";
 
     // The current playlist, shared with other classes
     private static Playlist currentPlaylist;
@@ -117,19 +117,19 @@ public class Audio514612_PlaylistManager extends IntentService {
                 loader.open(this, filename);
                 // On a cancelled or failed open, no status is written here. The caller checks the
                 // cancel marks afterwards.
-                if (!loader.isCancelled() && !loader.hasError()) {
-                    // A negative age means lastModified is in the future and is also treated as
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    // A negative age means timestamp is in the future and is also treated as
                     // stale. Example: max age 86,400,000 ms (24 h) and a file modified 25 h ago
                     // gives 90,000,000, which is over the limit, so STALE.
-                    long fileAge = now - loader.lastModified;
+                    long fileAge = now - loader.timestamp;
                     if (maxAgeMillisecs > 0 && (
                         fileAge < 0 || fileAge > maxAgeMillisecs)) {
                         writeStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        // FRESH is written only after read() returns, so a read that throws ends
+                        // FRESH is written only after getPlaylist() returns, so a read that throws ends
                         // as ERROR_LOADING.
-                        result = loader.read(this);
+                        result = loader.getPlaylist(this);
                         writeStatus(PlaylistStatus.FRESH);
 
                         // AudioService is told before currentPlaylist is replaced and before the
@@ -153,7 +153,7 @@ public class Audio514612_PlaylistManager extends IntentService {
     //
     // The service persists the status of the work it's doing.
     //
-    private static final String PREF_NAME = "com.example.player.Audio514612.PlaylistManager";
+    private static final String PREF_NAME = "com.velrorio.ahmed_diraniii.Audio514612.PlaylistManager";
     private static final String STATUS_PREF_KEY = "STATUS";
 
     /**
@@ -181,7 +181,7 @@ public class Audio514612_PlaylistManager extends IntentService {
      * not.
      */
     public static String getActionPrefix() {
-        return "com.example.player.Audio514612.PlaylistManager.";
+        return "com.velrorio.ahmed_diraniii.Audio514612.PlaylistManager.";
     }
 
     // Lets other classes set the current playlist.
@@ -353,7 +353,7 @@ public class Audio514612_PlaylistManager extends IntentService {
                             String[] trackTypes =
                                     res.getStringArray(typesResId);
                             expander.author = copy.author;
-                            expander.createdDate = copy.createdDate;
+                            expander.creationDate = copy.creationDate;
                             expander.description = copy.description;
                             expander.version = copy.version;
 
@@ -435,7 +435,8 @@ public class Audio514612_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
+
                     writeStatus(PlaylistStatus.SAVED);
 
                     Intent broadcastIntent = new Intent();

@@ -22,33 +22,33 @@ public class Audio514613_PlaylistManager extends IntentService {
      * Status is mirrored into these private preferences so the static getters can read it from any
      * Context, even when no service instance is alive.
      */
-    private static final String PREFS_NAME = "com.example.audioapp.Audio514613.PlaylistManager";
+    private static final String PREFS_NAME = "com.velrorio.ahmed_diraniii.Audio514613.PlaylistManager";
     private static final String PREF_STATUS = "STATUS";
 
-    private static final String ACTION_LOAD = "com.example.audioapp.Audio514613.PlaylistManager.action.LOAD";
-    private static final String ACTION_EXPAND = "com.example.audioapp.Audio514613.PlaylistManager.action.EXPAND";
-    private static final String ACTION_SAVE = "com.example.audioapp.Audio514613.PlaylistManager.action.SAVE";
-    private static final String ACTION_CANCEL = "com.example.audioapp.Audio514613.PlaylistManager.action.CANCEL";
+    private static final String ACTION_LOAD = "com.velrorio.ahmed_diraniii.Audio514613.PlaylistManager.action.LOAD";
+    private static final String ACTION_EXPAND = "com.velrorio.ahmed_diraniii.Audio514613.PlaylistManager.action.EXPAND";
+    private static final String ACTION_SAVE = "com.velrorio.ahmed_diraniii.Audio514613.PlaylistManager.action.SAVE";
+    private static final String ACTION_CANCEL = "com.velrorio.ahmed_diraniii.Audio514613.PlaylistManager.action.CANCEL";
 
-    private static final String BROADCAST_PLAYLIST_LOADED = "com.example.audioapp.Audio514613.PlaylistManager.broadcast.PLAYLIST_LOADED";
-    private static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.example.audioapp.Audio514613.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-    private static final String BROADCAST_PLAYLIST_EXPANDED = "com.example.audioapp.Audio514613.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-    private static final String BROADCAST_PLAYLIST_SAVED = "com.example.audioapp.Audio514613.PlaylistManager.broadcast.PLAYLIST_SAVED";
-    private static final String BROADCAST_ERROR = "com.example.audioapp.Audio514613.PlaylistManager.broadcast.ERROR";
+    private static final String BROADCAST_PLAYLIST_LOADED = "com.velrorio.ahmed_diraniii.Audio514613.PlaylistManager.broadcast.PLAYLIST_LOADED";
+    private static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.velrorio.ahmed_diraniii.Audio514613.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+    private static final String BROADCAST_PLAYLIST_EXPANDED = "com.velrorio.ahmed_diraniii.Audio514613.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+    private static final String BROADCAST_PLAYLIST_SAVED = "com.velrorio.ahmed_diraniii.Audio514613.PlaylistManager.broadcast.PLAYLIST_SAVED";
+    private static final String BROADCAST_ERROR = "com.velrorio.ahmed_diraniii.Audio514613.PlaylistManager.broadcast.ERROR";
 
     /**
      * Extra keys use a different prefix from the actions and broadcasts, so getActionPrefix() does
      * not match them.
      */
-    private static final String EXTRA_FILENAME = "com.example.audioapp.PlaylistManager.extra.FILENAME";
-    private static final String EXTRA_MAX_AGE_MILLISECS = "com.example.audioapp.PlaylistManager.extra.MAX_AGE_MILLISECS";
-    private static final String EXTRA_STATUS = "com.example.audioapp.PlaylistManager.extra.STATUS";
-    private static final String EXTRA_PLAYLIST_ID = "com.example.audioapp.PlaylistManager.extra.PLAYLIST_ID";
-    private static final String EXTRA_FILES_RES_ID = "com.example.audioapp.PlaylistManager.extra.FILES_RES_ID";
-    private static final String EXTRA_TITLES_RES_ID = "com.example.audioapp.PlaylistManager.extra.TITLES_RES_ID";
-    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.example.audioapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.example.audioapp.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.audioapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    private static final String EXTRA_FILENAME = "com.velrorio.ahmed_diraniii.PlaylistManager.extra.FILENAME";
+    private static final String EXTRA_MAX_AGE_MILLISECS = "com.velrorio.ahmed_diraniii.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    private static final String EXTRA_STATUS = "com.velrorio.ahmed_diraniii.PlaylistManager.extra.STATUS";
+    private static final String EXTRA_PLAYLIST_ID = "com.velrorio.ahmed_diraniii.PlaylistManager.extra.PLAYLIST_ID";
+    private static final String EXTRA_FILES_RES_ID = "com.velrorio.ahmed_diraniii.PlaylistManager.extra.FILES_RES_ID";
+    private static final String EXTRA_TITLES_RES_ID = "com.velrorio.ahmed_diraniii.PlaylistManager.extra.TITLES_RES_ID";
+    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.velrorio.ahmed_diraniii.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.velrorio.ahmed_diraniii.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.velrorio.ahmed_diraniii.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
     /**
      * Volatile because it is written on the worker thread and read on the main thread in
@@ -103,13 +103,13 @@ public class Audio514613_PlaylistManager extends IntentService {
                 // the playlist's age.
                 long currentTimeMillis = System.currentTimeMillis();
 
-                loader.load(this, filename);
+                loader.open(this, filename);
                 // Returns without touching the status, so it stays at whatever the caller last set
                 // (LOADING).
                 if (loader.isCancelled() || loader.hasFailed()) {
                     return playlist;
                 }
-                long playlistTimeMillis = loader.savedTimeMillis;
+                long playlistTimeMillis = loader.timestamp;
                 long ageMillis = currentTimeMillis - playlistTimeMillis;
                 if (maxAgeMilliseconds > 0L) {
                     // A save time in the future counts as stale too. For example, with a max of
@@ -203,7 +203,7 @@ public class Audio514613_PlaylistManager extends IntentService {
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
                     broadcastIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 } catch (IOException ex) {
                     ex.printStackTrace();
                 }
@@ -234,7 +234,7 @@ public class Audio514613_PlaylistManager extends IntentService {
     }
 
     public static String getActionPrefix() {
-        return "com.example.audioapp.Audio514613.PlaylistManager.";
+        return "com.velrorio.ahmed_diraniii.Audio514613.PlaylistManager.";
     }
 
     /**
@@ -251,7 +251,7 @@ public class Audio514613_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     @Override
@@ -311,7 +311,7 @@ public class Audio514613_PlaylistManager extends IntentService {
 
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                     else {
@@ -323,7 +323,7 @@ public class Audio514613_PlaylistManager extends IntentService {
                         // exception.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
                 else {
@@ -356,9 +356,9 @@ public class Audio514613_PlaylistManager extends IntentService {
                     else {
                         Resources resources = getResources();
                         if (resources != null) {
-                            // The builder keeps the current playlist's id, name and metadata and
+                            // The builder keeps the current playlist's id, title and metadata and
                             // adds tracks from the four resource arrays.
-                            expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
+                            expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
                             if (expander != null) {
                                 String[] fileNames = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
@@ -366,7 +366,7 @@ public class Audio514613_PlaylistManager extends IntentService {
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 expander.description = playlist.description;
                                 expander.author = playlist.author;
-                                expander.sourceUrl = playlist.sourceUrl;
+
                                 expander.category = playlist.category;
 
                                 expandedPlaylist = expander
@@ -393,7 +393,7 @@ public class Audio514613_PlaylistManager extends IntentService {
                             // playlist.
                             currentPlaylist = expandedPlaylist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         // Saving runs only after the EXPANDED broadcast, moving the status on to
                         // SAVING and then SAVED or ERROR_SAVING.

@@ -17,45 +17,45 @@ import java.io.IOException;
  */
 public class Audio514615_PlaylistManager extends IntentService {
     private static final String ACTION_LOAD =
-            "com.example.audioplayer.Audio514615.PlaylistManager.action.LOAD";
+            "com.velrorio.ahmed_diraniii.Audio514615.PlaylistManager.action.LOAD";
     private static final String ACTION_EXPAND =
-            "com.example.audioplayer.Audio514615.PlaylistManager.action.EXPAND";
+            "com.velrorio.ahmed_diraniii.Audio514615.PlaylistManager.action.EXPAND";
     private static final String ACTION_SAVE =
-            "com.example.audioplayer.Audio514615.PlaylistManager.action.SAVE";
+            "com.velrorio.ahmed_diraniii.Audio514615.PlaylistManager.action.SAVE";
     private static final String ACTION_CANCEL =
-            "com.example.audioplayer.Audio514615.PlaylistManager.action.CANCEL";
+            "com.velrorio.ahmed_diraniii.Audio514615.PlaylistManager.action.CANCEL";
     /**
      * Results are sent only through LocalBroadcastManager, so receivers must register with it and
      * not with the Context.
      */
     protected static final String BCAST_PLAYLIST_SAVED =
-            "com.example.audioplayer.Audio514615.PlaylistManager.broadcast.PLAYLIST_SAVED";
+            "com.velrorio.ahmed_diraniii.Audio514615.PlaylistManager.broadcast.PLAYLIST_SAVED";
     protected static final String BCAST_PLAYLIST_LOADED =
-            "com.example.audioplayer.Audio514615.PlaylistManager.broadcast.PLAYLIST_LOADED";
+            "com.velrorio.ahmed_diraniii.Audio514615.PlaylistManager.broadcast.PLAYLIST_LOADED";
     protected static final String BCAST_PLAYLIST_EXPANDED =
-            "com.example.audioplayer.Audio514615.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+            "com.velrorio.ahmed_diraniii.Audio514615.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
     protected static final String BCAST_PLAYLIST_NOT_LOADED =
-            "com.example.audioplayer.Audio514615.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+            "com.velrorio.ahmed_diraniii.Audio514615.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
     protected static final String BCAST_PLAYLIST_ERROR =
-            "com.example.audioplayer.Audio514615.PlaylistManager.broadcast.ERROR";
+            "com.velrorio.ahmed_diraniii.Audio514615.PlaylistManager.broadcast.ERROR";
     private static final String EXTRA_FILENAME =
-            "com.example.audioplayer.PlaylistManager.extra.FILENAME";
+            "com.velrorio.ahmed_diraniii.PlaylistManager.extra.FILENAME";
     private static final String EXTRA_STATUS =
-            "com.example.audioplayer.PlaylistManager.extra.STATUS";
+            "com.velrorio.ahmed_diraniii.PlaylistManager.extra.STATUS";
     private static final String EXTRA_PLAYLIST_ID =
-            "com.example.audioplayer.PlaylistManager.extra.PLAYLIST_ID";
+            "com.velrorio.ahmed_diraniii.PlaylistManager.extra.PLAYLIST_ID";
     private static final String EXTRA_MAX_AGE_MILLISECS =
-            "com.example.audioplayer.PlaylistManager.extra.MAX_AGE_MILLISECS";
+            "com.velrorio.ahmed_diraniii.PlaylistManager.extra.MAX_AGE_MILLISECS";
     private static final String EXTRA_FILES_RES_ID =
-            "com.example.audioplayer.PlaylistManager.extra.FILES_RES_ID";
+            "com.velrorio.ahmed_diraniii.PlaylistManager.extra.FILES_RES_ID";
     private static final String EXTRA_TITLES_RES_ID =
-            "com.example.audioplayer.PlaylistManager.extra.TITLES_RES_ID";
+            "com.velrorio.ahmed_diraniii.PlaylistManager.extra.TITLES_RES_ID";
     private static final String EXTRA_DESCRIPTIONS_RES_ID =
-            "com.example.audioplayer.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+            "com.velrorio.ahmed_diraniii.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
     private static final String EXTRA_TRACK_TYPES_RES_ID =
-            "com.example.audioplayer.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+            "com.velrorio.ahmed_diraniii.PlaylistManager.extra.TRACK_TYPES_RES_ID";
     private static final String EXTRA_SAVE_AFTER_EXPANDING =
-            "com.example.audioplayer.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+            "com.velrorio.ahmed_diraniii.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
 
     /**
@@ -63,7 +63,7 @@ public class Audio514615_PlaylistManager extends IntentService {
      * see UNKNOWN.
      */
     protected static final String PREFNAME_PLAYLIST_MANAGER =
-            "com.example.audioplayer.Audio514615.PlaylistManager";
+            "com.velrorio.ahmed_diraniii.Audio514615.PlaylistManager";
     protected static final String PREFKEY_STATUS = "STATUS";
 
     /**
@@ -104,8 +104,8 @@ public class Audio514615_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long beforeLoad = System.currentTimeMillis();
-                loader.read(this, inputFile);
-                if (!loader.isCancelled() && !loader.hasError()) {
+                loader.open(this, inputFile);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Age of the saved data. Saved at 1,000,000 and read at 1,500,000 gives
                     // 500,000 ms, which is fresh under the 86,400,000 default. A negative age
                     // means the timestamp is in the future and counts as stale.
@@ -142,7 +142,7 @@ public class Audio514615_PlaylistManager extends IntentService {
     }
 
     public static String getActionPrefix()  {
-        return "com.example.audioplayer.Audio514615.PlaylistManager.";
+        return "com.velrorio.ahmed_diraniii.Audio514615.PlaylistManager.";
     }
 
     static void setCurrentPlaylist(Playlist playlist) {
@@ -160,7 +160,7 @@ public class Audio514615_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, outputFile);
+                    loader.save(this, outputFile);
                     setStatus(PlaylistStatus.SAVED);
                     Intent intent = new Intent();
                     intent.setAction(BCAST_PLAYLIST_SAVED);
@@ -242,7 +242,7 @@ public class Audio514615_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader that is writing during SAVING is not marked cancelled, so the save can finish.
         if (status != PlaylistStatus.SAVING && loader != null) {
-            if (loader.isReading() || loader.isWriting()) {
+            if (loader.isPending() || loader.isRunning()) {
                 loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
@@ -327,7 +327,7 @@ public class Audio514615_PlaylistManager extends IntentService {
                         if (resources != null) {
                             expander = new Playlist.PlaylistBuilder(
                                     currentTrimmedPlaylist.id,
-                                    currentTrimmedPlaylist.name);
+                                    currentTrimmedPlaylist.title);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
@@ -335,9 +335,10 @@ public class Audio514615_PlaylistManager extends IntentService {
                                 String[] types = resources.getStringArray(typesResId);
 
                                 // Carry the source playlist's settings over to the expanded one.
-                                expander.albumTitle = currentTrimmedPlaylist.albumTitle;
+                                expander.album = currentTrimmedPlaylist.album;
                                 expander.version = currentTrimmedPlaylist.version;
-                                expander.albumArt = currentTrimmedPlaylist.albumArt;
+                                expander.imageUrl = currentTrimmedPlaylist.imageUrl;
+
                                 expander.artist = currentTrimmedPlaylist.artist;
 
                                 expandedPlaylist = expander.addTracks(files, titles,

@@ -20,17 +20,17 @@ public class Audio514617_PlaylistManager
      * senders and receivers must build keys from these constants.
      */
     private static final String INTENT_ACTION_PREFIX
-            = "com.example.audioapp.Audio514617.PlaylistManager.";
+            = "com.velrorio.ahmed_diraniii.Audio514617.PlaylistManager.";
 
     private static final String EXTRA_PREFIX
-            = "com.example.audioapp.PlaylistManager.";
+            = "com.velrorio.ahmed_diraniii.PlaylistManager.";
 
     /**
      * This preferences file holds the stored status. Changing the name makes getStatus report
      * UNKNOWN until the next update.
      */
     private static final String PREFS_NAME
-            = "com.example.audioapp.Audio514617.PlaylistManager";
+            = "com.velrorio.ahmed_diraniii.Audio514617.PlaylistManager";
 
     //רשימת הקבצים
     private static Playlist loadedPlaylist;
@@ -99,7 +99,7 @@ public class Audio514617_PlaylistManager
                     else
                     {
                         //מחזיר את הנתונים שהיה בקובץ
-                        result = loader.read( this );
+                        result = loader.getPlaylist( this );
                         // FRESH is stored before AudioService is notified, so getStatus already
                         // reports it during that call.
                         updateStatus( PlaylistStatus.FRESH );
@@ -202,7 +202,7 @@ public class Audio514617_PlaylistManager
             }
             try
             {
-                loader.write( this, basename );
+                loader.save( this, basename );
                 // SAVED is stored only after write returns without an IOException, and before the
                 // SAVED broadcast.
                 updateStatus( PlaylistStatus.SAVED );
@@ -386,7 +386,7 @@ public class Audio514617_PlaylistManager
                         final Resources res = getResources();
                         if ( res != null )
                         {
-                            expander = new Playlist.PlaylistBuilder( loadedPlaylist.id, loadedPlaylist.name );
+                            expander = new Playlist.PlaylistBuilder( loadedPlaylist.id, loadedPlaylist.title );
                             if ( expander != null )
                             {
 
@@ -397,7 +397,7 @@ public class Audio514617_PlaylistManager
                                 // Artist, image, album and genre are carried over from the loaded
                                 // playlist.
                                 expander.artist = loadedPlaylist.artist;
-                                expander.image = loadedPlaylist.image;
+                                expander.imageUrl = loadedPlaylist.imageUrl;
                                 expander.album = loadedPlaylist.album;
                                 expander.genre = loadedPlaylist.genre;
                                 expandedPlaylist = expander.addTracks( xmlFiles, xmlTitles, xmlDescriptions, xmlTrackTypes ).build();
@@ -462,10 +462,11 @@ public class Audio514617_PlaylistManager
         if ( status != PlaylistStatus.SAVING )
         {
 
-            if ( loader != null && ( loader.isLoading() || loader.isSaving() ) )
+            if ( loader != null && ( loader.isPending() || loader.isRunning() ) )
                 loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
-        if ( expander != null && ( expander.isStarted() || expander.isRunning() ) )
+        if ( expander != null && ( expander.isPending() || expander.isRunning() )
+ )
             expander.cancel();
         super.onDestroy();
     }

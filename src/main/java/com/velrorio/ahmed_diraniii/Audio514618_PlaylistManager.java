@@ -52,11 +52,11 @@ public class Audio514618_PlaylistManager extends IntentService {
 	 * Builds an intent that loads the given playlist file regardless of its age.
 	 */
 	static Intent createLoadIntent(Context context, String filename) {
-		final Intent intent = new Intent("com.example.playlistapp.Audio514618.PlaylistManager.action.LOAD", null,
+		final Intent intent = new Intent("com.velrorio.ahmed_diraniii.Audio514618.PlaylistManager.action.LOAD", null,
 				context, Audio514618_PlaylistManager.class);
-		intent.putExtra("com.example.playlistapp.PlaylistManager.extra.FILENAME", filename);
+		intent.putExtra("com.velrorio.ahmed_diraniii.PlaylistManager.extra.FILENAME", filename);
 		// A max age of 0 or less skips the freshness check in loadPlaylist.
-		intent.putExtra("com.example.playlistapp.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+		intent.putExtra("com.velrorio.ahmed_diraniii.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 		return intent;
 	}
 
@@ -74,10 +74,10 @@ public class Audio514618_PlaylistManager extends IntentService {
              
             String action = intent.getAction();
              
-            if ("com.example.playlistapp.Audio514618.PlaylistManager.action.CANCEL".equals(action)) {
+            if ("com.velrorio.ahmed_diraniii.Audio514618.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
             	if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             	}
             	if (this.expander != null) {
             		expander.cancel();
@@ -106,7 +106,7 @@ public class Audio514618_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING &&
             loader != null &&
 		   (loader.isRunning() || loader.isPending())) {
-				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 
         if (expander != null &&
@@ -126,15 +126,15 @@ public class Audio514618_PlaylistManager extends IntentService {
             
         	final String action = intent.getAction();
              
-            if ("com.example.playlistapp.Audio514618.PlaylistManager.action.LOAD".equals(action)) {
+            if ("com.velrorio.ahmed_diraniii.Audio514618.PlaylistManager.action.LOAD".equals(action)) {
 
                 // -------------------- A playlist is being loaded --------------------
 
                 setStatus(PlaylistStatus.LOADING);
                 
-            	final String filename = intent.getStringExtra("com.example.playlistapp.PlaylistManager.extra.FILENAME");
+            	final String filename = intent.getStringExtra("com.velrorio.ahmed_diraniii.PlaylistManager.extra.FILENAME");
             	// Defaults to one day.
-            	final long max_age_millisecs = intent.getLongExtra("com.example.playlistapp.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+            	final long max_age_millisecs = intent.getLongExtra("com.velrorio.ahmed_diraniii.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
 
             	Playlist playlist = null;
             	// An empty name is not null, so broadcastError still adds it as the FILENAME
@@ -170,15 +170,15 @@ public class Audio514618_PlaylistManager extends IntentService {
 	    				if (playlist != null) {
 	    					
 	    	        		final Intent broadcast_intent = new Intent();
-	    	        		broadcast_intent.setAction("com.example.playlistapp.Audio514618.PlaylistManager.broadcast.PLAYLIST_LOADED");
+	    	        		broadcast_intent.setAction("com.velrorio.ahmed_diraniii.Audio514618.PlaylistManager.broadcast.PLAYLIST_LOADED");
 	    	        		broadcast_intent.addCategory(Intent.CATEGORY_DEFAULT);
 	    	
 	    	        		// Set before sending, so receivers calling getCurrentPlaylist get the
 	    	        		// new playlist.
 	    	        		currentPlaylist = playlist;
 	
-	    	        		broadcast_intent.putExtra("com.example.playlistapp.PlaylistManager.extra.FILENAME", filename);
-	    	        		broadcast_intent.putExtra("com.example.playlistapp.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+	    	        		broadcast_intent.putExtra("com.velrorio.ahmed_diraniii.PlaylistManager.extra.FILENAME", filename);
+	    	        		broadcast_intent.putExtra("com.velrorio.ahmed_diraniii.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 	    	        		
 	    	        		broadcaster.sendBroadcast(broadcast_intent);
 	    	        		
@@ -190,19 +190,19 @@ public class Audio514618_PlaylistManager extends IntentService {
 	            		
 	            		final Intent broadcast_intent = new Intent();
 	            		
-	            		broadcast_intent.setAction("com.example.playlistapp.Audio514618.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+	            		broadcast_intent.setAction("com.velrorio.ahmed_diraniii.Audio514618.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 	            		broadcast_intent.addCategory(Intent.CATEGORY_DEFAULT);
 	
 	    	    		// status names the reason: STALE, NOT_FOUND or ERROR_LOADING. It stays
 	    	    		// LOADING if the loader was cancelled or failed without throwing.
-	    	    		broadcast_intent.putExtra("com.example.playlistapp.PlaylistManager.extra.STATUS", this.status.name());
-	            		broadcast_intent.putExtra("com.example.playlistapp.PlaylistManager.extra.FILENAME", filename);
+	    	    		broadcast_intent.putExtra("com.velrorio.ahmed_diraniii.PlaylistManager.extra.STATUS", this.status.name());
+	            		broadcast_intent.putExtra("com.velrorio.ahmed_diraniii.PlaylistManager.extra.FILENAME", filename);
 	            		broadcaster.sendBroadcast(broadcast_intent);
 	            	}
                 }
             
             
-            } else if ("com.example.playlistapp.Audio514618.PlaylistManager.action.EXPAND".equals(action)) {
+            } else if ("com.velrorio.ahmed_diraniii.Audio514618.PlaylistManager.action.EXPAND".equals(action)) {
                 
             	// -------------------- Expanding an existing Playlist with data from other arrays --------------------
 
@@ -227,16 +227,16 @@ public class Audio514618_PlaylistManager extends IntentService {
 
         		// All four ids are required. 0 is never a valid resource id, and getStringArray
         		// throws Resources.NotFoundException for it.
-        		final int files_id = intent.getIntExtra("com.example.playlistapp.PlaylistManager.extra.FILES_RES_ID", 0);
-        		final int titles_id = intent.getIntExtra("com.example.playlistapp.PlaylistManager.extra.TITLES_RES_ID", 0);
-        		final int descs_id = intent.getIntExtra("com.example.playlistapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-        		final int types_id = intent.getIntExtra("com.example.playlistapp.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+        		final int files_id = intent.getIntExtra("com.velrorio.ahmed_diraniii.PlaylistManager.extra.FILES_RES_ID", 0);
+        		final int titles_id = intent.getIntExtra("com.velrorio.ahmed_diraniii.PlaylistManager.extra.TITLES_RES_ID", 0);
+        		final int descs_id = intent.getIntExtra("com.velrorio.ahmed_diraniii.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+        		final int types_id = intent.getIntExtra("com.velrorio.ahmed_diraniii.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 
-            	final String filename = intent.getStringExtra("com.example.playlistapp.PlaylistManager.extra.FILENAME");
+            	final String filename = intent.getStringExtra("com.velrorio.ahmed_diraniii.PlaylistManager.extra.FILENAME");
             	// A null filename also passes this test, so the flag is read and the later save
             	// ends in ERROR_SAVING.
             	if (!"".equals(filename)) {
-            		save_after_expanding = intent.getBooleanExtra("com.example.playlistapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+            		save_after_expanding = intent.getBooleanExtra("com.velrorio.ahmed_diraniii.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
             	}
 
             	Playlist new_playlist = null;
@@ -257,7 +257,7 @@ public class Audio514618_PlaylistManager extends IntentService {
 		
 		        			// --- Step 2. Create the playlist builder ---
 		
-		        			this.expander = new Playlist.PlaylistBuilder(playlist_to_expand.id, playlist_to_expand.name);
+		        			this.expander = new Playlist.PlaylistBuilder(playlist_to_expand.id, playlist_to_expand.title);
 		        			if (this.expander != null) {
 		
 		        	        	// --- Step 3. Load the arrays into String[] arrays. ---
@@ -271,12 +271,6 @@ public class Audio514618_PlaylistManager extends IntentService {
 
 				        		final Playlist.PlaylistBuilder builder = this.expander;
 		
-				                // Copied before addTracks so the new tracks are added on top of
-				                // the existing count and settings.
-				                builder.count = playlist_to_expand.count;
-		                        
-				                builder.primary = playlist_to_expand.primary;
-				                
 				                builder.description = playlist_to_expand.description;
 				                builder.category = playlist_to_expand.category;
 		                        
@@ -308,12 +302,12 @@ public class Audio514618_PlaylistManager extends IntentService {
 		                if (new_playlist != null) {
 	                		
 			        		final Intent broadcast_intent = new Intent();
-			        		broadcast_intent.setAction("com.example.playlistapp.Audio514618.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			        		broadcast_intent.setAction("com.velrorio.ahmed_diraniii.Audio514618.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 			        		broadcast_intent.addCategory(Intent.CATEGORY_DEFAULT);
 			
 			        		currentPlaylist = new_playlist;
 	
-			        		broadcast_intent.putExtra("com.example.playlistapp.PlaylistManager.extra.PLAYLIST_ID", new_playlist.id);
+			        		broadcast_intent.putExtra("com.velrorio.ahmed_diraniii.PlaylistManager.extra.PLAYLIST_ID", new_playlist.id);
 			        		
 			        		broadcaster.sendBroadcast(broadcast_intent);
 			        		
@@ -336,16 +330,16 @@ public class Audio514618_PlaylistManager extends IntentService {
                 	}
                 }
                 
-            } else if ("com.example.playlistapp.Audio514618.PlaylistManager.action.SAVE".equals(action)) {
+            } else if ("com.velrorio.ahmed_diraniii.Audio514618.PlaylistManager.action.SAVE".equals(action)) {
         		
                 // -------------------- Save the current playlist to a file --------------------
 
             	setStatus(PlaylistStatus.SAVING);
-            	final String filename = intent.getStringExtra("com.example.playlistapp.PlaylistManager.extra.FILENAME");
+            	final String filename = intent.getStringExtra("com.velrorio.ahmed_diraniii.PlaylistManager.extra.FILENAME");
             	// If no playlist is loaded this reports ERROR_SAVING.
             	savePlaylist(currentPlaylist, filename);
             	
-            } else if ("com.example.playlistapp.Audio514618.PlaylistManager.action.CANCEL".equals(action)) {
+            } else if ("com.velrorio.ahmed_diraniii.Audio514618.PlaylistManager.action.CANCEL".equals(action)) {
                 
             	// Cancellation is handled in onStartCommand.
             }
@@ -380,10 +374,10 @@ public class Audio514618_PlaylistManager extends IntentService {
         		    	setStatus(PlaylistStatus.SAVED);
         	    		
         		        final Intent broadcast_intent = new Intent();
-        		        broadcast_intent.setAction("com.example.playlistapp.Audio514618.PlaylistManager.broadcast.PLAYLIST_SAVED");
+        		        broadcast_intent.setAction("com.velrorio.ahmed_diraniii.Audio514618.PlaylistManager.broadcast.PLAYLIST_SAVED");
         		        broadcast_intent.addCategory(Intent.CATEGORY_DEFAULT);
     		        	
-                    	broadcast_intent.putExtra("com.example.playlistapp.PlaylistManager.extra.FILENAME", filename);
+                    	broadcast_intent.putExtra("com.velrorio.ahmed_diraniii.PlaylistManager.extra.FILENAME", filename);
         		        broadcaster.sendBroadcast(broadcast_intent);
         		        
                 	} catch(IOException ex) {
@@ -419,13 +413,14 @@ public class Audio514618_PlaylistManager extends IntentService {
                 // reading ends.
                 final long current_time = System.currentTimeMillis();
  
-                loader.load(this, filename);
+                loader.open(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
  
                         // Example: with max age 86,400,000 and a file modified 90,000,000 ms ago,
                         // 90,000,000 > 86,400,000, so it is STALE and null is returned. A negative
                         // age (timestamp in the future) is also stale unless max age is 0 or less.
-                        long age_millisecs = current_time - loader.lastModified;
+                        long age_millisecs = current_time - loader.timestamp;
+
                         
                         if (max_age_millisecs <= 0 ||
                             (age_millisecs >= 0 &&
@@ -468,7 +463,7 @@ public class Audio514618_PlaylistManager extends IntentService {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		
         final SharedPreferences prefs = ctxt.getSharedPreferences(
-        		"com.example.playlistapp.Audio514618.PlaylistManager", Context.MODE_PRIVATE
+        		"com.velrorio.ahmed_diraniii.Audio514618.PlaylistManager", Context.MODE_PRIVATE
         		);
         if (prefs != null && prefs.contains("STATUS")) {
         	String status_name = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
@@ -509,7 +504,7 @@ public class Audio514618_PlaylistManager extends IntentService {
 	 * Only actions and broadcasts begin with this. The extra keys use a different prefix.
 	 */
 	public static String getActionPrefix() {
-		return "com.example.playlistapp.Audio514618.PlaylistManager.";
+		return "com.velrorio.ahmed_diraniii.Audio514618.PlaylistManager.";
 	}
 
 	/**
@@ -521,7 +516,7 @@ public class Audio514618_PlaylistManager extends IntentService {
 		this.status = status;
 		
         final SharedPreferences prefs = this.getSharedPreferences(
-        		"com.example.playlistapp.Audio514618.PlaylistManager", Context.MODE_PRIVATE
+        		"com.velrorio.ahmed_diraniii.Audio514618.PlaylistManager", Context.MODE_PRIVATE
         		);
         if (prefs != null) {
         	SharedPreferences.Editor prefs_editor = prefs.edit();
@@ -537,20 +532,20 @@ public class Audio514618_PlaylistManager extends IntentService {
 	
 	private void broadcastError(final String filename, final String playlist_id) {
 		final Intent broadcast_intent = new Intent();
-		broadcast_intent.setAction("com.example.playlistapp.Audio514618.PlaylistManager.broadcast.ERROR");
+		broadcast_intent.setAction("com.velrorio.ahmed_diraniii.Audio514618.PlaylistManager.broadcast.ERROR");
 		broadcast_intent.addCategory(Intent.CATEGORY_DEFAULT);
 
 	    // Carries the current status so receivers can tell error, cancellation and empty input
 	    // apart.
-	    broadcast_intent.putExtra("com.example.playlistapp.PlaylistManager.extra.STATUS", status.name());
+	    broadcast_intent.putExtra("com.velrorio.ahmed_diraniii.PlaylistManager.extra.STATUS", status.name());
 
 	    // Null values are left out rather than sent as null extras.
 	    if (filename != null) {
-    		broadcast_intent.putExtra("com.example.playlistapp.PlaylistManager.extra.FILENAME", filename);
+    		broadcast_intent.putExtra("com.velrorio.ahmed_diraniii.PlaylistManager.extra.FILENAME", filename);
 	    }
 
 	    if (playlist_id != null) {
-			broadcast_intent.putExtra("com.example.playlistapp.PlaylistManager.extra.PLAYLIST_ID", playlist_id);
+			broadcast_intent.putExtra("com.velrorio.ahmed_diraniii.PlaylistManager.extra.PLAYLIST_ID", playlist_id);
 	    }
 
 		broadcaster.sendBroadcast(broadcast_intent);

@@ -19,12 +19,12 @@ public class Audio514619_PlaylistManager
 	extends IntentService
 {
 
-	private static final String						PREFIX								= "com.example.playlistapp.Audio514619.PlaylistManager.";
+	private static final String						PREFIX								= "com.velrorio.ahmed_diraniii.Audio514619.PlaylistManager.";
 
 	// Extras use a shorter prefix than actions and broadcasts
-	private static final String						SHORT_PREFIX						= "com.example.playlistapp.PlaylistManager.";
+	private static final String						SHORT_PREFIX						= "com.velrorio.ahmed_diraniii.PlaylistManager.";
 
-	private static final String						PREFERENCES_NAME					= "com.example.playlistapp.Audio514619.PlaylistManager";
+	private static final String						PREFERENCES_NAME					= "com.velrorio.ahmed_diraniii.Audio514619.PlaylistManager";
 
 	public static final String						ACTION_LOAD							= PREFIX+"action.LOAD";
 	public static final String						ACTION_SAVE							= PREFIX+"action.SAVE";
@@ -98,7 +98,7 @@ public class Audio514619_PlaylistManager
 				// age.
 				long now = System.currentTimeMillis();
 
-				playlistLoader.load(this, filename);
+				playlistLoader.open(this, filename);
 
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
 				{
@@ -249,7 +249,8 @@ public class Audio514619_PlaylistManager
 		intent.putExtra(EXTRA_FILENAME, filename);
 
 		// Reached only after a successful save.
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(
+intent);
 	}
 
 	/**
@@ -295,7 +296,8 @@ public class Audio514619_PlaylistManager
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(
+intent);
 	}
 
 	@Override
@@ -310,7 +312,7 @@ public class Audio514619_PlaylistManager
 	public void onDestroy()
 	{
 		// A save in progress is not marked cancelled when the service is destroyed.
-		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving()))
+		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning()))
 		{
 			playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
@@ -379,7 +381,8 @@ public class Audio514619_PlaylistManager
 
 								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-								broadcastManager.a(broadcastIntent);
+								broadcastManager.sendBroadcast(
+broadcastIntent);
 							}
 						}
 						else
@@ -396,7 +399,8 @@ public class Audio514619_PlaylistManager
 
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(
+broadcastIntent);
 						}
 					}
 				}
@@ -459,7 +463,7 @@ public class Audio514619_PlaylistManager
 									String trackTypes[] = resources.getStringArray(trackTypesResId);
 
 									playlistBuilder.description = sourcePlaylist.description;
-									playlistBuilder.artwork = sourcePlaylist.artwork;
+									playlistBuilder.imageUrl = sourcePlaylist.imageUrl;
 									playlistBuilder.author = sourcePlaylist.author;
 									playlistBuilder.copyright = sourcePlaylist.copyright;
 
@@ -496,7 +500,8 @@ public class Audio514619_PlaylistManager
 
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(
+broadcastIntent);
 						}
 
 						if (autoSave)

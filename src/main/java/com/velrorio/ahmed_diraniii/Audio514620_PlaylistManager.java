@@ -36,14 +36,14 @@ public class Audio514620_PlaylistManager extends IntentService {
     private static Playlist currentPlaylist;
 
     private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistBuilder expander;
     private LocalBroadcastManager broadcastManager;
 
     /**
      * All action strings handled in this class begin with this prefix.
      */
     public static String getActionPrefix() {
-        return "com.example.audioplayer.Audio514620.PlaylistManager.";
+        return "com.velrorio.ahmed_diraniii.Audio514620.PlaylistManager.";
     }
 
     /**
@@ -53,7 +53,7 @@ public class Audio514620_PlaylistManager extends IntentService {
     static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = contextWrapper.getSharedPreferences(
-                "com.example.audioplayer.Audio514620.PlaylistManager", Context.MODE_PRIVATE);
+                "com.velrorio.ahmed_diraniii.Audio514620.PlaylistManager", Context.MODE_PRIVATE);
         if ((prefs != null) && prefs.contains("STATUS"))
             status = PlaylistStatus.valueOf(prefs.getString("STATUS",
                     PlaylistStatus.UNKNOWN.name()));
@@ -106,9 +106,9 @@ public class Audio514620_PlaylistManager extends IntentService {
         // A loader that is saving is not cancelled, so an interrupted service does not abandon a
         // save partway through.
         if ((status != PlaylistStatus.SAVING) && (loader != null) &&
-                (loader.isWorking() || loader.isSaving()))
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
-        if ((expander != null) && (expander.isBusy() || expander.isRunning())) expander.cancel();
+                (loader.isPending() || loader.isRunning()))
+            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+        if ((expander != null) && (expander.isPending() || expander.isRunning())) expander.cancel();
         super.onDestroy();
     }
 
@@ -118,16 +118,16 @@ public class Audio514620_PlaylistManager extends IntentService {
         if (intent != null) {
             final String intentAction = intent.getAction();
             //Action ACTION_LOAD
-            if ("com.example.audioplayer.Audio514620.PlaylistManager.action.LOAD"
+            if ("com.velrorio.ahmed_diraniii.Audio514620.PlaylistManager.action.LOAD"
                     .equals(intentAction)) {
                 setStatus(PlaylistStatus.LOADING);
                 // This is 24 × 60 × 60 × 1000. It is used only when the intent has no maximum age
                 // extra.
                 final long TWENTY_FOUR_HOURS_IN_MILLISECONDS = 86_400_000;
                 final String filename = intent.getStringExtra(
-                        "com.example.audioplayer.PlaylistManager.extra.FILENAME");
+                        "com.velrorio.ahmed_diraniii.PlaylistManager.extra.FILENAME");
                 final long maxAgeInMs = intent.getLongExtra(
-                        "com.example.audioplayer.PlaylistManager.extra.MAX_AGE_MILLISECS",
+                        "com.velrorio.ahmed_diraniii.PlaylistManager.extra.MAX_AGE_MILLISECS",
                         TWENTY_FOUR_HOURS_IN_MILLISECONDS);
                 //Attempt to load the playlist
                 Playlist loadedPlaylist;
@@ -141,19 +141,19 @@ public class Audio514620_PlaylistManager extends IntentService {
                 }
 
                 //Broadcast a message on a successful load
-                if (!cancelled && ((loader == null) || !loader.isDone()) &&
+                if (!cancelled && ((loader == null) || !loader.isCancelled()) &&
                         ((expander == null) || !expander.isCancelled())) {
                     if (loadedPlaylist != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(
-                                "com.example.audioplayer.Audio514620.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                                "com.velrorio.ahmed_diraniii.Audio514620.PlaylistManager.broadcast.PLAYLIST_LOADED");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         //Set the currentPlaylist to the loaded Playlist
                         currentPlaylist = loadedPlaylist;
                         broadcastIntent.putExtra(
-                                "com.example.audioplayer.PlaylistManager.extra.FILENAME", filename);
+                                "com.velrorio.ahmed_diraniii.PlaylistManager.extra.FILENAME", filename);
                         broadcastIntent.putExtra(
-                                "com.example.audioplayer.PlaylistManager.extra.PLAYLIST_ID",
+                                "com.velrorio.ahmed_diraniii.PlaylistManager.extra.PLAYLIST_ID",
                                 loadedPlaylist.id);
                         broadcastManager.sendBroadcast(broadcastIntent);
                     }
@@ -161,14 +161,14 @@ public class Audio514620_PlaylistManager extends IntentService {
                     else {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(
-                                "com.example.audioplayer.Audio514620.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                                "com.velrorio.ahmed_diraniii.Audio514620.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // At this point the status is whatever loadPlaylist last set, such as
                         // STALE, NOT_FOUND or ERROR_LOADING.
                         broadcastIntent.putExtra(
-                                "com.example.audioplayer.PlaylistManager.extra.STATUS", status.name());
+                                "com.velrorio.ahmed_diraniii.PlaylistManager.extra.STATUS", status.name());
                         broadcastIntent.putExtra(
-                                "com.example.audioplayer.PlaylistManager.extra.FILENAME", filename);
+                                "com.velrorio.ahmed_diraniii.PlaylistManager.extra.FILENAME", filename);
                         broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
@@ -180,7 +180,7 @@ public class Audio514620_PlaylistManager extends IntentService {
 
             }
             //Action ACTION_EXPAND
-            else if ("com.example.audioplayer.Audio514620.PlaylistManager.action.EXPAND"
+            else if ("com.velrorio.ahmed_diraniii.Audio514620.PlaylistManager.action.EXPAND"
                     .equals(intentAction)) {
                 setStatus(PlaylistStatus.EXPANDING);
                 final Playlist playlistToExpand = currentPlaylist;
@@ -194,20 +194,20 @@ public class Audio514620_PlaylistManager extends IntentService {
                 // A missing extra gives 0, which is not a valid resource id, so getStringArray
                 // would throw Resources.NotFoundException.
                 final int filesResId = intent.getIntExtra(
-                        "com.example.audioplayer.PlaylistManager.extra.FILES_RES_ID", 0);
+                        "com.velrorio.ahmed_diraniii.PlaylistManager.extra.FILES_RES_ID", 0);
                 final int titlesResId = intent.getIntExtra(
-                        "com.example.audioplayer.PlaylistManager.extra.TITLES_RES_ID", 0);
+                        "com.velrorio.ahmed_diraniii.PlaylistManager.extra.TITLES_RES_ID", 0);
                 final int descriptionsResId = intent.getIntExtra(
-                        "com.example.audioplayer.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                        "com.velrorio.ahmed_diraniii.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                 final int trackTypesResId = intent.getIntExtra(
-                        "com.example.audioplayer.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                        "com.velrorio.ahmed_diraniii.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
                 final String filename = intent.getStringExtra(
-                        "com.example.audioplayer.PlaylistManager.extra.FILENAME");
+                        "com.velrorio.ahmed_diraniii.PlaylistManager.extra.FILENAME");
                 // An empty filename turns off the save here. A null filename still passes, and
                 // savePlaylist then reports ERROR_SAVING.
                 final boolean saveAfterExpanding = (!("".equals(filename))) &&
                         intent.getBooleanExtra(
-                                "com.example.audioplayer.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
+                                "com.velrorio.ahmed_diraniii.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
                                 false);
                 Playlist expandedPlaylist  = null;
 
@@ -221,15 +221,14 @@ public class Audio514620_PlaylistManager extends IntentService {
                     if (playlistToExpand != null) {
                         final Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(
-                                    playlistToExpand.id, playlistToExpand.name);
+                            expander = new Playlist.PlaylistBuilder(
+                                    playlistToExpand.id, playlistToExpand.title);
                             if (expander != null) {
                                 expander.folder = playlistToExpand.folder;
-                                expander.owner = playlistToExpand.owner;
-                                expander.ownerName = playlistToExpand.ownerName;
-                                expander.flags = playlistToExpand.flags;
+                                expander.ownerClassName = playlistToExpand.ownerClassName;
                                 expandedPlaylist = expander
-                                        .expand(res.getStringArray(filesResId),
+                                        .addTracks(res.getStringArray(filesResId),
+
                                                 res.getStringArray(titlesResId),
                                                 res.getStringArray(descriptionsResId),
                                                 res.getStringArray(trackTypesResId)).build();
@@ -252,12 +251,12 @@ public class Audio514620_PlaylistManager extends IntentService {
                     if (expandedPlaylist != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(
-                                "com.example.audioplayer.Audio514620.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                                "com.velrorio.ahmed_diraniii.Audio514620.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         //Set the currentPlaylist to the newly expanded Playlist
                         currentPlaylist = expandedPlaylist;
                         broadcastIntent.putExtra(
-                                "com.example.audioplayer.PlaylistManager.extra.PLAYLIST_ID",
+                                "com.velrorio.ahmed_diraniii.PlaylistManager.extra.PLAYLIST_ID",
                                 expandedPlaylist.id);
                         broadcastManager.sendBroadcast(broadcastIntent);
                     }
@@ -270,15 +269,15 @@ public class Audio514620_PlaylistManager extends IntentService {
                 }
             }
             //Action ACTION_SAVE
-            else if ("com.example.audioplayer.Audio514620.PlaylistManager.action.SAVE"
+            else if ("com.velrorio.ahmed_diraniii.Audio514620.PlaylistManager.action.SAVE"
                     .equals(intentAction)) {
                 setStatus(PlaylistStatus.SAVING);
                 //Get the filename and playlist from the Intent and currentPlaylist, and save it
                 savePlaylist(currentPlaylist, intent.getStringExtra(
-                        "com.example.audioplayer.PlaylistManager.extra.FILENAME"));
+                        "com.velrorio.ahmed_diraniii.PlaylistManager.extra.FILENAME"));
             }
             //Action ACTION_CANCEL (handled in onStartCommand())
-            else if ("com.example.audioplayer.Audio514620.PlaylistManager.action.CANCEL"
+            else if ("com.velrorio.ahmed_diraniii.Audio514620.PlaylistManager.action.CANCEL"
                     .equals(intentAction)) {
                 //Nothing to do here
             }
@@ -295,11 +294,11 @@ public class Audio514620_PlaylistManager extends IntentService {
     public int onStartCommand(Intent intent, int flags, int startId) {
         //Tolerate null intents and other formats, then perform an early intercept of
         //the cancel operation
-        if ((intent != null) && "com.example.audioplayer.Audio514620.PlaylistManager.action.CANCEL"
+        if ((intent != null) && "com.velrorio.ahmed_diraniii.Audio514620.PlaylistManager.action.CANCEL"
                 .equals(intent.getAction())) {
             //Terminate the loader if cancelled
             cancelled = true;
-            if (loader != null) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (loader != null) loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             //Terminate the expander if cancelled
             if (expander != null) expander.cancel();
             //Stop the service
@@ -318,20 +317,20 @@ public class Audio514620_PlaylistManager extends IntentService {
         //Attempt to load the file
         try {
             long currentTimeInMs = System.currentTimeMillis();
-            loader.load(this, filename);
+            loader.open(this, filename);
             Playlist loadedPlaylist = null;
-            //If done (or failed) return null otherwise, create a loaded Playlist
-            if (!loader.isDone() && !loader.hasFailed()) {
-                // The current time is taken before load(), so the time spent loading does not
+            //If cancelled (or failed) return null otherwise, create a loaded Playlist
+            if (!loader.isCancelled() && !loader.hasFailed()) {
+                // The current time is taken before open(), so the time spent loading does not
                 // count toward the file's age. For example, with a maximum of 86,400,000 ms and a
                 // file written 25 hours earlier, the age is 90,000,000 ms, which gives STALE.
-                final long fileAgeInMs = currentTimeInMs - loader.fileTimestamp;
+                final long fileAgeInMs = currentTimeInMs - loader.timestamp;
                 //If file is older than the specified age then return null
                 if ((maxAgeInMs > 0) && ((fileAgeInMs < 0) || (fileAgeInMs > maxAgeInMs))) {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                loadedPlaylist = loader.create(this);
+                loadedPlaylist = loader.getPlaylist(this);
                 //Present FRESH status
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(loadedPlaylist);
@@ -373,10 +372,10 @@ public class Audio514620_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.SAVED);
             Intent broadcastIntent = new Intent();
             broadcastIntent.setAction(
-                    "com.example.audioplayer.Audio514620.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                    "com.velrorio.ahmed_diraniii.Audio514620.PlaylistManager.broadcast.PLAYLIST_SAVED");
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             broadcastIntent.putExtra(
-                    "com.example.audioplayer.PlaylistManager.extra.FILENAME", filename);
+                    "com.velrorio.ahmed_diraniii.PlaylistManager.extra.FILENAME", filename);
             broadcastManager.sendBroadcast(broadcastIntent);
         }
         catch (IOException ex) {
@@ -395,7 +394,7 @@ public class Audio514620_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus newStatus) {
         status = newStatus;
         SharedPreferences prefs = getSharedPreferences(
-                "com.example.audioplayer.Audio514620.PlaylistManager", Context.MODE_PRIVATE);
+                "com.velrorio.ahmed_diraniii.Audio514620.PlaylistManager", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor;
         if ((prefs != null) && ((editor = prefs.edit()) != null)) {
             editor.putString("STATUS", newStatus.name());
@@ -410,15 +409,15 @@ public class Audio514620_PlaylistManager extends IntentService {
     private void broadcastError(String filename, String playlistId) {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction(
-                "com.example.audioplayer.Audio514620.PlaylistManager.broadcast.ERROR");
+                "com.velrorio.ahmed_diraniii.Audio514620.PlaylistManager.broadcast.ERROR");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(
-                "com.example.audioplayer.PlaylistManager.extra.STATUS", status.name());
+                "com.velrorio.ahmed_diraniii.PlaylistManager.extra.STATUS", status.name());
         if (filename != null) broadcastIntent.putExtra(
-                "com.example.audioplayer.PlaylistManager.extra.FILENAME", filename);
+                "com.velrorio.ahmed_diraniii.PlaylistManager.extra.FILENAME", filename);
         if (playlistId != null)
             broadcastIntent.putExtra(
-                    "com.example.audioplayer.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+                    "com.velrorio.ahmed_diraniii.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         broadcastManager.sendBroadcast(broadcastIntent);
     }
 
@@ -429,11 +428,11 @@ public class Audio514620_PlaylistManager extends IntentService {
      */
     static Intent createLoadIntent(Context context, String filename) {
         // The intent is explicit, so only this service receives it.
-        Intent intent = new Intent("com.example.audioplayer.Audio514620.PlaylistManager.action.LOAD",
+        Intent intent = new Intent("com.velrorio.ahmed_diraniii.Audio514620.PlaylistManager.action.LOAD",
                 null, context, Audio514620_PlaylistManager.class);
-        intent.putExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME", filename);
+        intent.putExtra("com.velrorio.ahmed_diraniii.PlaylistManager.extra.FILENAME", filename);
         //A maxAge of 0 disables the check on the age of the playlist file
-        intent.putExtra("com.example.audioplayer.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+        intent.putExtra("com.velrorio.ahmed_diraniii.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
 }
