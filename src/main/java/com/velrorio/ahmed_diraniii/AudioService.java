@@ -4,7 +4,9 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -16,6 +18,7 @@ import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -74,6 +77,22 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private LocalBroadcastManager broadcastManager;
 
+    /** The offline cache, asked for a downloaded copy of each track before it is streamed. */
+    private AudioCacheService cacheService;
+    private final ServiceConnection cacheConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder binder) {
+            if (binder instanceof ServiceBinder) {
+                cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            }
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            cacheService = null;
+        }
+    };
+
     public static void onPlaylistLoaded(final Playlist loaded) {
         mainHandler.post(new Runnable() {
             @Override
@@ -107,6 +126,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         super.onCreate();
         instance = this;
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         if (Build.VERSION.SDK_INT >= 26) {
             NotificationChannel channel = new NotificationChannel(CHANNEL_ID,
                     getString(R.string.audio_playback_channel), NotificationManager.IMPORTANCE_LOW);
@@ -117,6 +137,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public void onDestroy() {
         releasePlayer();
+        unbindService(cacheConnection);
         if (instance == this) {
             instance = null;
         }
@@ -172,10 +193,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private void play(int index) {
         if (playlist == null || !playlist.isValidIndex(index)) {
-            sendError(getString(R.string.error_could_not_get_selected_item));
+            sendError(getString(R.string.audio_error_playing));
             return;
         }
-        if (player != null && currentItem == playlist.getItem(index)) {
+        if (AudioItem.areSame(currentItem, playlist.getItem(index))) {
             if (state == PlaybackState.Paused) {
                 player.start();
                 setState(PlaybackState.Playing);
@@ -193,7 +214,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         releasePlayer();
         currentItem = playlist.getCurrentItem();
         if (currentItem == null) {
-            setState(PlaybackState.Stopped);
+            stop();
             return;
         }
         player = new MediaPlayer();
@@ -210,6 +231,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
                 fd.close();
             }
+            else if (cacheService != null && currentItem.isCacheable() && cacheService.isInCache(currentItem.uri)
+                    && new File(cacheService.getCachedPath(currentItem.uri)).exists()) {
+                player.setDataSource(cacheService.getCachedPath(currentItem.uri));
+            }
             else {
                 streaming = true;
                 player.setDataSource(this, Uri.parse(currentItem.uri));
@@ -222,8 +247,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             player.prepareAsync();
         }
         catch (IOException | RuntimeException e) {
-            releasePlayer();
-            setState(PlaybackState.Stopped);
+            stop();
             sendError(getString(R.string.audio_error_playing));
         }
     }
@@ -252,8 +276,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
-        releasePlayer();
-        setState(PlaybackState.Stopped);
+        stop();
         sendError(getString(R.string.audio_error_playing));
         return true;
     }

@@ -53,9 +53,7 @@ public class SetRingtoneService extends IntentService {
         }
         LocalBroadcastManager.getInstance(this).sendBroadcast(
                 new Intent(done ? BROADCAST_RINGTONE_SET : BROADCAST_ERROR).addCategory(Intent.CATEGORY_DEFAULT));
-        int noun = (type == RingtoneManager.TYPE_NOTIFICATION ? R.string.notification_sound
-                : type == RingtoneManager.TYPE_ALARM ? R.string.alarm_sound : R.string.ringtone);
-        final String message = getString(done ? R.string.sound_set : R.string.unable_to_set_sound, getString(noun));
+        final String message = getString(done ? R.string.sound_set : R.string.unable_to_set_sound);
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
