@@ -63,6 +63,7 @@ private String loadingFilename;
 private String savingFilename;
 /** Timestamp of the last save operation. */
 private long lastSaveTime;
+private long savingStartTime;
 /** Timestamp of the last cache change. */
 private long lastChangeTime;
 /** Receives broadcasts from {@link AudioCacheSaver}. */
@@ -168,14 +169,15 @@ private void startSaving(String filename, AudioCacheMap map)
         return;
     Intent saver_intent = new Intent(this, AudioCacheSaver.class);
     putCacheMap(filename, map);
-    saver_intent.putExtra("com.example.audioplayer.extra.FILENAME", filename);
+    saver_intent.putExtra("com.velrorio.ahmed_diraniii.extra.FILENAME", filename);
     savingFilename = filename;
+    savingStartTime = System.currentTimeMillis();
     ContextCompat.startForegroundService(this, saver_intent);
 }
 
 /**
- * If no map is registered under filename, an empty map becomes active at once and is registered,
- * and the file is loaded asynchronously. Until LOADED arrives, lookups see no items. If a map is
+ * If no map is registered under filename, an empty map (with mergeCurrent, the current one) becomes
+ * active at once and is registered, and the file is loaded asynchronously. If a map is
  * registered, the service's listeners are reattached because the map may have been created
  * elsewhere. With mergeCurrent, the outgoing map is merged into it first.
  */
@@ -184,7 +186,8 @@ private void selectCache(String filename, boolean mergeCurrent)
     AudioCacheMap map = getCacheMap(filename);
     if (map == null)
     {
-        cacheMap = new AudioCacheMap(deleteListener);
+        if (!mergeCurrent || cacheMap == null)
+            cacheMap = new AudioCacheMap(deleteListener);
         cacheMap.statusListener = itemListener;
         putCacheMap(filename, cacheMap);
         loadFile(filename);
@@ -249,10 +252,10 @@ private void addPendingDownload(String uri)
 void broadcastError()
 {
     Intent broadcast_intent = new Intent();
-    broadcast_intent.setAction("com.example.audioplayer.AudioCache.broadcast.ERROR");
+    broadcast_intent.setAction("com.velrorio.ahmed_diraniii.AudioCache.broadcast.ERROR");
     broadcast_intent.addCategory(Intent.CATEGORY_DEFAULT);
-    broadcast_intent.putExtra("com.example.audioplayer.extra.FILE", "");
-    broadcastManager.a(broadcast_intent);
+    broadcast_intent.putExtra("com.velrorio.ahmed_diraniii.extra.FILE", "");
+    broadcastManager.sendBroadcast(broadcast_intent);
 }
 
 /**
@@ -264,7 +267,7 @@ void loadFile(String filename)
     if (filename != null && filename.length() > 0 && !filename.equals(loadingFilename))
     {
         Intent loader_intent = new Intent(this, AudioCacheLoader.class);
-        loader_intent.putExtra("com.example.audioplayer.extra.FILENAME", filename);
+        loader_intent.putExtra("com.velrorio.ahmed_diraniii.extra.FILENAME", filename);
         loadingFilename = filename;
         startService(loader_intent);
         if (filename.equals(nextFilename))
@@ -287,11 +290,11 @@ public void setItemStatus(String uri, CacheItem.CacheState state)
 void broadcastDownloaded(String uri, String path)
 {
     Intent broadcast_intent = new Intent();
-    broadcast_intent.setAction("com.example.audioplayer.AudioCache.broadcast.DOWNLOADED");
+    broadcast_intent.setAction("com.velrorio.ahmed_diraniii.AudioCache.broadcast.DOWNLOADED");
     broadcast_intent.addCategory(Intent.CATEGORY_DEFAULT);
-    broadcast_intent.putExtra("com.example.audioplayer.extra.FROM_URI", uri);
-    broadcast_intent.putExtra("com.example.audioplayer.extra.TO_PATH", path);
-    broadcastManager.a(broadcast_intent);
+    broadcast_intent.putExtra("com.velrorio.ahmed_diraniii.extra.FROM_URI", uri);
+    broadcast_intent.putExtra("com.velrorio.ahmed_diraniii.extra.TO_PATH", path);
+    broadcastManager.sendBroadcast(broadcast_intent);
 }
 
 public void setItemFlag(String uri, boolean flag)
@@ -302,17 +305,14 @@ public void setItemFlag(String uri, boolean flag)
 
 /**
  * Returns true when the uri is already pending, when it is cached with its file present, or when a
- * download was started. Returns false when there is no network, no active map, or an empty uri.
- * The service goes foreground before the cache check, and activeDownloads counts these requests.
+ * download was started. Returns false when storage is not writable, no active map, or an empty uri.
+ * The service goes foreground when it starts the downloader, and activeDownloads counts these requests.
  * The receivers decrement it and leave foreground when it reaches zero.
  */
 public boolean enqueueDownload(String uri, boolean overwrite, boolean stream, PendingIntent autoplay_intent)
 {
     if (isPending(uri))
         return true;
-    Notification notification = getNotificationBuilder().setContentText("").build();
-    activeDownloads++;
-    startForeground(R.id.audio_download_notification, notification);
     if (cacheMap != null && uri != null && uri.length() > 0)
     {
         // An entry whose file is missing on disk falls through and is downloaded again. Passing
@@ -325,15 +325,15 @@ public boolean enqueueDownload(String uri, boolean overwrite, boolean stream, Pe
             {
                 cacheMap.setStatus(uri, CacheItem.CacheState.READY);
                 Intent broadcast_intent = new Intent();
-                broadcast_intent.setAction("com.example.audioplayer.AudioCache.broadcast.ALREADY_IN_CACHE");
+                broadcast_intent.setAction("com.velrorio.ahmed_diraniii.AudioCache.broadcast.ALREADY_IN_CACHE");
                 broadcast_intent.addCategory(Intent.CATEGORY_DEFAULT);
-                broadcast_intent.putExtra("com.example.audioplayer.extra.FROM_URI", uri);
-                broadcast_intent.putExtra("com.example.audioplayer.extra.TO_PATH", path);
-                broadcastManager.a(broadcast_intent);
+                broadcast_intent.putExtra("com.velrorio.ahmed_diraniii.extra.FROM_URI", uri);
+                broadcast_intent.putExtra("com.velrorio.ahmed_diraniii.extra.TO_PATH", path);
+                broadcastManager.sendBroadcast(broadcast_intent);
                 return true;
             }
         }
-        if (!NetworkPolicy.isAvailable())
+        if (!NetworkPolicy.isDownloadAllowed())
             return false;
         // QUEUED is set before the downloader starts so that cancelDownload() accepts the uri
         // straight away.
@@ -343,23 +343,26 @@ public boolean enqueueDownload(String uri, boolean overwrite, boolean stream, Pe
         String path = cacheMap.generatePath(uri);
         cacheMap.setPath(uri, path);
         Intent downloader_intent = new Intent(this, FileDownloader.class);
-        downloader_intent.putExtra("com.example.audioplayer.extra.FROM_URI", uri);
-        downloader_intent.putExtra("com.example.audioplayer.extra.TO_PATH", cacheMap.getPath(uri));
-        downloader_intent.putExtra("com.example.audioplayer.extra.ACCEPT_HEADER", "audio/*");
-        downloader_intent.putExtra("com.example.audioplayer.extra.AUTOPLAY", stream);
+        downloader_intent.putExtra("com.velrorio.ahmed_diraniii.extra.FROM_URI", uri);
+        downloader_intent.putExtra("com.velrorio.ahmed_diraniii.extra.TO_PATH", cacheMap.getPath(uri));
+        downloader_intent.putExtra("com.velrorio.ahmed_diraniii.extra.ACCEPT_HEADER", "audio/*");
+        downloader_intent.putExtra("com.velrorio.ahmed_diraniii.extra.AUTOPLAY", stream);
         // The receivers compare this filename with currentFilename to decide whether a result
         // belongs to the active map. If the user has switched files meanwhile, the result is
         // forwarded to AudioCacheUpdater instead.
-        downloader_intent.putExtra("com.example.audioplayer.extra.AUDIO_CACHE_FILENAME", currentFilename);
-        downloader_intent.putExtra("com.example.audioplayer.extra.TIMESTAMP", System.currentTimeMillis());
+        downloader_intent.putExtra("com.velrorio.ahmed_diraniii.extra.AUDIO_CACHE_FILENAME", currentFilename);
+        downloader_intent.putExtra("com.velrorio.ahmed_diraniii.extra.TIMESTAMP", System.currentTimeMillis());
         if (autoplay_intent != null)
-            downloader_intent.putExtra("com.example.audioplayer.extra.AUTOPLAY_INTENT", autoplay_intent);
+            downloader_intent.putExtra("com.velrorio.ahmed_diraniii.extra.AUTOPLAY_INTENT", autoplay_intent);
         // The downloader is always given false here. The caller's overwrite flag only decides
         // whether the cache check above is skipped.
-        downloader_intent.putExtra("com.example.audioplayer.extra.OVERWRITE", false);
+        downloader_intent.putExtra("com.velrorio.ahmed_diraniii.extra.OVERWRITE", false);
         ArrayList<String> unacceptable_mime_types = new ArrayList<>();
         unacceptable_mime_types.add("text/html");
-        downloader_intent.putStringArrayListExtra("com.example.audioplayer.extra.UNACCEPTABLE_MIME_TYPES", unacceptable_mime_types);
+        downloader_intent.putStringArrayListExtra("com.velrorio.ahmed_diraniii.extra.UNACCEPTABLE_MIME_TYPES", unacceptable_mime_types);
+        Notification notification = getNotificationBuilder().setContentText("").build();
+        activeDownloads++;
+        startForeground(R.id.audio_download_notification, notification);
         startService(downloader_intent);
         // Repeat calls for the same uri return early at the top while it stays in this set.
         addPendingDownload(uri);
@@ -371,11 +374,11 @@ public boolean enqueueDownload(String uri, boolean overwrite, boolean stream, Pe
 void broadcastDeleted(String uri, String path)
 {
     Intent broadcast_intent = new Intent();
-    broadcast_intent.setAction("com.example.audioplayer.AudioCache.broadcast.DELETED");
+    broadcast_intent.setAction("com.velrorio.ahmed_diraniii.AudioCache.broadcast.DELETED");
     broadcast_intent.addCategory(Intent.CATEGORY_DEFAULT);
-    broadcast_intent.putExtra("com.example.audioplayer.extra.FROM_URI", uri);
-    broadcast_intent.putExtra("com.example.audioplayer.extra.TO_PATH", path);
-    broadcastManager.a(broadcast_intent);
+    broadcast_intent.putExtra("com.velrorio.ahmed_diraniii.extra.FROM_URI", uri);
+    broadcast_intent.putExtra("com.velrorio.ahmed_diraniii.extra.TO_PATH", path);
+    broadcastManager.sendBroadcast(broadcast_intent);
 }
 
 /**
@@ -397,8 +400,8 @@ public void mergeAndDelete(String filename)
     if (!not_found && !filename.equals(currentFilename))
     {
         Intent loader_intent = new Intent(this, AudioCacheLoader.class);
-        loader_intent.putExtra("com.example.audioplayer.extra.FILENAME", filename);
-        loader_intent.putExtra("com.example.audioplayer.extra.MERGE_AND_DELETE", true);
+        loader_intent.putExtra("com.velrorio.ahmed_diraniii.extra.FILENAME", filename);
+        loader_intent.putExtra("com.velrorio.ahmed_diraniii.extra.MERGE_AND_DELETE", true);
         startService(loader_intent);
     }
 }
@@ -406,11 +409,11 @@ public void mergeAndDelete(String filename)
 void broadcastErrorMessage(String uri, String message)
 {
     Intent broadcast_intent = new Intent();
-    broadcast_intent.setAction("com.example.audioplayer.AudioCache.broadcast.ERROR");
+    broadcast_intent.setAction("com.velrorio.ahmed_diraniii.AudioCache.broadcast.ERROR");
     broadcast_intent.addCategory(Intent.CATEGORY_DEFAULT);
-    broadcast_intent.putExtra("com.example.audioplayer.extra.ERROR_MESSAGE", message);
-    broadcast_intent.putExtra("com.example.audioplayer.extra.FILE", uri);
-    broadcastManager.a(broadcast_intent);
+    broadcast_intent.putExtra("com.velrorio.ahmed_diraniii.extra.ERROR_MESSAGE", message);
+    broadcast_intent.putExtra("com.velrorio.ahmed_diraniii.extra.FILE", uri);
+    broadcastManager.sendBroadcast(broadcast_intent);
 }
 
 /**
@@ -464,24 +467,25 @@ public void cancelDownload(String uri)
     CacheItem.CacheState state = cacheMap.getStatus(uri);
     if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING)
     {
-        Intent downloader_intent = new Intent("com.example.audioplayer.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
-        downloader_intent.putExtra("com.example.audioplayer.extra.FROM_URI", uri);
-        downloader_intent.putExtra("com.example.audioplayer.extra.TIMESTAMP", System.currentTimeMillis());
-        downloader_intent.putExtra("com.example.audioplayer.extra.AUDIO_CACHE_FILENAME", currentFilename);
+        Intent downloader_intent = new Intent("com.velrorio.ahmed_diraniii.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
+        downloader_intent.putExtra("com.velrorio.ahmed_diraniii.extra.FROM_URI", uri);
+        downloader_intent.putExtra("com.velrorio.ahmed_diraniii.extra.TIMESTAMP", System.currentTimeMillis());
+        downloader_intent.putExtra("com.velrorio.ahmed_diraniii.extra.AUDIO_CACHE_FILENAME", currentFilename);
         startService(downloader_intent);
     }
 }
 
 /**
- * Requires the network check to pass, and returns true whenever the uri is in the cache. If the
+ * Requires writable storage, and returns true whenever the uri is in the cache. If the
  * file is already gone or the path is empty, only the item state is reset. Otherwise deletion runs
  * asynchronously, and the state is reset in the callback only on success.
  */
 public boolean deleteCachedFile(String uri)
 {
-    if (cacheMap != null && uri != null && uri.length() > 0 && NetworkPolicy.isAvailable() && cacheMap.isInCache(uri))
+    if (cacheMap != null && uri != null && uri.length() > 0 && NetworkPolicy.isDownloadAllowed() && cacheMap.isInCache(uri))
     {
         String path = cacheMap.getPath(uri);
+        final AudioCacheMap map = cacheMap;
         if (path != null && path.length() > 0)
         {
             File file = new File(path);
@@ -494,8 +498,8 @@ public boolean deleteCachedFile(String uri)
                     {
                         if (success)
                         {
-                            cacheMap.setDownloaded(uri, false);
-                            cacheMap.setStatus(uri, CacheItem.CacheState.READY);
+                            map.setDownloaded(uri, false);
+                            map.setStatus(uri, CacheItem.CacheState.READY);
                             broadcastDeleted(uri, path);
                         }
                         else
@@ -551,19 +555,19 @@ public String getCachedPath(String uri)
 void broadcastLoaded(String filename)
 {
     Intent broadcast_intent = new Intent();
-    broadcast_intent.setAction("com.example.audioplayer.AudioCache.broadcast.LOADED");
+    broadcast_intent.setAction("com.velrorio.ahmed_diraniii.AudioCache.broadcast.LOADED");
     broadcast_intent.addCategory(Intent.CATEGORY_DEFAULT);
-    broadcast_intent.putExtra("com.example.audioplayer.extra.FILENAME", filename);
-    broadcastManager.a(broadcast_intent);
+    broadcast_intent.putExtra("com.velrorio.ahmed_diraniii.extra.FILENAME", filename);
+    broadcastManager.sendBroadcast(broadcast_intent);
 }
 
 void broadcastCancelled(String filename)
 {
     Intent broadcast_intent = new Intent();
-    broadcast_intent.setAction("com.example.audioplayer.AudioCache.broadcast.CANCELLED");
+    broadcast_intent.setAction("com.velrorio.ahmed_diraniii.AudioCache.broadcast.CANCELLED");
     broadcast_intent.addCategory(Intent.CATEGORY_DEFAULT);
-    broadcast_intent.putExtra("com.example.audioplayer.extra.FILENAME", filename);
-    broadcastManager.a(broadcast_intent);
+    broadcast_intent.putExtra("com.velrorio.ahmed_diraniii.extra.FILENAME", filename);
+    broadcastManager.sendBroadcast(broadcast_intent);
 }
 
 @Override
@@ -587,11 +591,11 @@ private  CacheStatusListener itemListener = new CacheStatusListener()
         long now = System.currentTimeMillis();
         lastChangeTime = now;
         Intent broadcast_intent = new Intent();
-        broadcast_intent.setAction("com.example.audioplayer.AudioCache.broadcast.STATUS_CHANGE");
+        broadcast_intent.setAction("com.velrorio.ahmed_diraniii.AudioCache.broadcast.STATUS_CHANGE");
         broadcast_intent.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast_intent.putExtra("com.example.audioplayer.extra.STATUS", status.name());
-        broadcast_intent.putExtra("com.example.audioplayer.extra.FILE", file);
-        broadcastManager.a(broadcast_intent);
+        broadcast_intent.putExtra("com.velrorio.ahmed_diraniii.extra.STATUS", status.name());
+        broadcast_intent.putExtra("com.velrorio.ahmed_diraniii.extra.FILE", file);
+        broadcastManager.sendBroadcast(broadcast_intent);
         if (statusListener != null)
             statusListener.onStatusChanged(file, status);
     }
@@ -622,11 +626,11 @@ public void onCreate()
     cacheMap.statusListener = itemListener;
     if (downloaderReceiver == null)
     {
-        final IntentFilter downloader_intent_filter = new IntentFilter("com.example.audioplayer.FileDownloader.broadcast.DOWNLOADED");
-        downloader_intent_filter.addAction("com.example.audioplayer.FileDownloader.broadcast.DOWNLOADING");
-        downloader_intent_filter.addAction("com.example.audioplayer.FileDownloader.broadcast.PROGRESS");
-        downloader_intent_filter.addAction("com.example.audioplayer.FileDownloader.broadcast.CANCELLED");
-        downloader_intent_filter.addAction("com.example.audioplayer.FileDownloader.broadcast.ERROR");
+        final IntentFilter downloader_intent_filter = new IntentFilter("com.velrorio.ahmed_diraniii.FileDownloader.broadcast.DOWNLOADED");
+        downloader_intent_filter.addAction("com.velrorio.ahmed_diraniii.FileDownloader.broadcast.DOWNLOADING");
+        downloader_intent_filter.addAction("com.velrorio.ahmed_diraniii.FileDownloader.broadcast.PROGRESS");
+        downloader_intent_filter.addAction("com.velrorio.ahmed_diraniii.FileDownloader.broadcast.CANCELLED");
+        downloader_intent_filter.addAction("com.velrorio.ahmed_diraniii.FileDownloader.broadcast.ERROR");
         downloader_intent_filter.addCategory(Intent.CATEGORY_DEFAULT);
         downloaderReceiver = new FileDownloaderReceiver();
         if (downloaderReceiver != null)
@@ -634,9 +638,9 @@ public void onCreate()
     }
     if (saverReceiver == null)
     {
-        final IntentFilter saver_intent_filter = new IntentFilter("com.example.audioplayer.AudioCacheSaver.broadcast.SAVED");
-        saver_intent_filter.addAction("com.example.audioplayer.AudioCacheSaver.broadcast.CANCELLED");
-        saver_intent_filter.addAction("com.example.audioplayer.AudioCacheSaver.broadcast.ERROR");
+        final IntentFilter saver_intent_filter = new IntentFilter("com.velrorio.ahmed_diraniii.AudioCacheSaver.broadcast.SAVED");
+        saver_intent_filter.addAction("com.velrorio.ahmed_diraniii.AudioCacheSaver.broadcast.CANCELLED");
+        saver_intent_filter.addAction("com.velrorio.ahmed_diraniii.AudioCacheSaver.broadcast.ERROR");
         saver_intent_filter.addCategory(Intent.CATEGORY_DEFAULT);
         saverReceiver = new AudioCacheSaverReceiver();
         if (saverReceiver != null)
@@ -648,10 +652,10 @@ public void onCreate()
     }
     if (loaderReceiver == null)
     {
-        final IntentFilter loader_intent_filter = new IntentFilter("com.example.audioplayer.AudioCacheLoader.broadcast.LOADED");
-        loader_intent_filter.addAction("com.example.audioplayer.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-        loader_intent_filter.addAction("com.example.audioplayer.AudioCacheLoader.broadcast.CANCELLED");
-        loader_intent_filter.addAction("com.example.audioplayer.AudioCacheLoader.broadcast.ERROR");
+        final IntentFilter loader_intent_filter = new IntentFilter("com.velrorio.ahmed_diraniii.AudioCacheLoader.broadcast.LOADED");
+        loader_intent_filter.addAction("com.velrorio.ahmed_diraniii.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+        loader_intent_filter.addAction("com.velrorio.ahmed_diraniii.AudioCacheLoader.broadcast.CANCELLED");
+        loader_intent_filter.addAction("com.velrorio.ahmed_diraniii.AudioCacheLoader.broadcast.ERROR");
         loader_intent_filter.addCategory(Intent.CATEGORY_DEFAULT);
         loaderReceiver = new AudioCacheLoaderReceiver();
         if (loaderReceiver != null)
@@ -663,9 +667,9 @@ public void onCreate()
     }
     if (updaterReceiver == null)
     {
-        final IntentFilter updater_intent_filter = new IntentFilter("com.example.audioplayer.AudioCacheUpdater.broadcast.SAVED");
-        updater_intent_filter.addAction("com.example.audioplayer.AudioCacheUpdater.broadcast.CANCELLED");
-        updater_intent_filter.addAction("com.example.audioplayer.AudioCacheUpdater.broadcast.ERROR");
+        final IntentFilter updater_intent_filter = new IntentFilter("com.velrorio.ahmed_diraniii.AudioCacheUpdater.broadcast.SAVED");
+        updater_intent_filter.addAction("com.velrorio.ahmed_diraniii.AudioCacheUpdater.broadcast.CANCELLED");
+        updater_intent_filter.addAction("com.velrorio.ahmed_diraniii.AudioCacheUpdater.broadcast.ERROR");
         updater_intent_filter.addCategory(Intent.CATEGORY_DEFAULT);
         updaterReceiver = new AudioCacheUpdaterReceiver();
         if (updaterReceiver != null)
@@ -745,16 +749,16 @@ public class AudioCacheUpdaterReceiver extends BroadcastReceiver
     {
         String intent_action = intent.getAction();
         String key;
-        if ("com.example.audioplayer.AudioCacheUpdater.broadcast.SAVED".equals(intent_action))
+        if ("com.velrorio.ahmed_diraniii.AudioCacheUpdater.broadcast.SAVED".equals(intent_action))
         {
-            key = intent.getStringExtra("com.example.audioplayer.extra.KEY");
+            key = intent.getStringExtra("com.velrorio.ahmed_diraniii.extra.KEY");
             if (key == null || key.length() <= 0)
                 return;
-            String path = intent.getStringExtra("com.example.audioplayer.extra.PATH");
-            boolean autoplay = intent.getBooleanExtra("com.example.audioplayer.extra.AUTOPLAY", false);
+            String path = intent.getStringExtra("com.velrorio.ahmed_diraniii.extra.PATH");
+            boolean autoplay = intent.getBooleanExtra("com.velrorio.ahmed_diraniii.extra.AUTOPLAY", false);
             if (autoplay)
             {
-                PendingIntent pending_intent = intent.getParcelableExtra("com.example.audioplayer.extra.AUTOPLAY_INTENT");
+                PendingIntent pending_intent = intent.getParcelableExtra("com.velrorio.ahmed_diraniii.extra.AUTOPLAY_INTENT");
                 if (pending_intent != null)
                 {
                     try
@@ -793,9 +797,9 @@ public class AudioCacheUpdaterReceiver extends BroadcastReceiver
             else
                 broadcastDownloaded(key, path);
         }
-        else if ("com.example.audioplayer.AudioCacheUpdater.broadcast.CANCELLED".equals(intent_action))
+        else if ("com.velrorio.ahmed_diraniii.AudioCacheUpdater.broadcast.CANCELLED".equals(intent_action))
         {
-            key = intent.getStringExtra("com.example.audioplayer.extra.KEY");
+            key = intent.getStringExtra("com.velrorio.ahmed_diraniii.extra.KEY");
             if (key == null || key.length() <= 0)
                 return;
             if (isPending(key))
@@ -815,9 +819,9 @@ public class AudioCacheUpdaterReceiver extends BroadcastReceiver
                 }
             }
         }
-        else if ("com.example.audioplayer.AudioCacheUpdater.broadcast.ERROR".equals(intent_action))
+        else if ("com.velrorio.ahmed_diraniii.AudioCacheUpdater.broadcast.ERROR".equals(intent_action))
         {
-            key = intent.getStringExtra("com.example.audioplayer.extra.KEY");
+            key = intent.getStringExtra("com.velrorio.ahmed_diraniii.extra.KEY");
             if (key == null || key.length() <= 0)
                 return;
             if (isPending(key))
@@ -846,40 +850,40 @@ public class FileDownloaderReceiver extends BroadcastReceiver
     public void onReceive(Context context, Intent intent)
     {
         String intent_action = intent.getAction();
-        String audio_cache_filename = intent.getStringExtra("com.example.audioplayer.extra.AUDIO_CACHE_FILENAME");
+        String audio_cache_filename = intent.getStringExtra("com.velrorio.ahmed_diraniii.extra.AUDIO_CACHE_FILENAME");
         boolean is_current_cache = audio_cache_filename != null && audio_cache_filename.equals(currentFilename);
-        if ("com.example.audioplayer.FileDownloader.broadcast.DOWNLOADING".equals(intent_action))
+        if ("com.velrorio.ahmed_diraniii.FileDownloader.broadcast.DOWNLOADING".equals(intent_action))
         {
-            String uri = intent.getStringExtra("com.example.audioplayer.extra.FROM_URI");
+            String uri = intent.getStringExtra("com.velrorio.ahmed_diraniii.extra.FROM_URI");
             if (uri != null && uri.length() > 0 && (is_current_cache || cacheMap.hasItem(uri)))
             {
-                String path = intent.getStringExtra("com.example.audioplayer.extra.TO_PATH");
+                String path = intent.getStringExtra("com.velrorio.ahmed_diraniii.extra.TO_PATH");
                 cacheMap.setStatus(uri, CacheItem.CacheState.DOWNLOADING);
                 // Registers the uri even if this instance did not enqueue it, so the matching
                 // finish broadcast decrements the foreground count.
                 addPendingDownload(uri);
                 Intent broadcast_intent = new Intent();
-                broadcast_intent.setAction("com.example.audioplayer.AudioCache.broadcast.DOWNLOADING");
+                broadcast_intent.setAction("com.velrorio.ahmed_diraniii.AudioCache.broadcast.DOWNLOADING");
                 broadcast_intent.addCategory(Intent.CATEGORY_DEFAULT);
-                broadcast_intent.putExtra("com.example.audioplayer.extra.FROM_URI", uri);
-                broadcast_intent.putExtra("com.example.audioplayer.extra.TO_PATH", path);
-                broadcastManager.a(broadcast_intent);
+                broadcast_intent.putExtra("com.velrorio.ahmed_diraniii.extra.FROM_URI", uri);
+                broadcast_intent.putExtra("com.velrorio.ahmed_diraniii.extra.TO_PATH", path);
+                broadcastManager.sendBroadcast(broadcast_intent);
             }
         }
-        if ("com.example.audioplayer.FileDownloader.broadcast.DOWNLOADED".equals(intent_action))
+        if ("com.velrorio.ahmed_diraniii.FileDownloader.broadcast.DOWNLOADED".equals(intent_action))
         {
-            String uri = intent.getStringExtra("com.example.audioplayer.extra.FROM_URI");
+            String uri = intent.getStringExtra("com.velrorio.ahmed_diraniii.extra.FROM_URI");
             if (uri != null && uri.length() > 0)
             {
                 if (is_current_cache || cacheMap.hasItem(uri))
                 {
-                    String path = intent.getStringExtra("com.example.audioplayer.extra.TO_PATH");
+                    String path = intent.getStringExtra("com.velrorio.ahmed_diraniii.extra.TO_PATH");
                     cacheMap.setDownloaded(uri, true);
                     cacheMap.setStatus(uri, CacheItem.CacheState.DOWNLOADED);
-                    boolean autoplay = intent.getBooleanExtra("com.example.audioplayer.extra.AUTOPLAY", false);
+                    boolean autoplay = intent.getBooleanExtra("com.velrorio.ahmed_diraniii.extra.AUTOPLAY", false);
                     if (autoplay)
                     {
-                        PendingIntent pending_intent = intent.getParcelableExtra("com.example.audioplayer.extra.AUTOPLAY_INTENT");
+                        PendingIntent pending_intent = intent.getParcelableExtra("com.velrorio.ahmed_diraniii.extra.AUTOPLAY_INTENT");
                         if (pending_intent != null)
                         {
                             try
@@ -922,32 +926,34 @@ public class FileDownloaderReceiver extends BroadcastReceiver
                 if (!is_current_cache)
                 {
                     // the download belongs to another cache file: let the updater record it there
-                    String path = intent.getStringExtra("com.example.audioplayer.extra.TO_PATH");
+                    String path = intent.getStringExtra("com.velrorio.ahmed_diraniii.extra.TO_PATH");
                     if (audio_cache_filename != null && !audio_cache_filename.isEmpty() && uri != null && !uri.isEmpty() && path != null && !path.isEmpty())
                     {
-                        Intent updater_intent = new Intent("com.example.audioplayer.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
+                        Intent updater_intent = new Intent("com.velrorio.ahmed_diraniii.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
                         if (intent != null)
                             updater_intent.putExtras(intent.getExtras());
-                        updater_intent.putExtra("com.example.audioplayer.extra.AUDIO_CACHE_FILENAME", audio_cache_filename);
-                        updater_intent.putExtra("com.example.audioplayer.extra.KEY", uri);
-                        updater_intent.putExtra("com.example.audioplayer.extra.PATH", path);
+                        updater_intent.putExtra("com.velrorio.ahmed_diraniii.extra.AUDIO_CACHE_FILENAME", audio_cache_filename);
+                        updater_intent.putExtra("com.velrorio.ahmed_diraniii.extra.KEY", uri);
+                        updater_intent.putExtra("com.velrorio.ahmed_diraniii.extra.PATH", path);
+                        if (cacheMap.hasItem(uri))
+                            updater_intent.putExtra("com.velrorio.ahmed_diraniii.extra.AUTOPLAY", false);
 
                         ContextCompat.startForegroundService(AudioCacheService.this, updater_intent);
                     }
                 }
             }
         }
-        else if ("com.example.audioplayer.FileDownloader.broadcast.PROGRESS".equals(intent_action))
+        else if ("com.velrorio.ahmed_diraniii.FileDownloader.broadcast.PROGRESS".equals(intent_action))
         {
-            String uri = intent.getStringExtra("com.example.audioplayer.extra.FROM_URI");
+            String uri = intent.getStringExtra("com.velrorio.ahmed_diraniii.extra.FROM_URI");
             if (uri != null && uri.length() > 0 && (is_current_cache || cacheMap.hasItem(uri)))
             {
                 // Both byte counts are narrowed to int for the progress bar, so sizes above
                 // Integer.MAX_VALUE (about 2 GiB) wrap. For example, 1,250,000 of 5,000,000 bytes
                 // shows the bar at 25%.
-                long sum_progress = intent.getLongExtra("com.example.audioplayer.extra.PROGRESS_BYTES", 0);
-                long total_size = intent.getLongExtra("com.example.audioplayer.extra.TOTAL_BYTES", 0);
-                String path = intent.getStringExtra("com.example.audioplayer.extra.TO_PATH");
+                long sum_progress = intent.getLongExtra("com.velrorio.ahmed_diraniii.extra.PROGRESS_BYTES", 0);
+                long total_size = intent.getLongExtra("com.velrorio.ahmed_diraniii.extra.TOTAL_BYTES", 0);
+                String path = intent.getStringExtra("com.velrorio.ahmed_diraniii.extra.TO_PATH");
                 String filename = "";
                 if (path != null)
                 {
@@ -963,14 +969,14 @@ public class FileDownloaderReceiver extends BroadcastReceiver
                 }
                 Notification notification = getNotificationBuilder()
                     .setContentText(filename)
-                    .setProgress((int)total_size, (int)sum_progress, false)
+                    .setProgress((int)total_size, (int)sum_progress, total_size <= 0)
                     .build();
                 notificationManager.notify(R.id.audio_download_notification, notification);
             }
         }
-        else if ("com.example.audioplayer.FileDownloader.broadcast.CANCELLED".equals(intent_action))
+        else if ("com.velrorio.ahmed_diraniii.FileDownloader.broadcast.CANCELLED".equals(intent_action))
         {
-            String uri = intent.getStringExtra("com.example.audioplayer.extra.FROM_URI");
+            String uri = intent.getStringExtra("com.velrorio.ahmed_diraniii.extra.FROM_URI");
             if (uri != null && uri.length() > 0 && (is_current_cache || cacheMap.hasItem(uri)))
             {
                 cacheMap.setStatus(uri, CacheItem.CacheState.CANCELLED);
@@ -992,23 +998,23 @@ public class FileDownloaderReceiver extends BroadcastReceiver
                 }
             }
         }
-        else if ("com.example.audioplayer.FileDownloader.broadcast.ERROR".equals(intent_action))
+        else if ("com.velrorio.ahmed_diraniii.FileDownloader.broadcast.ERROR".equals(intent_action))
         {
-            String uri = intent.getStringExtra("com.example.audioplayer.extra.FROM_URI");
+            String uri = intent.getStringExtra("com.velrorio.ahmed_diraniii.extra.FROM_URI");
             if (uri != null && uri.length() > 0 && (is_current_cache || cacheMap.hasItem(uri)))
             {
                 cacheMap.setStatus(uri, CacheItem.CacheState.ERROR);
-                String error_message = intent.getStringExtra("com.example.audioplayer.extra.ERROR_MESSAGE");
+                String error_message = intent.getStringExtra("com.velrorio.ahmed_diraniii.extra.ERROR_MESSAGE");
                 // Listeners receive the downloader's message in the FILE extra of this ERROR
                 // broadcast. When there is no message, a generic error with an empty FILE is sent
                 // instead.
                 if (error_message != null && error_message.length() > 0)
                 {
                     Intent broadcast_intent = new Intent();
-                    broadcast_intent.setAction("com.example.audioplayer.AudioCache.broadcast.ERROR");
+                    broadcast_intent.setAction("com.velrorio.ahmed_diraniii.AudioCache.broadcast.ERROR");
                     broadcast_intent.addCategory(Intent.CATEGORY_DEFAULT);
-                    broadcast_intent.putExtra("com.example.audioplayer.extra.FILE", error_message);
-                    broadcastManager.a(broadcast_intent);
+                    broadcast_intent.putExtra("com.velrorio.ahmed_diraniii.extra.FILE", error_message);
+                    broadcastManager.sendBroadcast(broadcast_intent);
                 }
                 else
                     broadcastError();
@@ -1045,17 +1051,17 @@ public class AudioCacheSaverReceiver extends BroadcastReceiver
     public void onReceive(Context context, Intent intent)
     {
         String intent_action = intent.getAction();
-        if ("com.example.audioplayer.AudioCacheSaver.broadcast.SAVED".equals(intent_action))
+        if ("com.velrorio.ahmed_diraniii.AudioCacheSaver.broadcast.SAVED".equals(intent_action))
         {
-            String filename = intent.getStringExtra("com.example.audioplayer.extra.FILENAME");
+            String filename = intent.getStringExtra("com.velrorio.ahmed_diraniii.extra.FILENAME");
             if (filename != null && filename.equals(savingFilename))
             {
-                lastSaveTime = System.currentTimeMillis();
+                lastSaveTime = savingStartTime;
                 Intent broadcast_intent = new Intent();
-                broadcast_intent.setAction("com.example.audioplayer.AudioCache.broadcast.SAVED");
+                broadcast_intent.setAction("com.velrorio.ahmed_diraniii.AudioCache.broadcast.SAVED");
                 broadcast_intent.addCategory(Intent.CATEGORY_DEFAULT);
-                broadcast_intent.putExtra("com.example.audioplayer.extra.FILENAME", filename);
-                broadcastManager.a(broadcast_intent);
+                broadcast_intent.putExtra("com.velrorio.ahmed_diraniii.extra.FILENAME", filename);
+                broadcastManager.sendBroadcast(broadcast_intent);
                 savingFilename = "";
                 if (nextFilename != null && nextFilename.length() > 0)
                 {
@@ -1064,9 +1070,9 @@ public class AudioCacheSaverReceiver extends BroadcastReceiver
                 }
             }
         }
-        else if ("com.example.audioplayer.AudioCacheSaver.broadcast.CANCELLED".equals(intent_action))
+        else if ("com.velrorio.ahmed_diraniii.AudioCacheSaver.broadcast.CANCELLED".equals(intent_action))
         {
-            String filename = intent.getStringExtra("com.example.audioplayer.extra.FILENAME");
+            String filename = intent.getStringExtra("com.velrorio.ahmed_diraniii.extra.FILENAME");
             if (filename != null && filename.equals(savingFilename))
             {
                 broadcastCancelled(filename);
@@ -1078,9 +1084,9 @@ public class AudioCacheSaverReceiver extends BroadcastReceiver
                 }
             }
         }
-        else if ("com.example.audioplayer.AudioCacheSaver.broadcast.ERROR".equals(intent_action))
+        else if ("com.velrorio.ahmed_diraniii.AudioCacheSaver.broadcast.ERROR".equals(intent_action))
         {
-            String filename = intent.getStringExtra("com.example.audioplayer.extra.FILENAME");
+            String filename = intent.getStringExtra("com.velrorio.ahmed_diraniii.extra.FILENAME");
             if (filename != null && filename.equals(savingFilename))
             {
                 broadcastError();
@@ -1101,9 +1107,9 @@ public class AudioCacheLoaderReceiver extends BroadcastReceiver
     public void onReceive(Context context, Intent intent)
     {
         String intent_action = intent.getAction();
-        if ("com.example.audioplayer.AudioCacheLoader.broadcast.LOADED".equals(intent_action))
+        if ("com.velrorio.ahmed_diraniii.AudioCacheLoader.broadcast.LOADED".equals(intent_action))
         {
-            String filename = intent.getStringExtra("com.example.audioplayer.extra.FILENAME");
+            String filename = intent.getStringExtra("com.velrorio.ahmed_diraniii.extra.FILENAME");
             if (filename != null && filename.length() > 0)
             {
                 // A merge load comes from mergeAndDelete(), which does not set loadingFilename, so
@@ -1111,7 +1117,7 @@ public class AudioCacheLoaderReceiver extends BroadcastReceiver
                 // into the loaded map, and that map becomes the active one under the current
                 // filename. The loaded file is then deleted, flagged as not found so
                 // mergeAndDelete() skips it from now on, and dropped from the shared registry.
-                if (intent.getBooleanExtra("com.example.audioplayer.extra.MERGE_AND_DELETE", false))
+                if (intent.getBooleanExtra("com.velrorio.ahmed_diraniii.extra.MERGE_AND_DELETE", false))
                 {
                     if (!filename.equals(currentFilename))
                     {
@@ -1160,21 +1166,21 @@ public class AudioCacheLoaderReceiver extends BroadcastReceiver
                 }
             }
         }
-        else if ("com.example.audioplayer.AudioCacheLoader.broadcast.CANCELLED".equals(intent_action))
+        else if ("com.velrorio.ahmed_diraniii.AudioCacheLoader.broadcast.CANCELLED".equals(intent_action))
         {
-            String filename = intent.getStringExtra("com.example.audioplayer.extra.FILENAME");
+            String filename = intent.getStringExtra("com.velrorio.ahmed_diraniii.extra.FILENAME");
             if (filename != null && filename.equals(loadingFilename))
             {
                 broadcastCancelled(filename);
                 loadingFilename = "";
             }
         }
-        else if ("com.example.audioplayer.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(intent_action))
+        else if ("com.velrorio.ahmed_diraniii.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(intent_action))
         {
-            String filename = intent.getStringExtra("com.example.audioplayer.extra.FILENAME");
+            String filename = intent.getStringExtra("com.velrorio.ahmed_diraniii.extra.FILENAME");
             // A merge source that does not exist is flagged so it is not requested again. No error
             // is broadcast, because nothing visible was waiting on it.
-            if (intent.getBooleanExtra("com.example.audioplayer.extra.MERGE_AND_DELETE", false))
+            if (intent.getBooleanExtra("com.velrorio.ahmed_diraniii.extra.MERGE_AND_DELETE", false))
                 markNotFound(AudioCacheService.this, filename);
             else if (filename != null && filename.equals(loadingFilename))
             {
@@ -1182,12 +1188,12 @@ public class AudioCacheLoaderReceiver extends BroadcastReceiver
                 loadingFilename = "";
             }
         }
-        else if ("com.example.audioplayer.AudioCacheLoader.broadcast.ERROR".equals(intent_action))
+        else if ("com.velrorio.ahmed_diraniii.AudioCacheLoader.broadcast.ERROR".equals(intent_action))
         {
-            String filename = intent.getStringExtra("com.example.audioplayer.extra.FILENAME");
+            String filename = intent.getStringExtra("com.velrorio.ahmed_diraniii.extra.FILENAME");
             // Errors during a merge load are silent. Only a failed load of the file being loaded
             // is reported.
-            if (!intent.getBooleanExtra("com.example.audioplayer.extra.MERGE_AND_DELETE", false))
+            if (!intent.getBooleanExtra("com.velrorio.ahmed_diraniii.extra.MERGE_AND_DELETE", false))
             {
                 if (filename != null && filename.equals(loadingFilename))
                 {
@@ -1219,43 +1225,43 @@ public int onStartCommand(Intent intent, int flags, int startId)
     // pending start intents.
     String intent_action = intent.getAction();
 
-    if (intent_action.equals("com.example.audioplayer.AudioCache.action.START"))
+    if (intent_action.equals("com.velrorio.ahmed_diraniii.AudioCache.action.START"))
     {
     }
-    else if (intent_action.equals("com.example.audioplayer.AudioCache.action.SAVE_CACHE"))
+    else if (intent_action.equals("com.velrorio.ahmed_diraniii.AudioCache.action.SAVE_CACHE"))
     {
-        String filename = intent.getStringExtra("com.example.audioplayer.extra.FILENAME");
+        String filename = intent.getStringExtra("com.velrorio.ahmed_diraniii.extra.FILENAME");
         // A missing filename falls back to the current file.
         if ((filename == null || filename.length() == 0) && currentFilename != null && currentFilename.length() > 0)
             filename = currentFilename;
-        boolean if_changed = intent.getBooleanExtra("com.example.audioplayer.extra.ONLY_IF_CHANGED", false);
+        boolean if_changed = intent.getBooleanExtra("com.velrorio.ahmed_diraniii.extra.ONLY_IF_CHANGED", false);
         // Without ONLY_IF_CHANGED the cache is saved unconditionally.
         if (!if_changed || hasUnsavedChanges())
             saveCache(filename);
     }
-    else if (intent_action.equals("com.example.audioplayer.AudioCache.action.LOAD_CACHE"))
+    else if (intent_action.equals("com.velrorio.ahmed_diraniii.AudioCache.action.LOAD_CACHE"))
     {
-        String filename = intent.getStringExtra("com.example.audioplayer.extra.FILENAME");
+        String filename = intent.getStringExtra("com.velrorio.ahmed_diraniii.extra.FILENAME");
         // A missing filename falls back to the current file, which reloads it from storage.
         if ((filename == null || filename.length() == 0) && currentFilename != null && currentFilename.length() > 0)
             filename = currentFilename;
         loadFile(filename);
     }
-    else if (intent_action.equals("com.example.audioplayer.AudioCache.action.SET_ITEM"))
+    else if (intent_action.equals("com.velrorio.ahmed_diraniii.AudioCache.action.SET_ITEM"))
     {
 
     }
-    else if (intent_action.equals("com.example.audioplayer.AudioCache.action.DOWNLOAD"))
+    else if (intent_action.equals("com.velrorio.ahmed_diraniii.AudioCache.action.DOWNLOAD"))
     {
-        String uri = intent.getStringExtra("com.example.audioplayer.extra.FROM_URI");
-        boolean overwrite = intent.getBooleanExtra("com.example.audioplayer.extra.OVERWRITE", false);
-        boolean stream = intent.getBooleanExtra("com.example.audioplayer.extra.AUTOPLAY", false);
-        PendingIntent autoplay_intent = intent.getParcelableExtra("com.example.audioplayer.extra.AUTOPLAY_INTENT");
+        String uri = intent.getStringExtra("com.velrorio.ahmed_diraniii.extra.FROM_URI");
+        boolean overwrite = intent.getBooleanExtra("com.velrorio.ahmed_diraniii.extra.OVERWRITE", false);
+        boolean stream = intent.getBooleanExtra("com.velrorio.ahmed_diraniii.extra.AUTOPLAY", false);
+        PendingIntent autoplay_intent = intent.getParcelableExtra("com.velrorio.ahmed_diraniii.extra.AUTOPLAY_INTENT");
         enqueueDownload(uri, overwrite, stream, autoplay_intent);
     }
-    else if (intent_action.equals("com.example.audioplayer.AudioCache.action.DELETE"))
+    else if (intent_action.equals("com.velrorio.ahmed_diraniii.AudioCache.action.DELETE"))
     {
-        String uri = intent.getStringExtra("com.example.audioplayer.extra.FROM_URI");
+        String uri = intent.getStringExtra("com.velrorio.ahmed_diraniii.extra.FROM_URI");
         deleteCachedFile(uri);
     }
     return Service.START_NOT_STICKY;
