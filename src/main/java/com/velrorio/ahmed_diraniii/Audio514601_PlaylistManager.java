@@ -177,7 +177,6 @@ public class Audio514601_PlaylistManager extends IntentService {
             }
             try {
                 playlistIO.save(this, filename);
-
                 setStatus(PlaylistStatus.SAVED);
                 final Intent intent = new Intent();
                 intent.setAction(ACTION_PLAYLIST_SAVED);

@@ -82,8 +82,7 @@ public class Audio514602_PlaylistManager extends IntentService {
                 // Taken before load, so age is measured from the start of the load.
                 long now = System.currentTimeMillis();
                 this.loader.open(this, playlistFilename);
-                if (this.loader.isCancelled() || this.loader.hasFailed()
-) {
+                if (this.loader.isCancelled() || this.loader.hasFailed()) {
                     return null;
                 }
                 // Example: maxAge 86400000 and a timestamp 25 h old give age 90000000, which is

@@ -182,7 +182,6 @@ public class Audio514603_PlaylistManager extends IntentService {
                             // The status here is the one set in loadPlaylist: STALE, NOT_FOUND or
                             // ERROR_LOADING. It is still LOADING when the loader reported failure
                             // after open.
-
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcaster.sendBroadcast(broadcastIntent);
@@ -244,8 +243,7 @@ public class Audio514603_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService is given the playlist as it was before expansion.
                         // currentPlaylist is replaced only after this call.
-                        AudioService.onPlaylistExpanded(
-loadedPlaylist);
+                        AudioService.onPlaylistExpanded(loadedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

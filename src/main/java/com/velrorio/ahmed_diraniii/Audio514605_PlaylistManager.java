@@ -506,7 +506,6 @@ public class Audio514605_PlaylistManager extends IntentService {
                 // AudioService hears of the expanded template before the replacement becomes
                 // current.
                 AudioService.onPlaylistExpanded(template);
-
                 if (replacement != null) {
                     Intent iExpanded = new Intent();
                     iExpanded.setAction(PLAYLIST_EXPANDED_BROADCAST);

@@ -203,8 +203,7 @@ public class Audio514606_PlaylistManager extends IntentService {
 		if ((status != PlaylistStatus.SAVING) && (playlistLoader != null) && (playlistLoader.isPending() || playlistLoader.isRunning())) {
 			playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
-		if ((playlistBuilder != null) && (playlistBuilder.isPending() || playlistBuilder.isRunning())
-) {
+		if ((playlistBuilder != null) && (playlistBuilder.isPending() || playlistBuilder.isRunning())) {
 			playlistBuilder.cancel();
 		}
 		super.onDestroy();

@@ -180,7 +180,6 @@ public class Audio514608_PlaylistManager extends IntentService {
 				return;
 			try {
 				loader.save(this, filename);
-
 				setStatus(PlaylistStatus.SAVED);
 				Intent bcast=new Intent();
 				bcast.setAction(BROADCAST_PLAYLIST_SAVED);

@@ -398,7 +398,6 @@ public class Audio514609_PlaylistManager extends IntentService {
                                     String[] titles = res.getStringArray(titles_res_id);
                                     String[] descriptions = res.getStringArray(descriptions_res_id);
                                     String[] track_types = res.getStringArray(track_types_res_id);
-
                                     expanded = expander.addTracks(files, titles, descriptions, track_types).build();
                                 }
                             }

@@ -306,7 +306,6 @@ public class Audio514610_PlaylistManager
             expander.imageUrl = sourcePlaylist.imageUrl;
             expander.description = sourcePlaylist.description;
             expander.homepage = sourcePlaylist.homepage;
-
             expandedPlaylist = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
           }
           else

@@ -497,7 +497,6 @@ public class Audio514611_PlaylistManager extends IntentService {
 			if (null != loader) {
 				try {
 					loader.save(this, filename);
-
 					setStatus(PlaylistStatus.SAVED);
 					saved = true;
 				} catch (IOException e) {

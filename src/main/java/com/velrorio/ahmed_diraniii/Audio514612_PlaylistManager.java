@@ -436,7 +436,6 @@ public class Audio514612_PlaylistManager extends IntentService {
             if (loader != null) {
                 try {
                     loader.save(this, filename);
-
                     writeStatus(PlaylistStatus.SAVED);
 
                     Intent broadcastIntent = new Intent();

@@ -366,7 +366,6 @@ public class Audio514613_PlaylistManager extends IntentService {
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 expander.description = playlist.description;
                                 expander.author = playlist.author;
-
                                 expander.category = playlist.category;
 
                                 expandedPlaylist = expander

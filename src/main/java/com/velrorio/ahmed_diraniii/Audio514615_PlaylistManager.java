@@ -338,7 +338,6 @@ public class Audio514615_PlaylistManager extends IntentService {
                                 expander.album = currentTrimmedPlaylist.album;
                                 expander.version = currentTrimmedPlaylist.version;
                                 expander.imageUrl = currentTrimmedPlaylist.imageUrl;
-
                                 expander.artist = currentTrimmedPlaylist.artist;
 
                                 expandedPlaylist = expander.addTracks(files, titles,

@@ -465,8 +465,7 @@ public class Audio514617_PlaylistManager
             if ( loader != null && ( loader.isPending() || loader.isRunning() ) )
                 loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
-        if ( expander != null && ( expander.isPending() || expander.isRunning() )
- )
+        if ( expander != null && ( expander.isPending() || expander.isRunning() ) )
             expander.cancel();
         super.onDestroy();
     }

@@ -420,7 +420,6 @@ public class Audio514618_PlaylistManager extends IntentService {
                         // 90,000,000 > 86,400,000, so it is STALE and null is returned. A negative
                         // age (timestamp in the future) is also stale unless max age is 0 or less.
                         long age_millisecs = current_time - loader.timestamp;
-
                         
                         if (max_age_millisecs <= 0 ||
                             (age_millisecs >= 0 &&

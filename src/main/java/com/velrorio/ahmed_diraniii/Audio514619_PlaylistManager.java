@@ -249,8 +249,7 @@ public class Audio514619_PlaylistManager
 		intent.putExtra(EXTRA_FILENAME, filename);
 
 		// Reached only after a successful save.
-		broadcastManager.sendBroadcast(
-intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -296,8 +295,7 @@ intent);
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 
-		broadcastManager.sendBroadcast(
-intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	@Override
@@ -381,8 +379,7 @@ intent);
 
 								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-								broadcastManager.sendBroadcast(
-broadcastIntent);
+								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 						}
 						else
@@ -399,8 +396,7 @@ broadcastIntent);
 
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-							broadcastManager.sendBroadcast(
-broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
 				}
@@ -500,8 +496,7 @@ broadcastIntent);
 
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-							broadcastManager.sendBroadcast(
-broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 
 						if (autoSave)

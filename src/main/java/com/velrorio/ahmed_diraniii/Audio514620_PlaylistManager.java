@@ -228,7 +228,6 @@ public class Audio514620_PlaylistManager extends IntentService {
                                 expander.ownerClassName = playlistToExpand.ownerClassName;
                                 expandedPlaylist = expander
                                         .addTracks(res.getStringArray(filesResId),
-
                                                 res.getStringArray(titlesResId),
                                                 res.getStringArray(descriptionsResId),
                                                 res.getStringArray(trackTypesResId)).build();
