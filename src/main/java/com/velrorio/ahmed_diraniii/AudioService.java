@@ -169,6 +169,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 }
             }
             else {
+                pendingPlaylistId = null;
                 play(index);
             }
         }
