@@ -141,7 +141,7 @@ public class Audio514603 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem gettingTrackInfoItem;
-    TrackMetadataTask metadataTask;
+    TrackInfoTask metadataTask;
     /**
      * Compared with a stream uri in isNewHtml, where a match skips the metadata fetch. It is
      * volatile, so a write on one thread is visible on others.
@@ -166,7 +166,7 @@ public class Audio514603 extends AndromoActivity implements View.OnClickListener
     /**
      * Read from PodcastPreferences in onStart.
      */
-    private PlayerMode playerType = PlayerMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -225,7 +225,7 @@ public class Audio514603 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service)
         {
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             refreshControls();
@@ -249,7 +249,7 @@ public class Audio514603 extends AndromoActivity implements View.OnClickListener
                 if (playlist == null || playlist.size() == 0)
                 {
                     audioService.setPlaylist(Audio514603.this.playlist);
-                    audioService.playerType = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoStart(false);
                 }
 
@@ -258,7 +258,7 @@ public class Audio514603 extends AndromoActivity implements View.OnClickListener
                     // Adopting the service's instance keeps its current index and player state in
                     // the list, and the adapter is pointed at the same instance.
                     Audio514603.this.playlist = playlist;
-                    audioService.playerType = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoStart(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -298,11 +298,11 @@ public class Audio514603 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service)
         {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             // The shared index is loaded before this activity's own index file.
-            audioCacheService.loadSharedIndex("audio_cache.dat");
-            audioCacheService.loadIndex("Audio514603_cache.dat");
+            audioCacheService.switchCurrentFile("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio514603_cache.dat");
         }
 
         @Override
@@ -363,9 +363,9 @@ public class Audio514603 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Builds "title (publisher, album, year)" from the non-empty parts, adds the uri for remote
+     * Builds "title (artist, album, year)" from the non-empty parts, adds the uri for remote
      * items, and wraps the result in listening_to. For example, title "Song", album "LP" and year
-     * "1999" with no publisher give "Song (LP, 1999)". Without a title, the uri alone is used.
+     * "1999" with no artist give "Song (LP, 1999)". Without a title, the uri alone is used.
      */
     private String describeNowPlaying(AudioItem item)
     {
@@ -377,20 +377,20 @@ public class Audio514603 extends AndromoActivity implements View.OnClickListener
 
             if (n != null && n.length() > 0)
             {
-                String p = item.publisher;
+                String p = item.artist;
                 String a = item.album;
                 String y = item.year;
-                boolean hasPublisher = p != null && p.length() > 0;
+                boolean hasArtist = p != null && p.length() > 0;
                 boolean hasAlbum = a != null && a.length() > 0;
                 boolean hasYear = y != null && y.length() > 0;
 
-                if (hasPublisher || hasAlbum || hasYear)
+                if (hasArtist || hasAlbum || hasYear)
                 {
                     StringBuilder builder = new StringBuilder(n);
 
                     builder.append(" (");
 
-                    if (hasPublisher)
+                    if (hasArtist)
                     {
                         builder.append(p);
 
@@ -417,7 +417,7 @@ public class Audio514603 extends AndromoActivity implements View.OnClickListener
                     n = builder.toString();
                 }
 
-                if (item.isRemote())
+                if (item.hasSharableUri())
                 {
                     if (n.length() > 0)
                         n += " ";
@@ -551,7 +551,7 @@ public class Audio514603 extends AndromoActivity implements View.OnClickListener
      * Can be called from the metadata task's listener, so the dialog work is posted to the
      * handler. The task and pending item are cleared right away on the calling thread.
      */
-    private void showTrackInfo(AudioItem item, TrackMetadata info)
+    void showTrackInfo(AudioItem item, TrackMetadata info)
     {
         metadataTask = null;
         gettingTrackInfoItem = null;
@@ -582,7 +582,7 @@ public class Audio514603 extends AndromoActivity implements View.OnClickListener
                         // For example, item title "Radio" and song "Tune" give "Radio", two line
                         // separators, then "Tune".
                         trackInfoTitle = (info.getSongTitle().length() > 0) ? (item.title + i + i + info.getSongTitle()) : item.title;
-                        description = getString((info.serverStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + i +
+                        description = getString((info.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + i +
                                 getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + i +
                                 getString(R.string.metadata_peak_listeners, info.peakListeners) + i +
                                 getString(R.string.metadata_max_listeners, info.maxListeners) + i +
@@ -671,7 +671,7 @@ public class Audio514603 extends AndromoActivity implements View.OnClickListener
 
             // The service playlist is shuffled again only when there is no activity playlist or
             // its order differs from the one just shuffled.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || servicePlaylist.hasSameOrder(playlist) == false))
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || servicePlaylist.isIdenticalTo(playlist) == false))
                 servicePlaylist.shuffle();
         }
 
@@ -724,7 +724,7 @@ public class Audio514603 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                 {
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(primaryTint, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -888,11 +888,11 @@ public class Audio514603 extends AndromoActivity implements View.OnClickListener
 
             if (servicePlaylist != null)
             {
-                Playlist.ensureLoaded();
+                Playlist.ensureInitialized();
 
                 // When the service playlist is not identical to the activity's, it must be the
                 // same playlist as newPlaylist, or nothing is changed.
-                if (!servicePlaylist.isIdentical((Object) playlist))
+                if (!servicePlaylist.isIdenticalTo((Object) playlist))
                 {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
@@ -905,7 +905,7 @@ public class Audio514603 extends AndromoActivity implements View.OnClickListener
                     // The stored index is kept only while it still points at the item the service
                     // is playing. Otherwise the item is looked up in the new playlist, first as an
                     // item and then by uri.
-                    if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
 
@@ -932,7 +932,7 @@ public class Audio514603 extends AndromoActivity implements View.OnClickListener
 
             // This is also reached when the service has no playlist at all.
             audioService.setPlaylist(newPlaylist);
-            audioService.playerType = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -963,11 +963,11 @@ public class Audio514603 extends AndromoActivity implements View.OnClickListener
     {
         if (tint == -1)
         {
-            int toolbarTheme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (toolbarTheme != 0)
             {
-                Context toolbarContext = ThemeUtils.createThemedContext(this, toolbarTheme);
+                Context toolbarContext = ThemeUtils.getThemedContext(this, toolbarTheme);
                 int primaryColor = ThemeUtils.getTextColor(toolbarContext);
 
                 primaryTint = primaryColor;
@@ -979,11 +979,11 @@ public class Audio514603 extends AndromoActivity implements View.OnClickListener
 
         secondaryTint = primaryTint;
 
-        int toolbarTheme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
         if (toolbarTheme != 0)
         {
-            Context context = ThemeUtils.createThemedContext(this, toolbarTheme);
+            Context context = ThemeUtils.getThemedContext(this, toolbarTheme);
 
             secondaryTint = ThemeUtils.getSecondaryColor(context, primaryTint);
         }
@@ -1062,7 +1062,7 @@ public class Audio514603 extends AndromoActivity implements View.OnClickListener
 
             if (item != null)
             {
-                if (item.type.isLive())
+                if (item.type.isLiveStream())
                 {
                     String typeName = ringtoneTypeName(ringtoneType);
 
@@ -1232,7 +1232,7 @@ public class Audio514603 extends AndromoActivity implements View.OnClickListener
 
                     if (a != null)
                     {
-                        a.type.isLive();
+                        a.type.isLiveStream();
                         gettingTrackInfoItem = a;
                         showDialog(DIALOG_GETTING_TRACK_METADATA);
                     }
@@ -1247,11 +1247,11 @@ public class Audio514603 extends AndromoActivity implements View.OnClickListener
                 {
                     AudioItem audioItem = playlist.getItem(itemId);
 
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive())
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
                     {
-                        // Two fresh request codes from RequestCodes.next keep the play and load
+                        // Two fresh request codes from IdGenerator.next keep the play and load
                         // PendingIntents distinct.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.velrorio.ahmed_diraniii.audio.action.PLAY", null, this, AudioService.class);
@@ -1273,7 +1273,7 @@ public class Audio514603 extends AndromoActivity implements View.OnClickListener
                         Intent loadIntent = Audio514603_PlaylistManager.createLoadIntent(this, PLAYLIST_FILE_NAME);
 
                         playIntent.putExtra("com.velrorio.ahmed_diraniii.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                         PendingIntent autoPlay = PendingIntent.getService(this, requestCode, playIntent, 0);
 
@@ -1287,7 +1287,7 @@ public class Audio514603 extends AndromoActivity implements View.OnClickListener
                         // A bound cache service is called directly. Otherwise the same request is
                         // sent as a DOWNLOAD intent that carries the autoplay PendingIntent.
                         if (audioCacheService != null)
-                            audioCacheService.downloadAndPlay(audioItem.uri, false, true, autoPlay);
+                            audioCacheService.enqueueDownload(audioItem.uri, false, true, autoPlay);
 
                         else
                         {
@@ -1313,7 +1313,7 @@ public class Audio514603 extends AndromoActivity implements View.OnClickListener
                 {
                     AudioItem audioItem = playlist.getItem(itemId);
 
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive())
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
                     {
                         // With the cache service unbound, the download goes through a DOWNLOAD
                         // intent with autoplay off.
@@ -1327,7 +1327,7 @@ public class Audio514603 extends AndromoActivity implements View.OnClickListener
                         }
 
                         else
-                            audioCacheService.download(audioItem.uri);
+                            audioCacheService.downloadFile(audioItem.uri);
                     }
                 }
 
@@ -1366,7 +1366,7 @@ public class Audio514603 extends AndromoActivity implements View.OnClickListener
                 {
                     Intent intent;
 
-                    audioService.playerType = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoStart(false);
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -1382,7 +1382,7 @@ public class Audio514603 extends AndromoActivity implements View.OnClickListener
                 {
                     Intent intent;
 
-                    audioService.playerType = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoStart(false);
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -1402,19 +1402,19 @@ public class Audio514603 extends AndromoActivity implements View.OnClickListener
 
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                     {
-                        audioService.playerType = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null)
-                            audioCacheService.setResumePosition(playlist.getItemKey(itemId), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
 
                         success = true;
                     }
 
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setResumePosition(playlist.getItemKey(itemId), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                         success = true;
                     }
 
@@ -1448,7 +1448,7 @@ public class Audio514603 extends AndromoActivity implements View.OnClickListener
                         }
 
                         else
-                            audioCacheService.delete(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                     }
                 }
 
@@ -1488,7 +1488,7 @@ public class Audio514603 extends AndromoActivity implements View.OnClickListener
 
                     AudioItem audioItem = audioService.getCurrentItem();
 
-                    if (audioItem != null && audioItem.isRemote())
+                    if (audioItem != null && audioItem.hasSharableUri())
                     {
                         if (shareText.length() > 0)
                             shareText += " ";
@@ -1916,11 +1916,11 @@ public class Audio514603 extends AndromoActivity implements View.OnClickListener
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-        builder.name = PLAYLIST_ID;
-        builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+        builder.id = PLAYLIST_ID;
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClass = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio514603_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.velrorio.ahmed_diraniii.PlaylistManager.extra.FILES_RES_ID", R.array.Audio514603_track_files);
         intent.putExtra("com.velrorio.ahmed_diraniii.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio514603_track_titles);
@@ -1949,7 +1949,7 @@ public class Audio514603 extends AndromoActivity implements View.OnClickListener
             Intent intent;
 
             audioService.setPlaylist(playlist);
-            audioService.playerType = 0;
+            audioService.startPosition = 0;
             audioService.setAutoStart(false);
             intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.velrorio.ahmed_diraniii.extra.TRACK_INDEX", position);
@@ -2316,7 +2316,7 @@ public class Audio514603 extends AndromoActivity implements View.OnClickListener
                     Intent intent;
 
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
+                    audioService.startPosition = 0;
                     intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Plays the playlist's current index, or 0 without a playlist.
                     intent.putExtra("com.velrorio.ahmed_diraniii.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
@@ -2578,16 +2578,16 @@ public class Audio514603 extends AndromoActivity implements View.OnClickListener
                 //
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-                builder.name = PLAYLIST_ID;
+                builder.id = PLAYLIST_ID;
 
                 Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio514603_track_files,
                         R.array.Audio514603_track_titles, R.array.Audio514603_track_descriptions,
                         R.array.Audio514603_track_types);
 
-                resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
+                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerClass = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistView();
             }
@@ -2891,52 +2891,13 @@ public class Audio514603 extends AndromoActivity implements View.OnClickListener
 
             if (item != null)
             {
-                if (item.type.isLive())
+                if (item.type.isLiveStream())
                 {
                     if (isNewHtml(item.uri))
                     {
-                        final Audio514603 activity = this;
-
                         gettingTrackInfoItem = item;
 
-                        TrackMetadataTask.TrackMetadataProgressListener listener = new TrackMetadataTask.TrackMetadataProgressListener()
-                        {
-                            @Override
-                            public void onCancelled()
-                            {
-                            }
-
-                            @Override
-                            public void onFinished()
-                            {
-                                // The listener may run off the main thread, so the cleanup is
-                                // posted to the handler.
-                                Handler handler = activity.handler;
-
-                                if (handler != null)
-                                {
-                                    handler.post(new Runnable()
-                                    {
-                                        @Override
-                                        public void run()
-                                        {
-                                            activity.metadataTask = null;
-                                            activity.gettingTrackInfoItem = null;
-                                            activity.removeDialog(DIALOG_GETTING_TRACK_METADATA);
-                                        }
-                                    });
-                                }
-                            }
-
-                            @Override
-                            public void onTrackMetadataAvailable(final TrackMetadata metadata)
-                            {
-                                // showTrackInfo posts its own UI work.
-                                activity.showTrackInfo(item, metadata);
-                            }
-                        };
-
-                        TrackInfoTask task = new TrackInfoTask(listener);
+                        MetadataFetchTask task = new MetadataFetchTask(new TrackMetadataCallback(this, item));
 
                         metadataTask = task;
                         task.execute(new String[] { item.uri });
@@ -2949,44 +2910,11 @@ public class Audio514603 extends AndromoActivity implements View.OnClickListener
 
                 gettingTrackInfoItem = item;
 
-                TrackMetadataTask.TrackTagsListener tagsListener = new TrackMetadataTask.TrackTagsListener()
-                {
-                    @Override
-                    public void onCancelled()
-                    {
-                    }
-
-                    @Override
-                    public void onTrackTagsAvailable(final String title, final String artist, final String album, final String year)
-                    {
-                        if (handler != null)
-                        {
-                            handler.post(new Runnable()
-                            {
-                                @Override
-                                public void run()
-                                {
-                                    metadataTask = null;
-                                    gettingTrackInfoItem = null;
-                                    removeDialog(DIALOG_GETTING_TRACK_METADATA);
-                                    trackInfoTitle = (title != null && title.length() > 0) ? title : item.title;
-                                    trackInfoArtist = artist;
-                                    trackInfoAlbum = album;
-                                    trackInfoYear = year;
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = item.description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(DIALOG_TRACK_INFO);
-                                }
-                            });
-                        }
-                    }
-                };
+                TrackInfoCallback tagsListener = new TrackInfoDialogCallback(this, item);
 
                 if (item.isAsset())
                 {
-                    AssetTrackTagsTask task = new AssetTrackTagsTask(tagsListener);
+                    AssetInfoTask task = new AssetInfoTask(tagsListener);
 
                     metadataTask = task;
 
@@ -3011,30 +2939,14 @@ public class Audio514603 extends AndromoActivity implements View.OnClickListener
 
                         if (handler != null)
                         {
-                            handler.post(new Runnable()
-                            {
-                                @Override
-                                public void run()
-                                {
-                                    removeDialog(DIALOG_GETTING_TRACK_METADATA);
-                                    trackInfoTitle = item.title;
-                                    trackInfoArtist = "";
-                                    trackInfoAlbum = "";
-                                    trackInfoYear = "";
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = item.description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(DIALOG_TRACK_INFO);
-                                }
-                            });
+                            handler.post(new Audio514603TrackInfoFallback(this, item));
                         }
                     }
 
                     return;
                 }
 
-                UriTrackTagsTask task = new UriTrackTagsTask(tagsListener);
+                StreamInfoTask task = new StreamInfoTask(tagsListener);
 
                 metadataTask = task;
                 task.execute(new String[] { item.uri });
@@ -3042,15 +2954,8 @@ public class Audio514603 extends AndromoActivity implements View.OnClickListener
 
             else if (handler != null)
             {
-                // Without an item, the progress dialog is simply removed.
-                handler.post(new Runnable()
-                {
-                    @Override
-                    public void run()
-                    {
-                        removeDialog(DIALOG_GETTING_TRACK_METADATA);
-                    }
-                });
+                // Without an item, the progress dialog is removed and the failure is toasted.
+                handler.post(new Audio514603TrackInfoErrorToast(this));
             }
         }
     }
@@ -3167,7 +3072,7 @@ public class Audio514603 extends AndromoActivity implements View.OnClickListener
     {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlayerMode(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // No new bind is made while one is bound or pending.
         if (serviceBound == false && serviceBinding == false)
@@ -3327,7 +3232,7 @@ public class Audio514603 extends AndromoActivity implements View.OnClickListener
         // SAVED start nothing.
         if (playlistExpandable)
         {
-            AdHelper.reset();
+            AdHelper.refresh();
 
             //
             // Trigger an expand or a load depending on the last status of the playlist manager.
@@ -3524,7 +3429,7 @@ public class Audio514603 extends AndromoActivity implements View.OnClickListener
                     if (syncPlayer)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startPosition = 0;
                     }
 
                     refreshControls();
@@ -3563,7 +3468,7 @@ public class Audio514603 extends AndromoActivity implements View.OnClickListener
                     if (syncPlayer)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -3632,8 +3537,8 @@ public class Audio514603 extends AndromoActivity implements View.OnClickListener
             // Nothing is reconciled without both a playlist and a bound cache service.
             if (owner.playlist != null && owner.audioCacheService != null)
             {
-                boolean isAllowed = NetworkPolicy.isAllowed();
-                boolean isAvailable = NetworkPolicy.isAvailable();
+                boolean isAllowed = NetworkPolicy.isStorageAvailable();
+                boolean isAvailable = NetworkPolicy.isDownloadAllowed();
 
                 if (owner.audioService != null)
                 {
@@ -3649,7 +3554,7 @@ public class Audio514603 extends AndromoActivity implements View.OnClickListener
                         if (playlistItem != null)
                         {
                             String itemUri = playlistItem.uri;
-                            boolean isPlayableItem = playlistItem.matches(syncableServiceItem);
+                            boolean isPlayableItem = playlistItem.isSameAs(syncableServiceItem);
 
                             if (owner.audioCacheService.hasItem(itemUri))
                             {
@@ -3658,7 +3563,7 @@ public class Audio514603 extends AndromoActivity implements View.OnClickListener
                                 //
                                 // Reset cache entries whose files are no longer available.
                                 //
-                                if (cacheItem.cached)
+                                if (cacheItem.downloaded)
                                 {
                                     // The cached flag is cleared when the network policy disallows
                                     // caching or the file is gone.
@@ -3690,8 +3595,8 @@ public class Audio514603 extends AndromoActivity implements View.OnClickListener
                                 // and only if they are cacheable and not live.
                                 if (isAvailable && syncTaskState == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (playlistItem.isCacheable() && !playlistItem.type.isLive())
-                                        owner.audioCacheService.download(playlistItem.uri);
+                                    if (playlistItem.isCacheable() && !playlistItem.type.isLiveStream())
+                                        owner.audioCacheService.downloadFile(playlistItem.uri);
                                 }
 
                                 else if ((syncTaskState == CacheItem.CacheState.PLAYING || syncTaskState == CacheItem.CacheState.STREAMING) &&
@@ -3753,7 +3658,7 @@ public class Audio514603 extends AndromoActivity implements View.OnClickListener
                             {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(itemUri);
 
-                                if (cacheItem.cached)
+                                if (cacheItem.downloaded)
                                 {
                                     if (isAllowed && owner.hasCachedFile(cacheItem.fileName))
                                         continue;
