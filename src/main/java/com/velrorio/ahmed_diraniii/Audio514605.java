@@ -94,8 +94,8 @@ public class Audio514605
 	private static final int NO_POSITION = -1;
 
 	private static boolean defaultEnabled = true;
-	private static AndromoActivity.ParentNavigationHelper parentNavigationHelper =
-			new AndromoActivity.ParentNavigationHelper();
+	private static AndromoActivity.ThemeHelper parentNavigationHelper =
+			new AndromoActivity.ThemeHelper();
 
 	// Toolbar settings.
 	private int toolbarColor;
@@ -123,7 +123,7 @@ public class Audio514605
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem trackInfoItem;
-	AudioTrackInfoTask trackInfoTask;
+	TrackInfoTask trackInfoTask;
 	volatile String lastBadPage;
 
 	// Playlist expansion and saving.
@@ -145,7 +145,7 @@ public class Audio514605
 
 	// Basic functionality.
 	private Playlist playlist;
-	private CacheJob pendingCacheJob;
+	private CacheBinding pendingCacheJob;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
@@ -184,7 +184,7 @@ public class Audio514605
 	private ServiceConnection audioConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder binder) {
-			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 
 			// Update the seekbar and other controls.
@@ -193,7 +193,7 @@ public class Audio514605
 			// A service that is paused on this playlist blinks the time display, the same as on
 			// a Paused broadcast.
 			if (audioService != null && isPlayingThisPlaylist()
-					&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					&& audioService.getState() == AudioService.PlaybackState.Paused) {
 				if (blinkController != null) {
 					blinkController.start();
 				}
@@ -207,11 +207,11 @@ public class Audio514605
 				// list that does not match is left alone, and the service keeps playing it.
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
 					// The service has a playlist. Use it if it is the one we are using.
-					if (playlist.matches(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						// From here on, changes made through playlist, such as setting the current
 						// index, also change the list the service plays.
 						playlist = servicePlaylist;
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoStart(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -223,7 +223,7 @@ public class Audio514605
 				else {
 					// The service has no playlist. Send it the one from us.
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoStart(false);
 				}
 				// An explicit track index from the launching intent takes precedence over a
@@ -253,7 +253,7 @@ public class Audio514605
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder binder) {
-			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheServiceBound = true;
 
 			// The switch runs first and the merge second, on every connection.
@@ -286,7 +286,7 @@ public class Audio514605
 		@Override
 		public final void run() {
 			if (audioService != null && seekBar != null) {
-				int position = audioService.position();
+				int position = audioService.getCurrentPosition();
 				// The seek position shows at most to the second; the runnable reschedules itself
 				// only while the service reports playing.
 				if (position != NO_POSITION) {
@@ -526,13 +526,13 @@ public class Audio514605
 			if (playlist != null) {
 				AudioItem item;
 				if (playlist.isValidIndex(position)) {
-					item = playlist.itemAt(position);
+					item = playlist.getItem(position);
 				}
 				else {
 					item = null;
 				}
 				if (item != null) {
-					if (item.source.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(type)),
 								Toast.LENGTH_LONG).show();
@@ -601,32 +601,32 @@ public class Audio514605
 
 			final Playlist playlist = activity.playlist;
 			if (playlist != null && activity.cacheService != null) {
-				boolean allowDownloads = NetworkPolicy.allowsCaching();
-				boolean autoDownloadQueue = NetworkPolicy.allowsQueuedDownloads();
+				boolean allowDownloads = NetworkPolicy.isStorageAvailable();
+				boolean autoDownloadQueue = NetworkPolicy.isDownloadAllowed();
 
 				if (activity.audioService != null) {
 					// When another playlist is playing, currentItem is the empty item. No row then
 					// counts as current, and every PLAYING or STREAMING entry is released below.
-					boolean isPlayingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
-					AudioItem currentItem = isPlayingPlaylist ? activity.audioService.currentItem() : AudioItem.empty();
+					boolean isPlayingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					AudioItem currentItem = isPlayingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
 					int itemCount = activity.playlist.size();
 					// isCancelled() is checked on every item, so cancel(true) from onStop stops
 					// the scan between items.
 					for (int i = 0; i < itemCount && !isCancelled(); ++i) {
-						AudioItem item = activity.playlist.itemAt(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							boolean isCurrentTrack = item.matchesTrack(currentItem);
+							boolean isCurrentTrack = item.isSameAs(currentItem);
 
 							// Check for cached files.
 							if (activity.cacheService.hasItem(uri)) {
 								CacheItem ci = activity.cacheService.getCacheItem(uri);
 								// A pinned entry stays pinned only while downloads are allowed and
 								// its cached file still exists on disk.
-								if (ci.pinned) {
+								if (ci.downloaded) {
 									// If the file no longer exists, unpin it.
-									if (!(allowDownloads && activity.isCachedFileAvailable(ci.filePath))) {
+									if (!(allowDownloads && activity.isCachedFileAvailable(ci.fileName))) {
 										activity.cacheService.setItemFlag(uri, false);
 										changed = true;
 									}
@@ -635,7 +635,7 @@ public class Audio514605
 									// An unpinned DOWNLOADED entry is pinned if its file is
 									// present, otherwise reset to NONE. Both outcomes count as a
 									// change.
-									if (allowDownloads && activity.isCachedFileAvailable(ci.filePath)) {
+									if (allowDownloads && activity.isCachedFileAvailable(ci.fileName)) {
 										activity.cacheService.setItemFlag(uri, true);
 									}
 									else {
@@ -649,7 +649,7 @@ public class Audio514605
 								// allows queued downloads. Live streams and items that are not
 								// cacheable are never downloaded.
 								if (autoDownloadQueue && itemState == CacheItem.CacheState.QUEUED) {
-									if (item.isCacheable() && !item.source.isLive()) {
+									if (item.isCacheable() && !item.type.isLiveStream()) {
 										activity.cacheService.downloadFile(item.uri);
 									}
 								}
@@ -687,16 +687,16 @@ public class Audio514605
 				else {
 					int itemCount = activity.playlist.size();
 					for (int i = 0; i < itemCount && !isCancelled(); ++i) {
-						AudioItem item = activity.playlist.itemAt(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
 							if (activity.cacheService.hasItem(uri)) {
 								CacheItem ci = activity.cacheService.getCacheItem(uri);
-								if (ci.pinned) {
+								if (ci.downloaded) {
 									// Same pin rules as above, but without a service no playback
 									// states are touched. continue skips entries that need no
 									// change, so they do not set the changed flag.
-									if (allowDownloads && activity.isCachedFileAvailable(ci.filePath)) {
+									if (allowDownloads && activity.isCachedFileAvailable(ci.fileName)) {
 										continue;
 									}
 									activity.cacheService.setItemFlag(uri, false);
@@ -705,7 +705,7 @@ public class Audio514605
 									if (ci.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (allowDownloads && activity.isCachedFileAvailable(ci.filePath)) {
+									if (allowDownloads && activity.isCachedFileAvailable(ci.fileName)) {
 										activity.cacheService.setItemFlag(uri, true);
 									}
 									else {
@@ -798,7 +798,7 @@ public class Audio514605
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (appNameResId == -1) {
-			appNameResId = AppColors.defaultAppTheme(this);
+			appNameResId = AppColors.getThemeId(this);
 		}
 
 		// Get any saved playlist info.
@@ -849,7 +849,7 @@ public class Audio514605
 		// While the manager is still loading, no new load is started. The result arrives later as
 		// a PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast.
 		if (!Audio514605_PlaylistManager.isLoading(this)) {
-			playlistExpandable = Playlist.loadFromResources(this,
+			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio514605_track_types,
 					R.array.Audio514605_track_files);
 			if (playlistExpandable) {
@@ -865,11 +865,11 @@ public class Audio514605
 				loadPlaylistFile(timeCutoff);
 			}
 			else {
-				Playlist.Builder builder = new Playlist.Builder(this);
+				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				// This id must stay the same as the one in expandPlaylist; both build the same
 				// playlist from the same resource arrays.
 				builder.id = "Audio514605/playlist_953766_833103_514605";
-				Playlist.Builder resourceBuilder = builder.withResources(this,
+				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
 						R.array.Audio514605_track_files,
 						R.array.Audio514605_track_titles,
 						R.array.Audio514605_track_descriptions,
@@ -877,9 +877,9 @@ public class Audio514605
 				// Shuffle and repeat come from saved preferences, so they survive a rebuild of the
 				// list.
 				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
-				resourceBuilder.order = getSavedShuffleMode();
+				resourceBuilder.shuffleMode = getSavedShuffleMode();
 				resourceBuilder.repeatMode = getSavedRepeatMode();
-				resourceBuilder.activityClassName = getClass().getName();
+				resourceBuilder.ownerClassName = getClass().getName();
 				playlist = resourceBuilder.build();
 				refreshPlaylistView();
 			}
@@ -888,7 +888,7 @@ public class Audio514605
 			// On recreation the saved expandable flag is kept; only a fresh start reads it from
 			// the resources again.
 			if (savedInstanceState == null) {
-				needRefreshAction = playlistExpandable = Playlist.loadFromResources(this,
+				needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
 						R.array.Audio514605_track_types,
 						R.array.Audio514605_track_files);
 			}
@@ -899,7 +899,7 @@ public class Audio514605
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1043,8 +1043,8 @@ public class Audio514605
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.refresh();
-			PlaylistStatus status = Audio514605_PlaylistManager.getStatus(this);
+			AdHelper.refresh();
+			PlaylistStatus status = Audio514605_PlaylistManager.readStatus(this);
 			// An expansion that finished while the activity was stopped is run again so the screen
 			// picks it up. A saved list is reloaded with the same one-day cutoff used in onCreate.
 			if (status == PlaylistStatus.EXPANDED) {
@@ -1258,7 +1258,7 @@ public class Audio514605
 
 			case R.id.stop:
 				if (audioService != null) {
-					Intent stopIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+					Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(stopIntent);
 				}
 				handled = true;
@@ -1266,29 +1266,29 @@ public class Audio514605
 
 			case R.id.share: {
 				String title = "";
-				if (audioService != null && audioService.hasTrack()) {
+				if (audioService != null && audioService.isPrepared()) {
 					// Use the current item's title.
-					String trackTitle = audioService.trackTitle();
+					String trackTitle = audioService.getNowPlayingText();
 					// Priority for shared text: the service's current track title with its uri
 					// when the item has a subtitle, then this playlist's current item, then the
 					// app name.
 					if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
 						title = getString(R.string.listening_to, trackTitle);
 					}
-					AudioItem currentItem = audioService.currentItem();
-					if (currentItem != null && currentItem.hasSubtitle()) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.hasSharableUri()) {
 						if (title.length() > 0) {
 							title += " ";
 						}
 						title += currentItem.uri;
 					}
 				}
-				else if (playlist != null && playlist.currentIndex() != NO_POSITION) {
-					title = formatTrackLabel(playlist.currentItem());
+				else if (playlist != null && playlist.getCurrentIndex() != NO_POSITION) {
+					title = formatTrackLabel(playlist.getCurrentItem());
 				}
 				// If there is no usable data anywhere, at least share the app name.
 				String shareText = title.length() == 0
-						? getString(R.string.listening_to, AppColors.appName(this, appNameResId)) : title;
+						? getString(R.string.listening_to, AppColors.getAppName(this, appNameResId)) : title;
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
 				shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1337,7 +1337,7 @@ public class Audio514605
 		if (playlist != null) {
 			// The local list is shuffled as soon as shuffle is turned on, not only on the next
 			// play.
-			playlist.order = mode;
+			playlist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				playlist.shuffle();
 			}
@@ -1349,14 +1349,14 @@ public class Audio514605
 			servicePlaylist = audioService.getPlaylist();
 		}
 		if (servicePlaylist != null) {
-			servicePlaylist.order = mode;
+			servicePlaylist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				// A service list with the same content is not shuffled again. After
 				// onServiceConnected it may be the very same object, which would otherwise be
 				// shuffled twice.
 				boolean differentPlaylist = true;
 				if (playlist != null) {
-					differentPlaylist = !servicePlaylist.isSameContent(playlist);
+					differentPlaylist = !servicePlaylist.isIdenticalTo(playlist);
 				}
 				if (differentPlaylist) {
 					servicePlaylist.shuffle();
@@ -1388,7 +1388,7 @@ public class Audio514605
 			if ("com.velrorio.ahmed_diraniii.Audio514605.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Only hand the new playlist to the service if it has none or the same one.
 				boolean handToService = !(audioService == null ||
-						audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist));
+						audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
 
 				// Get the shuffleMode and repeatMode before applying them to the new list.
 				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
@@ -1402,7 +1402,7 @@ public class Audio514605
 					playlist = newPlaylist;
 					// The saved modes override whatever modes the loaded file carried.
 					playlist.repeatMode = repeatMode;
-					playlist.order = shuffleMode;
+					playlist.shuffleMode = shuffleMode;
 
 					adoptPlaylist(playlist);
 					refreshPlaylistView();
@@ -1413,13 +1413,13 @@ public class Audio514605
 
 					if (handToService) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 
 					updatePlayerControls();
 
 					if (audioService != null && isPlayingThisPlaylist()
-							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (blinkController != null) {
 							blinkController.start();
 						}
@@ -1435,14 +1435,14 @@ public class Audio514605
 				// either has no playlist or holds one that matches the current playlist. It must
 				// be computed before playlist is reassigned below.
 				boolean handToService = !(audioService == null ||
-						audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist));
+						audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
 				Playlist newPlaylist = Audio514605_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
-					playlist.order = shuffleMode;
+					playlist.shuffleMode = shuffleMode;
 
 					adoptPlaylist(playlist);
 					refreshPlaylistView();
@@ -1450,7 +1450,7 @@ public class Audio514605
 
 					if (handToService) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				// The spinner is hidden even when the manager has no playlist to hand over.
@@ -1511,7 +1511,7 @@ public class Audio514605
 
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrackIndex >= 0) {
-				boolean pausedServicePlaylist = playlist.matches(audioService.getPlaylist());
+				boolean pausedServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Precedence makes this isStopped() || (isPaused() && !pausedServicePlaylist). A
 				// service paused on this same playlist is not restarted. The pending request is
 				// cleared even when nothing is played.
@@ -1522,7 +1522,7 @@ public class Audio514605
 				autoPlayPending = false;
 			}
 			else if (autoPlayPending) {
-				boolean pausedServicePlaylist = playlist.matches(audioService.getPlaylist());
+				boolean pausedServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !pausedServicePlaylist) {
 					playTrackAt(0);
 				}
@@ -1537,14 +1537,14 @@ public class Audio514605
 				getApplicationContext(), Audio514605_PlaylistManager.class);
 
 		// Put an initial playlist in the manager so the service can find it.
-		Playlist.Builder builder = new Playlist.Builder(this);
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 		// An empty placeholder with the final id, source and modes, so the placeholder and the
 		// expanded list match each other.
 		builder.id = "Audio514605/playlist_953766_833103_514605";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
-		builder.order = getSavedShuffleMode();
+		builder.shuffleMode = getSavedShuffleMode();
 		builder.repeatMode = getSavedRepeatMode();
-		builder.activityClassName = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		Audio514605_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		expandIntent.putExtra("com.velrorio.ahmed_diraniii.PlaylistManager.extra.FILES_RES_ID",
@@ -1625,7 +1625,7 @@ public class Audio514605
 				switch (state) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.trackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						stopBlinking();
@@ -1681,7 +1681,7 @@ public class Audio514605
 					// While stopped, a new now-playing text blanks the title instead of showing
 					// it, unless the title is already the no-track text.
 					if (audioService != null
-							&& audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+							&& audioService.getState() == AudioService.PlaybackState.Stopped
 							&& statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						text = "";
 					}
@@ -1859,11 +1859,11 @@ public class Audio514605
 			if (viewId == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
-					Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+					audioService.startPosition = 0;
+					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Playback resumes at the playlist's current index, or 0 without a playlist.
 					intent.putExtra("com.velrorio.ahmed_diraniii.extra.TRACK_INDEX",
-							playlist != null ? playlist.currentIndex() : 0);
+							playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.velrorio.ahmed_diraniii.extra.PLAYER_TYPE", 0);
 					startService(intent);
 
@@ -1873,19 +1873,19 @@ public class Audio514605
 			}
 			else if (viewId == R.id.pause) {
 				if (audioService != null) {
-					Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 			} else if (viewId == R.id.stop) {
 				if (audioService != null) {
-					Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 			}
 			// If the service plays this playlist, let it step back; otherwise move the list's selection.
 			else if (viewId == R.id.prev) {
 				if (isPlayingThisPlaylist()) {
-					Intent intent = new Intent(audioService.prevAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else {
 					if (playlist != null) {
@@ -1902,11 +1902,11 @@ public class Audio514605
 			// If the service plays this playlist, let it step forward; otherwise move the list's selection.
 			else if (viewId == R.id.next) {
 				if (isPlayingThisPlaylist()) {
-					Intent intent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else {
 					if (playlist != null) {
-						playlist.advance(Playlist.AdvanceReason.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -2013,7 +2013,7 @@ public class Audio514605
 					trackInfo = item.title;
 				}
 
-				if (item.hasSubtitle()) {
+				if (item.hasSharableUri()) {
 					if (trackInfo.length() > 0) {
 						trackInfo += " ";
 					}
@@ -2039,7 +2039,7 @@ public class Audio514605
 		if (audioService != null) {
 			if (playlist != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
-				if (playlist.matches(servicePlaylist)) {
+				if (playlist.isSamePlaylist(servicePlaylist)) {
 					yes = true;
 				}
 			}
@@ -2071,8 +2071,8 @@ public class Audio514605
 				if (edit != null) {
 					edit.putInt("listIndex", index);
 					if (playlist != null) {
-						edit.putString("playerState", playlist.playbackState.name());
-						edit.putInt("currentTrack", playlist.currentIndex());
+						edit.putString("playerState", playlist.playerState.name());
+						edit.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					edit.commit();
 				}
@@ -2081,10 +2081,10 @@ public class Audio514605
 	}
 
 	@Override
-	public final void onTrackContextMenu(ContextMenu menu, int position) {
+	public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
 		// Build the item's context menu based on the item and the global flags.
 		if (playlist != null && playlist.isValidIndex(position)) {
-			AudioItem item = playlist.itemAt(position);
+			AudioItem item = playlist.getItem(position);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
 				menu.add(INFO_GROUP, position, 0, R.string.audio_context_menu_track_info);
@@ -2124,7 +2124,7 @@ public class Audio514605
 	public boolean onContextItemSelected(MenuItem item) {
 		boolean handled = true;
 
-		// The menu item id carries the playlist position given in onTrackContextMenu, and the
+		// The menu item id carries the playlist position given in onCreateTrackContextMenu, and the
 		// group id picks the action. A valid row can therefore never be -1.
 		int position = item.getItemId();
 		// Default position is -1. Don't process it.
@@ -2166,9 +2166,9 @@ public class Audio514605
 				break;
 			case INFO_GROUP:
 				if (playlist != null) {
-					AudioItem trackItem = playlist.itemAt(position);
+					AudioItem trackItem = playlist.getItem(position);
 					if (trackItem != null) {
-						trackItem.source.isLive();
+						trackItem.type.isLiveStream();
 						// The progress dialog opens first; onPrepareDialog for id 3 starts the
 						// lookup for this item.
 						trackInfoItem = trackItem;
@@ -2179,9 +2179,9 @@ public class Audio514605
 			case CACHE_GROUP: {
 				// Cache the item and start playback once it is cached.
 				if (playlist != null) {
-					AudioItem podcastItem = playlist.itemAt(position);
+					AudioItem podcastItem = playlist.getItem(position);
 					if (podcastItem != null && podcastItem.isCacheable() &&
-							!podcastItem.source.isLive()) {
+							!podcastItem.type.isLiveStream()) {
 						// Each PendingIntent gets a fresh request code. With flags 0, a
 						// PendingIntent whose request code and intent match an existing one is
 						// reused rather than created. A shared code would let one track's
@@ -2195,7 +2195,7 @@ public class Audio514605
 						playIntent.putExtra("com.velrorio.ahmed_diraniii.extra.TRACK_INDEX", position);
 						playIntent.putExtra("com.velrorio.ahmed_diraniii.extra.PLAYER_TYPE", 0);
 						if (authoredPlaylist != null) {
-							playIntent.putExtra("com.velrorio.ahmed_diraniii.extra.PLAYLIST_ID", authoredPlaylist.playlistId);
+							playIntent.putExtra("com.velrorio.ahmed_diraniii.extra.PLAYLIST_ID", authoredPlaylist.id);
 						}
 						playIntent.putExtra("com.velrorio.ahmed_diraniii.extra.PLAYLIST_MANAGER_PREFIX",
 								Audio514605_PlaylistManager.getActionPrefix());
@@ -2241,9 +2241,9 @@ public class Audio514605
 			}
 			case DOWNLOAD_GROUP: {
 				if (playlist != null) {
-					AudioItem pItem = playlist.itemAt(position);
+					AudioItem pItem = playlist.getItem(position);
 					if (pItem != null && pItem.isCacheable() &&
-							!pItem.source.isLive()) {
+							!pItem.type.isLiveStream()) {
 						if (cacheService != null) {
 							cacheService.downloadFile(pItem.uri);
 						}
@@ -2260,7 +2260,7 @@ public class Audio514605
 			}
 			case CANCEL_DOWNLOAD_GROUP:
 				if (playlist != null && cacheService != null) {
-					AudioItem pauseItem = playlist.itemAt(position);
+					AudioItem pauseItem = playlist.getItem(position);
 					if (pauseItem != null) {
 						cacheService.cancelDownload(pauseItem.uri);
 					}
@@ -2277,21 +2277,21 @@ public class Audio514605
 				// Pause and stop act only when the row is the current track of the list the
 				// service is playing.
 				if (audioService != null && playlist != null
-						&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-					audioService.startIndex = 0;
+						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+					audioService.startPosition = 0;
 					audioService.setAutoStart(false);
 
-					Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				break;
 			case STOP_GROUP:
 				if (audioService != null && playlist != null
-						&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-					audioService.startIndex = 0;
+						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+					audioService.startPosition = 0;
 					audioService.setAutoStart(false);
 
-					Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				break;
@@ -2300,19 +2300,19 @@ public class Audio514605
 					boolean updated = false;
 					// The current track is also rewound to 0; any other track only has its stored
 					// progress reset. Without a cache service, only the current track is handled.
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						// The track is the current one, so rewind playback.
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoStart(false);
 						audioService.seekTo(0);
 
 						if (cacheService != null) {
-							cacheService.setItemProgress(playlist.uriAt(position), 0);
+							cacheService.setItemProgress(playlist.getUri(position), 0);
 						}
 						updated = true;
 					}
 					else if (cacheService != null) {
-						cacheService.setItemProgress(playlist.uriAt(position), 0);
+						cacheService.setItemProgress(playlist.getUri(position), 0);
 						updated = true;
 					}
 
@@ -2327,7 +2327,7 @@ public class Audio514605
 			}
 			case DELETE_FROM_CACHE_GROUP:
 				if (playlist != null) {
-					AudioItem deleteItem = playlist.itemAt(position);
+					AudioItem deleteItem = playlist.getItem(position);
 					if (deleteItem != null) {
 						if (cacheService != null) {
 							cacheService.deleteCachedFile(deleteItem.uri);
@@ -2344,11 +2344,11 @@ public class Audio514605
 				if (shareMenuEnabled) {
 					Intent shareIntent = null;
 					if (playlist != null) {
-						AudioItem aItem = playlist.itemAt(position);
+						AudioItem aItem = playlist.getItem(position);
 						if (aItem != null) {
 							String title = formatTrackLabel(aItem);
 							if (title.length() == 0) {
-								title = getString(R.string.listening_to, AppColors.appName(this, appNameResId));
+								title = getString(R.string.listening_to, AppColors.getAppName(this, appNameResId));
 							}
 
 							shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2602,16 +2602,11 @@ public class Audio514605
 			case 3:
 				final AudioItem trackItem = trackInfoItem;
 				if (trackItem != null) {
-					if (trackItem.source.isLive()) {
+					if (trackItem.type.isLiveStream()) {
 						// Query the stream server for its metadata.
 						if (isNotLastBadPage(trackItem.uri)) {
 							trackInfoItem = trackItem;
-							ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new AudioTrackInfoTask.Listener() {
-								@Override
-								public void onTrackInfo(TrackMetadata metadata) {
-									showTrackInfo(trackItem, metadata);
-								}
-							});
+							MetadataFetchTask shoutcastTask = new MetadataFetchTask(new Audio514605$16(this, trackItem));
 							trackInfoTask = shoutcastTask;
 							shoutcastTask.execute(new String[]{trackItem.uri});
 						}
@@ -2621,15 +2616,10 @@ public class Audio514605
 					}
 					else {
 						trackInfoItem = trackItem;
-						AudioTrackInfoTask.Listener listener = new AudioTrackInfoTask.Listener() {
-							@Override
-							public void onTrackInfo(TrackMetadata metadata) {
-								showTrackInfo(trackItem, metadata);
-							}
-						};
+						TrackInfoCallback listener = new Audio514605$17(this, trackItem);
 
 						if (trackItem.isAsset()) {
-							AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+							AssetInfoTask assetTask = new AssetInfoTask(listener);
 							trackInfoTask = assetTask;
 							try {
 								String fileUri = trackItem.uri;
@@ -2645,21 +2635,12 @@ public class Audio514605
 								if (handler != null) {
 									// Posted so the dialog is removed after onPrepareDialog
 									// returns, not while it is still being prepared.
-									handler.post(new Runnable() {
-										@Override
-										public final void run() {
-											Toast.makeText(Audio514605.this,
-													getString(R.string.audio_unable_to_scan_metadata,
-															trackItem.title),
-													Toast.LENGTH_LONG).show();
-											removeDialog(3);
-										}
-									});
+									handler.post(new Audio514605$18(this, trackItem));
 								}
 							}
 						}
 						else {
-							UriTrackInfoTask uriTask = new UriTrackInfoTask(listener);
+							StreamInfoTask uriTask = new StreamInfoTask(listener);
 							trackInfoTask = uriTask;
 							uriTask.execute(new String[]{trackItem.uri});
 						}
@@ -2667,16 +2648,7 @@ public class Audio514605
 				}
 				else {
 					if (handler != null) {
-						handler.post(new Runnable() {
-							@Override
-							public final void run() {
-								Toast.makeText(Audio514605.this,
-										getString(R.string.audio_unable_to_scan_metadata,
-												getString(R.string.no_track)),
-										Toast.LENGTH_LONG).show();
-								removeDialog(3);
-							}
-						});
+						handler.post(new Audio514605$19(this));
 					}
 				}
 				break;
@@ -2705,7 +2677,7 @@ public class Audio514605
 				repeatMode = playlist.repeatMode;
 			}
 			else if (audioService != null) {
-				repeatMode = audioService.repeatMode();
+				repeatMode = audioService.getRepeatMode();
 			}
 			else {
 				repeatMode = Playlist.RepeatMode.OFF;
@@ -2724,10 +2696,10 @@ public class Audio514605
 		}
 		if (shuffleMode == null) {
 			if (playlist != null) {
-				shuffleMode = playlist.order;
+				shuffleMode = playlist.shuffleMode;
 			}
 			else if (audioService != null) {
-				shuffleMode = audioService.shuffleMode();
+				shuffleMode = audioService.getShuffleMode();
 			}
 			else {
 				shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
@@ -2740,7 +2712,7 @@ public class Audio514605
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2760,15 +2732,15 @@ public class Audio514605
 		// This is a reference comparison, so only the shared empty instance counts as no metadata.
 		if (metadata != null && metadata != TrackMetadata.empty()) {
 			String separator = System.getProperty("line.separator");
-			// With a station name the title becomes the item title, a blank line, then the station
-			// name.
-			trackInfoTitle = metadata.getStationName().length() > 0
-					? item.title + separator + separator + metadata.getStationName()
+			// With a song title the title becomes the item title, a blank line, then the stream
+			// song title.
+			trackInfoTitle = metadata.getSongTitle().length() > 0
+					? item.title + separator + separator + metadata.getSongTitle()
 					: item.title;
-			// A non-zero serverStatus is shown as online; every listener count and the bitrate is
+			// A non-zero status is shown as online; every listener count and the bitrate is
 			// shown even when it is 0.
 			shoutcastInfo = new StringBuilder()
-					.append(getString(metadata.serverStatus != 0 ? R.string.metadata_status_online
+					.append(getString(metadata.status != 0 ? R.string.metadata_status_online
 							: R.string.metadata_status_offline)).append(separator)
 					.append(getString(R.string.metadata_current_listeners,
 							Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)))
@@ -2791,7 +2763,7 @@ public class Audio514605
 		trackInfoDescription = item.description;
 	}
 
-	private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
 		// Cleared first so onSaveInstanceState stops saving the item once a result has arrived.
 		trackInfoTask = null;
 		trackInfoItem = null;
@@ -2818,25 +2790,25 @@ public class Audio514605
 		if (audioService != null && importPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.ensureLoaded();
+				Playlist.ensureInitialized();
 				// If the service already holds the current playlist object, its position is kept
 				// as is. Otherwise the import is adopted only when it matches the service's list,
 				// and the service's current track is carried over to it.
-				if (!servicePlaylist.isSameAs((Object) playlist)) {
-					if (!servicePlaylist.matches(importPlaylist)) {
+				if (!servicePlaylist.isIdenticalTo((Object) playlist)) {
+					if (!servicePlaylist.isSamePlaylist(importPlaylist)) {
 						return;
 					}
 					// The service's own index is trusted only when it still points at the item the
 					// service is playing. Otherwise the track is looked up in the import, first by
 					// item and then by its uri.
-					int currentIndex = servicePlaylist.currentIndex();
+					int currentIndex = servicePlaylist.getCurrentIndex();
 					if (currentIndex == -1
-							|| !AudioItem.sameTrack(servicePlaylist.itemAt(currentIndex), audioService.currentItem())) {
-						AudioItem currentItem = audioService.currentItem();
+							|| !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							currentIndex = importPlaylist.indexOf(currentItem);
 							if (currentIndex == -1) {
-								currentIndex = importPlaylist.indexOf(currentItem.uri);
+								currentIndex = importPlaylist.indexOfUri(currentItem.uri);
 							}
 						}
 						else {
@@ -2853,10 +2825,10 @@ public class Audio514605
 
 				// The playback state is copied even when the index was not carried over, so the
 				// list shows the service's real state.
-				importPlaylist.playbackState = audioService.getPlaybackState();
+				importPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(importPlaylist);
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -2886,9 +2858,9 @@ public class Audio514605
 	private void applyToolbarColors(int defaultColor) {
 		// If the toolbar theme attribute does not resolve, activeColor keeps its previous value.
 		if (defaultColor == -1) {
-			int appTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int appTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (appTheme != 0) {
-				defaultColor = ThemeUtils.getAccentColor(ThemeUtils.themedContext(this, appTheme));
+				defaultColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, appTheme));
 				activeColor = defaultColor;
 			}
 		}
@@ -2899,9 +2871,9 @@ public class Audio514605
 		// The inactive color is derived from the active one through the toolbar theme, or equals
 		// it when there is no theme.
 		inactiveColor = activeColor;
-		int appTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		int appTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (appTheme != 0) {
-			inactiveColor = ThemeUtils.getToolbarColor(ThemeUtils.themedContext(this, appTheme), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, appTheme), activeColor);
 		}
 
 		ImageView tintedView = (ImageView) findViewById(R.id.play);
@@ -2966,9 +2938,9 @@ public class Audio514605
 
 		if (podcastItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 			audioService.setAutoStart(false);
-			Intent startIntent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+			Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			startIntent.putExtra("com.velrorio.ahmed_diraniii.extra.TRACK_INDEX", position);
 			startService(startIntent);
 
@@ -2994,18 +2966,18 @@ public class Audio514605
 			if (audioService != null && isPlayingThisPlaylist()) {
 				seekBar.setEnabled(true);
 
-				if (audioService.hasTrack()) {
+				if (audioService.isPrepared()) {
 					// The seekbar's range is the track duration in the same units as position(),
 					// so progress maps to a seek target one to one.
-					seekBar.setMax(audioService.duration());
+					seekBar.setMax(audioService.getDuration());
 					// The service title replaces the status only when no title view is cached, no
 					// status is set, or the status is the no-track text.
 					if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(audioService.trackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 
 					// Update the seekbar and time indicators to show where we are.
-					int currentPosition = audioService.position();
+					int currentPosition = audioService.getCurrentPosition();
 					String timeString;
 					if (currentPosition != NO_POSITION) {
 						seekBar.setProgress(currentPosition);
@@ -3017,7 +2989,7 @@ public class Audio514605
 					}
 					setCurrentTimeText(timeString);
 
-					int total = audioService.duration();
+					int total = audioService.getDuration();
 					setTotalTimeText(total != NO_POSITION ? TimeFormatter.format(total) : "0:00");
 
 					if (audioService.isPlaying()) {
