@@ -1972,7 +1972,7 @@ public class Audio514600 extends AndromoActivity implements View.OnClickListener
                 pendingItem = item;
                 TrackInfoCallback listener = new Audio514600$17(this, item);
 
-                // Local assets are read through a file descriptor. The playlist's audioFolder,
+                // Local assets are read through a file descriptor. The playlist's folder,
                 // when set, is the asset path prefix.
                 if (item.isAsset()) {
 
@@ -1983,7 +1983,7 @@ public class Audio514600 extends AndromoActivity implements View.OnClickListener
                     try {
                         String uri = item.uri;
                         String prefix = playlist.folder;
-                        // Example: audioFolder "audio" and uri "a.mp3" give "audio/a.mp3". A null
+                        // Example: folder "audio" and uri "a.mp3" give "audio/a.mp3". A null
                         // or empty folder uses the uri alone.
                         String assetFileName = prefix != null && !"".equals(prefix) ? prefix + "/" + uri : uri;
                         metadataTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetFileName)});
@@ -3503,7 +3503,7 @@ public class Audio514600 extends AndromoActivity implements View.OnClickListener
                                 // The state is read from the cacheItem fetched above. A change
                                 // made through setState in this pass may not show in it.
                                 CacheItem.CacheState state = cacheItem.state;
-                                // Queued downloads start only when CacheConditions allows it. Live
+                                // Queued downloads start only when NetworkPolicy allows it. Live
                                 // streams and items that can't be downloaded are never fetched.
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() && !item.type.isLiveStream()) {

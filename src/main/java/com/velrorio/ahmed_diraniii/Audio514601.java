@@ -1133,7 +1133,7 @@ public class Audio514601 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            // Resetting resumePosition makes the next play start at the beginning, not at a
+            // Resetting startPosition makes the next play start at the beginning, not at a
             // position saved for the old list.
             audioService.startPosition = 0;
         }
