@@ -21,7 +21,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The start (not part of the test run): starts the app's launcher from the manifest, opens the screen
- * named by -Dscreen (its title or class name), and saves what is shown as a PNG (-Dpng).
+ * named by -Dscreen (its title or class name), runs the services it starts, and saves what is shown as a PNG (-Dpng).
  * mvn test -Dtest=StartApp -Dscreen="Morning Tones" -Dpng=target/start.png
  */
 @RunWith(RobolectricTestRunner.class)
@@ -49,6 +49,8 @@ public class StartApp {
                 throw new IllegalArgumentException("No screen named " + screen);
             }
         }
+        // Runs what the screen started (its playlist manager's LOAD or EXPAND), as the system would.
+        new ServiceHost().settle();
         View root = shown.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
