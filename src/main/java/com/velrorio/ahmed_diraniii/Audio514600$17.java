@@ -15,7 +15,8 @@ final class Audio514600$17 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		this$0.removeDialog(3);
-		this$0.stopLoadingAnimation();
+		this$0.pendingMetadataTask = null;
+		this$0.pendingItem = null;
 		this$0.trackInfoTitle = val$item.title;
 		
 		// A null result leaves the fields as empty strings, never null.
@@ -30,10 +31,9 @@ final class Audio514600$17 implements TrackInfoCallback {
 		}
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
-		this$0.ensureTrackInfoDialog();
+		this$0.trackInfoScrollY = 0;
 		// The flag is set before showDialog so the dialog is built with it already true.
 		this$0.showingTrackInfo = true;
-		this$0.startLoadingAnimation();
 		this$0.showDialog(2);
 	}
 }

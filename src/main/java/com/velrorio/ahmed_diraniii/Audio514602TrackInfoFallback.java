@@ -13,8 +13,8 @@ final class Audio514602TrackInfoFallback implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        outer.clearAlbumArt();
-        outer.clearTrackInfoTextViews();
+        outer.trackInfoTask = null;
+        outer.pendingTrack = null;
         outer.trackInfoTitle = item.title;
         // Blanked so that values from a previously shown track do not appear.
         outer.trackInfoArtist = "";
@@ -22,7 +22,7 @@ final class Audio514602TrackInfoFallback implements Runnable {
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.setAlbumArt();
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

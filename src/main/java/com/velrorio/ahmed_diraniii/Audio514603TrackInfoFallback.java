@@ -16,15 +16,13 @@ final class Audio514603TrackInfoFallback implements Runnable {
     @Override
     public final void run() {
         this.priv.removeDialog(3);
-        this.priv.clearTrackInfoRequest();
-        this.priv.stopTrackInfoProgress();
         this.priv.trackInfoTitle = this.item.title;
         this.priv.trackInfoArtist = "";
         this.priv.trackInfoAlbum = "";
         this.priv.trackInfoYear = "";
         this.priv.trackInfoShoutcast = "";
         this.priv.trackInfoDescription = this.item.description;
-        this.priv.updateTrackInfoDialog();
+        this.priv.trackInfoScrollY = 0;
         this.priv.showingTrackInfo = true;
         this.priv.showDialog(2);
     }

@@ -11,9 +11,9 @@ final class Audio514605$17 implements TrackInfoCallback {
 
 	@Override
 	public final void onTrackInfo(TrackInfo ti) {
-		// Dialog 3 is removed and the loading indicator dismissed before dialog 2 is shown.
 		outer.removeDialog(3);
-		outer.dismissTrackInfoLoading();
+		outer.trackInfoTask = null;
+		outer.trackInfoItem = null;
 		outer.trackInfoTitle = this.item.title;
 		// A null result leaves artist, album and year blank, never null. The shoutcast field is
 		// always cleared.
@@ -28,10 +28,8 @@ final class Audio514605$17 implements TrackInfoCallback {
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = this.item.description;
-		// Runs after every field is set, so the text shown matches this item.
-		outer.updateTrackInfoText();
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
-		outer.prepareTrackInfoDialog();
 		outer.showDialog(2);
 	}
 }

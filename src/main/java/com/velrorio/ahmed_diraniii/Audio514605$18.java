@@ -12,10 +12,6 @@ final class Audio514605$18 implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		outer.dismissTrackInfoLoading();
-		// Here the dialog is prepared before the fields are filled. updateTrackInfoText applies
-		// them afterwards.
-		outer.prepareTrackInfoDialog();
 		outer.trackInfoTitle = item.title;
 		// Shows only the item's own title and description, with every other field cleared.
 		outer.trackInfoArtist = "";
@@ -23,7 +19,7 @@ final class Audio514605$18 implements Runnable {
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.updateTrackInfoText();
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

@@ -12,7 +12,7 @@ final class TrackDownloadListener implements MetadataFetchTask.Callback {
     }
     @Override
     public final void onMetadata(final TrackMetadata metadata) {
-        outer.onTrackDownloadResult(item, metadata);
+        outer.showTrackInfo(item, metadata);
     }
     @Override
     public final void onError(final String errorText, final int responseCode) {

@@ -15,7 +15,8 @@ final class TrackInfoDialogCallback implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo result) {
         this.priv.removeDialog(3);
-        this.priv.clearTrackInfoRequest();
+        this.priv.metadataTask = null;
+        this.priv.gettingTrackInfoItem = null;
         this.priv.trackInfoTitle = this.item.title;
         // Without a result, artist, album and year become empty strings rather than null. Title
         // and description always come from the item.
@@ -30,11 +31,9 @@ final class TrackInfoDialogCallback implements TrackInfoCallback {
         }
         this.priv.trackInfoShoutcast = "";
         this.priv.trackInfoDescription = this.item.description;
-        // Fields are set and the dialog is updated before showDialog, so it opens with the new
-        // values.
-        this.priv.updateTrackInfoDialog();
+        // Fields are set before showDialog, so it opens with the new values.
+        this.priv.trackInfoScrollY = 0;
         this.priv.showingTrackInfo = true;
-        this.priv.stopTrackInfoProgress();
         this.priv.showDialog(2);
     }
 }

@@ -13,8 +13,8 @@ final class TrackInfoFallback implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        outer.clearAlbumArt();
-        outer.clearTrackInfoTextViews();
+        outer.metadataTask = null;
+        outer.gettingTrackInfoItem = null;
         outer.trackInfoTitle = item.title;
         // Blanked so that values left over from a previously shown track do not appear beside this
         // item's title.
@@ -23,7 +23,7 @@ final class TrackInfoFallback implements Runnable {
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.setAlbumArt();
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

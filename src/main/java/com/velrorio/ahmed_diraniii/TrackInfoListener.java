@@ -14,7 +14,8 @@ final class TrackInfoListener implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         outer.removeDialog(3);
-        outer.clearAlbumArt();
+        outer.metadataTask = null;
+        outer.gettingTrackInfoItem = null;
         outer.trackInfoTitle = item.title;
         if (trackInfo != null) {
             outer.trackInfoArtist = trackInfo.artist;
@@ -30,9 +31,8 @@ final class TrackInfoListener implements TrackInfoCallback {
         // remain.
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.setAlbumArt();
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        outer.clearTrackInfoTextViews();
         outer.showDialog(2);
     }
 }

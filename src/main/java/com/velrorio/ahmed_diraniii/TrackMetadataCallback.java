@@ -14,7 +14,7 @@ final class TrackMetadataCallback implements MetadataFetchTask.Callback {
 
     @Override
     public final void onMetadata(TrackMetadata trackmeta) {
-        this.priv.showTrackMetadata(this.item, trackmeta);
+        this.priv.showTrackInfo(this.item, trackmeta);
     }
 
     @Override
