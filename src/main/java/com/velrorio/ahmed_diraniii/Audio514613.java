@@ -62,8 +62,8 @@ import java.io.IOException;
  */
 public class Audio514613 extends AndromoActivity
         implements View.OnClickListener,
-        PlaylistAdapter.OnItemClickListener,
-        PlaylistAdapter.OnItemContextMenuListener {
+        PlaylistAdapter.OnTrackClickListener,
+        PlaylistAdapter.PlaylistContextMenuListener {
 
     // Dialog ids
     private static final int DLG_TRACK_INFO = 2;
@@ -106,7 +106,7 @@ public class Audio514613 extends AndromoActivity
     private static final int DELETE_CACHED_ID = 19;
 
     private static boolean enabledByDefault = true;
-    private static AndromoActivity.ParentNavigationHelper parentChecker = new AndromoActivity.ParentNavigationHelper();
+    private static AndromoActivity.ThemeHelper parentChecker = new AndromoActivity.ThemeHelper();
     private int toolbarColor;
     private String statusText;
     private AudioService audioService;
@@ -189,7 +189,7 @@ public class Audio514613 extends AndromoActivity
             // If the service is already paused on this playlist when the bind completes, blinking
             // resumes just as it would after a Paused broadcast.
             if ((audioService != null) && isPlaybackActive()
-                    && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                    && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -203,13 +203,13 @@ public class Audio514613 extends AndromoActivity
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     // Save application playlist in AudioService
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
-                } else if (playlist.matches(servicePlaylist)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoStart(false);
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // Save AudioService playlist in application
                     playlist = servicePlaylist;
-                    audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoStart(false);
                     final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -315,7 +315,7 @@ public class Audio514613 extends AndromoActivity
                 // Play always hands this playlist to the service, replacing whatever it held, and
                 // starts from the playlist's current index, or 0 without a playlist.
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.startPosition = 0;
                 final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.velrorio.ahmed_diraniii.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.velrorio.ahmed_diraniii.extra.PLAYER_TYPE", 0);
@@ -335,7 +335,7 @@ public class Audio514613 extends AndromoActivity
             // While the service is on this playlist, the service moves tracks. Otherwise only the
             // local selection moves and the list redraws; nothing starts playing.
             if (isPlaybackActive()) {
-                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
                 playlist.previous();
                 final RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -349,7 +349,7 @@ public class Audio514613 extends AndromoActivity
             if (isPlaybackActive()) {
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -384,7 +384,7 @@ public class Audio514613 extends AndromoActivity
     }
 
     @Override
-    public void onTrackSelected(int index) {
+    public void onTrackClick(int index) {
         if (index < 0) {
             return;
         }
@@ -588,7 +588,7 @@ public class Audio514613 extends AndromoActivity
 
         // -1 marks the accent color as not read yet.
         if (accentColor == -1) {
-            accentColor = AppColors.getAccent(this);
+            accentColor = AppColors.getThemeId(this);
         }
 
         boolean needsForcedScan = false;
@@ -647,10 +647,10 @@ public class Audio514613 extends AndromoActivity
             } else {
                 // Create a new playlist
                 final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                // The storage key and playlistId are the same as in expandPlaylist, so both paths
+                // The id and ownerClassName are the same as in expandPlaylist, so both paths
                 // describe one playlist. Keep them in step.
-                builder.storageKey = "Audio514613/playlist_953766_833103_514613";
-                final Playlist.PlaylistBuilder tracksBuilder = builder.setTracks(this,
+                builder.id = "Audio514613/playlist_953766_833103_514613";
+                final Playlist.PlaylistBuilder tracksBuilder = builder.fromResources(this,
                         R.array.Audio514613_track_files,
                         R.array.Audio514613_track_titles,
                         R.array.Audio514613_track_descriptions,
@@ -660,7 +660,7 @@ public class Audio514613 extends AndromoActivity
                 tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = getRepeatMode();
-                tracksBuilder.playlistId = getClass().getName();
+                tracksBuilder.ownerClassName = getClass().getName();
                 playlist = tracksBuilder.build();
                 refreshPlaylistView();
             }
@@ -683,7 +683,7 @@ public class Audio514613 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         final LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadInto(this, contentAdLayout);
+        AdHelper.loadAd(this, contentAdLayout);
 
         final WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -716,7 +716,7 @@ public class Audio514613 extends AndromoActivity
         // manager finished meanwhile. An expanded result is re-expanded; a saved one is reloaded
         // with the one-day age limit.
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.refresh();
             final PlaylistStatus status = Audio514613_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -971,14 +971,14 @@ public class Audio514613 extends AndromoActivity
                 // The share text is built in order of preference: the service's current track
                 // title plus its uri when the item shows one, then the local current track's
                 // label, then the app title.
-                if ((audioService != null) && audioService.hasCurrentTrack()) {
-                    String text = audioService.getTrackTitle();
+                if ((audioService != null) && audioService.isPrepared()) {
+                    String text = audioService.getNowPlayingText();
                     if ((text != null) && (text.length() > 0)
                             && (!text.equals(getString(R.string.no_track)))) {
                         message = getString(R.string.listening_to, text);
                     }
                     AudioItem track = audioService.getCurrentItem();
-                    if ((track != null) && (track.showsUri())) {
+                    if ((track != null) && (track.hasSharableUri())) {
                         if (message.length() > 0) {
                             message = message + " ";
                         }
@@ -991,7 +991,7 @@ public class Audio514613 extends AndromoActivity
                 }
                 if (message.length() == 0) {
                     message = getString(R.string.listening_to,
-                            AppColors.getAppTitle(this, accentColor));
+                            AppColors.getAppName(this, accentColor));
                 }
                 final Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1070,7 +1070,7 @@ public class Audio514613 extends AndromoActivity
                 if (playlist != null) {
                     track = playlist.getItem(itemId);
                     if (track != null) {
-                        track.type.isLive();
+                        track.type.isLiveStream();
                         // Only the item is stored here. onPrepareDialog starts the lookup when the
                         // progress dialog is shown.
                         pendingTrackItem = track;
@@ -1125,7 +1125,7 @@ public class Audio514613 extends AndromoActivity
                                 String message = buildTrackLabel(track);
                                 if (message.length() == 0) {
                                     message = getString(R.string.listening_to,
-                                            AppColors.getAppTitle(this, accentColor));
+                                            AppColors.getAppName(this, accentColor));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1155,7 +1155,7 @@ public class Audio514613 extends AndromoActivity
                     // cache service is bound; otherwise an intent with AUTOPLAY false is sent.
                     if (playlist != null) {
                         final AudioItem streamItem = playlist.getItem(itemId);
-                        if ((streamItem != null) && (streamItem.isRemote()) && (!streamItem.type.isLive())) {
+                        if ((streamItem != null) && (streamItem.isCacheable()) && (!streamItem.type.isLiveStream())) {
                             if (cacheService != null) {
                                 cacheService.downloadFile(streamItem.uri);
                                 return true;
@@ -1183,7 +1183,7 @@ public class Audio514613 extends AndromoActivity
                 case PLAY_WHEN_DOWNLOADED_ID: {
                     if (playlist != null) {
                         final AudioItem streamItem = playlist.getItem(itemId);
-                        if ((streamItem != null) && (streamItem.isRemote()) && (!streamItem.type.isLive())) {
+                        if ((streamItem != null) && (streamItem.isCacheable()) && (!streamItem.type.isLiveStream())) {
                             // Each PendingIntent gets its own request code from IdGenerator.
                             // Android treats PendingIntents that differ only in extras as the same
                             // intent, so with a shared code and flags 0, a second "play when
@@ -1197,7 +1197,7 @@ public class Audio514613 extends AndromoActivity
                             playIntent.putExtra("com.velrorio.ahmed_diraniii.extra.TRACK_INDEX", itemId);
                             playIntent.putExtra("com.velrorio.ahmed_diraniii.extra.PLAYER_TYPE", 0);
                             if (currentPlaylist != null) {
-                                playIntent.putExtra("com.velrorio.ahmed_diraniii.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                                playIntent.putExtra("com.velrorio.ahmed_diraniii.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
                             playIntent.putExtra("com.velrorio.ahmed_diraniii.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audio514613_PlaylistManager.getActionPrefix());
@@ -1246,9 +1246,9 @@ public class Audio514613 extends AndromoActivity
                         // The service is sought back to 0 only when it is on this very track of
                         // this playlist. Stored progress is cleared through the cache service in
                         // both branches.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoPlay(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
                                 cacheService.setItemProgress(playlist.getUri(itemId), 0);
@@ -1289,9 +1289,9 @@ public class Audio514613 extends AndromoActivity
                     if (audioService != null && playlist != null) {
                         // Pause and stop act only when the chosen row is the service's current
                         // track in this playlist. Any other row is ignored.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoPlay(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoStart(false);
                             final Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                             return true;
@@ -1301,9 +1301,9 @@ public class Audio514613 extends AndromoActivity
                 break;
                 case STOP_PLAYBACK_ID: {
                     if (audioService != null && playlist != null) {
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoPlay(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoStart(false);
                             final Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                             return true;
@@ -1538,18 +1538,13 @@ public class Audio514613 extends AndromoActivity
                 // same track.
                 final AudioItem item = pendingTrackItem;
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // A live stream's metadata is fetched only when its uri differs from
                         // lastBadHtml. A null uri, or one equal to lastBadHtml, shows the dialog
                         // at once with empty metadata.
                         if ((hasNewBadHtml(item.uri))) {
                             pendingTrackItem = item;
-                            final MetadataFetchTask.Callback callback = new MetadataFetchTask.Callback() {
-                                @Override
-                                public void onMetadata(TrackMetadata metadata) {
-                                    showTrackInfo(item, metadata);
-                                }
-                            };
+                            final MetadataFetchTask.Callback callback = new Audio514613$16(this, item);
                             final MetadataFetchTask task = new MetadataFetchTask(callback);
                             trackInfoTask = task;
                             task.execute(new String[]{item.uri});
@@ -1558,37 +1553,7 @@ public class Audio514613 extends AndromoActivity
                         }
                     } else {
                         pendingTrackItem = item;
-                        final TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-                            @Override
-                            public void onTrackInfo(final String title, final String album,
-                                                    final String artist, final String year) {
-                                trackInfoTask = null;
-                                pendingTrackItem = null;
-                                // The result is applied through uiHandler, which belongs to the
-                                // main thread, so the dialog and the fields are touched there
-                                // whatever thread delivers the callback. The task and pending item
-                                // are cleared before posting, so a cancel in between finds no
-                                // task.
-                                uiHandler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DLG_GETTING_TRACK_INFO);
-                                        // An empty or null title from the file falls back to the
-                                        // playlist title. The shoutcast section is blanked, and
-                                        // scroll starts at the top.
-                                        trackInfoTitle = ((title != null) && (title.length() > 0)) ? title : item.title;
-                                        trackInfoAlbum = album;
-                                        trackInfoArtist = artist;
-                                        trackInfoYear = year;
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = item.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(DLG_TRACK_INFO);
-                                    }
-                                });
-                            }
-                        };
+                        final TrackInfoCallback callback = new Audio514613$17(this, item);
                         // Assets are opened relative to the playlist folder. For example, folder
                         // "audio" with uri "a.mp3" opens "audio/a.mp3"; a null or empty folder
                         // opens "a.mp3".
@@ -1604,20 +1569,15 @@ public class Audio514613 extends AndromoActivity
                                 final AssetFileDescriptor afd = getAssets().openFd(uri);
                                 task.execute(new AssetFileDescriptor[]{afd});
                             } catch (IOException e) {
-                                // On an open failure the pending state is cleared and the progress
-                                // dialog removed. Removal is posted rather than called directly,
-                                // because this code runs inside onPrepareDialog for that same
+                                // On an open failure the pending state is cleared, the progress
+                                // dialog removed and the title and description shown. This is
+                                // posted rather than called directly, because this code runs inside onPrepareDialog for that same
                                 // dialog.
                                 e.printStackTrace();
                                 trackInfoTask = null;
                                 pendingTrackItem = null;
                                 if (uiHandler != null) {
-                                    uiHandler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DLG_GETTING_TRACK_INFO);
-                                        }
-                                    });
+                                    uiHandler.post(new Audio514613$18(this, item));
                                 }
                             }
                         } else {
@@ -1628,14 +1588,9 @@ public class Audio514613 extends AndromoActivity
                     }
                 } else {
                     // Nothing is pending, for example after a cancel, so the progress dialog is
-                    // closed on the next main-thread turn.
+                    // closed on the next main-thread turn, with a toast.
                     if (uiHandler != null) {
-                        uiHandler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DLG_GETTING_TRACK_INFO);
-                            }
-                        });
+                        uiHandler.post(new Audio514613$19(this));
                     }
                 }
                 break;
@@ -1654,7 +1609,7 @@ public class Audio514613 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         final LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadInto(this, contentAdLayout);
+        AdHelper.loadAd(this, contentAdLayout);
     }
 
     // Brings the cache state of each playlist item in line with the files and the player
@@ -1672,10 +1627,10 @@ public class Audio514613 extends AndromoActivity
             final Playlist currentPlaylist = activity.playlist;
             boolean dataChanged = false;
             if ((currentPlaylist != null) && (activity.cacheService != null)) {
-                final boolean keepCached = NetworkPolicy.keepCached();
-                final boolean downloadQueued = NetworkPolicy.downloadQueued();
+                final boolean keepCached = NetworkPolicy.isStorageAvailable();
+                final boolean downloadQueued = NetworkPolicy.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    final boolean sameSelection = activity.playlist.matches(activity.audioService.getPlaylist());
+                    final boolean sameSelection = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist, sameSelection is false, so the
                     // audio-state block below never runs. Items still marked PLAYING or STREAMING
                     // are set to STOPPED instead.
@@ -1687,10 +1642,10 @@ public class Audio514613 extends AndromoActivity
                         final AudioItem audioFile = activity.playlist.getItem(i);
                         if (audioFile != null) {
                             final String uri = audioFile.uri;
-                            final boolean audioIsSelected = audioFile.matches(selectedFile);
+                            final boolean audioIsSelected = audioFile.isSameAs(selectedFile);
                             if (activity.cacheService.hasItem(uri)) {
                                 final CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.kept) {
+                                if (cacheItem.downloaded) {
                                     final boolean isReal = keepCached && activity.isCachedFileAvailable(cacheItem.fileName);
                                     if (!isReal) {
                                         activity.cacheService.setItemFlag(uri, false);
@@ -1712,7 +1667,7 @@ public class Audio514613 extends AndromoActivity
                                 // Queued downloads start only when NetworkPolicy allows, and only
                                 // for remote non-live items. Live streams have no file to cache.
                                 if ((downloadQueued) && (cacheState == CacheItem.CacheState.QUEUED)) {
-                                    if ((audioFile.isRemote()) && (!audioFile.type.isLive())) {
+                                    if ((audioFile.isCacheable()) && (!audioFile.type.isLiveStream())) {
                                         activity.cacheService.downloadFile(audioFile.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) {
@@ -1751,7 +1706,7 @@ public class Audio514613 extends AndromoActivity
                             final String uri = audioFile.uri;
                             if (activity.cacheService.hasItem(uri)) {
                                 final CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.kept) {
+                                if (cacheItem.downloaded) {
                                     final boolean isReal = keepCached && activity.isCachedFileAvailable(cacheItem.fileName);
                                     if (!isReal) {
                                         activity.cacheService.setItemFlag(uri, false);
@@ -1833,7 +1788,7 @@ public class Audio514613 extends AndromoActivity
                     message = titleText;
                 }
                 // For items that show their uri, it is appended after a space.
-                if (track.showsUri()) {
+                if (track.hasSharableUri()) {
                     if (message.length() > 0) {
                         message = message + " ";
                     }
@@ -1951,7 +1906,7 @@ public class Audio514613 extends AndromoActivity
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         // Cleared synchronously so a cancel that arrives before the post finds no task to cancel.
         trackInfoTask = null;
         pendingTrackItem = null;
@@ -2048,7 +2003,7 @@ public class Audio514613 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
                 default:
@@ -2173,12 +2128,12 @@ public class Audio514613 extends AndromoActivity
         if (audioService != null && loadedPlaylist != null) {
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.initialize();
+                Playlist.ensureInitialized();
                 // If the service holds a different playlist that does not match the loaded one,
                 // the method returns before setPlaylist. The service keeps playing its own list
                 // untouched.
-                if (!servicePlaylist.sameAs(playlist)) {
-                    if (!servicePlaylist.matches(loadedPlaylist)) {
+                if (!servicePlaylist.isIdenticalTo(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
                     // The service's current track is located in the loaded playlist. The service's
@@ -2204,12 +2159,12 @@ public class Audio514613 extends AndromoActivity
                     }
                 }
                 // Do not override the service's state
-                loadedPlaylist.playbackState = audioService.getPlaybackState();
+                loadedPlaylist.playerState = audioService.getState();
             }
-            // startIndex is reset on every hand-over, as at every other setPlaylist call in this
+            // startPosition is reset on every hand-over, as at every other setPlaylist call in this
             // class.
             audioService.setPlaylist(loadedPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2231,9 +2186,9 @@ public class Audio514613 extends AndromoActivity
         // -1 means the colors come from the toolbar theme's text color. If the theme attribute is
         // missing, activeColor keeps its previous value.
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, toolbarTheme));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 activeColor = color;
             }
         } else {
@@ -2242,9 +2197,9 @@ public class Audio514613 extends AndromoActivity
         // The inactive color equals the active one unless the toolbar theme provides a secondary
         // color derived from it.
         inactiveColor = activeColor;
-        int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrapTheme(this, theme), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme), activeColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -2298,7 +2253,7 @@ public class Audio514613 extends AndromoActivity
                     item = null;
                 }
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -2345,8 +2300,8 @@ public class Audio514613 extends AndromoActivity
         // has an item at that index and the service reference is set.
         if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.startPosition = 0;
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.velrorio.ahmed_diraniii.extra.TRACK_INDEX", index);
             startService(intent);
@@ -2412,11 +2367,11 @@ public class Audio514613 extends AndromoActivity
         // An empty playlist with the same key, id and modes as in onCreate is registered for the
         // manager to fill from the resource arrays below.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.storageKey = "Audio514613/playlist_953766_833103_514613";
+        builder.id = "Audio514613/playlist_953766_833103_514613";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio514613_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.velrorio.ahmed_diraniii.PlaylistManager.extra.FILES_RES_ID", R.array.Audio514613_track_files);
         intent.putExtra("com.velrorio.ahmed_diraniii.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio514613_track_titles);
@@ -2457,7 +2412,7 @@ public class Audio514613 extends AndromoActivity
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // This parses as isStopped() || (isPaused() && !samePlaylist). Auto-play therefore
                 // never interrupts a service that is playing, nor one paused on this same
                 // playlist. autoPlayTrack is consumed either way.
@@ -2469,7 +2424,7 @@ public class Audio514613 extends AndromoActivity
                 if (!playFirstOnConnect) {
                     return;
                 }
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
@@ -2546,7 +2501,7 @@ public class Audio514613 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit blocks until written, since this runs in onPause, where a later kill
@@ -2561,7 +2516,7 @@ public class Audio514613 extends AndromoActivity
     private boolean isPlaybackActive() {
         // The test is matches, not identity, so an equal playlist from another instance also
         // counts.
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -2605,13 +2560,13 @@ public class Audio514613 extends AndromoActivity
         if (this.seekBar != null) {
             if (audioService != null && isPlaybackActive()) {
                 this.seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.isPrepared()) {
                     this.seekBar.setMax(audioService.getDuration());
                     // The title is taken from the service only when none is shown yet or when it
                     // is the no_track text. This keeps an error or status message already on
                     // screen.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getCurrentPosition();
                     String positionText;
@@ -2723,7 +2678,7 @@ public class Audio514613 extends AndromoActivity
                 switch (AudioService.PlaybackState.valueOf(stateText)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -2783,7 +2738,7 @@ public class Audio514613 extends AndromoActivity
                 if ((nowPlayingText == null) || (nowPlayingText.length() == 0)) {
                     nowPlayingText = getString(R.string.no_track);
                 } else {
-                    if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)) {
+                    if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped)) {
                         if ((statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
                             nowPlayingText = "";
                         }
@@ -2829,7 +2784,7 @@ public class Audio514613 extends AndromoActivity
                 // activity showed until now. The service adopts the loaded list only if it had
                 // none or was on that old one.
                 boolean shouldSetPlaylist = (audioService != null)
-                        && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().matches(playlist)));
+                        && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)));
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // The manager passes its result through a static slot, not through the broadcast
@@ -2854,7 +2809,7 @@ public class Audio514613 extends AndromoActivity
                         // Runs after syncServicePlaylist, which may already have set the same
                         // playlist. Repeating it also covers a service that held no playlist.
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     // Reading state back from the service restores the seek bar and title after a
@@ -2862,7 +2817,7 @@ public class Audio514613 extends AndromoActivity
                     refreshPlayerControls();
 
                     if ((audioService != null) && (isPlaybackActive())
-                            && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                            && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -2876,7 +2831,7 @@ public class Audio514613 extends AndromoActivity
                 // again here. The save is requested through SAVE_AFTER_EXPANDING in
                 // expandPlaylist.
                 boolean shouldSetPlaylist = (audioService != null)
-                        && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().matches(playlist)));
+                        && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)));
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 final Playlist loadedPlaylist = Audio514613_PlaylistManager.getCurrentPlaylist();
@@ -2891,7 +2846,7 @@ public class Audio514613 extends AndromoActivity
                     // Save application playlist in AudioService
                     if (shouldSetPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The spinner stops even when no playlist came back, so a failed expansion does
