@@ -1571,8 +1571,8 @@ public class Audio514613 extends AndromoActivity
                             } catch (IOException e) {
                                 // On an open failure the pending state is cleared, the progress
                                 // dialog removed and the title and description shown. This is
-                                // posted rather than called directly, because this code runs inside onPrepareDialog for that same
-                                // dialog.
+                                // posted rather than called directly, because this code runs inside
+                                // onPrepareDialog for that same dialog.
                                 e.printStackTrace();
                                 trackInfoTask = null;
                                 pendingTrackItem = null;
