@@ -194,7 +194,7 @@ public class Audio514615 extends AndromoActivity
             if ("com.velrorio.ahmed_diraniii.Audio514615.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Whether the service is using our current playlist
                 boolean serviceHasPlaylist = (audioService != null) &&
-                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
                 // Keep our repeat and shuffle modes, since the current ones were loaded
                 // from the deserialized file
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -202,7 +202,7 @@ public class Audio514615 extends AndromoActivity
                 // here are the user's stored ones, not those deserialized with the file.
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // Get the current playlist from the manager
-                Playlist playlist = Audio514615_PlaylistManager.getPlaylist();
+                Playlist playlist = Audio514615_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     // ...and use it
                     Audio514615.this.playlist = playlist;
@@ -225,7 +225,7 @@ public class Audio514615 extends AndromoActivity
                         // the old one. Afterwards the service and this activity share one
                         // instance.
                         audioService.setPlaylist(Audio514615.this.playlist);
-                        audioService.trackStartPosition = 0;
+                        audioService.startPosition = 0;
                     }
                     // Update the UI
                     updatePlaybackUi();
@@ -242,7 +242,7 @@ public class Audio514615 extends AndromoActivity
             } else if ("com.velrorio.ahmed_diraniii.Audio514615.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Whether the service is using our current playlist
                 boolean serviceHasPlaylist = (audioService != null) &&
-                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
                 // Keep our repeat and shuffle modes, since the current ones were loaded
                 // from the deserialized file
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -250,7 +250,7 @@ public class Audio514615 extends AndromoActivity
                 // expand request already asks the manager to save after expanding.
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // Get the current playlist from the manager
-                Playlist playlist = Audio514615_PlaylistManager.getPlaylist();
+                Playlist playlist = Audio514615_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     // ...and use it
                     Audio514615.this.playlist = playlist;
@@ -266,7 +266,7 @@ public class Audio514615 extends AndromoActivity
                     // If the service was referencing our playlist, now it has the new one, so sync up
                     if (serviceHasPlaylist) {
                         audioService.setPlaylist(Audio514615.this.playlist);
-                        audioService.trackStartPosition = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The spinner is stopped even when the manager returned no playlist, so it cannot
@@ -485,16 +485,16 @@ public class Audio514615 extends AndromoActivity
                         (servicePlaylist.size() == 0)) {
                     // Give the service our playlist
                     audioService.setPlaylist(playlist);
-                    audioService.trackStartPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoStart(false);
                 }
                 // If there is already a playlist, then use it
                 else {
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // Make the activity playlist refer to the service playlist
                         playlist = servicePlaylist;
-                        audioService.trackStartPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -671,7 +671,7 @@ public class Audio514615 extends AndromoActivity
 
         // The color is resolved only once per instance.
         if (listeningColor == -1) {
-            listeningColor = AppColors.getListeningColor(this);
+            listeningColor = AppColors.getThemeId(this);
         }
         boolean restore;
         // restore becomes true when the info dialog was showing or a fetch was pending. It forces
@@ -715,7 +715,7 @@ public class Audio514615 extends AndromoActivity
 
         // When the manager already holds a playlist, nothing is built or loaded here. Only the
         // refresh flags and the spinner are set up.
-        if (!Audio514615_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio514615_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio514615_track_types,
                     R.array.Audio514615_track_files);
@@ -734,17 +734,17 @@ public class Audio514615 extends AndromoActivity
                         new Playlist.PlaylistBuilder(this);
                 // This is the same id that expandPlaylist uses, so both paths produce playlists
                 // with one id.
-                builder.playlistId = "Audio514615/playlist_953766_833103_514615";
+                builder.id = "Audio514615/playlist_953766_833103_514615";
                 Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
                         R.array.Audio514615_track_files,
                         R.array.Audio514615_track_titles,
                         R.array.Audio514615_track_descriptions,
                         R.array.Audio514615_track_types);
                 // The modes come from the preferences, not from resources.
-                resourceBuilder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.playerClassName = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 // Populate the adapter
                 refreshAdapter();
@@ -760,7 +760,7 @@ public class Audio514615 extends AndromoActivity
                 needRefreshAction = playlistExpandable;
             }
             // Show the progress icon while the manager is busy
-            if (Audio514615_PlaylistManager.isWorking(this)) {
+            if (Audio514615_PlaylistManager.isExpanding(this)) {
                 // The spinner reflects work that started before this instance existed.
                 startRefreshAnimation();
             }
@@ -769,7 +769,7 @@ public class Audio514615 extends AndromoActivity
         // This lets the volume keys work normally
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadContentAd(this,
+        AdHelper.loadAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // -1 stays in displayRotation when no display is returned. applyThemeColors(-1) below
@@ -808,9 +808,9 @@ public class Audio514615 extends AndromoActivity
      */
     private void applyThemeColors(int primaryColor) {
         if (primaryColor == -1) {
-            int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
                 this.primaryColor = primaryColor;
             }
         }
@@ -818,9 +818,9 @@ public class Audio514615 extends AndromoActivity
             this.primaryColor = primaryColor;
         }
         secondaryColor = this.primaryColor;
-        int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId),
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId),
                     this.primaryColor);
         }
 
@@ -1023,8 +1023,8 @@ public class Audio514615 extends AndromoActivity
             item = null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.trackStartPosition = 0;
-            audioService.setAutoResume(false);
+            audioService.startPosition = 0;
+            audioService.setAutoStart(false);
             // Play the selected song.
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, Audio514615.this,
@@ -1162,7 +1162,7 @@ public class Audio514615 extends AndromoActivity
     private boolean isServiceUsingPlaylist() {
         // False whenever the service or the playlist is null. Otherwise it depends on
         // Playlist.matches.
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1505,7 +1505,7 @@ public class Audio514615 extends AndromoActivity
      * posted to the handler. Null metadata, or metadata that is the same object as
      * TrackMetadata.empty(), shows only the item's title.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         // Called when the info task is finished
         this.trackInfoTask = null;
         this.pendingItem = null;
@@ -1548,7 +1548,7 @@ public class Audio514615 extends AndromoActivity
                     showingTrackInfo = true;
                     // Display the data we've collected
                     showDialog(TRACK_INFO_DIALOG);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -1612,16 +1612,16 @@ public class Audio514615 extends AndromoActivity
                     }
                     // Add the stream url if any
                     AudioItem item = audioService.getCurrentItem();
-                    if ((item != null) && item.isRadioStation()) {
+                    if ((item != null) && item.hasSharableUri()) {
                         if (share.length() > 0)
                             share += " ";
-                        share += item.url;
+                        share += item.uri;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                     share = describeItem(playlist.getCurrentItem());
                 }
                 if (share.length() == 0) {
-                    share = getString(R.string.listening_to, AppColors.getColorName(this, listeningColor));
+                    share = getString(R.string.listening_to, AppColors.getAppName(this, listeningColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1665,13 +1665,13 @@ public class Audio514615 extends AndromoActivity
         Playlist.PlaylistBuilder builder =
                 new Playlist.PlaylistBuilder(this);
         // This is the same id that onCreate uses for the resource-built playlist.
-        builder.playlistId = "Audio514615/playlist_953766_833103_514615";
-        builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+        builder.id = "Audio514615/playlist_953766_833103_514615";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playerClassName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         // Push it into the manager
-        Audio514615_PlaylistManager.setPlaylist(builder.build());
+        Audio514615_PlaylistManager.setCurrentPlaylist(builder.build());
 
         // Fill out the intent
         intent.putExtra("com.velrorio.ahmed_diraniii.PlaylistManager.extra.FILES_RES_ID",
@@ -1728,7 +1728,7 @@ public class Audio514615 extends AndromoActivity
             // either way.
             if (autoPlayTrack >= 0) {
                 // Check if the service has the same playlist
-                serviceHasPlaylist = playlist.matches(audioService.getPlaylist());
+                serviceHasPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // If service is stopped, or paused on a different playlist
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !serviceHasPlaylist)) {
@@ -1740,7 +1740,7 @@ public class Audio514615 extends AndromoActivity
                 if (!autoPlayPending)
                     return;
                 // Check if the service has the same playlist
-                serviceHasPlaylist = playlist.matches(audioService.getPlaylist());
+                serviceHasPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // If service is stopped, or paused on a different playlist
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !serviceHasPlaylist)) {
@@ -1812,7 +1812,7 @@ public class Audio514615 extends AndromoActivity
                 if (audioService != null) {
                     // Set the service's playlist
                     audioService.setPlaylist(playlist);
-                    audioService.trackStartPosition = 0;
+                    audioService.startPosition = 0;
                     intent = new Intent(audioService.getPlayAction(),
                             null, Audio514615.this,
                             audioService.getClass());
@@ -2024,13 +2024,13 @@ public class Audio514615 extends AndromoActivity
         } else {
             servicePlaylist = null;
         }
-        // When both playlists share their items, the service's copy is not shuffled again, because
+        // When both are the same object, the service's copy is not shuffled again, because
         // it was already shuffled through ours.
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             // Don't shuffle the same playlist twice
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist != null ? !servicePlaylist.sharesItemsWith(playlist) : true)) {
+                    && (playlist != null ? !servicePlaylist.isIdenticalTo(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -2219,7 +2219,7 @@ public class Audio514615 extends AndromoActivity
                         if (item1 != null) {
                             String share = describeItem(item1);
                             if (share.length() == 0)
-                                share = getString(R.string.listening_to, AppColors.getColorName(this, listeningColor));
+                                share = getString(R.string.listening_to, AppColors.getAppName(this, listeningColor));
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra(Intent.EXTRA_TEXT, share);
@@ -2241,7 +2241,7 @@ public class Audio514615 extends AndromoActivity
                         // Distinct request codes keep the two PendingIntents separate. With the
                         // same code, PendingIntent.getService would reuse an earlier equal intent
                         // and its extras.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
                         Playlist playlist1 = playlist;
                         String title = item1.title;
                         // Build the autoplay action
@@ -2255,25 +2255,25 @@ public class Audio514615 extends AndromoActivity
                         // The playlist id, the manager prefix and the load intent let the service
                         // find or reload this playlist after the download finishes.
                         intent.putExtra("com.velrorio.ahmed_diraniii.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio514615_PlaylistManager.getPrefix());
+                                Audio514615_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
                             intent.putExtra("com.velrorio.ahmed_diraniii.extra.TITLE", title);
                         // Create the playlist reload action
                         Intent playlistIntent = Audio514615_PlaylistManager.createLoadIntent(this,
                                 "Audio514615_playlist.json");
                         intent.putExtra("com.velrorio.ahmed_diraniii.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), playlistIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), playlistIntent, 0));
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, intent, 0);
                         if (autoplayIntent != null) {
                             // A bound cache service is called directly. Otherwise the same
                             // download is requested through a service intent.
                             if (audioCacheService != null)
-                                audioCacheService.enqueueDownload(item1.url, false, true, autoplayIntent);
+                                audioCacheService.enqueueDownload(item1.uri, false, true, autoplayIntent);
                             else {
                                 Intent downloadIntent = new Intent("com.velrorio.ahmed_diraniii.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(),
                                         AudioCacheService.class);
-                                downloadIntent.putExtra("com.velrorio.ahmed_diraniii.extra.FROM_URI", item1.url);
+                                downloadIntent.putExtra("com.velrorio.ahmed_diraniii.extra.FROM_URI", item1.uri);
                                 downloadIntent.putExtra("com.velrorio.ahmed_diraniii.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.velrorio.ahmed_diraniii.extra.AUTOPLAY_INTENT", autoplayIntent);
                                 startService(downloadIntent);
@@ -2293,12 +2293,12 @@ public class Audio514615 extends AndromoActivity
                     AudioItem item1 = playlist.getItem(audioItemIndex);
                     if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
                         if (audioCacheService != null)
-                            audioCacheService.download(item1.url);
+                            audioCacheService.downloadFile(item1.uri);
                         else {
                             Intent intent = new Intent("com.velrorio.ahmed_diraniii.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(),
                                     AudioCacheService.class);
-                            intent.putExtra("com.velrorio.ahmed_diraniii.extra.FROM_URI", item1.url);
+                            intent.putExtra("com.velrorio.ahmed_diraniii.extra.FROM_URI", item1.uri);
                             intent.putExtra("com.velrorio.ahmed_diraniii.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -2309,7 +2309,7 @@ public class Audio514615 extends AndromoActivity
                 if ((playlist != null) && (audioCacheService != null)) {
                     AudioItem item1 = playlist.getItem(audioItemIndex);
                     if (item1 != null) {
-                        audioCacheService.abortDownload(item1.url);
+                        audioCacheService.cancelDownload(item1.uri);
                     }
                 }
                 break;
@@ -2323,10 +2323,10 @@ public class Audio514615 extends AndromoActivity
                 // Pause and stop act only when the service plays our playlist and the chosen row
                 // is its current track.
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist())
+                        && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(audioItemIndex)) {
-                    audioService.trackStartPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoStart(false);
                     Intent intent = new Intent(audioService.getPauseAction(),
                             null, Audio514615.this,
                             audioService.getClass());
@@ -2335,10 +2335,10 @@ public class Audio514615 extends AndromoActivity
                 break;
             case MENU_GROUP_STOP:
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist())
+                        && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(audioItemIndex)) {
-                    audioService.trackStartPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoStart(false);
                     Intent intent = new Intent(audioService.getStopAction(),
                             null, Audio514615.this,
                             audioService.getClass());
@@ -2350,17 +2350,17 @@ public class Audio514615 extends AndromoActivity
                     boolean updated = false;
                     // The current track is sought back to 0. Any other track only has its stored
                     // progress reset, which needs the cache service.
-                    if (playlist.matches(audioService.getPlaylist()) &&
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(audioItemIndex)) {
                         // Move the service back to the beginning
-                        audioService.trackStartPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
-                            audioCacheService.setItemProgress(playlist.getItemKey(audioItemIndex), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(audioItemIndex), 0);
                         updated = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.getItemKey(audioItemIndex), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(audioItemIndex), 0);
                         updated = true;
                     }
                     if (updated) {
@@ -2375,12 +2375,12 @@ public class Audio514615 extends AndromoActivity
                     AudioItem item1 = playlist.getItem(audioItemIndex);
                     if (item1 != null) {
                         if (audioCacheService != null)
-                            audioCacheService.delete(item1.url);
+                            audioCacheService.deleteCachedFile(item1.uri);
                         else {
                             Intent intent = new Intent("com.velrorio.ahmed_diraniii.AudioCache.action.DELETE",
                                     null, getApplicationContext(),
                                     AudioCacheService.class);
-                            intent.putExtra("com.velrorio.ahmed_diraniii.extra.FROM_URI", item1.url);
+                            intent.putExtra("com.velrorio.ahmed_diraniii.extra.FROM_URI", item1.uri);
                             startService(intent);
                         }
                     }
@@ -2411,7 +2411,7 @@ public class Audio514615 extends AndromoActivity
         // An expanded playlist is expanded again. A saved one is reloaded if it is under 24 hours
         // old, that is 86400000 ms.
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.refresh();
             PlaylistStatus status = Audio514615_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2643,58 +2643,24 @@ public class Audio514615 extends AndromoActivity
                     // Other items read their tags from the asset or from the stream.
                     if (audioItem.type.isLiveStream()) {
                         // Only fetch the stream metadata if it is worth trying
-                        if (isNewHtml(audioItem.url)) {
+                        if (isNewHtml(audioItem.uri)) {
                             this.pendingItem = audioItem;
-                            MetadataFetchTask task = new MetadataFetchTask(new MetadataFetchTask.Listener() {
-                                @Override
-                                public void onMetadataReceived(TrackMetadata metadata) {
-                                    showTrackInfo(audioItem, metadata);
-                                }
-                            });
+                            MetadataFetchTask task = new MetadataFetchTask(new Audio514615$16(this, audioItem));
                             this.trackInfoTask = task;
-                            task.execute(new String[]{audioItem.url});
+                            task.execute(new String[]{audioItem.uri});
                         } else {
                             // Use empty metadata
                             showTrackInfo(audioItem, TrackMetadata.empty());
                         }
                     } else {
                         this.pendingItem = audioItem;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfoReceived(final String title,
-                                                            final String artist,
-                                                            final String album,
-                                                            final String year) {
-                                // These are cleared on the callback's thread. The dialog work is
-                                // posted to the handler.
-                                trackInfoTask = null;
-                                pendingItem = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(TRACK_INFO_PROGRESS_DIALOG);
-                                            trackInfoTitle = (title != null && title.length() > 0) ?
-                                                    title : audioItem.title;
-                                            trackInfoArtist = artist;
-                                            trackInfoAlbum = album;
-                                            trackInfoYear = year;
-                                            trackInfoShoutcast = "";
-                                            trackInfoDescription = audioItem.description;
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(TRACK_INFO_DIALOG);
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        TrackInfoCallback listener = new Audio514615$17(this, audioItem);
                         // Read the tags from the asset or from the stream
                         if (audioItem.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(listener);
                             this.trackInfoTask = task;
                             try {
-                                String url = audioItem.url;
+                                String url = audioItem.uri;
                                 String folder = playlist.folder;
                                 // An empty or null folder means the url is the asset path. For
                                 // example, folder "audio" and url "a.mp3" give "audio/a.mp3".
@@ -2709,30 +2675,19 @@ public class Audio514615 extends AndromoActivity
                                 this.pendingItem = null;
                                 // Show the track with basic info
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            showTrackInfo(audioItem, null);
-                                        }
-                                    });
+                                    handler.post(new Audio514615$18(this, audioItem));
                                 }
                             }
                         } else {
                             StreamInfoTask task = new StreamInfoTask(listener);
                             this.trackInfoTask = task;
-                            task.execute(new String[]{audioItem.url});
+                            task.execute(new String[]{audioItem.uri});
                         }
                     }
                 } else {
-                    // With no pending item, the progress dialog is just removed.
+                    // With no pending item, the progress dialog is removed and a toast shown.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public final void run() {
-                                // Remove the progress dialog
-                                removeDialog(TRACK_INFO_PROGRESS_DIALOG);
-                            }
-                        });
+                        handler.post(new Audio514615$19(this));
                     }
                 }
                 break;
@@ -2745,7 +2700,7 @@ public class Audio514615 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2817,7 +2772,7 @@ public class Audio514615 extends AndromoActivity
 
         // Save the playlist
         if (playlistExpandable &&
-                !Audio514615_PlaylistManager.isSaving(this))
+                !Audio514615_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
         if (cacheSyncTask != null) {
             cacheSyncTask.cancel(true);
@@ -2917,17 +2872,17 @@ public class Audio514615 extends AndromoActivity
                 }
                 result = title;
                 // Add the url of a radio station
-                boolean isRadioStation = item.isRadioStation();
+                boolean isRadioStation = item.hasSharableUri();
                 if (isRadioStation) {
                     if (result.length() > 0)
                         result += " ";
-                    result += item.url;
+                    result += item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 // Use the url if specified
                 if ((url != null) && (url.length() > 0))
-                    result = item.url;
+                    result = item.uri;
             }
         }
         // The result is always wrapped in the listening_to string, even when it is empty.
@@ -2947,7 +2902,7 @@ public class Audio514615 extends AndromoActivity
      */
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.matchesTheme(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
     /**
@@ -2968,7 +2923,7 @@ public class Audio514615 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = primaryColor;
                     break;
                 default:
@@ -3013,7 +2968,7 @@ public class Audio514615 extends AndromoActivity
                 Audio514615_PlaylistManager.class);
         intent.putExtra("com.velrorio.ahmed_diraniii.PlaylistManager.extra.FILENAME", "Audio514615_playlist.json");
         // Push the playlist into the manager
-        Audio514615_PlaylistManager.setPlaylist(playlist);
+        Audio514615_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -3030,13 +2985,13 @@ public class Audio514615 extends AndromoActivity
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.beginSync();
+                Playlist.ensureInitialized();
                 // This compares against the playlist field, which the callers have already
-                // replaced with newPlaylist. Only a service playlist whose id differs goes through
+                // replaced with newPlaylist. Only a service playlist that is another object goes through
                 // the index remapping below.
-                if (!servicePlaylist.hasSameId(playlist)) {
+                if (!servicePlaylist.isIdenticalTo(playlist)) {
                     // Nothing to sync if the service plays another playlist
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Obtain the index of the current item from the service...
@@ -3055,7 +3010,7 @@ public class Audio514615 extends AndromoActivity
                                 // This is the url fallback for when indexOf finds nothing, for
                                 // example when the new playlist holds different AudioItem objects
                                 // for the same tracks.
-                                currentIndex = newPlaylist.indexOfUrl(currentItem.url);
+                                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -3074,9 +3029,9 @@ public class Audio514615 extends AndromoActivity
             }
             // Share the same playlist instance with the service
             audioService.setPlaylist(newPlaylist);
-            // Every hand-over of a playlist to the service in this class resets trackStartPosition
+            // Every hand-over of a playlist to the service in this class resets startPosition
             // to 0.
-            audioService.trackStartPosition = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -3085,7 +3040,7 @@ public class Audio514615 extends AndromoActivity
      */
     private boolean cachedFileExists(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getFullPath(path)).exists();
+                && new File(audioCacheService.getCachedPath(path)).exists();
     }
 
     /** Brings the cache states of the playlist items up to date. */
@@ -3102,10 +3057,10 @@ public class Audio514615 extends AndromoActivity
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean networkAvailable = DeviceState.isNetworkAvailable();
+                boolean storageAvailable = NetworkPolicy.isStorageAvailable();
+                boolean networkAvailable = NetworkPolicy.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean isServicePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isServicePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // AudioItem.empty() stands in for the current item when the service plays
                     // another playlist.
                     AudioItem currentItem = isServicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3113,33 +3068,33 @@ public class Audio514615 extends AndromoActivity
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean isCurrent = item.isSameAs(currentItem);
-                            if (activity.audioCacheService.contains(url)) {
+                            if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                                if (cacheItem.cached) {
-                                    if (!(storageAvailable && activity.cachedFileExists(cacheItem.localPath))) {
-                                        activity.audioCacheService.setCached(url, false);
+                                if (cacheItem.downloaded) {
+                                    if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName))) {
+                                        activity.audioCacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.localPath)) {
-                                        activity.audioCacheService.setCached(url, true);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
+                                        activity.audioCacheService.setItemFlag(url, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued items are downloaded only while the network is available.
                                 // PLAYING or STREAMING on a non-current item becomes STOPPED.
-                                if (networkAvailable && status == CacheItem.Status.QUEUED) {
+                                if (networkAvailable && status == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.download(item.url);
+                                        activity.audioCacheService.downloadFile(item.uri);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!isServicePlaylist || !isCurrent)) {
-                                    activity.audioCacheService.setStatus(url, CacheItem.Status.STOPPED);
+                                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3147,14 +3102,14 @@ public class Audio514615 extends AndromoActivity
                             // while playing, PAUSED while paused.
                             if (isServicePlaylist && isCurrent) {
                                 AudioCacheService service;
-                                CacheItem.Status newStatus;
+                                CacheItem.CacheState newStatus;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         service = activity.audioCacheService;
-                                        newStatus = CacheItem.Status.STREAMING;
+                                        newStatus = CacheItem.CacheState.STREAMING;
                                     } else {
                                         service = activity.audioCacheService;
-                                        newStatus = CacheItem.Status.PLAYING;
+                                        newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
@@ -3163,9 +3118,9 @@ public class Audio514615 extends AndromoActivity
                                         continue;
                                     }
                                     service = activity.audioCacheService;
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setStatus(url, newStatus);
+                                service.setItemStatus(url, newStatus);
                                 changed = true;
                             }
                         }
@@ -3177,22 +3132,22 @@ public class Audio514615 extends AndromoActivity
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            if (activity.audioCacheService.contains(url)) {
+                            String url = item.uri;
+                            if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                                if (cacheItem.cached) {
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.localPath)) {
+                                if (cacheItem.downloaded) {
+                                    if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(url, false);
+                                    activity.audioCacheService.setItemFlag(url, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.localPath)) {
-                                        activity.audioCacheService.setCached(url, true);
+                                    if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
+                                        activity.audioCacheService.setItemFlag(url, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
