@@ -79,12 +79,12 @@ public class Audio514617 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            Audio514617.this.audioService = (AudioService) ((ServiceBinder) iBinder).service.get();
+            Audio514617.this.audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
             Audio514617.this.serviceBound = true;
             Audio514617.this.refreshPlaybackUi();
             // Receivers are unregistered in onStop, so a pause that happened while this screen was
             // stopped is only noticed here, when the connection comes back.
-            if (Audio514617.this.audioService != null && Audio514617.this.isPlayingPlaylist() && Audio514617.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && Audio514617.this.blinker != null) {
+            if (Audio514617.this.audioService != null && Audio514617.this.isPlayingPlaylist() && Audio514617.this.audioService.getState() == AudioService.PlaybackState.Paused && Audio514617.this.blinker != null) {
                 Audio514617.this.blinker.start();
             }
             if (Audio514617.this.playlist != null && Audio514617.this.audioService != null) {
@@ -93,11 +93,11 @@ public class Audio514617 extends AndromoActivity implements View.OnClickListener
                 // because auto-start is switched off.
                 if (playlist == null || playlist.size() == 0) {
                     Audio514617.this.audioService.setPlaylist(Audio514617.this.playlist);
-                    Audio514617.this.audioService.startIndex = 0;
+                    Audio514617.this.audioService.startPosition = 0;
                     Audio514617.this.audioService.setAutoStart(false);
-                } else if (Audio514617.this.playlist.matches(playlist)) {
+                } else if (Audio514617.this.playlist.isSamePlaylist(playlist)) {
                     Audio514617.this.playlist = playlist;
-                    Audio514617.this.audioService.startIndex = 0;
+                    Audio514617.this.audioService.startPosition = 0;
                     Audio514617.this.audioService.setAutoStart(false);
                     PlaylistAdapter playlistAdapter = (PlaylistAdapter) Audio514617.this.recyclerView.getAdapter();
                     if (playlistAdapter != null) {
@@ -131,7 +131,7 @@ public class Audio514617 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            Audio514617.this.cacheService = (AudioCacheService) ((ServiceBinder) iBinder).service.get();
+            Audio514617.this.cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
             Audio514617.this.cacheBound = true;
             Audio514617.this.cacheService.switchCurrentFile("audio_cache.dat");
             Audio514617.this.cacheService.mergeAndDelete("Audio514617_cache.dat");
@@ -194,7 +194,7 @@ public class Audio514617 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (Audio514617.this.audioService != null) {
                 if (Audio514617.this.seekBar != null) {
-                    int position = Audio514617.this.audioService.getPosition();
+                    int position = Audio514617.this.audioService.getCurrentPosition();
                     if (position != -1) {
                         Audio514617.this.seekBar.setProgress(position);
                         Audio514617.this.setCurrentTime(TimeFormatter.format(position));
@@ -464,13 +464,13 @@ public class Audio514617 extends AndromoActivity implements View.OnClickListener
         if ("mounted".equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
                 AudioItem item;
-                if (this.playlist.isValid(index)) {
+                if (this.playlist.isValidIndex(index)) {
                     item = this.playlist.getItem(index);
                 } else {
                     item = null;
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), 1).show();
                         return;
                     }
@@ -482,7 +482,7 @@ public class Audio514617 extends AndromoActivity implements View.OnClickListener
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.velrorio.ahmed_diraniii.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.velrorio.ahmed_diraniii.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
+                    intent.putExtra("com.velrorio.ahmed_diraniii.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                     intent.putExtra("com.velrorio.ahmed_diraniii.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
                     return;
@@ -532,8 +532,8 @@ public class Audio514617 extends AndromoActivity implements View.OnClickListener
                     // The service is handed the whole playlist and starts at its current index, or
                     // 0 without a playlist.
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.startIndex = 0;
-                    Intent intent = new Intent(this.audioService.playAction(), null, this, this.audioService.getClass());
+                    this.audioService.startPosition = 0;
+                    Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     intent.putExtra("com.velrorio.ahmed_diraniii.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.velrorio.ahmed_diraniii.extra.PLAYER_TYPE", 0);
                     startService(intent);
@@ -542,17 +542,17 @@ public class Audio514617 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.pause) {
                 if (this.audioService != null) {
-                    startService(new Intent(this.audioService.pauseAction(), null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
             } else if (id == R.id.stop) {
                 if (this.audioService != null) {
-                    startService(new Intent(this.audioService.stopAction(), null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
             } else if (id == R.id.prev) {
                 // Previous and next go through the service only when it is playing this playlist.
                 // Otherwise they only move the local cursor and redraw the list.
                 if (isPlayingPlaylist()) {
-                    startService(new Intent(this.audioService.previousAction(), null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -564,9 +564,9 @@ public class Audio514617 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.next) {
                 if (isPlayingPlaylist()) {
-                    startService(new Intent(this.audioService.nextAction(), null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
                     if (adapter2 != null) {
                         adapter2.notifyDataSetChanged();
@@ -623,7 +623,7 @@ public class Audio514617 extends AndromoActivity implements View.OnClickListener
             }
             if (this.playlist != null && this.audioService != null) {
                 if (this.autoPlayTrackIndex >= 0) {
-                    boolean matches = this.playlist.matches(this.audioService.getPlaylist());
+                    boolean matches = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                     // Autoplay only starts when the service is stopped, or is paused on a
                     // different playlist. A session paused on this same playlist is not
                     // interrupted. The requested index is cleared either way.
@@ -634,7 +634,7 @@ public class Audio514617 extends AndromoActivity implements View.OnClickListener
                 } else if (!this.autoPlayPending) {
                     return;
                 } else {
-                    boolean matches = this.playlist.matches(this.audioService.getPlaylist());
+                    boolean matches = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                     if (this.audioService.isStopped() || (this.audioService.isPaused() && !matches)) {
                         playTrackAt(0);
                     }
@@ -663,11 +663,11 @@ public class Audio514617 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.velrorio.ahmed_diraniii.Audio514617.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio514617_PlaylistManager.class);
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-        playlistBuilder.playlistName = "Audio514617/playlist_953766_833103_514617";
+        playlistBuilder.id = "Audio514617/playlist_953766_833103_514617";
         playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = getSavedShuffleMode();
         playlistBuilder.repeatMode = getSavedRepeatMode();
-        playlistBuilder.playlistId = getClass().getName();
+        playlistBuilder.ownerClassName = getClass().getName();
         Audio514617_PlaylistManager.setLoadedPlaylist(playlistBuilder.build());
         intent.putExtra("com.velrorio.ahmed_diraniii.PlaylistManager.extra.FILES_RES_ID", R.array.Audio514617_track_files);
         intent.putExtra("com.velrorio.ahmed_diraniii.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio514617_track_titles);
@@ -813,7 +813,7 @@ public class Audio514617 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     i2 = this.selectedColor;
                     break;
                 default:
@@ -869,7 +869,7 @@ public class Audio514617 extends AndromoActivity implements View.OnClickListener
         }
         if (playlist2 != null) {
             playlist2.shuffleMode = shuffleMode;
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !playlist2.sameContent(this.playlist) : true)) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !playlist2.isIdenticalTo(this.playlist) : true)) {
                 playlist2.shuffle();
             }
         }
@@ -938,7 +938,7 @@ public class Audio514617 extends AndromoActivity implements View.OnClickListener
                 if (edit != null) {
                     edit.putInt("listIndex", findFirstCompletelyVisibleItemPosition);
                     if (this.playlist != null) {
-                        edit.putString("playerState", this.playlist.playbackState.name());
+                        edit.putString("playerState", this.playlist.playerState.name());
                         edit.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     edit.commit();
@@ -953,11 +953,11 @@ public class Audio514617 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && loadedPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.refreshState();
+                Playlist.ensureInitialized();
                 // If the service already holds this activity's playlist, no index is copied; only
                 // the playback state is carried over below.
-                if (!servicePlaylist.sameAs(this.playlist)) {
-                    if (!servicePlaylist.matches(loadedPlaylist)) {
+                if (!servicePlaylist.isIdenticalTo(this.playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -978,14 +978,14 @@ public class Audio514617 extends AndromoActivity implements View.OnClickListener
                     }
                     // An index of -1, or one outside the loaded list, leaves the loaded playlist's
                     // own current index untouched.
-                    if (loadedPlaylist.isValid(index)) {
+                    if (loadedPlaylist.isValidIndex(index)) {
                         loadedPlaylist.setCurrentIndex(index);
                     }
                 }
-                loadedPlaylist.playbackState = this.audioService.getPlaybackState();
+                loadedPlaylist.playerState = this.audioService.getState();
             }
             this.audioService.setPlaylist(loadedPlaylist);
-            this.audioService.startIndex = 0;
+            this.audioService.startPosition = 0;
         }
     }
 
@@ -1041,7 +1041,7 @@ public class Audio514617 extends AndromoActivity implements View.OnClickListener
                     }
                     str2 = str6 + ")";
                 }
-                if (audioItem.isShareable()) {
+                if (audioItem.hasSharableUri()) {
                     if (str2.length() > 0) {
                         str2 = str2 + " ";
                     }
@@ -1094,14 +1094,14 @@ public class Audio514617 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             this.seekBar.setEnabled(true);
-            if (this.audioService.hasTrack()) {
+            if (this.audioService.isPrepared()) {
                 this.seekBar.setMax(this.audioService.getDuration());
                 // The service's title only replaces a missing title or the no_track text. A
                 // now-playing or error text set by a broadcast is kept.
                 if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(getString(R.string.no_track))) {
-                    setTrackTitle(this.audioService.getCurrentTitle());
+                    setTrackTitle(this.audioService.getNowPlayingText());
                 }
-                int position = this.audioService.getPosition();
+                int position = this.audioService.getCurrentPosition();
                 if (position != -1) {
                     this.seekBar.setProgress(position);
                     setCurrentTime(TimeFormatter.format(position));
@@ -1180,7 +1180,7 @@ public class Audio514617 extends AndromoActivity implements View.OnClickListener
      * broadcast handling and the play/pause buttons all depend on it.
      */
     private boolean isPlayingPlaylist() {
-        return (this.audioService == null || this.playlist == null || !this.playlist.matches(this.audioService.getPlaylist())) ? false : true;
+        return (this.audioService == null || this.playlist == null || !this.playlist.isSamePlaylist(this.audioService.getPlaylist())) ? false : true;
     }
 
     /**
@@ -1206,7 +1206,7 @@ public class Audio514617 extends AndromoActivity implements View.OnClickListener
      * with the activity on the main thread. The progress dialog (3) is removed before the info
      * dialog (2) is shown.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackMetadata trackMetadata) {
+    void showTrackInfo(final AudioItem audioItem, final TrackMetadata trackMetadata) {
         this.trackInfoTask = null;
         this.gettingTrackItem = null;
         if (this.handler != null) {
@@ -1221,12 +1221,12 @@ public class Audio514617 extends AndromoActivity implements View.OnClickListener
                         string = "";
                     } else {
                         String property = System.getProperty("line.separator");
-                        int length = trackMetadata.getGenre().length();
-                        // With a genre, the title becomes "title", two line breaks, then the
-                        // genre. For example, "Radio" with genre "Jazz" gives "Radio\n\nJazz" on a
+                        int length = trackMetadata.getSongTitle().length();
+                        // With a song title, the title becomes "title", two line breaks, then the
+                        // song title. For example, "Radio" with song "Jazz" gives "Radio\n\nJazz" on a
                         // system whose separator is "\n".
-                        Audio514617.this.trackInfoTitle = length > 0 ? audioItem.title + property + property + trackMetadata.getGenre() : audioItem.title;
-                        string = Audio514617.this.getString(trackMetadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + property + Audio514617.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(trackMetadata.currentListeners), Integer.valueOf(trackMetadata.uniqueListeners)}) + property + Audio514617.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(trackMetadata.peakListeners)}) + property + Audio514617.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(trackMetadata.maxListeners)}) + property + Audio514617.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(trackMetadata.bitrate)});
+                        Audio514617.this.trackInfoTitle = length > 0 ? audioItem.title + property + property + trackMetadata.getSongTitle() : audioItem.title;
+                        string = Audio514617.this.getString(trackMetadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + property + Audio514617.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(trackMetadata.currentListeners), Integer.valueOf(trackMetadata.uniqueListeners)}) + property + Audio514617.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(trackMetadata.peakListeners)}) + property + Audio514617.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(trackMetadata.maxListeners)}) + property + Audio514617.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(trackMetadata.bitrate)});
                     }
                     Audio514617.this.trackInfoShoutcast = string;
                     // Stream metadata has no artist, album or year, so these rows are cleared and
@@ -1251,18 +1251,18 @@ public class Audio514617 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarTheme(int color) {
         if (color == -1) {
-            int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeUtils.getContrastColor(ThemeUtils.getThemeStyle(this, themeId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 this.selectedColor = color;
             }
         } else {
             this.selectedColor = color;
         }
         this.unselectedColor = this.selectedColor;
-        int toolbarThemeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            this.unselectedColor = ThemeUtils.getToolbarColor(ThemeUtils.getThemeStyle(this, toolbarThemeId), this.selectedColor);
+            this.unselectedColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId), this.selectedColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -1368,7 +1368,7 @@ public class Audio514617 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setLayoutManager(this.layoutManager);
         // -1 marks defaultColor as not yet resolved.
         if (this.defaultColor == -1) {
-            this.defaultColor = AppColors.getDefaultColor(this);
+            this.defaultColor = AppColors.getThemeId(this);
         }
         boolean z = false;
         if (bundle != null) {
@@ -1418,12 +1418,12 @@ public class Audio514617 extends AndromoActivity implements View.OnClickListener
                 // A non-expandable playlist is built synchronously from the resource arrays and
                 // shown at once.
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-                playlistBuilder.playlistName = "Audio514617/playlist_953766_833103_514617";
+                playlistBuilder.id = "Audio514617/playlist_953766_833103_514617";
                 Playlist.PlaylistBuilder source = playlistBuilder.fromResources(this, R.array.Audio514617_track_files, R.array.Audio514617_track_titles, R.array.Audio514617_track_descriptions, R.array.Audio514617_track_types);
                 source.source = Playlist.PlaylistSource.AUTOMATIC;
                 source.shuffleMode = getSavedShuffleMode();
                 source.repeatMode = getSavedRepeatMode();
-                source.playlistId = getClass().getName();
+                source.ownerClassName = getClass().getName();
                 this.playlist = source.build();
                 refreshList();
             }
@@ -1438,7 +1438,7 @@ public class Audio514617 extends AndromoActivity implements View.OnClickListener
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
         setVolumeControlStream(3);
-        AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.rotation = defaultDisplay.getRotation();
@@ -1644,17 +1644,17 @@ public class Audio514617 extends AndromoActivity implements View.OnClickListener
                 String str = "";
                 // Share text prefers the service's title plus a shareable uri, then the local
                 // playlist's current item, and finally the app name when nothing else gave text.
-                if (this.audioService == null || !this.audioService.hasTrack()) {
+                if (this.audioService == null || !this.audioService.isPrepared()) {
                     if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                        str = buildNowPlayingText(this.playlist.getCurrent());
+                        str = buildNowPlayingText(this.playlist.getCurrentItem());
                     }
                 } else {
-                    String currentTitle = this.audioService.getCurrentTitle();
+                    String currentTitle = this.audioService.getNowPlayingText();
                     if (!(currentTitle == null || currentTitle.length() <= 0 || currentTitle.equals(getString(R.string.no_track)))) {
                         str = getString(R.string.listening_to, new Object[]{currentTitle});
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isShareable()) {
+                    if (currentItem != null && currentItem.hasSharableUri()) {
                         if (str.length() > 0) {
                             str = str + " ";
                         }
@@ -1672,7 +1672,7 @@ public class Audio514617 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.stop:
                 if (this.audioService != null) {
-                    startService(new Intent(this.audioService.stopAction(), null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 z = true;
                 break;
@@ -1790,7 +1790,7 @@ public class Audio514617 extends AndromoActivity implements View.OnClickListener
             if (this.playlist != null) {
                 AudioItem item = this.playlist.getItem(itemId);
                 if (item != null) {
-                    item.source.isLive();
+                    item.type.isLiveStream();
                     this.gettingTrackItem = item;
                     showDialog(3);
                 }
@@ -1862,7 +1862,7 @@ public class Audio514617 extends AndromoActivity implements View.OnClickListener
                     case 11: {
                         if (this.playlist != null) {
                             AudioItem item = this.playlist.getItem(itemId);
-                            if (item != null && item.isDownloadable() && !item.source.isLive()) {
+                            if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                                 // Each PendingIntent gets its own request code from IdGenerator.
                                 // PendingIntents that differ only in extras would otherwise
                                 // collapse into one, and the play and load intents would overwrite
@@ -1874,7 +1874,7 @@ public class Audio514617 extends AndromoActivity implements View.OnClickListener
                                 playIntent.putExtra("com.velrorio.ahmed_diraniii.extra.TRACK_INDEX", itemId);
                                 playIntent.putExtra("com.velrorio.ahmed_diraniii.extra.PLAYER_TYPE", 0);
                                 if (currentPlaylist != null) {
-                                    playIntent.putExtra("com.velrorio.ahmed_diraniii.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                                    playIntent.putExtra("com.velrorio.ahmed_diraniii.extra.PLAYLIST_ID", currentPlaylist.id);
                                 }
                                 playIntent.putExtra("com.velrorio.ahmed_diraniii.extra.PLAYLIST_MANAGER_PREFIX", Audio514617_PlaylistManager.getActionPrefix());
                                 if (title != null && !title.isEmpty()) {
@@ -1910,7 +1910,7 @@ public class Audio514617 extends AndromoActivity implements View.OnClickListener
                     case 12: {
                         if (this.playlist != null) {
                             AudioItem item = this.playlist.getItem(itemId);
-                            if (item != null && item.isDownloadable() && !item.source.isLive()) {
+                            if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                                 // Download only, with no playback afterwards. Live streams and
                                 // items that are not downloadable fall through and return true
                                 // without doing anything.
@@ -1944,18 +1944,18 @@ public class Audio514617 extends AndromoActivity implements View.OnClickListener
                     case 16:
                         // Pause (16) and stop (17) act only on the row that is current in a
                         // playlist the service is playing. A request for any other row is ignored.
-                        if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
-                            this.audioService.startIndex = 0;
+                        if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                            this.audioService.startPosition = 0;
                             this.audioService.setAutoStart(false);
-                            startService(new Intent(this.audioService.pauseAction(), null, this, this.audioService.getClass()));
+                            startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                             return true;
                         }
                         break menuGroups;
                     case 17:
-                        if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
-                            this.audioService.startIndex = 0;
+                        if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                            this.audioService.startPosition = 0;
                             this.audioService.setAutoStart(false);
-                            startService(new Intent(this.audioService.stopAction(), null, this, this.audioService.getClass()));
+                            startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                             return true;
                         }
                         break menuGroups;
@@ -1965,8 +1965,8 @@ public class Audio514617 extends AndromoActivity implements View.OnClickListener
                             // Progress reset (18) also seeks the service to 0 when the row is the
                             // one playing. For other rows only the stored cache progress is reset,
                             // and only when a cache service is bound.
-                            if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
-                                this.audioService.startIndex = 0;
+                            if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                                this.audioService.startPosition = 0;
                                 this.audioService.setAutoStart(false);
                                 this.audioService.seekTo(0);
                                 if (this.cacheService != null) {
@@ -2019,7 +2019,7 @@ public class Audio514617 extends AndromoActivity implements View.OnClickListener
      * A negative index is ignored.
      */
     @Override
-    public void onTrackSelected(int i2) {
+    public void onTrackClick(int i2) {
         if (i2 >= 0) {
             playTrackAt(i2);
             getAnalyticsEventName();
@@ -2034,7 +2034,7 @@ public class Audio514617 extends AndromoActivity implements View.OnClickListener
      */
     @Override
     public void onCreateTrackContextMenu(ContextMenu contextMenu, int i2) {
-        if (this.playlist != null && this.playlist.isValid(i2)) {
+        if (this.playlist != null && this.playlist.isValidIndex(i2)) {
             AudioItem item = this.playlist.getItem(i2);
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
@@ -2069,9 +2069,9 @@ public class Audio514617 extends AndromoActivity implements View.OnClickListener
         AudioItem audioItem = playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(i2) : null;
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.startIndex = 0;
+            this.audioService.startPosition = 0;
             this.audioService.setAutoStart(false);
-            Intent intent = new Intent(this.audioService.playAction(), null, this, this.audioService.getClass());
+            Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.velrorio.ahmed_diraniii.extra.TRACK_INDEX", i2);
             startService(intent);
             // Clearing the cached title view makes refreshPlaybackUi take the title from the
@@ -2105,7 +2105,7 @@ public class Audio514617 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(stringExtra)) {
                     case Preparing:
                         if (Audio514617.this.audioService != null) {
-                            Audio514617.this.setTrackTitle(Audio514617.this.audioService.getCurrentTitle());
+                            Audio514617.this.setTrackTitle(Audio514617.this.audioService.getNowPlayingText());
                         }
                         Audio514617.this.updatePlayPauseButtons(true);
                         Audio514617.this.stopBlinking();
@@ -2158,7 +2158,7 @@ public class Audio514617 extends AndromoActivity implements View.OnClickListener
                 String stringExtra2 = intent.getStringExtra("com.velrorio.ahmed_diraniii.extra.NOW_PLAYING_TEXT");
                 if (stringExtra2 == null || stringExtra2.length() == 0) {
                     stringExtra2 = Audio514617.this.getString(R.string.no_track);
-                } else if (Audio514617.this.audioService != null && Audio514617.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Audio514617.this.statusText != null && !Audio514617.this.statusText.equals(Audio514617.this.getString(R.string.no_track))) {
+                } else if (Audio514617.this.audioService != null && Audio514617.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audio514617.this.statusText != null && !Audio514617.this.statusText.equals(Audio514617.this.getString(R.string.no_track))) {
                     // While the service is stopped, a non-empty now-playing text is shown as blank
                     // unless the title already reads no_track. This keeps a stale track name from
                     // reappearing after stop.
@@ -2196,7 +2196,7 @@ public class Audio514617 extends AndromoActivity implements View.OnClickListener
                 // the service's playlist against the old local one. It is true when the service
                 // has no playlist or holds one matching the old local playlist, and only then is
                 // the new playlist pushed to the service below.
-                boolean z = Audio514617.this.audioService != null && (Audio514617.this.audioService.getPlaylist() == null || Audio514617.this.audioService.getPlaylist().matches(Audio514617.this.playlist));
+                boolean z = Audio514617.this.audioService != null && (Audio514617.this.audioService.getPlaylist() == null || Audio514617.this.audioService.getPlaylist().isSamePlaylist(Audio514617.this.playlist));
                 Playlist.RepeatMode repeatMode = Audio514617.this.getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio514617.this.getSavedShuffleMode();
                 Playlist loadedPlaylist = Audio514617_PlaylistManager.getLoadedPlaylist();
@@ -2215,10 +2215,10 @@ public class Audio514617 extends AndromoActivity implements View.OnClickListener
                     Audio514617.this.savePlaylistToFile();
                     if (z) {
                         Audio514617.this.audioService.setPlaylist(Audio514617.this.playlist);
-                        Audio514617.this.audioService.startIndex = 0;
+                        Audio514617.this.audioService.startPosition = 0;
                     }
                     Audio514617.this.refreshPlaybackUi();
-                    if (Audio514617.this.audioService != null && Audio514617.this.isPlayingPlaylist() && Audio514617.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && Audio514617.this.blinker != null) {
+                    if (Audio514617.this.audioService != null && Audio514617.this.isPlayingPlaylist() && Audio514617.this.audioService.getState() == AudioService.PlaybackState.Paused && Audio514617.this.blinker != null) {
                         Audio514617.this.blinker.start();
                     }
                 }
@@ -2227,7 +2227,7 @@ public class Audio514617 extends AndromoActivity implements View.OnClickListener
                 // stale file still ends in a PLAYLIST_EXPANDED broadcast.
                 Audio514617.this.expandPlaylist();
             } else if ("com.velrorio.ahmed_diraniii.Audio514617.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean z2 = Audio514617.this.audioService != null && (Audio514617.this.audioService.getPlaylist() == null || Audio514617.this.audioService.getPlaylist().matches(Audio514617.this.playlist));
+                boolean z2 = Audio514617.this.audioService != null && (Audio514617.this.audioService.getPlaylist() == null || Audio514617.this.audioService.getPlaylist().isSamePlaylist(Audio514617.this.playlist));
                 Playlist.RepeatMode repeatMode2 = Audio514617.this.getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode2 = Audio514617.this.getSavedShuffleMode();
                 Playlist loadedPlaylist2 = Audio514617_PlaylistManager.getLoadedPlaylist();
@@ -2241,7 +2241,7 @@ public class Audio514617 extends AndromoActivity implements View.OnClickListener
                     Audio514617.this.updateRepeatIndicator(Audio514617.this.getSavedRepeatMode());
                     if (z2) {
                         Audio514617.this.audioService.setPlaylist(Audio514617.this.playlist);
-                        Audio514617.this.audioService.startIndex = 0;
+                        Audio514617.this.audioService.startPosition = 0;
                     }
                 }
                 // The spinner stops even when the manager returned no playlist, so a failed
@@ -2398,17 +2398,12 @@ public class Audio514617 extends AndromoActivity implements View.OnClickListener
         } else if (i2 == 3) {
             final AudioItem audioItem = this.gettingTrackItem;
             if (audioItem != null) {
-                if (audioItem.source.isLive()) {
+                if (audioItem.type.isLiveStream()) {
                     // A live stream whose uri equals lastBadHtml is not queried again; it shows
                     // the info dialog with empty metadata.
                     if (differsFromLastBadHtml(audioItem.uri)) {
                         this.gettingTrackItem = audioItem;
-                        StreamMetadataTask metadataTask = new StreamMetadataTask(new StreamMetadataTask.Listener() {
-                            @Override
-                            public void onMetadataReady(TrackMetadata metadata) {
-                                Audio514617.this.showTrackInfo(audioItem, metadata);
-                            }
-                        });
+                        MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio514617$16(this, audioItem));
                         this.trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{audioItem.uri});
                         return;
@@ -2417,36 +2412,13 @@ public class Audio514617 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 this.gettingTrackItem = audioItem;
-                TrackInfoTask.Listener tagListener = new TrackInfoTask.Listener() {
-                    @Override
-                    public void onTrackInfoReady(final String title, final String album, final String artist, final String year) {
-                        Audio514617.this.trackInfoTask = null;
-                        Audio514617.this.gettingTrackItem = null;
-                        if (Audio514617.this.handler != null) {
-                            Audio514617.this.handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    Audio514617.this.removeDialog(3);
-                                    Audio514617.this.trackInfoTitle = title != null && title.length() > 0 ? title : audioItem.title;
-                                    Audio514617.this.trackInfoAlbum = album;
-                                    Audio514617.this.trackInfoArtist = artist;
-                                    Audio514617.this.trackInfoYear = year;
-                                    Audio514617.this.trackInfoShoutcast = "";
-                                    Audio514617.this.trackInfoDescription = audioItem.description;
-                                    Audio514617.this.trackInfoScrollY = 0;
-                                    Audio514617.this.showingTrackInfo = true;
-                                    Audio514617.this.showDialog(2);
-                                }
-                            });
-                        }
-                    }
-                };
+                TrackInfoCallback tagListener = new Audio514617$17(this, audioItem);
                 if (audioItem.isAsset()) {
-                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(tagListener);
+                    AssetInfoTask assetTask = new AssetInfoTask(tagListener);
                     this.trackInfoTask = assetTask;
                     try {
                         String uri = audioItem.uri;
-                        String folder = this.playlist.audioFolder;
+                        String folder = this.playlist.folder;
                         // Asset paths are relative to the playlist's folder when one is set. For
                         // example, folder "sounds" and uri "a.mp3" give "sounds/a.mp3"; a null or
                         // empty folder leaves "a.mp3".
@@ -2458,18 +2430,12 @@ public class Audio514617 extends AndromoActivity implements View.OnClickListener
                         this.trackInfoTask = null;
                         this.gettingTrackItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    Audio514617.this.removeDialog(3);
-                                    Toast.makeText(Audio514617.this, R.string.unable_to_get_track_info, 1).show();
-                                }
-                            });
+                            this.handler.post(new Audio514617$18(this, audioItem));
                         }
                         return;
                     }
                 }
-                UriTrackInfoTask uriTask = new UriTrackInfoTask(tagListener);
+                StreamInfoTask uriTask = new StreamInfoTask(tagListener);
                 this.trackInfoTask = uriTask;
                 uriTask.execute(new String[]{audioItem.uri});
                 return;
@@ -2477,13 +2443,7 @@ public class Audio514617 extends AndromoActivity implements View.OnClickListener
             // No pending item (for example after the fetch was cancelled) still has to close the
             // progress dialog, or it would stay on screen.
             if (this.handler != null) {
-                this.handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        Audio514617.this.removeDialog(3);
-                        Toast.makeText(Audio514617.this, R.string.unable_to_get_track_info, 1).show();
-                    }
-                });
+                this.handler.post(new Audio514617$19(this));
             }
         }
     }
@@ -2491,7 +2451,7 @@ public class Audio514617 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     // Brings the cache states of the playlist's tracks in line with the player and the files on disk.
@@ -2503,10 +2463,10 @@ public class Audio514617 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = this.activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && this.activity.cacheService != null) {
-                boolean allowsCaching = NetworkPolicy.allowsCaching();
-                boolean allowsCleanup = NetworkPolicy.allowsCleanup();
+                boolean allowsCaching = NetworkPolicy.isStorageAvailable();
+                boolean allowsCleanup = NetworkPolicy.isDownloadAllowed();
                 if (this.activity.audioService != null) {
-                    boolean matches = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
+                    boolean matches = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     AudioItem current = matches ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = this.activity.playlist.size();
                     changed = false;
@@ -2517,17 +2477,17 @@ public class Audio514617 extends AndromoActivity implements View.OnClickListener
                             boolean isSameAs = track.isSameAs(current);
                             if (this.activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.flagged) {
+                                if (cacheItem.downloaded) {
                                     // A flagged entry loses its flag when caching is not allowed
                                     // or its file is gone from disk.
-                                    if (!(allowsCaching && this.activity.isCachedFileAvailable(cacheItem.filename))) {
+                                    if (!(allowsCaching && this.activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         this.activity.cacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // An unflagged DOWNLOADED entry is flagged if its file exists
                                     // and caching is allowed. Otherwise it falls back to NONE.
-                                    if (allowsCaching && this.activity.isCachedFileAvailable(cacheItem.filename)) {
+                                    if (allowsCaching && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         this.activity.cacheService.setItemFlag(uri, true);
                                     } else {
                                         this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2538,7 +2498,7 @@ public class Audio514617 extends AndromoActivity implements View.OnClickListener
                                 // QUEUED downloads are restarted only when cleanup is allowed, and
                                 // never for live or non-downloadable tracks.
                                 if (allowsCleanup && state == CacheItem.CacheState.QUEUED) {
-                                    if (track.isDownloadable() && !track.source.isLive()) {
+                                    if (track.isCacheable() && !track.type.isLiveStream()) {
                                         this.activity.cacheService.downloadFile(track.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!matches || !isSameAs)) {
@@ -2579,8 +2539,8 @@ public class Audio514617 extends AndromoActivity implements View.OnClickListener
                             String uri = track.uri;
                             if (this.activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.flagged) {
-                                    if (allowsCaching && this.activity.isCachedFileAvailable(cacheItem.filename)) {
+                                if (cacheItem.downloaded) {
+                                    if (allowsCaching && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
                                     this.activity.cacheService.setItemFlag(uri, false);
@@ -2588,7 +2548,7 @@ public class Audio514617 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (allowsCaching && this.activity.isCachedFileAvailable(cacheItem.filename)) {
+                                    if (allowsCaching && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         this.activity.cacheService.setItemFlag(uri, true);
                                     } else {
                                         this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
