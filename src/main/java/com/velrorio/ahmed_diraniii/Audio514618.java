@@ -117,11 +117,11 @@ public class Audio514618 extends AndromoActivity
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
 
-	private static AndromoActivity.ParentNavigationHelper parentChecker
-			= new AndromoActivity.ParentNavigationHelper();
+	private static AndromoActivity.ThemeHelper parentChecker
+			= new AndromoActivity.ThemeHelper();
 
 	protected boolean isParentReachable(){
-		boolean result = parentChecker.canReachParent(this, "material");
+		boolean result = parentChecker.isReachable(this, "material");
 		return result;
 	}
 
@@ -350,7 +350,7 @@ public class Audio514618 extends AndromoActivity
 		}
 		if(audioItem != null && audioService != null){
 			audioService.setPlaylist(playlist);
-			audioService.errorCount = 0;
+			audioService.startPosition = 0;
 			audioService.setAutoStart(false);
 			Intent i = new Intent(audioService.getPlayAction(), null, Audio514618.this, audioService.getClass());
 			i.putExtra("com.velrorio.ahmed_diraniii.extra.TRACK_INDEX", trackIndex);
@@ -551,7 +551,7 @@ public class Audio514618 extends AndromoActivity
 	private boolean isPlaylistActive(){
 		boolean playlistActive = false;
 		if(audioService != null && playlist != null){
-			playlistActive = playlist.hasSameId(audioService.getPlaylist());
+			playlistActive = playlist.isSamePlaylist(audioService.getPlaylist());
 		}
 		return playlistActive;
 	}
@@ -569,7 +569,7 @@ public class Audio514618 extends AndromoActivity
 	private boolean isCachedOnDisk(String href){
 		return audioCacheService != null
 				&& href != null && href.length() > 0
-				&& new File(audioCacheService.getCacheFilePath(href)).exists();
+				&& new File(audioCacheService.getCachedPath(href)).exists();
 	}
 
 	/**
@@ -673,7 +673,7 @@ public class Audio514618 extends AndromoActivity
 			// Reopening the screen while the same list is paused does not restart it. The request
 			// is cleared either way, so it runs at most once.
 			if(autoPlayTrack >= 0){
-				isMatch = playlist.hasSameId(audioService.getPlaylist());
+				isMatch = playlist.isSamePlaylist(audioService.getPlaylist());
 				if(audioService.isStopped()
 						|| (audioService.isPaused() && !isMatch)){
 					playTrack(autoPlayTrack);
@@ -681,7 +681,7 @@ public class Audio514618 extends AndromoActivity
 				autoPlayTrack = -1;
 				startPlaybackPending = false;
 			}else if(startPlaybackPending){
-				isMatch = playlist.hasSameId(audioService.getPlaylist());
+				isMatch = playlist.isSamePlaylist(audioService.getPlaylist());
 				if(audioService.isStopped()
 						|| (audioService.isPaused() && !isMatch)){
 					playTrack(0);
@@ -702,7 +702,7 @@ public class Audio514618 extends AndromoActivity
 		@Override
 		public void onServiceConnected(ComponentName className,
 									   IBinder service){
-			audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
+			audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
 			serviceBound = true;
 			updateControls();
 			if(audioService != null
@@ -714,10 +714,10 @@ public class Audio514618 extends AndromoActivity
 				Playlist fromService = audioService.getPlaylist();
 				boolean sameId;
 				if(fromService != null && fromService.size() != 0){
-					sameId = playlist.hasSameId(fromService);
+					sameId = playlist.isSamePlaylist(fromService);
 					if(sameId){
 						playlist = fromService;
-						audioService.errorCount = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoStart(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if(adapter != null){
@@ -726,7 +726,7 @@ public class Audio514618 extends AndromoActivity
 					}
 				}else{
 					audioService.setPlaylist(playlist);
-					audioService.errorCount = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoStart(false);
 				}
 				if(autoPlayTrack >= 0){
@@ -754,7 +754,7 @@ public class Audio514618 extends AndromoActivity
 	private ServiceConnection cacheConnection = new ServiceConnection(){
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder){
-			audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
 			cacheBound = true;
 			audioCacheService.switchCurrentFile("audio_cache.dat");
 			audioCacheService.mergeAndDelete("Audio514618_cache.dat");
@@ -891,7 +891,7 @@ public class Audio514618 extends AndromoActivity
 				// service.
 				if(audioService != null
 						&& !(audioService.getPlaylist() != null
-						&& !audioService.getPlaylist().hasSameId(playlist))){
+						&& !audioService.getPlaylist().isSamePlaylist(playlist))){
 					loadedMatchesCurrent = true;
 				}else{
 					loadedMatchesCurrent = false;
@@ -911,7 +911,7 @@ public class Audio514618 extends AndromoActivity
 					requestPlaylistSave();
 					if(loadedMatchesCurrent){
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startPosition = 0;
 					}
 					updateControls();
 					if(audioService != null
@@ -926,7 +926,7 @@ public class Audio514618 extends AndromoActivity
 			}else if("com.velrorio.ahmed_diraniii.Audio514618.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)){
 				if(audioService != null
 						&& !(audioService.getPlaylist() != null
-						&& !audioService.getPlaylist().hasSameId(playlist))){
+						&& !audioService.getPlaylist().isSamePlaylist(playlist))){
 					loadedMatchesCurrent = true;
 				}else{
 					loadedMatchesCurrent = false;
@@ -943,7 +943,7 @@ public class Audio514618 extends AndromoActivity
 					updateIndicators();
 					if(loadedMatchesCurrent){
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				hideRefreshProgress();
@@ -979,11 +979,11 @@ public class Audio514618 extends AndromoActivity
 		if(audioService != null && newPlaylist != null){
 			Playlist fromService = audioService.getPlaylist();
 			if(fromService != null){
-				Playlist.checkState();
+				Playlist.ensureInitialized();
 				// When the service already holds this activity's own playlist object, index lookup
 				// is skipped and only the state is copied.
-				if(!fromService.sameAs((Object)playlist)){
-					if(!fromService.hasSameId(newPlaylist)){
+				if(!fromService.isIdenticalTo((Object)playlist)){
+					if(!fromService.isSamePlaylist(newPlaylist)){
 						// A loaded list with another id must not replace what the service is
 						// playing, so this path also leaves the service untouched.
 						return;
@@ -992,7 +992,7 @@ public class Audio514618 extends AndromoActivity
 					// The service's stored index is trusted only while it still points at the item
 					// actually playing. Otherwise the item is looked up in the new list, first as
 					// an item and then by uri. With no current item the index becomes -1.
-					if(index == -1 || !AudioItem.same(fromService.get(index), audioService.getCurrentItem())){
+					if(index == -1 || !AudioItem.areSame(fromService.getItem(index), audioService.getCurrentItem())){
 						AudioItem current = audioService.getCurrentItem();
 						if(current != null){
 							index = newPlaylist.indexOf(current);
@@ -1012,7 +1012,7 @@ public class Audio514618 extends AndromoActivity
 				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.errorCount = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -1118,10 +1118,10 @@ public class Audio514618 extends AndromoActivity
 			}else{
 				Playlist.PlaylistBuilder builder
 						= new Playlist.PlaylistBuilder(this);
-				// This id must stay equal to the one in expandPlaylist, because hasSameId decides
-				// whether the service's playlist belongs to this screen.
-				builder.playlistId = "Audio514618/playlist_953766_833103_514618";
-				builder = builder.loadTracks(this,
+				// This id must stay equal to the one in expandPlaylist, because isSamePlaylist
+				// decides whether the service's playlist belongs to this screen.
+				builder.id = "Audio514618/playlist_953766_833103_514618";
+				builder = builder.fromResources(this,
 						com.velrorio.ahmed_diraniii.R.array.Audio514618_track_files,
 						com.velrorio.ahmed_diraniii.R.array.Audio514618_track_titles,
 						com.velrorio.ahmed_diraniii.R.array.Audio514618_track_descriptions,
@@ -1263,7 +1263,7 @@ public class Audio514618 extends AndromoActivity
 	protected void onRestart(){
 		super.onRestart();
 		if(playlistExpandable){
-			AdHelper.reset();
+			AdHelper.refresh();
 			PlaylistStatus status = Audio514618_PlaylistManager.getStatus(this);
 			if(status == PlaylistStatus.EXPANDED){
 				expandPlaylist();
@@ -1437,7 +1437,7 @@ public class Audio514618 extends AndromoActivity
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem gettingTrackInfoItem;
-	TrackMetadataTask metadataTask;
+	TrackInfoTask metadataTask;
 	volatile String lastBadHtml;
 	boolean showingTrackInfo;
 
@@ -1601,18 +1601,12 @@ public class Audio514618 extends AndromoActivity
 					boolean needTask = false;
 					// For streams, no fetch happens when the uri equals the last uri recorded as
 					// bad. Empty metadata is shown instead.
-					if(item.type.isStream()){
+					if(item.type.isLiveStream()){
 						needTask = isNotLastBad(item.uri);
 						if(needTask){
 							final AudioItem trackItem = item;
 							gettingTrackInfoItem = trackItem;
-							TrackMetadataTask.Listener listener
-									= new TrackMetadataTask.Listener(){
-								public void onTrackMetadata(TrackMetadata trackMetadata){
-									showTrackInfo(trackItem, trackMetadata);
-								}
-							};
-							StreamInfoTask task = new StreamInfoTask(listener);
+							MetadataFetchTask task = new MetadataFetchTask(new Audio514618$16(this, trackItem));
 							metadataTask = task;
 							task.execute(new String[]{item.uri});
 						}else{
@@ -1621,12 +1615,7 @@ public class Audio514618 extends AndromoActivity
 					}else{
 						final AudioItem trackItem = item;
 						gettingTrackInfoItem = trackItem;
-						TrackMetadataTask.Listener listener
-								= new TrackMetadataTask.Listener(){
-							public void onTrackMetadata(TrackMetadata trackMetadata){
-								showTrackInfo(trackItem, trackMetadata);
-							}
-						};
+						TrackInfoCallback listener = new Audio514618$17(this, trackItem);
 						if(item.isAsset()){
 							AssetInfoTask task = new AssetInfoTask(listener);
 							metadataTask = task;
@@ -1645,29 +1634,21 @@ public class Audio514618 extends AndromoActivity
 								e.printStackTrace();
 								metadataTask = null;
 								gettingTrackInfoItem = null;
-								// removeDialog is posted rather than called directly, so it runs
+								// The fallback is posted rather than called directly, so it runs
 								// after onPrepareDialog has returned.
 								if(handler != null){
-									handler.post(new Runnable(){
-										public void run(){
-											removeDialog(3);
-										}
-									});
+									handler.post(new Audio514618$18(this, item));
 								}
 							}
 						}else{
-							RemoteInfoTask task = new RemoteInfoTask(listener);
+							StreamInfoTask task = new StreamInfoTask(listener);
 							metadataTask = task;
 							task.execute(new String[]{item.uri});
 						}
 					}
 				}else{
 					if(handler != null){
-						handler.post(new Runnable(){
-							public void run(){
-								removeDialog(3);
-							}
-						});
+						handler.post(new Audio514618$19(this));
 					}
 				}
 				break;
@@ -1678,7 +1659,7 @@ public class Audio514618 extends AndromoActivity
 	 * Task listeners may call this off the main thread, so the dialog swap is posted to the
 	 * handler. The progress dialog is removed before the info dialog opens.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackMetadata info){
+	void showTrackInfo(final AudioItem item, final TrackMetadata info){
 		metadataTask = null;
 		gettingTrackInfoItem = null;
 		if(handler != null){
@@ -1701,9 +1682,9 @@ public class Audio514618 extends AndromoActivity
 		if(info != null && info != TrackMetadata.empty()){
 			String eol = System.getProperty("line.separator");
 			// The title becomes the item title, two line breaks, then the stream title.
-			if(info.getStreamTitle().length() > 0){
+			if(info.getSongTitle().length() > 0){
 				trackInfoTitle = item.title + eol
-						+ eol + info.getStreamTitle();
+						+ eol + info.getSongTitle();
 			}else{
 				trackInfoTitle = item.title;
 			}
@@ -1904,14 +1885,14 @@ public class Audio514618 extends AndromoActivity
 						message = getString(com.velrorio.ahmed_diraniii.R.string.listening_to, nowPlaying);
 					}
 					audioItem = audioService.getCurrentItem();
-					if(audioItem != null && audioItem.isLink()){
+					if(audioItem != null && audioItem.hasSharableUri()){
 						if(message.length() > 0){
 							message += ' ';
 						}
 						message += audioItem.uri;
 					}
 				}else if(playlist != null && playlist.getCurrentIndex() != -1){
-					message = describeNowPlaying(playlist.getCurrent());
+					message = describeNowPlaying(playlist.getCurrentItem());
 				}
 				if(message.length() == 0){
 					message = getString(com.velrorio.ahmed_diraniii.R.string.listening_to,
@@ -1965,7 +1946,7 @@ public class Audio514618 extends AndromoActivity
 					}
 					description += ")";
 				}
-				if(item.isLink()){
+				if(item.hasSharableUri()){
 					if(description.length() > 0){
 						description += " ";
 					}
@@ -2025,7 +2006,7 @@ public class Audio514618 extends AndromoActivity
 			fromService.shuffleMode = mode;
 			if(mode == Playlist.ShuffleMode.SHUFFLE){
 				if(playlist != null){
-					isMatch = fromService.hasSameOrder(playlist);
+					isMatch = fromService.isIdenticalTo(playlist);
 				}else{
 					isMatch = false;
 				}
@@ -2164,7 +2145,7 @@ public class Audio514618 extends AndromoActivity
 				= new Playlist.PlaylistBuilder(this);
 		// Same id as the fixed playlist built in onCreate, so expanded and fixed lists are treated
 		// as the same playlist.
-		builder.playlistId = "Audio514618/playlist_953766_833103_514618";
+		builder.id = "Audio514618/playlist_953766_833103_514618";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
@@ -2206,7 +2187,7 @@ public class Audio514618 extends AndromoActivity
 			if(id == com.velrorio.ahmed_diraniii.R.id.play){
 				if(audioService != null){
 					audioService.setPlaylist(playlist);
-					audioService.errorCount = 0;
+					audioService.startPosition = 0;
 					intent = new Intent(audioService.getPlayAction(), null, Audio514618.this, audioService.getClass());
 					intent.putExtra("com.velrorio.ahmed_diraniii.extra.TRACK_INDEX",
 							(playlist != null) ? playlist.getCurrentIndex() : 0);
@@ -2294,7 +2275,7 @@ public class Audio514618 extends AndromoActivity
 	public void onCreateTrackContextMenu(ContextMenu menu, int position){
 		AudioItem audioItem = null;
 		if(playlist != null && playlist.isValidIndex(position)){
-			audioItem = playlist.get(position);
+			audioItem = playlist.getItem(position);
 			if(audioItem != null){
 				menu.setHeaderTitle(audioItem.title);
 				menu.add(6, // groupId
@@ -2379,7 +2360,7 @@ public class Audio514618 extends AndromoActivity
 					Intent intent = null;
 					String message = null;
 					if(playlist != null){
-						AudioItem audioItem = playlist.get(itemId);
+						AudioItem audioItem = playlist.getItem(itemId);
 						if(audioItem != null){
 							message = describeNowPlaying(audioItem);
 							if(message.length() == 0){
@@ -2406,9 +2387,9 @@ public class Audio514618 extends AndromoActivity
 				// AUDIO_INFO or STREAM
 				AudioItem audioItem;
 				if(playlist != null){
-					audioItem = playlist.get(itemId);
+					audioItem = playlist.getItem(itemId);
 					if(audioItem != null){
-						audioItem.type.isStream();
+						audioItem.type.isLiveStream();
 						gettingTrackInfoItem = audioItem;
 						showDialog(3);
 					}
@@ -2416,10 +2397,10 @@ public class Audio514618 extends AndromoActivity
 			}break;
 			case 11:
 				if(playlist != null){
-					AudioItem audioItem = playlist.get(itemId);
+					AudioItem audioItem = playlist.getItem(itemId);
 					if(audioItem != null){
 						if(audioItem.isCacheable()
-								&& !audioItem.type.isStream()){
+								&& !audioItem.type.isLiveStream()){
 							// Each PendingIntent gets its own request code from IdGenerator.
 							// Intents that differ only in extras would otherwise be treated as the
 							// same PendingIntent. The load intent below takes a second, distinct
@@ -2475,12 +2456,12 @@ public class Audio514618 extends AndromoActivity
 				break;
 			case 12:
 				if(playlist != null){
-					AudioItem audioItem = playlist.get(itemId);
+					AudioItem audioItem = playlist.getItem(itemId);
 					if(audioItem != null){
 						if(audioItem.isCacheable()
-								&& !audioItem.type.isStream()){
+								&& !audioItem.type.isLiveStream()){
 							if(audioCacheService != null){
-								audioCacheService.download(audioItem.uri);
+								audioCacheService.downloadFile(audioItem.uri);
 							}else{
 								Intent intent = new Intent("com.velrorio.ahmed_diraniii.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
@@ -2494,7 +2475,7 @@ public class Audio514618 extends AndromoActivity
 				break;
 			case 13:
 				if(playlist != null && audioCacheService != null){
-					AudioItem audioItem = playlist.get(itemId);
+					AudioItem audioItem = playlist.getItem(itemId);
 					if(audioItem != null){
 						audioCacheService.cancelDownload(audioItem.uri);
 					}
@@ -2502,10 +2483,10 @@ public class Audio514618 extends AndromoActivity
 				break;
 			case 19:
 				if(playlist != null){
-					AudioItem audioItem = playlist.get(itemId);
+					AudioItem audioItem = playlist.getItem(itemId);
 					if(audioItem != null){
 						if(audioCacheService != null){
-							audioCacheService.delete(audioItem.uri);
+							audioCacheService.deleteCachedFile(audioItem.uri);
 						}else{
 							Intent intent = new Intent("com.velrorio.ahmed_diraniii.AudioCache.action.DELETE", null,
 									getApplicationContext(), AudioCacheService.class);
@@ -2526,9 +2507,9 @@ public class Audio514618 extends AndromoActivity
 			// service holds.
 			case 16:
 				if(audioService != null && playlist != null){
-					if(playlist.hasSameId(audioService.getPlaylist())){
+					if(playlist.isSamePlaylist(audioService.getPlaylist())){
 						if(playlist.isCurrentIndex(itemId)){
-							audioService.errorCount = 0;
+							audioService.startPosition = 0;
 							audioService.setAutoStart(false);
 							Intent intent = new Intent(audioService.getPauseAction(), null, Audio514618.this, audioService.getClass());
 							startService(intent);
@@ -2538,9 +2519,9 @@ public class Audio514618 extends AndromoActivity
 				break;
 			case 17:
 				if(audioService != null && playlist != null){
-					if(playlist.hasSameId(audioService.getPlaylist())){
+					if(playlist.isSamePlaylist(audioService.getPlaylist())){
 						if(playlist.isCurrentIndex(itemId)){
-							audioService.errorCount = 0;
+							audioService.startPosition = 0;
 							audioService.setAutoStart(false);
 							Intent intent = new Intent(audioService.getStopAction(), null, Audio514618.this, audioService.getClass());
 							startService(intent);
@@ -2554,16 +2535,16 @@ public class Audio514618 extends AndromoActivity
 			case 18:
 				if(audioService != null && playlist != null){
 					boolean needsUpdate = false;
-					if(playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)){
-						audioService.errorCount = 0;
+					if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)){
+						audioService.startPosition = 0;
 						audioService.setAutoStart(false);
 						audioService.seekTo(0);
 						if(audioCacheService != null){
-							audioCacheService.setPosition(playlist.getTrackKey(itemId), 0);
+							audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
 						}
 						needsUpdate = true;
 					}else if(audioCacheService != null){
-						audioCacheService.setPosition(playlist.getTrackKey(itemId), 0);
+						audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
 						needsUpdate = true;
 					}
 					if(needsUpdate){
@@ -2605,7 +2586,7 @@ public class Audio514618 extends AndromoActivity
 			int toolbarThemeSetting = ThemeUtils.resolveResourceId(this,
 					com.velrorio.ahmed_diraniii.R.attr.toolbar_theme);
 			if(toolbarThemeSetting != 0){
-				primaryTint = ThemeUtils.getPrimaryColor(ThemeUtils.wrapTheme(this, toolbarThemeSetting));
+				primaryTint = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeSetting));
 			}
 		}else{
 			primaryTint = textColor;
@@ -2614,7 +2595,7 @@ public class Audio514618 extends AndromoActivity
 		int toolbarThemeSetting = ThemeUtils.resolveResourceId(this,
 				com.velrorio.ahmed_diraniii.R.attr.toolbar_theme);
 		if(toolbarThemeSetting != 0){
-			secondaryTint = ThemeUtils.getSecondaryColor(ThemeUtils.wrapTheme(this, toolbarThemeSetting), primaryTint);
+			secondaryTint = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeSetting), primaryTint);
 		}
 		ImageView imageView = (ImageView)findViewById(com.velrorio.ahmed_diraniii.R.id.play);
 		if(imageView != null){
@@ -2663,10 +2644,10 @@ public class Audio514618 extends AndromoActivity
 			if(playlist != null){
 				AudioItem audioItem = null;
 				if(playlist.isValidIndex(trackIndex)){
-					audioItem = playlist.get(trackIndex);
+					audioItem = playlist.getItem(trackIndex);
 				}
 				if(audioItem != null){
-					if(audioItem.type.isStream()){
+					if(audioItem.type.isLiveStream()){
 						String text = getString(com.velrorio.ahmed_diraniii.R.string.unable_to_set_live_stream, getSoundTypeName(type));
 						Toast.makeText(this, text, Toast.LENGTH_LONG).show();
 					}else if(!hasPhoneService()
@@ -2710,41 +2691,41 @@ public class Audio514618 extends AndromoActivity
 			boolean changed = false;
 			if(activity.playlist != null && activity.audioCacheService != null){
 				CacheItem.CacheState state;
-				boolean storageUsable = NetworkPolicy.canUseStorage();
-				boolean downloadAllowed = NetworkPolicy.canDownload();
+				boolean storageUsable = NetworkPolicy.isStorageAvailable();
+				boolean downloadAllowed = NetworkPolicy.isDownloadAllowed();
 				if(activity.audioService != null){
-					boolean isLoaded = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+					boolean isLoaded = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem current = isLoaded ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int i, n;
 					String uri;
 					CacheItem cacheItem;
 					for(i = 0, n = activity.playlist.size(); i < n && !isCancelled(); i++){
-						AudioItem item = activity.playlist.get(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if(item != null){
 							uri = item.uri;
-							boolean itemPlaying = item.isSame(current);
-							if(activity.audioCacheService.contains(uri)){
-								cacheItem = activity.audioCacheService.getItem(uri);
+							boolean itemPlaying = item.isSameAs(current);
+							if(activity.audioCacheService.hasItem(uri)){
+								cacheItem = activity.audioCacheService.getCacheItem(uri);
 								// An entry marked external loses that mark when storage is
 								// unusable or its file is missing.
-								if(cacheItem.external){
+								if(cacheItem.downloaded){
 									onDisk = false;
 									if(storageUsable){
-										onDisk = activity.isCachedOnDisk(cacheItem.path);
+										onDisk = activity.isCachedOnDisk(cacheItem.fileName);
 									}
 									if(!onDisk){
-										activity.audioCacheService.setExternal(uri, false);
+										activity.audioCacheService.setItemFlag(uri, false);
 										changed = true;
 									}
 								}else{
 									// A downloaded entry becomes external when its file exists,
 									// and otherwise falls back to NONE.
 									if(cacheItem.state == CacheItem.CacheState.DOWNLOADED){
-										onDisk = storageUsable && activity.isCachedOnDisk(cacheItem.path);
+										onDisk = storageUsable && activity.isCachedOnDisk(cacheItem.fileName);
 										if(onDisk){
-											activity.audioCacheService.setExternal(uri, true);
+											activity.audioCacheService.setItemFlag(uri, true);
 										}else{
-											activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+											activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 										}
 										changed = true;
 									}
@@ -2754,8 +2735,8 @@ public class Audio514618 extends AndromoActivity
 								// downloading and the item is cacheable and not a stream.
 								if(downloadAllowed && state == CacheItem.CacheState.QUEUED){
 									if(item.isCacheable()
-											&& !item.type.isStream()){
-										activity.audioCacheService.download(item.uri);
+											&& !item.type.isLiveStream()){
+										activity.audioCacheService.downloadFile(item.uri);
 									}
 								}else if(state == CacheItem.CacheState.PLAYING
 										|| state == CacheItem.CacheState.STREAMING){
@@ -2763,7 +2744,7 @@ public class Audio514618 extends AndromoActivity
 									// service is playing from this same playlist. Any other is set
 									// to STOPPED.
 									if(!isLoaded || !itemPlaying){
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 										changed = true;
 									}
 								}
@@ -2774,13 +2755,13 @@ public class Audio514618 extends AndromoActivity
 								if(itemPlaying){
 									if(activity.audioService.isPlaying()){
 										if(activity.audioService.isStreaming()){
-											activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+											activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
 										}else{
-											activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+											activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
 										}
 										changed = true;
 									}else if(activity.audioService.isPaused()){
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
 										changed = true;
 									}
 								}
@@ -2791,27 +2772,27 @@ public class Audio514618 extends AndromoActivity
 					String uri;
 					CacheItem cacheItem;
 					for(int i = 0, n = activity.playlist.size(); i < n && !isCancelled(); i++){
-						AudioItem item = activity.playlist.get(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if(item != null){
 							uri = item.uri;
-							if(activity.audioCacheService.contains(uri)){
-								cacheItem = activity.audioCacheService.getItem(uri);
-								if(cacheItem.external){
+							if(activity.audioCacheService.hasItem(uri)){
+								cacheItem = activity.audioCacheService.getCacheItem(uri);
+								if(cacheItem.downloaded){
 									onDisk = false;
 									if(storageUsable){
-										onDisk = activity.isCachedOnDisk(cacheItem.path);
+										onDisk = activity.isCachedOnDisk(cacheItem.fileName);
 									}
 									if(!onDisk){
-										activity.audioCacheService.setExternal(uri, false);
+										activity.audioCacheService.setItemFlag(uri, false);
 										changed = true;
 									}
 								}else{
 									if(cacheItem.state == CacheItem.CacheState.DOWNLOADED){
-										onDisk = storageUsable && activity.isCachedOnDisk(cacheItem.path);
+										onDisk = storageUsable && activity.isCachedOnDisk(cacheItem.fileName);
 										if(onDisk){
-											activity.audioCacheService.setExternal(uri, true);
+											activity.audioCacheService.setItemFlag(uri, true);
 										}else{
-											activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+											activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 										}
 										changed = true;
 									}
