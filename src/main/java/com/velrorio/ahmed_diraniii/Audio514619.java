@@ -58,7 +58,7 @@ import java.io.IOException;
  * Screen that lists one playlist and drives the shared AudioService. It binds to the service from
  * onStart to onStop and listens for local broadcasts from the service, the playlist manager and
  * the ringtone service. Playback state is shown in the controls only while the service plays a
- * playlist that isSameAs this screen's playlist; otherwise the controls are reset.
+ * playlist that isSamePlaylist this screen's playlist; otherwise the controls are reset.
  */
 public class Audio514619 extends AndromoActivity implements View.OnClickListener,
         PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.PlaylistContextMenuListener {
@@ -82,7 +82,7 @@ public class Audio514619 extends AndromoActivity implements View.OnClickListener
     private static final int MENU_CONTEXT_GROUP_SHARE = 4;
     private static final int MENU_CONTEXT_GROUP_TRACK_INFO = 6;
     /**
-     * General groups 11 to 19 are handled in onContextItemSelected, but onItemContextMenu never
+     * General groups 11 to 19 are handled in onContextItemSelected, but onCreateTrackContextMenu never
      * adds them, so they only arrive from menus built elsewhere.
      */
     private static final int MENU_CONTEXT_GENERAL_GROUP_DOWNLOAD_PLAY = 11;
@@ -119,8 +119,8 @@ public class Audio514619 extends AndromoActivity implements View.OnClickListener
     private static final String INITIAL_TRACK_INDEX = "AutoPlayTrack";
     private static final String FROM_NOTIFICATION = "fromNotification";
 
-    private static AndromoActivity.ParentActivityHelper parentNavHelper =
-            new AndromoActivity.ParentActivityHelper();
+    private static AndromoActivity.ThemeHelper parentNavHelper =
+            new AndromoActivity.ThemeHelper();
 
     /**
      * Registered nowhere in this activity; onReceive ignores every broadcast.
@@ -241,13 +241,13 @@ public class Audio514619 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.velrorio.ahmed_diraniii.Audio514619.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                // Computed before the playlist field is replaced: isSameAs has to compare the
+                // Computed before the playlist field is replaced: isSamePlaylist has to compare the
                 // service against the list that was shown before the load. It is true only when
                 // audioService is non-null, which makes the setPlaylist call below null-safe.
                 boolean isPlayingFlag = false;
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    if (servicePlaylist == null || servicePlaylist.isSameAs(playlist)) {
+                    if (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist)) {
                         isPlayingFlag = true;
                     }
                 }
@@ -255,7 +255,7 @@ public class Audio514619 extends AndromoActivity implements View.OnClickListener
                 // applied on top of it.
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedPlaylistMode();
-                Playlist newPlaylist = Audio514619_PlaylistManager.getLoadedPlaylist();
+                Playlist newPlaylist = Audio514619_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -269,7 +269,7 @@ public class Audio514619 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (isPlayingFlag) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startPosition = 0;
                     }
                     updateSeekBarAndControls();
                     if (audioService != null) {
@@ -289,13 +289,13 @@ public class Audio514619 extends AndromoActivity implements View.OnClickListener
                 boolean isPlayingFlag = false;
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    if (servicePlaylist == null || servicePlaylist.isSameAs(playlist)) {
+                    if (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist)) {
                         isPlayingFlag = true;
                     }
                 }
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedPlaylistMode();
-                Playlist newPlaylist = Audio514619_PlaylistManager.getLoadedPlaylist();
+                Playlist newPlaylist = Audio514619_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -305,7 +305,7 @@ public class Audio514619 extends AndromoActivity implements View.OnClickListener
                     updateModeIndicators();
                     if (isPlayingFlag) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -357,10 +357,10 @@ public class Audio514619 extends AndromoActivity implements View.OnClickListener
             if (activity.playlist != null && activity.audioCacheService != null) {
                 // When keepFiles is false, no cached file counts as available, so every downloaded
                 // flag is cleared.
-                boolean keepFiles = CacheSettings.shouldKeepFiles();
-                boolean downloadQueued = CacheSettings.shouldDownloadQueued();
+                boolean keepFiles = NetworkPolicy.isStorageAvailable();
+                boolean downloadQueued = NetworkPolicy.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean playlistIsActive = activity.playlist.isSameAs(activity
+                    boolean playlistIsActive = activity.playlist.isSamePlaylist(activity
                             .audioService.getPlaylist());
                     // When another playlist is active, the empty item makes isNowPlaying false for
                     // every track.
@@ -375,27 +375,27 @@ public class Audio514619 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String itemUri = item.uri;
                             boolean isNowPlaying = item.isSameAs(now);
-                            if (activity.audioCacheService.hasCacheItem(itemUri)) {
+                            if (activity.audioCacheService.hasItem(itemUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUri);
                                 // Flagged as downloaded but the file is gone or not kept: the flag
                                 // is cleared.
                                 if (cacheItem.downloaded) {
                                     boolean fileAvailable = keepFiles
-                                            && activity.cachedFileExists(cacheItem.filePath);
+                                            && activity.cachedFileExists(cacheItem.fileName);
                                     if (!fileAvailable) {
-                                        activity.audioCacheService.setDownloaded(
+                                        activity.audioCacheService.setItemFlag(
                                                 itemUri, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state
                                         == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileAvailable = keepFiles
-                                            && activity.cachedFileExists(cacheItem.filePath);
+                                            && activity.cachedFileExists(cacheItem.fileName);
                                     if (fileAvailable) {
-                                        activity.audioCacheService.setDownloaded(
+                                        activity.audioCacheService.setItemFlag(
                                                 itemUri, true);
                                     } else {
-                                        activity.audioCacheService.setState(
+                                        activity.audioCacheService.setItemStatus(
                                                 itemUri, CacheItem.CacheState.NONE);
                                     }
                                     updated = true;
@@ -407,12 +407,12 @@ public class Audio514619 extends AndromoActivity implements View.OnClickListener
                                 if (downloadQueued
                                         && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                        activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING
                                         || state == CacheItem.CacheState.STREAMING) {
                                     if (!playlistIsActive || !isNowPlaying) {
-                                        activity.audioCacheService.setState(itemUri,
+                                        activity.audioCacheService.setItemStatus(itemUri,
                                                 CacheItem.CacheState.STOPPED);
                                         updated = true;
                                     }
@@ -431,7 +431,7 @@ public class Audio514619 extends AndromoActivity implements View.OnClickListener
                                 } else {
                                     continue;
                                 }
-                                activity.audioCacheService.setState(itemUri,
+                                activity.audioCacheService.setItemStatus(itemUri,
                                         newState);
                                 updated = true;
                             }
@@ -444,25 +444,25 @@ public class Audio514619 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String itemUri = item.uri;
-                            if (activity.audioCacheService.hasCacheItem(itemUri)) {
+                            if (activity.audioCacheService.hasItem(itemUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUri);
                                 if (cacheItem.downloaded) {
                                     boolean fileAvailable = keepFiles
-                                            && activity.cachedFileExists(cacheItem.filePath);
+                                            && activity.cachedFileExists(cacheItem.fileName);
                                     if (!fileAvailable) {
-                                        activity.audioCacheService.setDownloaded(
+                                        activity.audioCacheService.setItemFlag(
                                                 itemUri, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state
                                         == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileAvailable = keepFiles
-                                            && activity.cachedFileExists(cacheItem.filePath);
+                                            && activity.cachedFileExists(cacheItem.fileName);
                                     if (fileAvailable) {
-                                        activity.audioCacheService.setDownloaded(
+                                        activity.audioCacheService.setItemFlag(
                                                 itemUri, true);
                                     } else {
-                                        activity.audioCacheService.setState(
+                                        activity.audioCacheService.setItemStatus(
                                                 itemUri, CacheItem.CacheState.NONE);
                                     }
                                     updated = true;
@@ -600,10 +600,10 @@ public class Audio514619 extends AndromoActivity implements View.OnClickListener
                 // index and state. Otherwise this playlist is handed to the service, but only when
                 // the service's list is missing or empty.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.playerType = 0;
-                        audioService.setPendingStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -611,8 +611,8 @@ public class Audio514619 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
-                    audioService.setPendingStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoStart(false);
                 }
                 // An explicit track index from the launching intent wins over a pending autoplay
                 // of track 0. Both run only when a playlist exists; if it is still loading,
@@ -643,8 +643,8 @@ public class Audio514619 extends AndromoActivity implements View.OnClickListener
             // file to use.
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
-            audioCacheService.setSharedCacheFileName(cacheFilename);
-            audioCacheService.setCacheFileName(defaultCacheFilename);
+            audioCacheService.switchCurrentFile(cacheFilename);
+            audioCacheService.mergeAndDelete(defaultCacheFilename);
         }
 
         @Override
@@ -723,33 +723,33 @@ public class Audio514619 extends AndromoActivity implements View.OnClickListener
             if (title != null && title.length() > 0) {
                 String album = item.album;
                 String artist = item.artist;
-                String shoutcast = item.shoutcast;
+                String year = item.year;
                 boolean hasAlbum = (album != null && album.length() > 0);
                 boolean hasArtist = (artist != null && artist.length() > 0);
-                boolean hasShoutcast = (shoutcast != null && shoutcast.length() > 0);
-                if (hasAlbum || hasArtist || hasShoutcast) {
+                boolean hasYear = (year != null && year.length() > 0);
+                if (hasAlbum || hasArtist || hasYear) {
                     nowPlayingText = title + " (";
                     if (hasAlbum) {
                         nowPlayingText += album;
                         if (hasArtist) {
                             nowPlayingText += ", " + artist;
                         }
-                        if (hasShoutcast) {
-                            nowPlayingText += ", " + shoutcast;
+                        if (hasYear) {
+                            nowPlayingText += ", " + year;
                         }
                     } else if (hasArtist) {
                         nowPlayingText += artist;
-                        if (hasShoutcast) {
-                            nowPlayingText += ", " + shoutcast;
+                        if (hasYear) {
+                            nowPlayingText += ", " + year;
                         }
-                    } else if (hasShoutcast) {
-                        nowPlayingText += shoutcast;
+                    } else if (hasYear) {
+                        nowPlayingText += year;
                     }
                     nowPlayingText += ")";
                 } else {
                     nowPlayingText = title;
                 }
-                if (item.isRemote()) {
+                if (item.hasSharableUri()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
@@ -853,7 +853,7 @@ public class Audio514619 extends AndromoActivity implements View.OnClickListener
      * May be called from a fetch listener, so the dialog work is posted to the handler, which was
      * created on the main thread with the activity.
      */
-    private void showTrackInfo(
+    void showTrackInfo(
             final AudioItem item, final TrackMetadata metadata) {
         pendingTask = null;
         pendingTrackItem = null;
@@ -876,7 +876,7 @@ public class Audio514619 extends AndromoActivity implements View.OnClickListener
                                     + separator + metadataTitle;
                         }
                         StringBuilder sb = new StringBuilder(
-                                getString(metadata.streamStatus != 0
+                                getString(metadata.status != 0
                                         ? R.string.metadata_status_online
                                         : R.string.metadata_status_offline));
                         sb.append(separator);
@@ -930,7 +930,7 @@ public class Audio514619 extends AndromoActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist != null) {
-                    if (!servicePlaylist.isSameInstance(playlist)) {
+                    if (!servicePlaylist.isIdenticalTo(playlist)) {
                         servicePlaylist.shuffle();
                     }
                 } else {
@@ -1019,7 +1019,7 @@ public class Audio514619 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(
                             getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this,
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this,
                             R.attr.colorPrimary));
                     colorFilter = primaryColor;
                     break;
@@ -1086,7 +1086,7 @@ public class Audio514619 extends AndromoActivity implements View.OnClickListener
      */
     private boolean cachedFileExists(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCachedFilePath(path)).exists();
+                && new File(audioCacheService.getCachedPath(path)).exists();
     }
 
     /**
@@ -1142,9 +1142,9 @@ public class Audio514619 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
-                if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                Playlist.ensureInitialized();
+                if (!servicePlaylist.isIdenticalTo((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // If the service's current index is unset or no longer points at its current
@@ -1173,7 +1173,7 @@ public class Audio514619 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playerType = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1198,19 +1198,18 @@ public class Audio514619 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int statusBarColor) {
         if (statusBarColor == -1) {
-            int toolbarTheme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                int primaryColorResId = ThemeUtils.getThemePrimaryColor(this, toolbarTheme);
-                primaryColor = ThemeUtils.getContrastColor(primaryColorResId);
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             primaryColor = statusBarColor;
         }
         secondaryColor = primaryColor;
-        int toolbarTheme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            int primaryColorResId = ThemeUtils.getThemePrimaryColor(this, toolbarTheme);
-            secondaryColor = ThemeUtils.getSecondaryColor(primaryColorResId, primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme),
+                    primaryColor);
         }
         ImageView buttonImageView = (ImageView) findViewById(R.id.play);
         if (buttonImageView != null) {
@@ -1293,7 +1292,7 @@ public class Audio514619 extends AndromoActivity implements View.OnClickListener
         }
         Intent intent = new Intent(this, SetRingtoneService.class);
         intent.putExtra("com.velrorio.ahmed_diraniii.SetRingtoneService.AUDIO_ITEM", item);
-        intent.putExtra("com.velrorio.ahmed_diraniii.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+        intent.putExtra("com.velrorio.ahmed_diraniii.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
         intent.putExtra("com.velrorio.ahmed_diraniii.SetRingtoneService.RINGTONE_TYPE", type);
         startService(intent);
     }
@@ -1323,8 +1322,8 @@ public class Audio514619 extends AndromoActivity implements View.OnClickListener
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playerType = 0;
-            audioService.setPendingStart(false);
+            audioService.startPosition = 0;
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
             intent.putExtra("com.velrorio.ahmed_diraniii.extra.TRACK_INDEX", trackIndex);
@@ -1399,13 +1398,13 @@ public class Audio514619 extends AndromoActivity implements View.OnClickListener
                 "com.velrorio.ahmed_diraniii.Audio514619.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio514619_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Audio514619/playlist_953766_833103_514619";
+        builder.id = "Audio514619/playlist_953766_833103_514619";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getSavedPlaylistMode();
         builder.repeatMode = getSavedRepeatMode();
         builder.ownerClassName = getClass().getName();
         Playlist newPlaylist = builder.build();
-        Audio514619_PlaylistManager.setPendingPlaylist(newPlaylist);
+        Audio514619_PlaylistManager.setCurrentPlaylist(newPlaylist);
         intent.putExtra("com.velrorio.ahmed_diraniii.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio514619_track_files);
         intent.putExtra("com.velrorio.ahmed_diraniii.PlaylistManager.extra.TITLES_RES_ID",
@@ -1445,7 +1444,7 @@ public class Audio514619 extends AndromoActivity implements View.OnClickListener
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 // && binds tighter than ||: this plays when the service is stopped, or when it is
                 // paused on a different playlist. A paused track of this same list is left alone.
                 if (audioService.isStopped() || audioService.isPaused() && !sameList) {
@@ -1457,7 +1456,7 @@ public class Audio514619 extends AndromoActivity implements View.OnClickListener
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !sameList) {
                     playTrackAtIndex(0);
                 }
@@ -1538,13 +1537,13 @@ public class Audio514619 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Guard used throughout: true only when the service is connected and its playlist isSameAs
-     * this one.
+     * Guard used throughout: true only when the service is connected and its playlist
+     * isSamePlaylist this one.
      */
     private boolean isServiceShowingPlaylist() {
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
-            if (playlist.isSameAs(servicePlaylist)) {
+            if (playlist.isSamePlaylist(servicePlaylist)) {
                 return true;
             }
         }
@@ -1603,7 +1602,7 @@ public class Audio514619 extends AndromoActivity implements View.OnClickListener
         }
         if (audioService != null && isServiceShowingPlaylist()) {
             seekBar.setEnabled(true);
-            if (audioService.isTrackLoaded()) {
+            if (audioService.isPrepared()) {
                 int duration = audioService.getDuration();
                 seekBar.setMax(duration);
                 // A title is only overwritten here when none is shown yet, or when "no track" is
@@ -1680,7 +1679,7 @@ public class Audio514619 extends AndromoActivity implements View.OnClickListener
                 this, Audio514619_PlaylistManager.class);
         intent.putExtra("com.velrorio.ahmed_diraniii.PlaylistManager.extra.FILENAME",
                 playlistFilename);
-        Audio514619_PlaylistManager.setPendingPlaylist(playlist);
+        Audio514619_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1703,7 +1702,7 @@ public class Audio514619 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int trackIndex) {
+    public final void onTrackClick(int trackIndex) {
         // Negative indices ignored.
         if (trackIndex < 0) return;
         playTrackAtIndex(trackIndex);
@@ -1717,7 +1716,7 @@ public class Audio514619 extends AndromoActivity implements View.OnClickListener
      * ringtone entry only on devices with telephony.
      */
     @Override
-    public final void onItemContextMenu(
+    public final void onCreateTrackContextMenu(
             ContextMenu menu, int mGroup) {
         if (playlist != null) {
             if (playlist.isValidIndex(mGroup)) {
@@ -1776,7 +1775,7 @@ public class Audio514619 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentNavHelper.isParentReachable(this, MENU_STYLE);
+        return parentNavHelper.isReachable(this, MENU_STYLE);
     }
 
     @Override
@@ -1818,7 +1817,7 @@ public class Audio514619 extends AndromoActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playerType = 0;
+                audioService.startPosition = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
                 intent.putExtra("com.velrorio.ahmed_diraniii.extra.TRACK_INDEX",
@@ -1940,7 +1939,7 @@ public class Audio514619 extends AndromoActivity implements View.OnClickListener
                             String nowPlayingText = buildNowPlayingText(track);
                             if (nowPlayingText.length() == 0) {
                                 nowPlayingText = getString(R.string.listening_to,
-                                        AppInfo.getAppName(this, appNameId));
+                                        AppColors.getAppName(this, appNameId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1973,11 +1972,11 @@ public class Audio514619 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-                        // Two request codes from RequestCodeGenerator keep the play and load
+                        // Two request codes from IdGenerator keep the play and load
                         // PendingIntents from matching earlier ones. With flags 0, a matching
                         // PendingIntent would be returned with its old extras, because extras are
                         // not part of the match.
-                        int requestCode = RequestCodeGenerator.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.velrorio.ahmed_diraniii.audio.action.PLAY",
@@ -1996,7 +1995,7 @@ public class Audio514619 extends AndromoActivity implements View.OnClickListener
                         Intent loadIntent = Audio514619_PlaylistManager.createLoadIntent(this,
                                 playlistFilename);
                         playIntent.putExtra("com.velrorio.ahmed_diraniii.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode,
                                 playIntent, 0);
                         if (playPendingIntent == null) {
@@ -2007,7 +2006,7 @@ public class Audio514619 extends AndromoActivity implements View.OnClickListener
                         // Without a bound cache service, the download goes out as a DOWNLOAD
                         // intent carrying the same autoplay PendingIntent.
                         if (audioCacheService != null) {
-                            audioCacheService.downloadAndPlay(audioItem.uri, false, true, playPendingIntent);
+                            audioCacheService.enqueueDownload(audioItem.uri, false, true, playPendingIntent);
                         } else {
                             Intent intent = new Intent("com.velrorio.ahmed_diraniii.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -2028,7 +2027,7 @@ public class Audio514619 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(audioItem.uri);
+                            audioCacheService.downloadFile(audioItem.uri);
                             return true;
                         }
                         Intent intent = new Intent("com.velrorio.ahmed_diraniii.AudioCache.action.DOWNLOAD",
@@ -2055,20 +2054,20 @@ public class Audio514619 extends AndromoActivity implements View.OnClickListener
                 break;
             case MENU_CONTEXT_GENERAL_GROUP_PAUSE:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist())
+                        && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(position)) {
-                    audioService.playerType = 0;
-                    audioService.setPendingStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoStart(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 return true;
             case MENU_CONTEXT_GENERAL_GROUP_STOP:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist())
+                        && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(position)) {
-                    audioService.playerType = 0;
-                    audioService.setPendingStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoStart(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -2078,17 +2077,17 @@ public class Audio514619 extends AndromoActivity implements View.OnClickListener
                     boolean modified = false;
                     // For the track playing now, the service also seeks to 0. Any other track only
                     // has its stored position reset, which requires the cache service.
-                    if (playlist.isSameAs(audioService.getPlaylist())
+                    if (playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(position)) {
-                        audioService.playerType = 0;
-                        audioService.setPendingStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getTrackUri(position), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(position), 0);
                         }
                         modified = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getTrackUri(position), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(position), 0);
                         modified = true;
                     }
                     if (modified) {
@@ -2171,7 +2170,7 @@ public class Audio514619 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (appNameId == -1) {
-            appNameId = AppInfo.getAppNameResId(this);
+            appNameId = AppColors.getThemeId(this);
         }
         // True when a track-info dialog was showing or a track-info fetch was pending before
         // recreation.
@@ -2223,7 +2222,7 @@ public class Audio514619 extends AndromoActivity implements View.OnClickListener
         autoPlayPending = false;
         // While the manager is busy, no new load starts. The expandable flag is computed only on a
         // fresh start because a restored state already carries it.
-        if (Audio514619_PlaylistManager.isBusy(this)) {
+        if (Audio514619_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
                 playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio514619_track_types,
@@ -2251,7 +2250,7 @@ public class Audio514619 extends AndromoActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built directly from the resource arrays,
                 // without the playlist manager.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Audio514619/playlist_953766_833103_514619";
+                builder.id = "Audio514619/playlist_953766_833103_514619";
                 builder = builder.fromResources(this,
                         R.array.Audio514619_track_files,
                         R.array.Audio514619_track_titles,
@@ -2266,7 +2265,7 @@ public class Audio514619 extends AndromoActivity implements View.OnClickListener
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -2361,7 +2360,7 @@ public class Audio514619 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadBanner(
+        AdHelper.loadAd(
                 this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -2432,7 +2431,7 @@ public class Audio514619 extends AndromoActivity implements View.OnClickListener
                 // With a loaded track, the service's now-playing text is used and remote items get
                 // their uri appended. Otherwise the playlist's current item is used. If both are
                 // empty, the text falls back to the app name.
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0) {
                         if (!title.equals(getString(R.string.no_track))) {
@@ -2441,7 +2440,7 @@ public class Audio514619 extends AndromoActivity implements View.OnClickListener
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null) {
-                        if (audioItem.isRemote()) {
+                        if (audioItem.hasSharableUri()) {
                             if (nowPlayingText.length() > 0) {
                                 nowPlayingText += " ";
                             }
@@ -2454,7 +2453,7 @@ public class Audio514619 extends AndromoActivity implements View.OnClickListener
                 }
                 if (nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.listening_to,
-                            AppInfo.getAppName(this, appNameId));
+                            AppColors.getAppName(this, appNameId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2664,22 +2663,7 @@ public class Audio514619 extends AndromoActivity implements View.OnClickListener
                         // being fetched again.
                         if (isDifferentFromLastHtml(item.uri)) {
                             pendingTrackItem = item;
-                            MetadataFetchListener listener =
-                                    new MetadataFetchListener() {
-                                        @Override
-                                        public final void onMetadataAvailable(
-                                                TrackMetadata metadata) {
-                                            if (metadata != null) {
-                                                showTrackInfo(item, metadata);
-                                            } else {
-                                                // A null result records the uri, so the next request
-                                                // for this stream skips the fetch.
-                                                lastBadHtml = item.uri;
-                                                showTrackInfo(item,
-                                                        TrackMetadata.empty());
-                                            }
-                                        }
-                                    };
+                            MetadataFetchTask.Callback listener = new Audio514619$16(this, item);
                             MetadataFetchTask metadataTask = new MetadataFetchTask(listener);
                             pendingTask = metadataTask;
                             metadataTask.execute(item.uri);
@@ -2689,32 +2673,7 @@ public class Audio514619 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         pendingTrackItem = item;
-                        AssetInfoListener listener =
-                                new AssetInfoListener() {
-                                    @Override
-                                    public final void onAssetInfoAvailable(
-                                            final String album, final String artist, final String year) {
-                                        pendingTask = null;
-                                        pendingTrackItem = null;
-                                        if (handler != null) {
-                                            handler.post(new Runnable() {
-                                                @Override
-                                                public final void run() {
-                                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                                    trackInfoTitle = item.title;
-                                                    trackInfoAlbum = album;
-                                                    trackInfoArtist = artist;
-                                                    trackInfoYear = year;
-                                                    trackInfoShoutcast = "";
-                                                    trackInfoDescription = item.description;
-                                                    trackInfoScrollY = 0;
-                                                    showingTrackInfo = true;
-                                                    showDialog(DIALOG_TRACK_INFO);
-                                                }
-                                            });
-                                        }
-                                    }
-                                };
+                        TrackInfoCallback listener = new Audio514619$17(this, item);
                         // Assets are opened as a file descriptor under the playlist's asset folder
                         // when one is set. openFd throws IOException for a missing asset or one
                         // stored compressed.
@@ -2724,7 +2683,7 @@ public class Audio514619 extends AndromoActivity implements View.OnClickListener
                             try {
                                 String assetFileName = item.uri;
                                 String assetFolderName =
-                                        playlist.assetFolder;
+                                        playlist.folder;
                                 if (assetFolderName != null
                                         && !"".equals(assetFolderName)) {
                                     assetFileName = assetFolderName
@@ -2739,12 +2698,7 @@ public class Audio514619 extends AndromoActivity implements View.OnClickListener
                                 pendingTask = null;
                                 pendingTrackItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        }
-                                    });
+                                    handler.post(new Audio514619$18(this, item));
                                 }
                             }
                         } else {
@@ -2755,15 +2709,10 @@ public class Audio514619 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    // With no item to fetch, the progress dialog is removed. The removal is posted
-                    // so it runs after the current show completes.
+                    // With no item to fetch, the progress dialog is removed and a toast shown. This
+                    // is posted so it runs after the current show completes.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public final void run() {
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            }
-                        });
+                        handler.post(new Audio514619$19(this));
                     }
                 }
                 break;
@@ -2855,7 +2804,7 @@ public class Audio514619 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists resync on restart: an expanded playlist is expanded again, and
         // a saved one is reloaded with a one-day age limit.
         if (playlistExpandable) {
-            AdHelper.onActivityRestart();
+            AdHelper.refresh();
             PlaylistStatus playlistStatus =
                     Audio514619_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -2977,7 +2926,7 @@ public class Audio514619 extends AndromoActivity implements View.OnClickListener
         // An expandable playlist not yet saved by the manager is saved before the screen goes
         // away.
         if (playlistExpandable) {
-            if (!Audio514619_PlaylistManager.isSaved(this)) {
+            if (!Audio514619_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
