@@ -12,7 +12,7 @@ final class Audio514613$16 implements MetadataFetchTask.Callback {
     @Override
     public final void onMetadata(TrackMetadata metadata) {
         // Hands the fetched metadata for this item back to the activity.
-        Audio514613.access$3300(this$0, this.item, metadata);
+        this$0.showTrackInfo(this.item, metadata);
     }
 
     @Override

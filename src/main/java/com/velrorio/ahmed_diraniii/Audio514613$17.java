@@ -13,7 +13,8 @@ final class Audio514613$17 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo info) {
         // removeDialog() drops dialog 3 so it is rebuilt, not reused, when shown again.
         this$0.removeDialog(3);
-        Audio514613.access$5300(this$0);
+        this$0.trackInfoTask = null;
+        this$0.pendingTrackItem = null;
         this$0.trackInfoTitle = this.item.title;
         // A null info still shows the dialog, with blank artist, album and year.
         if(info != null) {
@@ -30,10 +31,9 @@ final class Audio514613$17 implements TrackInfoCallback {
         // Always cleared, since this callback carries no value for it.
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = this.item.description;
-        Audio514613.access$5100(this$0);
+        this$0.trackInfoScrollY = 0;
         // Set before showDialog(2), so the dialog is built with the track fields already filled.
         this$0.showingTrackInfo = true;
-        Audio514613.access$5500(this$0);
         this$0.showDialog(2);
     }
 }

@@ -16,15 +16,13 @@ final class Audio514613$18 implements Runnable {
     @Override
     public final void run() {
         this$0.removeDialog(3);
-        Audio514613.access$5300(this$0);
-        Audio514613.access$5500(this$0);
         this$0.trackInfoTitle = this.item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = this.item.description;
-        Audio514613.access$5100(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

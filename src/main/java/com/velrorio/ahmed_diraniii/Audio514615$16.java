@@ -16,7 +16,7 @@ final class Audio514615$16 implements MetadataFetchTask.Callback {
     @Override
     public final void onMetadata(TrackMetadata metadata)
     {
-        Audio514615.access$3300(audio, item, metadata);
+        audio.showTrackInfo(item, metadata);
     }
 
     @Override

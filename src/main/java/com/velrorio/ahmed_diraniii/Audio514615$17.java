@@ -17,7 +17,8 @@ final class Audio514615$17 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackinfo)
     {
     	audio.removeDialog(3);
-        Audio514615.access$5300(audio);
+        audio.trackInfoTask = null;
+        audio.pendingItem = null;
         audio.trackInfoTitle = item.title;
         // A null result blanks artist, album and year, so no values from an earlier track show.
         if (trackinfo != null) {
@@ -31,11 +32,10 @@ final class Audio514615$17 implements TrackInfoCallback {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio514615.access$5100(audio);
+        audio.trackInfoScrollY = 0;
         // The fields and flag are set before showDialog(2) so the dialog is built from this item's
         // values.
         audio.showingTrackInfo = true;
-        Audio514615.access$5500(audio);
         audio.showDialog(2);
     }
 }

@@ -18,8 +18,6 @@ final class Audio514615$18 implements Runnable {
     public final void run()
     {
         audio.removeDialog(3);
-        Audio514615.access$5300(audio);
-        Audio514615.access$5500(audio);
         audio.trackInfoTitle = item.title;
         // Cleared so values left from an earlier track do not appear.
         audio.trackInfoArtist = "";
@@ -27,7 +25,7 @@ final class Audio514615$18 implements Runnable {
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio514615.access$5100(audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

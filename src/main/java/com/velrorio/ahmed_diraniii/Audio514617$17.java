@@ -16,7 +16,8 @@ final class Audio514617$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         audio.removeDialog(3);
-        audio.clearTrackInfo();
+        audio.trackInfoTask = null;
+        audio.gettingTrackItem = null;
         audio.trackInfoTitle = item.title;
 
         // A null info shows blank artist, album and year instead of values left from an earlier
@@ -33,11 +34,8 @@ final class Audio514617$17 implements TrackInfoCallback {
 
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.updateTrackInfoViews();
-        // Set before prepareTrackInfoDialog, unlike the fallback runnable, which prepares the
-        // dialog before filling the fields.
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        audio.prepareTrackInfoDialog();
         audio.showDialog(2);
     }
 }

@@ -18,17 +18,17 @@ final  class Audio514618$16 implements MetadataFetchTask.Callback
     @Override
     public final  void onMetadata( final TrackMetadata result )
     {
-        activity.onMetadataFetched( item, result );
+        activity.showTrackInfo( item, result );
     }
 
     /**
-     * Any other failure ID is dropped, and lastFailure keeps its earlier value.
+     * Any other failure ID is dropped, and lastBadHtml keeps its earlier value.
      */
     @Override
     public final  void onError( final String message, final int failureID )
     {
         // Only these failure codes keep the message
         if ( failureID == -3 || failureID == -1 )
-            activity.lastFailure = message;
+            activity.lastBadHtml = message;
     }
 }

@@ -16,27 +16,27 @@ final  class Audio514618$17 implements TrackInfoCallback
     public final  void onTrackInfo( final TrackInfo trackInfo )
     {
         activity.removeDialog( 3 );
-        activity.cancelAnimation();
-        activity.trackTitle = item.title;
+        activity.metadataTask = null;
+        activity.gettingTrackInfoItem = null;
+        activity.trackInfoTitle = item.title;
         // A null result still opens the dialog, with artist, album and year left blank.
         if ( trackInfo != null )
         {
-            activity.trackArtist = trackInfo.artist;
-            activity.trackAlbum = trackInfo.album;
-            activity.trackYear = trackInfo.year;
+            activity.trackInfoArtist = trackInfo.artist;
+            activity.trackInfoAlbum = trackInfo.album;
+            activity.trackInfoYear = trackInfo.year;
         }
         else
         {
-            activity.trackArtist = "";
-            activity.trackAlbum = "";
-            activity.trackYear = "";
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
         }
         // The shoutcast field is always cleared for this item.
-        activity.trackShoutcast = "";
-        activity.trackDescription = item.description;
-        activity.presentTrackInfo();
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        activity.resetTrackInfo();
         activity.showDialog( 2 );
 
     }

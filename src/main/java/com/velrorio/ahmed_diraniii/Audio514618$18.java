@@ -16,17 +16,15 @@ final   class Audio514618$18 implements Runnable
     public final  void run()
     {
         // Shows the same dialog as the track-info callback, but only title and description are
-        // filled. resetTrackInfo runs before the fields are set.
+        // filled.
         activity.removeDialog( 3 );
-        activity.cancelAnimation();
-        activity.resetTrackInfo();
-        activity.trackTitle = item.title;
-        activity.trackArtist = "";
-        activity.trackAlbum = "";
-        activity.trackYear = "";
-        activity.trackShoutcast = "";
-        activity.trackDescription = item.description;
-        activity.presentTrackInfo();
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog( 2 );
     }

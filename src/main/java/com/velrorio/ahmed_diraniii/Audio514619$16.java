@@ -12,7 +12,7 @@ final class Audio514619$16 implements MetadataFetchTask.Callback {
     @Override
     public final void onMetadata(TrackMetadata metadata) {
         // Hands both the captured item and the fetched metadata to the activity.
-        Audio514619.access$3300(this.this$0, this.val$item, metadata);
+        this.this$0.showTrackInfo(this.val$item, metadata);
     }
 
     @Override

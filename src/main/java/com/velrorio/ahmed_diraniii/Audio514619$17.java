@@ -12,7 +12,8 @@ final class Audio514619$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         this.this$0.removeDialog(3);
-        Audio514619.access$5300(this.this$0);
+        this.this$0.pendingTask = null;
+        this.this$0.pendingTrackItem = null;
         this.this$0.trackInfoTitle = this.val$item.title;
         // With no info, the fields are blanked so dialog 2 shows no values left over from an
         // earlier item.
@@ -29,10 +30,9 @@ final class Audio514619$17 implements TrackInfoCallback {
         // Always cleared on this path, whatever info holds.
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Audio514619.access$5100(this.this$0);
-        // Set before showDialog(2), and access$5500 runs after it is set.
+        this.this$0.trackInfoScrollY = 0;
+        // Set before showDialog(2).
         this.this$0.showingTrackInfo = true;
-        Audio514619.access$5500(this.this$0);
         this.this$0.showDialog(2);
     }
 }

@@ -11,18 +11,15 @@ final class Audio514619$18 implements Runnable {
 
 	@Override
 	public final void run() {
-		// Same result as a null TrackInfo, but here access$5500 runs before the fields and
-		// showingTrackInfo are set.
+		// Same result as a null TrackInfo.
 		this.this$0.removeDialog(3);
-		Audio514619.access$5300(this.this$0);
-		Audio514619.access$5500(this.this$0);
 		this.this$0.trackInfoTitle = this.val$item.title;
 		this.this$0.trackInfoArtist = "";
 		this.this$0.trackInfoAlbum = "";
 		this.this$0.trackInfoYear = "";
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = this.val$item.description;
-		Audio514619.access$5100(this.this$0);
+		this.this$0.trackInfoScrollY = 0;
 		this.this$0.showingTrackInfo = true;
 		this.this$0.showDialog(2);
 	}

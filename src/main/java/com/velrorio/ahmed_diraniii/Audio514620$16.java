@@ -14,7 +14,7 @@ final class Audio514620$16 implements MetadataFetchTask.Callback {
 	@Override
 	public final void onMetadata(TrackMetadata trackMetadata)
 	{
-		this$0.onTrackMetadataLoaded(val$a, trackMetadata);
+		this$0.showTrackInfo(val$a, trackMetadata);
 	}
 
 	@Override

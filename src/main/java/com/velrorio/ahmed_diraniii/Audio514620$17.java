@@ -15,9 +15,10 @@ final class Audio514620$17 implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo trackinfo)
 	{
 		// Dialog 3 is removed before dialog 2 is shown. Missing track info falls back to empty
-		// strings. Saving happens after the fields are filled.
+		// strings.
 		this$0.removeDialog(3);
-		this$0.showProgressDialog();
+		this$0.pendingTask = null;
+		this$0.pendingItem = null;
 		this$0.trackInfoTitle = val$a.title;
 		if (trackinfo != null)
 		{
@@ -32,9 +33,8 @@ final class Audio514620$17 implements TrackInfoCallback {
 		}
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$a.description;
-		this$0.updateTrackInfoDialog();
+		this$0.trackInfoScrollY = 0;
 		this$0.showingTrackInfo = true;
-		this$0.saveCurrentTrackInfo();
 		this$0.showDialog(2);
 	}
 }

@@ -14,18 +14,14 @@ final class Audio514620$18 implements Runnable {
 	@Override
 	public final void run()
 	{
-		// Unlike the TrackInfo callback, this saves track info before the fields are overwritten
-		// with empty values.
 		this$0.removeDialog(3);
-		this$0.showProgressDialog();
-		this$0.saveCurrentTrackInfo();
 		this$0.trackInfoTitle = val$a.title;
 		this$0.trackInfoArtist = "";
 		this$0.trackInfoAlbum = "";
 		this$0.trackInfoYear = "";
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$a.description;
-		this$0.updateTrackInfoDialog();
+		this$0.trackInfoScrollY = 0;
 		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
 	}
