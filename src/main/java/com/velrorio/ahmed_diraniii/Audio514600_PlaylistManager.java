@@ -359,6 +359,7 @@ public class Audio514600_PlaylistManager extends IntentService {
 										existingPlaylist.title);
 								
 								if (expander != null) {
+									expander.ownerClassName = existingPlaylist.ownerClassName;
 									String[] files = playlistResources.getStringArray(filesResId);
 									String[] titles = playlistResources.getStringArray(titlesResId);
 									String[] descriptions = 

@@ -333,6 +333,7 @@ public class Audio514601_PlaylistManager extends IntentService {
                         if (res != null) {
                             expander = new Playlist.PlaylistBuilder(playlistTemplate.id, playlistTemplate.title);
                             if (expander != null) {
+                                expander.ownerClassName = playlistTemplate.ownerClassName;
                                 final String[] newPlaylistFiles = res.getStringArray(filesResId);
                                 final String[] newPlaylistTitles = res.getStringArray(titlesResId);
                                 final String[] newPlaylistDescriptions = res.getStringArray(descriptionsResId);

@@ -303,6 +303,7 @@ public class Audio514602_PlaylistManager extends IntentService {
                             // below, so the expanded playlist keeps the source's identity.
                             this.expander = new Playlist.PlaylistBuilder(p.id, p.title);
                             if (this.expander != null) {
+                                this.expander.ownerClassName = p.ownerClassName;
                                 String[] files = r.getStringArray(filesResId);
                                 String[] titles = r.getStringArray(titlesResId);
                                 String[] descriptions = r.getStringArray(descriptionsResId);

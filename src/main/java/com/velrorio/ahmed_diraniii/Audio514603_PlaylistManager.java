@@ -222,6 +222,7 @@ public class Audio514603_PlaylistManager extends IntentService {
                             // another thread while addTracks and build run.
                             expander = new Playlist.PlaylistBuilder(loadedPlaylist.id, loadedPlaylist.title);
                             if (expander != null) {
+                                expander.ownerClassName = loadedPlaylist.ownerClassName;
                                 filenames = resources.getStringArray(filesResId);
                                 titles = resources.getStringArray(titlesResId);
                                 descriptions = resources.getStringArray(descriptionsResId);

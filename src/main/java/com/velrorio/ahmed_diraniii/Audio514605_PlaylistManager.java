@@ -480,6 +480,7 @@ public class Audio514605_PlaylistManager extends IntentService {
                 if (res != null) {
                     this.expander = new Playlist.PlaylistBuilder(template.id, template.title);
                     if (this.expander != null) {
+                        this.expander.ownerClassName = template.ownerClassName;
                         final String[] files = res.getStringArray(filesId);
                         final String[] titles = res.getStringArray(titlesId);
                         final String[] details = res.getStringArray(detailsId);

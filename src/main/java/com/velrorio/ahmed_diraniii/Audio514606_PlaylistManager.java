@@ -277,6 +277,7 @@ public class Audio514606_PlaylistManager extends IntentService {
 					if (resources != null) {
 						playlistBuilder = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
 						if (playlistBuilder != null) {
+							playlistBuilder.ownerClassName = playlist.ownerClassName;
 							String[] files = resources.getStringArray(filesResId);
 							String[] titles = resources.getStringArray(titlesResId);
 							String[] descriptions = resources.getStringArray(descriptionsResId);

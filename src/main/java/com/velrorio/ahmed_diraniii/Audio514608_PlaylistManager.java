@@ -343,6 +343,7 @@ public class Audio514608_PlaylistManager extends IntentService {
 						if (res!=null) {
 							expander=new Playlist.PlaylistBuilder(p.id, p.title);
 							if (expander!=null) {
+								expander.ownerClassName = p.ownerClassName;
 								String[] toExpand=res.getStringArray(toExpandID);
 								String[] titles=res.getStringArray(titlesID);
 								String[] descs=res.getStringArray(descriptionsID);

@@ -394,6 +394,7 @@ public class Audio514609_PlaylistManager extends IntentService {
                             if (res != null) {
                                 expander = new Playlist.PlaylistBuilder(source.id, source.title);
                                 if (expander != null) {
+                                    expander.ownerClassName = source.ownerClassName;
                                     String[] files = res.getStringArray(files_res_id);
                                     String[] titles = res.getStringArray(titles_res_id);
                                     String[] descriptions = res.getStringArray(descriptions_res_id);

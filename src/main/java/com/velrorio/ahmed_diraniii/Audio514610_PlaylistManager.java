@@ -297,6 +297,7 @@ public class Audio514610_PlaylistManager
           this.playlistExpander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.title);
           if (this.playlistExpander != null)
           {
+            this.playlistExpander.ownerClassName = sourcePlaylist.ownerClassName;
             String[] filenames = resources.getStringArray(filesResId);
             String[] titles = resources.getStringArray(titlesResId);
             String[] descriptions = resources.getStringArray(descriptionsResId);

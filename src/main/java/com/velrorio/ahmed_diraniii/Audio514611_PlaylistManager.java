@@ -338,6 +338,7 @@ public class Audio514611_PlaylistManager extends IntentService {
 										playlistToExpand.title);
 
 						if (null != expander) {
+							expander.ownerClassName = playlistToExpand.ownerClassName;
 							String[] resFiles = resources.getStringArray(filesResId);
 							String[] resTitles = resources.getStringArray(titlesResId);
 							String[] resDescriptions = resources.getStringArray(descriptionsResId);

@@ -344,6 +344,7 @@ public class Audio514612_PlaylistManager extends IntentService {
                         // differs only by the added tracks.
                         expander = new Playlist.PlaylistBuilder(copy.id, copy.title);
                         if (expander != null) {
+                            expander.ownerClassName = copy.ownerClassName;
                             String[] files =
                                     res.getStringArray(filesResId);
                             String[] titles =

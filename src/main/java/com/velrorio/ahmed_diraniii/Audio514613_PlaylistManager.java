@@ -360,6 +360,7 @@ public class Audio514613_PlaylistManager extends IntentService {
                             // adds tracks from the four resource arrays.
                             expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
                             if (expander != null) {
+                                expander.ownerClassName = playlist.ownerClassName;
                                 String[] fileNames = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);

@@ -329,6 +329,7 @@ public class Audio514615_PlaylistManager extends IntentService {
                                     currentTrimmedPlaylist.id,
                                     currentTrimmedPlaylist.title);
                             if (expander != null) {
+                                expander.ownerClassName = currentTrimmedPlaylist.ownerClassName;
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descResId);

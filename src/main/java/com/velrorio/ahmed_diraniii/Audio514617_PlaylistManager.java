@@ -389,6 +389,7 @@ public class Audio514617_PlaylistManager
                             expander = new Playlist.PlaylistBuilder( loadedPlaylist.id, loadedPlaylist.title );
                             if ( expander != null )
                             {
+                                expander.ownerClassName = loadedPlaylist.ownerClassName;
 
                                 final String[] xmlFiles = res.getStringArray( idFiles );
                                 final String[] xmlTitles = res.getStringArray( idTitles );

@@ -259,6 +259,7 @@ public class Audio514618_PlaylistManager extends IntentService {
 		
 		        			this.expander = new Playlist.PlaylistBuilder(playlist_to_expand.id, playlist_to_expand.title);
 		        			if (this.expander != null) {
+		        	        	this.expander.ownerClassName = playlist_to_expand.ownerClassName;
 		
 		        	        	// --- Step 3. Load the arrays into String[] arrays. ---
 		        	    		

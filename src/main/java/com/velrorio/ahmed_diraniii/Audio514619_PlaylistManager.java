@@ -453,6 +453,7 @@ public class Audio514619_PlaylistManager
 
 								if (playlistBuilder != null)
 								{
+									this.playlistBuilder.ownerClassName = sourcePlaylist.ownerClassName;
 									String files[] = resources.getStringArray(filesResId);
 									String titles[] = resources.getStringArray(titlesResId);
 									String descriptions[] = resources.getStringArray(descriptionsResId);

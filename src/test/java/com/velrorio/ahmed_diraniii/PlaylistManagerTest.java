@@ -79,6 +79,7 @@ public class PlaylistManagerTest {
         server.start();
         Playlist.PlaylistBuilder placeholder = new Playlist.PlaylistBuilder(app);
         placeholder.id = "Audio514600/playlist";
+        placeholder.ownerClassName = "com.velrorio.ahmed_diraniii.Audio514600";
         Audio514600_PlaylistManager.setCurrentPlaylist(placeholder.build());
     }
 
@@ -117,6 +118,7 @@ public class PlaylistManagerTest {
         assertEquals(P + "broadcast.PLAYLIST_SAVED", received.get(1).getAction());
         Playlist expanded = Audio514600_PlaylistManager.getCurrentPlaylist();
         assertEquals(3, expanded.size());
+        assertEquals("com.velrorio.ahmed_diraniii.Audio514600", expanded.ownerClassName);
         assertEquals(url("/2.mp3"), expanded.getUri(1));
         assertEquals("intro.mp3", expanded.getUri(2));
         Audio514600_PlaylistManager.setCurrentPlaylist(null);
