@@ -16,13 +16,14 @@ import android.webkit.MimeTypeMap;
 import android.widget.Toast;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
 
 /**
- * Copies a track to shared storage, registers it with the media store and makes it the default
+ * Copies a track (an asset, the cache's downloaded copy, or else the remote file) to shared storage, registers it with the media store and makes it the default
  * ringtone, notification or alarm sound. Replies with RINGTONE_SET or ERROR.
  */
 public class SetRingtoneService extends IntentService {
@@ -91,6 +92,9 @@ public class SetRingtoneService extends IntentService {
         InputStream in;
         if (item.isAsset()) {
             in = getAssets().open(folder != null && !"".equals(folder) ? folder + "/" + item.uri : item.uri);
+        }
+        else if (new File(AudioCacheMap.EMPTY.generatePath(item.uri)).exists()) {
+            in = new FileInputStream(AudioCacheMap.EMPTY.generatePath(item.uri));
         }
         else {
             in = new URL(item.uri).openStream();

@@ -23,6 +23,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -75,6 +77,18 @@ public class SetRingtoneServiceTest {
         assertEquals(Arrays.asList(SetRingtoneService.BROADCAST_RINGTONE_SET), heard);
         assertEquals(3244, copy.size());
         assertEquals(row.getPath(), RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE).getPath());
+    }
+
+    @Test
+    public void aDownloadedFileIsCopiedFromTheCache() throws Exception {
+        File cached = new File(AudioCacheMap.EMPTY.generatePath("http://localhost:9/song.wav"));
+        cached.getParentFile().mkdirs();
+        Files.write(cached.toPath(), new byte[] {1, 2, 3, 4, 5});
+        ByteArrayOutputStream copy = new ByteArrayOutputStream();
+        shadowOf(app.getContentResolver()).registerOutputStream(Uri.parse("content://media/external/audio/media/7"), copy);
+        setSound("http://localhost:9/song.wav", "file");
+        assertEquals(Arrays.asList(SetRingtoneService.BROADCAST_RINGTONE_SET), heard);
+        assertEquals(5, copy.size());
     }
 
     @Test
