@@ -218,7 +218,7 @@ public class Audio514608 extends AndromoActivity implements View.OnClickListener
                     }
                     name = str + ")";
                 }
-                if (audioItem.isRemote()) {
+                if (audioItem.hasSharableUri()) {
                     str = name;
                     if (name.length() > 0) {
                         str = str + " ";
@@ -298,7 +298,7 @@ public class Audio514608 extends AndromoActivity implements View.OnClickListener
      * Receives the results of the metadata tasks, so all field and dialog work is posted to
      * handler. The progress dialog (id 3) is removed before the info dialog (id 2) is shown.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata info) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata info) {
         metadataTask = null;
         gettingTrackInfoItem = null;
         if (handler != null) {
@@ -390,7 +390,7 @@ public class Audio514608 extends AndromoActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = mode;
             // With no local playlist, the service's copy is always reshuffled. When it holds the
             // same tracks as the local playlist, it keeps its current order.
-            if (mode == ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameTracks(playlist) : true)) {
+            if (mode == ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.isIdenticalTo(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -571,7 +571,7 @@ public class Audio514608 extends AndromoActivity implements View.OnClickListener
         secondaryTint = primaryTint;
         int toolbarIconTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarIconTheme != 0) {
-            secondaryTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarIconTheme), primaryTint);
+            secondaryTint = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarIconTheme), primaryTint);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -664,7 +664,7 @@ public class Audio514608 extends AndromoActivity implements View.OnClickListener
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setPlaylistDirty(false);
+            audioService.setAutoStart(false);
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             serviceIntent.putExtra("com.velrorio.ahmed_diraniii.extra.TRACK_INDEX", position);
             startService(serviceIntent);
@@ -737,11 +737,11 @@ public class Audio514608 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.velrorio.ahmed_diraniii.Audio514608.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio514608_PlaylistManager.class);
         PlaylistBuilder playlistBuilder = new PlaylistBuilder(this);
-        playlistBuilder.name = "Audio514608/playlist_953766_833103_514608";
+        playlistBuilder.id = "Audio514608/playlist_953766_833103_514608";
         playlistBuilder.source = PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
-        playlistBuilder.activityClassName = getClass().getName();
+        playlistBuilder.ownerClassName = getClass().getName();
         Audio514608_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
         intent.putExtra("com.velrorio.ahmed_diraniii.PlaylistManager.extra.FILES_RES_ID", R.array.Audio514608_track_files);
         intent.putExtra("com.velrorio.ahmed_diraniii.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio514608_track_titles);
@@ -912,7 +912,7 @@ public class Audio514608 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isActive()) {
+                if (audioService.isPrepared()) {
                     // The max is set before the progress because SeekBar clamps progress to the
                     // current max. A duration of -1 is shown as "0:00".
                     seekBar.setMax(audioService.getDuration());
@@ -1009,7 +1009,7 @@ public class Audio514608 extends AndromoActivity implements View.OnClickListener
                 Playlist.ensureInitialized();
                 // If the service already holds this screen's playlist object, no index remapping
                 // is needed.
-                if (!localPlaylist.isSameObject((Object) playlist)) {
+                if (!localPlaylist.isIdenticalTo((Object) playlist)) {
                     // The service is playing some other playlist. It is left untouched and this
                     // playlist is not handed to it.
                     if (!localPlaylist.isSamePlaylist(newPlaylist)) {
@@ -1019,12 +1019,12 @@ public class Audio514608 extends AndromoActivity implements View.OnClickListener
                     // The service's index is missing or no longer points at its current item. That
                     // item is looked up in the new playlist, first as an item and then by uri. If
                     // it is not found (-1), the new playlist keeps its own index.
-                    if (trackNum == -1 || !AudioItem.isSame(localPlaylist.getItem(trackNum), audioService.getCurrentItem())) {
+                    if (trackNum == -1 || !AudioItem.areSame(localPlaylist.getItem(trackNum), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             trackNum = newPlaylist.indexOf(audioItem);
                             if (trackNum == -1) {
-                                trackNum = newPlaylist.indexOf(audioItem.uri);
+                                trackNum = newPlaylist.indexOfUri(audioItem.uri);
                             }
                         } else {
                             trackNum = -1;
@@ -1107,7 +1107,7 @@ public class Audio514608 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isParentReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1312,11 +1312,11 @@ public class Audio514608 extends AndromoActivity implements View.OnClickListener
             case 11:
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                    if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
                         // PendingIntents are matched without looking at extras. Two
                         // download-and-play requests for different tracks would collapse into one
                         // unless each gets its own request code.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String trackTitle = item2.title;
                         Intent playAction = new Intent("com.velrorio.ahmed_diraniii.audio.action.PLAY", null, this, AudioService.class);
@@ -1332,14 +1332,14 @@ public class Audio514608 extends AndromoActivity implements View.OnClickListener
                         Intent plLoadIntent = Audio514608_PlaylistManager.createLoadIntent(this, "Audio514608_playlist.json");
                         // A second PendingIntent is attached so the receiver can reload
                         // "Audio514608_playlist.json".
-                        playAction.putExtra("com.velrorio.ahmed_diraniii.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), plLoadIntent, 0));
+                        playAction.putExtra("com.velrorio.ahmed_diraniii.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), plLoadIntent, 0));
                         PendingIntent pendingPlayback = PendingIntent.getService(this, requestCode, playAction, 0);
                         if (pendingPlayback != null) {
                             // With the cache service bound, the download starts directly.
                             // Otherwise the same request goes out as a DOWNLOAD intent with
                             // autoplay set.
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(item2.uri, false, true, pendingPlayback);
+                                audioCacheService.enqueueDownload(item2.uri, false, true, pendingPlayback);
                             } else {
                                 Intent intent2 = new Intent("com.velrorio.ahmed_diraniii.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 intent2.putExtra("com.velrorio.ahmed_diraniii.extra.FROM_URI", item2.uri);
@@ -1359,7 +1359,7 @@ public class Audio514608 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     AudioItem item3 = playlist.getItem(position);
-                    if (item3 != null && item3.isDownloadable() && !item3.type.isLiveStream()) {
+                    if (item3 != null && item3.isCacheable() && !item3.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.downloadFile(item3.uri);
                         } else {
@@ -1392,7 +1392,7 @@ public class Audio514608 extends AndromoActivity implements View.OnClickListener
                 // playlist the service is playing.
                 if (!(audioService == null || playlist == null || !playlist.isSamePlaylist(audioService.getPlaylist()) || !playlist.isCurrentIndex(position))) {
                     audioService.startPosition = 0;
-                    audioService.setPlaylistDirty(false);
+                    audioService.setAutoStart(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
                     return true;
@@ -1401,7 +1401,7 @@ public class Audio514608 extends AndromoActivity implements View.OnClickListener
             case 17:
                 if (!(audioService == null || playlist == null || !playlist.isSamePlaylist(audioService.getPlaylist()) || !playlist.isCurrentIndex(position))) {
                     audioService.startPosition = 0;
-                    audioService.setPlaylistDirty(false);
+                    audioService.setAutoStart(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                     return true;
@@ -1415,14 +1415,14 @@ public class Audio514608 extends AndromoActivity implements View.OnClickListener
                     boolean haveCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (haveCurrentPlaylist) {
                         audioService.startPosition = 0;
-                        audioService.setPlaylistDirty(false);
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(position), 0);
                         }
                         updated = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(position), 0);
                         updated = true;
                     }
                     if (updated) {
@@ -1505,7 +1505,7 @@ public class Audio514608 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (appTheme == -1) {
-            appTheme = AppColors.getAppTheme(this);
+            appTheme = AppColors.getThemeId(this);
         }
         boolean restoringTrackInfo;
 
@@ -1566,12 +1566,12 @@ public class Audio514608 extends AndromoActivity implements View.OnClickListener
                 // A playlist that can't be expanded is built synchronously from the resource
                 // arrays and shown at once.
                 PlaylistBuilder playlistBuilder = new PlaylistBuilder(this);
-                playlistBuilder.name = "Audio514608/playlist_953766_833103_514608";
+                playlistBuilder.id = "Audio514608/playlist_953766_833103_514608";
                 playlistBuilder = playlistBuilder.fromResources(this, R.array.Audio514608_track_files, R.array.Audio514608_track_titles, R.array.Audio514608_track_descriptions, R.array.Audio514608_track_types);
                 playlistBuilder.source = PlaylistSource.AUTOMATIC;
                 playlistBuilder.shuffleMode = getShuffleMode();
                 playlistBuilder.repeatMode = getRepeatMode();
-                playlistBuilder.activityClassName = getClass().getName();
+                playlistBuilder.ownerClassName = getClass().getName();
                 playlist = playlistBuilder.build();
                 updateAdapter();
             }
@@ -1732,7 +1732,7 @@ public class Audio514608 extends AndromoActivity implements View.OnClickListener
                 // With an active service, its now-playing text is shared, plus the uri for remote
                 // items. Otherwise the local current track is described. When neither yields text,
                 // the app name is used.
-                if (audioService == null || !audioService.isActive()) {
+                if (audioService == null || !audioService.isPrepared()) {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
                         description = describeNowPlaying(playlist.getCurrentItem());
                     }
@@ -1743,7 +1743,7 @@ public class Audio514608 extends AndromoActivity implements View.OnClickListener
                         description = getString(R.string.listening_to, new Object[]{title});
                     }
                     AudioItem item3 = audioService.getCurrentItem();
-                    if (item3 != null && item3.isRemote()) {
+                    if (item3 != null && item3.hasSharableUri()) {
                         if (description.length() > 0) {
                             description = description + " ";
                         }
@@ -1951,13 +1951,7 @@ public class Audio514608 extends AndromoActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (isDifferentFromLastHtml(item.uri)) {
                         gettingTrackInfoItem = item;
-                        TrackInfoCallback listener = new TrackInfoCallback() {
-                            @Override
-                            public final void onTrackInfo(String contentType, TrackMetadata result) {
-                                showTrackInfo(item, result);
-                            }
-                        };
-                        MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
+                        MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio514608$16(this, item));
                         metadataTask = fetchTask;
                         fetchTask.execute(new String[]{item.uri});
                         return;
@@ -1966,12 +1960,7 @@ public class Audio514608 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 gettingTrackInfoItem = item;
-                TrackInfoCallback listener = new TrackInfoCallback() {
-                    @Override
-                    public final void onTrackInfo(String contentType, TrackMetadata result) {
-                        showTrackInfo(item, result);
-                    }
-                };
+                TrackInfoCallback listener = new Audio514608$17(this, item);
                 // Bundled assets are read through an AssetFileDescriptor. With playlist folder
                 // "music" and uri "a.mp3", the path is "music/a.mp3"; a null or empty folder
                 // leaves just "a.mp3".
@@ -1989,12 +1978,7 @@ public class Audio514608 extends AndromoActivity implements View.OnClickListener
                         metadataTask = null;
                         gettingTrackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    showTrackInfo(item, null);
-                                }
-                            });
+                            handler.post(new Audio514608$18(this, item));
                         }
                         return;
                     }
@@ -2008,12 +1992,7 @@ public class Audio514608 extends AndromoActivity implements View.OnClickListener
             // With no item, the progress dialog is removed. The removal is posted so it runs after
             // the current show completes.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new Audio514608$19(this));
             }
         }
     }
@@ -2282,8 +2261,8 @@ public class Audio514608 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             if (!(activity.playlist == null || activity.audioCacheService == null)) {
                 AudioItem currentItem;
-                boolean noMobileNetworks = NetworkPolicy.noMobileNetworks();
-                boolean cleanInterruptedDownloads = NetworkPolicy.cleanInterruptedDownloads();
+                boolean noMobileNetworks = NetworkPolicy.isStorageAvailable();
+                boolean cleanInterruptedDownloads = NetworkPolicy.isDownloadAllowed();
                 boolean playingThisPlaylist;
                 if (activity.audioService != null) {
                     playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2327,7 +2306,7 @@ public class Audio514608 extends AndromoActivity implements View.OnClickListener
                                 // again. Otherwise a PLAYING or STREAMING mark on any track except
                                 // the one actually playing becomes STOPPED.
                                 if (cleanInterruptedDownloads && cacheState == CacheState.QUEUED) {
-                                    if (track.isDownloadable() && !track.type.isLiveStream()) {
+                                    if (track.isCacheable() && !track.type.isLiveStream()) {
                                         activity.audioCacheService.downloadFile(track.uri);
                                     }
                                 } else if (!((cacheState != CacheState.PLAYING && cacheState != CacheState.STREAMING) || (playingThisPlaylist && thisItemIsPlaying))) {
@@ -2419,8 +2398,8 @@ public class Audio514608 extends AndromoActivity implements View.OnClickListener
             audioCacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).serviceRef.get();
             cacheBound = true;
             // The index file name is fixed. The state file name carries this screen's prefix.
-            audioCacheService.setIndexFileName("audio_cache.dat");
-            audioCacheService.setStateFileName("Audio514608_cache.dat");
+            audioCacheService.switchCurrentFile("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio514608_cache.dat");
         }
 
         @Override
@@ -2447,14 +2426,14 @@ public class Audio514608 extends AndromoActivity implements View.OnClickListener
                 if (audioServicePlaylist == null || audioServicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setPlaylistDirty(false);
+                    audioService.setAutoStart(false);
                 } else if (playlist.isSamePlaylist(audioServicePlaylist)) {
                     // When it is the same playlist, the service's own instance is adopted. Both
                     // sides then hold one object, so index and shuffle order changes made by
                     // either are seen by the other.
                     playlist = audioServicePlaylist;
                     audioService.startPosition = 0;
-                    audioService.setPlaylistDirty(false);
+                    audioService.setAutoStart(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(audioServicePlaylist);
