@@ -57,7 +57,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio514606 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.OnTrackClickListener, AudioListAdapter.PlaylistContextMenuListener {
+public class Audio514606 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.PlaylistContextMenuListener {
     private CacheBinding serviceBinderRef;
     private SeekBar seekBar;
 
@@ -326,7 +326,7 @@ public class Audio514606 extends AndromoActivity implements View.OnClickListener
                     }
                     AudioItem streamItem = audioService.getCurrentItem();
                     if (streamItem != null) {
-                        if (streamItem.hasUri()) {
+                        if (streamItem.hasSharableUri()) {
                             if (listeningTo.length() > 0) {
                                 listeningTo += " ";
                             }
@@ -345,7 +345,7 @@ public class Audio514606 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (listeningTo.length() == 0) {
-                    listeningTo = getString(R.string.listening_to, AppColors.getDefaultName(this, listeningToDefault));
+                    listeningTo = getString(R.string.listening_to, AppColors.getAppName(this, listeningToDefault));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -399,7 +399,7 @@ public class Audio514606 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
-                            audioItem.mediaType.isLiveStream();
+                            audioItem.type.isLiveStream();
                             pendingTrackItem = audioItem;
                             // Dialog 3 is the progress dialog. Its onPrepareDialog starts the
                             // metadata fetch for pendingTrackItem, and dialog 2 shows the result.
@@ -455,7 +455,7 @@ public class Audio514606 extends AndromoActivity implements View.OnClickListener
                             if (shareItem != null) {
                                 String shareText = getListeningToText(shareItem);
                                 if (shareText.length() == 0) {
-                                    shareText = getString(R.string.listening_to, AppColors.getDefaultName(this, listeningToDefault));
+                                    shareText = getString(R.string.listening_to, AppColors.getAppName(this, listeningToDefault));
                                 }
                                 sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
@@ -477,7 +477,7 @@ public class Audio514606 extends AndromoActivity implements View.OnClickListener
                 {
                     if (playlist != null) {
                         audioItem = playlist.getItem(trackIndex);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.mediaType.isLiveStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             PendingIntent autoPlayIntent;
                             // Each PendingIntent gets a fresh request code. With flags 0, an equal
                             // intent under a reused code would return the earlier PendingIntent
@@ -489,7 +489,7 @@ public class Audio514606 extends AndromoActivity implements View.OnClickListener
                             serviceIntent.putExtra("com.velrorio.ahmed_diraniii.extra.TRACK_INDEX", trackIndex);
                             serviceIntent.putExtra("com.velrorio.ahmed_diraniii.extra.PLAYER_TYPE", 0);
                             if (playlist != null) {
-                                serviceIntent.putExtra("com.velrorio.ahmed_diraniii.extra.PLAYLIST_ID", playlist.playlistId);
+                                serviceIntent.putExtra("com.velrorio.ahmed_diraniii.extra.PLAYLIST_ID", playlist.id);
                             }
                             serviceIntent.putExtra("com.velrorio.ahmed_diraniii.extra.PLAYLIST_MANAGER_PREFIX", Audio514606_PlaylistManager.getPrefix());
                             if ((title != null) && !title.isEmpty()) {
@@ -498,7 +498,7 @@ public class Audio514606 extends AndromoActivity implements View.OnClickListener
                             // The cache service is handed both the play request and a way to load
                             // this playlist's saved file, so playback can be started once the
                             // download ends.
-                            Intent loadPlaylistServiceIntent = Audio514606_PlaylistManager.createLoadIntent(this, "Audio514606_playlist.json");
+                            Intent loadPlaylistServiceIntent = Audio514606_PlaylistManager.buildLoadIntent(this, "Audio514606_playlist.json");
                             serviceIntent.putExtra("com.velrorio.ahmed_diraniii.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(this, IdGenerator.next(), loadPlaylistServiceIntent, 0));
                             autoPlayIntent = PendingIntent.getService(this, autoPlayIntentRequestCode, serviceIntent, 0);
@@ -514,7 +514,7 @@ public class Audio514606 extends AndromoActivity implements View.OnClickListener
                             // is sent as a DOWNLOAD intent with AUTOPLAY set, which starts the
                             // service if needed.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(audioItem.uri, false, true, autoPlayIntent);
+                                audioCacheService.enqueueDownload(audioItem.uri, false, true, autoPlayIntent);
                             }
                             else {
                                 Intent intent = new Intent("com.velrorio.ahmed_diraniii.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -544,7 +544,7 @@ public class Audio514606 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
-                            if (audioItem.isCacheable() && !audioItem.mediaType.isLiveStream()) {
+                            if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                 Intent intent;
                                 if (audioCacheService != null) {
                                     audioCacheService.downloadFile(audioItem.uri);
@@ -596,7 +596,7 @@ public class Audio514606 extends AndromoActivity implements View.OnClickListener
                             playlist.isCurrentIndex(trackIndex);
                     if (changed) {
                         audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -609,7 +609,7 @@ public class Audio514606 extends AndromoActivity implements View.OnClickListener
                             playlist.isCurrentIndex(trackIndex);
                     if (changed) {
                         audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -625,15 +625,15 @@ public class Audio514606 extends AndromoActivity implements View.OnClickListener
                         // and only if the cache service is bound.
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                             audioService.startPosition = 0;
-                            audioService.setAutoResume(false);
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPlayPosition(playlist.getUri(trackIndex), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                             }
                             changed = true;
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.setPlayPosition(playlist.getUri(trackIndex), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -726,7 +726,7 @@ public class Audio514606 extends AndromoActivity implements View.OnClickListener
         }
         if (shuffleMode == null) {
             if (playlist != null) {
-                shuffleMode = playlist.order;
+                shuffleMode = playlist.shuffleMode;
             }
             else if (audioService != null) {
                 shuffleMode = audioService.getShuffleMode();
@@ -766,7 +766,7 @@ public class Audio514606 extends AndromoActivity implements View.OnClickListener
      */
     private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String showToast) {
         if (playlist != null) {
-            playlist.order = shuffleMode;
+            playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
@@ -777,11 +777,11 @@ public class Audio514606 extends AndromoActivity implements View.OnClickListener
             serviceOldPlaylist = audioService.getPlaylist();
         }
         if (serviceOldPlaylist != null) {
-            serviceOldPlaylist.order = shuffleMode;
+            serviceOldPlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean sameOrder = false;
                 if (playlist != null) {
-                    sameOrder = serviceOldPlaylist.isSameOrderAs(playlist);
+                    sameOrder = serviceOldPlaylist.isIdenticalTo(playlist);
                 }
                 if (!sameOrder) {
                     serviceOldPlaylist.shuffle();
@@ -816,7 +816,7 @@ public class Audio514606 extends AndromoActivity implements View.OnClickListener
                 }
                 case ALL_TRACKS: {
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -1028,9 +1028,9 @@ public class Audio514606 extends AndromoActivity implements View.OnClickListener
         // If the theme attribute is 0, activeIconColor keeps its previous value, initially
         // 0xdfffffff: white at alpha 0xdf, about 87%.
         if (primaryIconColor == Color.WHITE) {
-            int toolbarForegroundId = ThemeUtils.getThemeAttrValue(this, R.attr.toolbar_theme);
+            int toolbarForegroundId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarForegroundId != 0) {
-                primaryIconColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeFromId(this, toolbarForegroundId));
+                primaryIconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarForegroundId));
                 activeIconColor = primaryIconColor;
             }
         }
@@ -1039,9 +1039,9 @@ public class Audio514606 extends AndromoActivity implements View.OnClickListener
         }
         inactiveIconColor = activeIconColor;
 
-        int toolbarForegroundId = ThemeUtils.getThemeAttrValue(this, R.attr.toolbar_theme);
+        int toolbarForegroundId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarForegroundId != 0) {
-            inactiveIconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeFromId(this, toolbarForegroundId), activeIconColor);
+            inactiveIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarForegroundId), activeIconColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -1099,7 +1099,7 @@ public class Audio514606 extends AndromoActivity implements View.OnClickListener
                     audioItem = playlist.getItem(listIndex);
                 }
                 if (audioItem != null) {
-                    if (audioItem.mediaType.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -1188,7 +1188,7 @@ public class Audio514606 extends AndromoActivity implements View.OnClickListener
 
         // -1 marks the default colour as not yet computed.
         if (listeningToDefault == -1) {
-            listeningToDefault = AppColors.getDefaultColor(this);
+            listeningToDefault = AppColors.getThemeId(this);
         }
         /* Instance State */
         boolean restoringTrackInfo;
@@ -1230,7 +1230,7 @@ public class Audio514606 extends AndromoActivity implements View.OnClickListener
         autoPlayPending = false;
         // When the manager holds no playlist, an expandable list is loaded from its saved file.
         // Any other list is built straight from the resource arrays.
-        if (!Audio514606_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio514606_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio514606_track_types, R.array.Audio514606_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1249,10 +1249,10 @@ public class Audio514606 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(maxAgeMillis);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Audio514606/playlist_953766_833103_514606";
-                builder = builder.addTracks(this, R.array.Audio514606_track_files, R.array.Audio514606_track_titles, R.array.Audio514606_track_descriptions, R.array.Audio514606_track_types);
+                builder.id = "Audio514606/playlist_953766_833103_514606";
+                builder = builder.fromResources(this, R.array.Audio514606_track_files, R.array.Audio514606_track_titles, R.array.Audio514606_track_descriptions, R.array.Audio514606_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
-                builder.order = getShuffleMode();
+                builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
                 builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
@@ -1511,19 +1511,11 @@ public class Audio514606 extends AndromoActivity implements View.OnClickListener
                 // Each path ends in showTrackInfo.
                 final AudioItem item = pendingTrackItem;
                 if (item != null) {
-                    if (item.mediaType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
 
                         if (isNewTrackInfoUrl(item.uri)) {
                             pendingTrackItem = item;
-                            TrackInfoTask.AsyncCompleteHandler<TrackMetadata> rcv = new TrackInfoTask.AsyncCompleteHandler<TrackMetadata>() {
-                                @Override
-                                public void onComplete(TrackMetadata value) {
-                                    pendingTrackTask = null;
-                                    pendingTrackItem = null;
-                                    showTrackInfo(item, value);
-                                }
-                            };
-                            MetadataFetchTask task = new MetadataFetchTask(rcv);
+                            MetadataFetchTask task = new MetadataFetchTask(new Audio514606$16(this, item));
                             pendingTrackTask = task;
                             task.execute(new String[]{item.uri});
                             return;
@@ -1534,15 +1526,8 @@ public class Audio514606 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     pendingTrackItem = item;
-                    TrackInfoTask.AsyncCompleteHandler<TrackMetadata> rcv2 = new TrackInfoTask.AsyncCompleteHandler<TrackMetadata>() {
-                        @Override
-                        public void onComplete(TrackMetadata result) {
-                            pendingTrackTask = null;
-                            pendingTrackItem = null;
-                            showTrackInfo(item, result);
-                        }
-                    };
-                    if (item.hasAssetUri()) {
+                    TrackInfoCallback rcv2 = new Audio514606$17(this, item);
+                    if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(rcv2);
                         pendingTrackTask = assetTask;
                         try {
@@ -1562,12 +1547,7 @@ public class Audio514606 extends AndromoActivity implements View.OnClickListener
                             pendingTrackTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        showTrackInfo(item, TrackMetadata.empty());
-                                    }
-                                });
+                                handler.post(new Audio514606$18(this, item));
                             }
                         }
                         return;
@@ -1576,12 +1556,7 @@ public class Audio514606 extends AndromoActivity implements View.OnClickListener
                     pendingTrackTask = streamTask;
                     streamTask.execute(new String[]{item.uri});
                 } else if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Audio514606$19(this));
                 }
             }
     }
@@ -1620,7 +1595,7 @@ public class Audio514606 extends AndromoActivity implements View.OnClickListener
             updateSeekBarAndControls();
 
             // attach blinker if paused
-            if (audioService != null && isServicePlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isServicePlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkController != null) {
                     blinkController.start();
                 }
@@ -1634,8 +1609,8 @@ public class Audio514606 extends AndromoActivity implements View.OnClickListener
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
-                        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                        audioService.setAutoStart(false);
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
                         }
@@ -1647,7 +1622,7 @@ public class Audio514606 extends AndromoActivity implements View.OnClickListener
                     // broadcasts.
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoStart(false);
                 }
                 // An explicit auto-play track from the launch intent takes precedence over the
                 // pending play-from-start request. Both are consumed here so they run only once.
@@ -1679,8 +1654,8 @@ public class Audio514606 extends AndromoActivity implements View.OnClickListener
 
             // The cache filenames are set as soon as the connection arrives, before any cache
             // request from this screen uses them.
-            audioCacheService.setSharedCacheFilename("audio_cache.dat");
-            audioCacheService.setCacheFilename("Audio514606_cache.dat");
+            audioCacheService.switchCurrentFile("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio514606_cache.dat");
         }
 
         @Override
@@ -1719,7 +1694,7 @@ public class Audio514606 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -1805,7 +1780,7 @@ public class Audio514606 extends AndromoActivity implements View.OnClickListener
                         startService(intent);
                     }
                     else if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1858,7 +1833,7 @@ public class Audio514606 extends AndromoActivity implements View.OnClickListener
         // On return, an expanded list is expanded again and a saved one reloaded, using the same
         // 24-hour age as onCreate.
         if (playlistExpandable) {
-            AdHelper.resumeAds();
+            AdHelper.refresh();
 
             PlaylistStatus status = Audio514606_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1942,7 +1917,7 @@ public class Audio514606 extends AndromoActivity implements View.OnClickListener
 
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1956,7 +1931,7 @@ public class Audio514606 extends AndromoActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
 
-        streamType = PodcastPreferences.getStreamType(this);
+        streamType = PodcastPreferences.getPlayerType(this);
 
         // serviceBindRequested blocks a second bindService between this call and
         // onServiceConnected. onStop resets both flags.
@@ -2013,7 +1988,7 @@ public class Audio514606 extends AndromoActivity implements View.OnClickListener
 
         // An expandable list not yet saved is written out before the screen goes to the
         // background.
-        if (playlistExpandable && !Audio514606_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio514606_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2137,7 +2112,7 @@ public class Audio514606 extends AndromoActivity implements View.OnClickListener
                     nowPlaying = getString(R.string.no_track);
                 }
                 else if (audioService != null) {
-                    AudioService.PlaybackState state = audioService.getPlaybackState();
+                    AudioService.PlaybackState state = audioService.getState();
                     // A late title change after Stopped would otherwise bring back the old track
                     // name, so it is blanked unless "no track" is already shown.
                     if (state == AudioService.PlaybackState.Stopped) {
@@ -2181,11 +2156,11 @@ public class Audio514606 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode oldRepeat = getRepeatMode();
                 Playlist.ShuffleMode oldOrder = getShuffleMode();
 
-                Playlist updatedPlaylist = Audio514606_PlaylistManager.getPlaylist();
+                Playlist updatedPlaylist = Audio514606_PlaylistManager.getCurrentPlaylist();
                 if (updatedPlaylist != null) {
                     playlist = updatedPlaylist;
                     playlist.repeatMode = oldRepeat;
-                    playlist.order = oldOrder;
+                    playlist.shuffleMode = oldOrder;
                     syncServicePlaylist(playlist);
                     refreshAdapter();
                     updateShuffleIndicator(getShuffleMode());
@@ -2201,7 +2176,7 @@ public class Audio514606 extends AndromoActivity implements View.OnClickListener
                     // attach blinker if paused
                     if (audioService != null) {
                         if (isServicePlayingThisPlaylist()) {
-                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                                 if (blinkController != null) {
                                     blinkController.start();
                                 }
@@ -2225,11 +2200,11 @@ public class Audio514606 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode oldRepeat = getRepeatMode();
                 Playlist.ShuffleMode oldOrder = getShuffleMode();
 
-                Playlist updatedPlaylist = Audio514606_PlaylistManager.getPlaylist();
+                Playlist updatedPlaylist = Audio514606_PlaylistManager.getCurrentPlaylist();
                 if (updatedPlaylist != null) {
                     playlist = updatedPlaylist;
                     playlist.repeatMode = oldRepeat;
-                    playlist.order = oldOrder;
+                    playlist.shuffleMode = oldOrder;
                     syncServicePlaylist(playlist);
                     refreshAdapter();
                     updateShuffleIndicator(getShuffleMode());
@@ -2284,11 +2259,11 @@ public class Audio514606 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.initialize();
+                Playlist.ensureInitialized();
                 // The match test is against the playlist field, not against newPlaylist. On a
                 // match, the track-index recovery below is skipped and only the playback state is
                 // copied.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.isIdenticalTo((Object) playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2296,12 +2271,12 @@ public class Audio514606 extends AndromoActivity implements View.OnClickListener
                     // The service's index is trusted only while it still points at the item the
                     // service is actually playing. Otherwise that item is looked up in the new
                     // list, first as an item and then by its uri.
-                    if (currentIndex == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOf(currentItem.uri);
+                                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -2315,7 +2290,7 @@ public class Audio514606 extends AndromoActivity implements View.OnClickListener
                 }
                 // Copies the service's playback state so the list rows draw the current track as
                 // playing or paused after a reload.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             // Reached even when the service had no playlist at all, so a freshly started service
             // receives the list here.
@@ -2331,7 +2306,7 @@ public class Audio514606 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return sharedTaskState.canNavigate(this, "material");
+        return sharedTaskState.isReachable(this, "material");
     }
 
     @Override
@@ -2438,7 +2413,7 @@ public class Audio514606 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
             playlist.setCurrentIndex(trackIndex);
         }
-        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if(adapter!=null) {
             item = (AudioItem) adapter.getItem(trackIndex);
@@ -2448,7 +2423,7 @@ public class Audio514606 extends AndromoActivity implements View.OnClickListener
 
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setAutoResume(false);
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.velrorio.ahmed_diraniii.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -2474,10 +2449,10 @@ public class Audio514606 extends AndromoActivity implements View.OnClickListener
         }
 
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio514606));
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio514606));
         }
         else {
-            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -2541,7 +2516,7 @@ public class Audio514606 extends AndromoActivity implements View.OnClickListener
      *
      * @param item the item that we pending getting track info for.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         // The pending fields are cleared first so onSaveInstanceState no longer records a fetch in
         // progress.
         pendingTrackTask = null;
@@ -2574,7 +2549,7 @@ public class Audio514606 extends AndromoActivity implements View.OnClickListener
             trackInfoTitle = metadata.getSongTitle().length() > 0
                     ? item.title + lineSeparator + lineSeparator + metadata.getSongTitle() : item.title;
             shoutcastText = new StringBuilder()
-                    .append(getString(metadata.streamStatus != 0 ? R.string.metadata_status_online
+                    .append(getString(metadata.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
                             metadata.currentListeners, metadata.uniqueListeners)).append(lineSeparator)
@@ -2668,7 +2643,7 @@ public class Audio514606 extends AndromoActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent saveIntent = new Intent("com.velrorio.ahmed_diraniii.Audio514606.PlaylistManager.action.SAVE", null, this, Audio514606_PlaylistManager.class);
         saveIntent.putExtra("com.velrorio.ahmed_diraniii.PlaylistManager.extra.FILENAME", "Audio514606_playlist.json");
-        Audio514606_PlaylistManager.setPlaylist(playlist);
+        Audio514606_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -2692,7 +2667,7 @@ public class Audio514606 extends AndromoActivity implements View.OnClickListener
                     if ((trackTitleView == null) || (statusText == null) || statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    position = audioService.getPosition();
+                    position = audioService.getCurrentPosition();
                     final String secondsText;
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -2829,7 +2804,7 @@ public class Audio514606 extends AndromoActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (item.hasUri()) {
+                if (item.hasSharableUri()) {
                     listeningTo = (title.length() > 0 ? title + " " : title) + item.uri;
                 } else {
                     listeningTo = title;
@@ -2853,14 +2828,14 @@ public class Audio514606 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent expandIntent = new Intent("com.velrorio.ahmed_diraniii.Audio514606.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio514606_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Audio514606/playlist_953766_833103_514606";
+        builder.id = "Audio514606/playlist_953766_833103_514606";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
-        builder.order = getShuffleMode();
+        builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
 
         Playlist managerPlaylist = builder.build();
-        Audio514606_PlaylistManager.setPlaylist(managerPlaylist);
+        Audio514606_PlaylistManager.setCurrentPlaylist(managerPlaylist);
 
         expandIntent.putExtra("com.velrorio.ahmed_diraniii.PlaylistManager.extra.FILES_RES_ID", R.array.Audio514606_track_files);
         expandIntent.putExtra("com.velrorio.ahmed_diraniii.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio514606_track_titles);
@@ -2912,7 +2887,7 @@ public class Audio514606 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if ((playlist != null) && (activity.audioCacheService != null)) {
-                boolean keepingCache = NetworkPolicy.isCacheKeepAllowed();
+                boolean keepingCache = NetworkPolicy.isStorageAvailable();
                 boolean downloadsAllowed = NetworkPolicy.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean isSameList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2933,13 +2908,13 @@ public class Audio514606 extends AndromoActivity implements View.OnClickListener
                                 // A pinned entry loses its pin when keeping is no longer allowed
                                 // or its file is gone. A pinned entry whose file still exists,
                                 // with keeping allowed, is left unchanged.
-                                if (item.pinned) {
-                                    if (!(keepingCache && activity.cachedFileExists(item.cachedPath))) {
+                                if (item.downloaded) {
+                                    if (!(keepingCache && activity.cachedFileExists(item.fileName))) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (keepingCache && activity.cachedFileExists(item.cachedPath)) {
+                                    if (keepingCache && activity.cachedFileExists(item.fileName)) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2952,7 +2927,7 @@ public class Audio514606 extends AndromoActivity implements View.OnClickListener
                                 // Queued entries start downloading only while the network policy
                                 // allows it; live streams and non-cacheable items stay queued.
                                 if (downloadsAllowed && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (audioItem.isCacheable() && !audioItem.mediaType.isLiveStream()) {
+                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                         activity.audioCacheService.downloadFile(audioItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -2998,8 +2973,8 @@ public class Audio514606 extends AndromoActivity implements View.OnClickListener
                             String uri = item.uri;
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.pinned) {
-                                    if (keepingCache && activity.cachedFileExists(cacheItem.cachedPath)) {
+                                if (cacheItem.downloaded) {
+                                    if (keepingCache && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemFlag(uri, false);
@@ -3007,7 +2982,7 @@ public class Audio514606 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (keepingCache && activity.cachedFileExists(cacheItem.cachedPath)) {
+                                    if (keepingCache && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
