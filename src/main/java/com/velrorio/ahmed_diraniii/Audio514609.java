@@ -248,7 +248,7 @@ public class Audio514609
   @Override
   protected boolean isParentReachable()
   {
-    return parentChecker.isThemeStyle(this, "material");
+    return parentChecker.isReachable(this, "material");
   }
   
   
@@ -341,7 +341,7 @@ public class Audio514609
     recyclerView.setLayoutManager(layoutManager);
     if (accentId == -1)
     {
-      accentId = AppLabel.getId(this);
+      accentId = AppColors.getThemeId(this);
     }
     if (savedInstanceState != null)
     {
@@ -377,7 +377,7 @@ public class Audio514609
       intent.getBooleanExtra(OPTION_FROM_NOTIFICATION, false);
     }
     autoPlayPending = false;
-    boolean hasPlaylist = Audio514609_PlaylistManager.hasPlaylist(this);
+    boolean hasPlaylist = Audio514609_PlaylistManager.isLoading(this);
     if (!hasPlaylist)
     {
       // Find out if the playlist can be expanded.
@@ -408,8 +408,8 @@ public class Audio514609
         // Build the playlist.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         // Must match the id used in expandPlaylist, so that both paths build the same playlist.
-        builder.objectManagerId = "Audio514609/playlist_953766_833103_514609";
-        builder = builder.addTracks(this,
+        builder.id = "Audio514609/playlist_953766_833103_514609";
+        builder = builder.fromResources(this,
             R.array.Audio514609_track_files,
             R.array.Audio514609_track_titles,
             R.array.Audio514609_track_descriptions,
@@ -417,7 +417,7 @@ public class Audio514609
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getSavedShuffleMode();
         builder.repeatMode = getSavedRepeatMode();
-        builder.managedByClass = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         // Non-expandable lists are built synchronously and shown at once.
         playlist = builder.build();
         refreshList();
@@ -536,7 +536,7 @@ public class Audio514609
     // expansion, and a SAVED status triggers a reload with a 24-hour max age.
     if (playlistExpandable)
     {
-      AdHelper.resetAdState();
+      AdHelper.refresh();
       PlaylistStatus status = Audio514609_PlaylistManager.getStatus(this);
       if (status == PlaylistStatus.EXPANDED)
       {
@@ -643,7 +643,7 @@ public class Audio514609
     // An expandable list not yet saved by the manager is saved before the activity stops.
     if (playlistExpandable)
     {
-      boolean saved = Audio514609_PlaylistManager.isSaved(this);
+      boolean saved = Audio514609_PlaylistManager.isSaving(this);
       if (!saved)
       {
         savePlaylist();
@@ -891,7 +891,7 @@ public class Audio514609
       // Prefers the service's now-playing text and the web uri of its current item. Otherwise it
       // falls back to the local playlist's current item.
       case R.id.share:
-        if ((audioService != null) && audioService.isTrackLoaded())
+        if ((audioService != null) && audioService.isPrepared())
         {
           String nowPlaying = audioService.getNowPlayingText();
           // The no-track placeholder is not shared as a title.
@@ -904,7 +904,7 @@ public class Audio514609
             nowPlaying = "";
           }
           AudioItem item1 = audioService.getCurrentItem();
-          if ((item1 != null) && item1.isWebUrl())
+          if ((item1 != null) && item1.hasSharableUri())
           {
             if (nowPlaying.length() > 0) { nowPlaying += " "; }
             nowPlaying += item1.uri;
@@ -921,7 +921,7 @@ public class Audio514609
         if (shareText.length() == 0)
         {
           shareText = getString(R.string.listening_to,
-                  AppLabel.getText(this, accentId));
+                  AppColors.getAppName(this, accentId));
         }
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
@@ -978,7 +978,7 @@ public class Audio514609
   
   
   @Override
-  public void onCreateContextMenu(ContextMenu menu, int index)
+  public void onCreateTrackContextMenu(ContextMenu menu, int index)
   {
     // The item id carries the track index and the group carries the action. Invalid indices
     // produce an empty menu.
@@ -1081,7 +1081,7 @@ public class Audio514609
           if (playlist != null)
           {
             AudioItem trackItem = playlist.getItem(item_id);
-            if ((trackItem != null) && trackItem.isCacheable() && !trackItem.source.isLiveStream())
+            if ((trackItem != null) && trackItem.isCacheable() && !trackItem.type.isLiveStream())
             {
               // Build a pending intent that plays this track once it is downloaded,
               // then start the download.
@@ -1101,7 +1101,7 @@ public class Audio514609
                         AUTO_PLAY_FROM_THIS_PLAYLIST.id);
               }
               PLAY_INTENT.putExtra("com.velrorio.ahmed_diraniii.extra.PLAYLIST_MANAGER_PREFIX",
-                      Audio514609_PlaylistManager.getPrefix());
+                      Audio514609_PlaylistManager.getPrefsName());
               if ((AUTO_PLAY_TITLE != null) && !AUTO_PLAY_TITLE.isEmpty())
               {
                 PLAY_INTENT.putExtra("com.velrorio.ahmed_diraniii.extra.TITLE", AUTO_PLAY_TITLE);
@@ -1127,7 +1127,7 @@ public class Audio514609
               // DOWNLOAD intent with the application context, which starts the service if needed.
               if (cacheService != null)
               {
-                cacheService.download(trackItem.uri, false, true, autoPlayIntent);
+                cacheService.enqueueDownload(trackItem.uri, false, true, autoPlayIntent);
               }
               else
               {
@@ -1148,11 +1148,11 @@ public class Audio514609
           if (playlist != null)
           {
             AudioItem trackItem = playlist.getItem(item_id);
-            if ((trackItem != null) && trackItem.isCacheable() && !trackItem.source.isLiveStream())
+            if ((trackItem != null) && trackItem.isCacheable() && !trackItem.type.isLiveStream())
             {
               if (cacheService != null)
               {
-                cacheService.queueDownload(trackItem.uri);
+                cacheService.downloadFile(trackItem.uri);
               }
               else
               {
@@ -1187,7 +1187,7 @@ public class Audio514609
             {
               if (cacheService != null)
               {
-                cacheService.delete(trackItem.uri);
+                cacheService.deleteCachedFile(trackItem.uri);
               }
               else
               {
@@ -1208,7 +1208,7 @@ public class Audio514609
             AudioItem trackItem = playlist.getItem(item_id);
             if (trackItem != null)
             {
-              trackItem.source.isLiveStream();
+              trackItem.type.isLiveStream();
               trackInfoItem = trackItem;
               showDialog(DIALOG_GETTING_TRACK_INFO);
             }
@@ -1228,7 +1228,7 @@ public class Audio514609
                 if (shareText.length() == 0)
                 {
                   shareText = getString(R.string.listening_to,
-                          AppLabel.getText(this, accentId));
+                          AppColors.getAppName(this, accentId));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1268,7 +1268,7 @@ public class Audio514609
             // Resetting startPosition and auto-resume keeps the service from resuming this track
             // later at an old position.
             audioService.startPosition = 0;
-            audioService.setAutoResume(false);
+            audioService.setAutoStart(false);
             Intent pauseIntent = new Intent(audioService.getPauseAction(),
                     null, this, audioService.getClass());
             startService(pauseIntent);
@@ -1281,7 +1281,7 @@ public class Audio514609
                   playlist.isCurrentIndex(item_id))
           {
             audioService.startPosition = 0;
-            audioService.setAutoResume(false);
+            audioService.setAutoStart(false);
             Intent stopIntent = new Intent(audioService.getStopAction(),
                     null, this, audioService.getClass());
             startService(stopIntent);
@@ -1298,11 +1298,11 @@ public class Audio514609
             if (seek)
             {
               audioService.startPosition = 0;
-              audioService.setAutoResume(false);
+              audioService.setAutoStart(false);
               audioService.seekTo(0);
               if (cacheService != null)
               {
-                cacheService.setPosition(playlist.getUri(item_id), 0);
+                cacheService.setItemProgress(playlist.getUri(item_id), 0);
               }
               // The rows show cache and play state, so they are redrawn after the position reset.
               RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1314,7 +1314,7 @@ public class Audio514609
             }
             else if (cacheService != null)
             {
-              cacheService.setPosition(playlist.getUri(item_id), 0);
+              cacheService.setItemProgress(playlist.getUri(item_id), 0);
               RecyclerView.Adapter adapter = recyclerView.getAdapter();
               if (adapter != null)
               {
@@ -1622,12 +1622,7 @@ public class Audio514609
       {
         if (handler != null)
         {
-          handler.post(new Runnable() {
-            public void run()
-            {
-              removeDialog(DIALOG_GETTING_TRACK_INFO);
-            }
-          });
+          handler.post(new TrackInfoErrorRunnable(this));
         }
         return;
       }
@@ -1635,19 +1630,13 @@ public class Audio514609
       // For live streams, metadata is fetched only when isNewBadHtml(item.uri) is true, meaning a
       // non-null uri that differs from lastBadHtml. Otherwise the dialog opens at once with empty
       // metadata.
-      if (item.source.isLiveStream())
+      if (item.type.isLiveStream())
       {
         boolean badHtmlHasChanged = isNewBadHtml(item.uri);
         if (badHtmlHasChanged)
         {
           trackInfoItem = item;
-          TrackInfoTaskListener listener = new TrackInfoTaskListener() {
-            public void onStreamMetadataAcquired(final AudioItem item, final TrackMetadata info)
-            {
-              showTrackInfo(item, info);
-            }
-          };
-          MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
+          MetadataFetchTask fetchTask = new MetadataFetchTask(new TrackMetadataListener(this, item));
           trackInfoTask = fetchTask;
           fetchTask.execute(item.uri);
         }
@@ -1660,12 +1649,7 @@ public class Audio514609
       }  // if stream item
       
       trackInfoItem = item;
-      TrackInfoTaskListener listener = new TrackInfoTaskListener() {
-        public void onStreamMetadataAcquired(final AudioItem item, final TrackMetadata info)
-        {
-          showTrackInfo(item, info);
-        }
-      };
+      TrackInfoCallback listener = new TrackInfoResultHandler(this, item);
       // Assets are opened through a file descriptor. openFd throws IOException for assets that are
       // stored compressed, which lands in the catch below.
       if (item.isAsset())
@@ -1677,7 +1661,7 @@ public class Audio514609
           String from = item.uri;
           // A non-empty assetFolder is put in front of the uri. For example, folder "audio" and
           // uri "a.mp3" give "audio/a.mp3". A null or empty folder uses the uri as is.
-          String audioAssetRoot = playlist.assetFolder;
+          String audioAssetRoot = playlist.folder;
           String assetPath = from;
           if (audioAssetRoot != null && ! "".equals(audioAssetRoot))
           {
@@ -1693,12 +1677,7 @@ public class Audio514609
           
           if (handler != null)
           {
-            handler.post(new Runnable() {
-              public void run()
-              {
-                removeDialog(DIALOG_GETTING_TRACK_INFO);
-              }
-            });
+            handler.post(new TrackInfoFallbackRunnable(this, item));
           }
         }
       }
@@ -1717,7 +1696,7 @@ public class Audio514609
    * Called when a lookup finishes. The dialog swap is posted to handler, which was created with
    * the activity, so it runs on the main thread.
    */
-  private void showTrackInfo(final AudioItem item, final TrackMetadata info)
+  void showTrackInfo(final AudioItem item, final TrackMetadata info)
   {
     trackInfoTask = null;
     trackInfoItem = null;
@@ -1862,7 +1841,7 @@ public class Audio514609
         {
           if (playlist != null)
           {
-            playlist.advance(Playlist.AdvanceReason.MANUAL);
+            playlist.next(Playlist.AdvanceReason.MANUAL);
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null)
             {
@@ -1941,7 +1920,7 @@ public class Audio514609
     audioService.setPlaylist(playlist);
     // The track starts from the beginning, with auto-resume off.
     audioService.startPosition = 0;
-    audioService.setAutoResume(false);
+    audioService.setAutoStart(false);
     
     final Intent intent = new Intent(audioService.getPlayAction(), null,
             this, audioService.getClass());
@@ -2018,7 +1997,7 @@ public class Audio514609
           sb.append(title);
         }
         
-        if (item.isWebUrl())
+        if (item.hasSharableUri())
         {
           if (sb.length() > 0)
           {
@@ -2063,12 +2042,12 @@ public class Audio514609
     Intent expand = new Intent("com.velrorio.ahmed_diraniii.Audio514609.PlaylistManager.action.EXPAND",
             null, getApplicationContext(), Audio514609_PlaylistManager.class);
     Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-    builder.objectManagerId = "Audio514609/playlist_953766_833103_514609";
+    builder.id = "Audio514609/playlist_953766_833103_514609";
     builder.source = Playlist.PlaylistSource.AUTOMATIC;
     builder.shuffleMode = getSavedShuffleMode();
     builder.repeatMode = getSavedRepeatMode();
-    builder.managedByClass = getClass().getName();
-    Audio514609_PlaylistManager.setPlaylist(builder.build());
+    builder.ownerClassName = getClass().getName();
+    Audio514609_PlaylistManager.setCurrentPlaylist(builder.build());
     expand.putExtra("com.velrorio.ahmed_diraniii.PlaylistManager.extra.FILES_RES_ID",
             R.array.Audio514609_track_files);
     expand.putExtra("com.velrorio.ahmed_diraniii.PlaylistManager.extra.TITLES_RES_ID",
@@ -2490,7 +2469,7 @@ public class Audio514609
         case ALL_TRACKS:
           indicator.setImageDrawable(getResources()
                   .getDrawable(R.drawable.ic_repeat_black_24dp));
-          indicator.setColorFilter(ThemeUtils.getAttrColor(this,
+          indicator.setColorFilter(ThemeUtils.resolveColor(this,
                   R.attr.colorPrimary));
           color = accentColor;
           break;
@@ -2524,7 +2503,7 @@ public class Audio514609
       {
         // The service's copy is reshuffled only when hasSameOrder reports that its order differs
         // from the local list.
-        boolean samePlaylist = ((playlist != null) && list.hasSameOrder(playlist));
+        boolean samePlaylist = ((playlist != null) && list.isIdenticalTo(playlist));
         if ( ! samePlaylist) { list.shuffle(); }
       }
     }
@@ -2582,13 +2561,13 @@ public class Audio514609
     if (vibrantPrimary == -1)
     {
       // Derive the accent color from the toolbar theme.
-      int toolbarThemeId = ThemeUtils.getAttrResourceId(this,
+      int toolbarThemeId = ThemeUtils.resolveResourceId(this,
               R.attr.toolbar_theme);
       if (toolbarThemeId != 0)
       {
-        int primaryColor = ThemeUtils.getThemePrimaryColor(this,
+        Context themedContext = ThemeUtils.getThemedContext(this,
                 toolbarThemeId);
-        int color = ThemeUtils.getContrastColor(primaryColor);
+        int color = ThemeUtils.getTextColor(themedContext);
         accentColor = color;
       }
     }
@@ -2599,13 +2578,13 @@ public class Audio514609
     // The indicators use a tint derived from the theme primary and the accent, falling back to the
     // accent itself.
     tintColor = accentColor;
-    int toolbarThemeId = ThemeUtils.getAttrResourceId(this,
+    int toolbarThemeId = ThemeUtils.resolveResourceId(this,
             R.attr.toolbar_theme);
     if (toolbarThemeId != 0)
     {
-      int primaryColor = ThemeUtils.getThemePrimaryColor(this,
+      Context themedContext = ThemeUtils.getThemedContext(this,
               toolbarThemeId);
-      tintColor = ThemeUtils.getSecondaryColor(primaryColor, accentColor);
+      tintColor = ThemeUtils.getSecondaryColor(themedContext, accentColor);
     }
     
     ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2718,8 +2697,8 @@ public class Audio514609
       Playlist serviceList = audioService.getPlaylist();
       if (serviceList != null)
       {
-        Playlist.beginSync();
-        if (!serviceList.matches(playlist))
+        Playlist.ensureInitialized();
+        if (!serviceList.isIdenticalTo(playlist))
         {
           if (!serviceList.isSamePlaylist(newPlaylist)) { return; }
           int currentTrackIndex = serviceList.getCurrentIndex();
@@ -2727,7 +2706,7 @@ public class Audio514609
           // reports. Otherwise the player's item is looked up in newPlaylist, first as an item and
           // then by uri. With no player item the index becomes -1.
           if ((currentTrackIndex == -1) ||
-                  !AudioItem.sameTrack(serviceList.getItem(currentTrackIndex), audioService.getCurrentItem()))
+                  !AudioItem.areSame(serviceList.getItem(currentTrackIndex), audioService.getCurrentItem()))
           {
             AudioItem playerItem = audioService.getCurrentItem();
             if (playerItem != null)
@@ -2790,7 +2769,7 @@ public class Audio514609
         // The saved shuffle and repeat settings override whatever the loaded file carried.
         Playlist.RepeatMode repeatMode = getSavedRepeatMode();
         Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
-        Playlist loadedPlaylist = Audio514609_PlaylistManager.getPlaylist();
+        Playlist loadedPlaylist = Audio514609_PlaylistManager.getCurrentPlaylist();
         if (loadedPlaylist != null)
         {
           playlist = loadedPlaylist;
@@ -2830,7 +2809,7 @@ public class Audio514609
                         audioService.getPlaylist().isSamePlaylist(playlist));
         Playlist.RepeatMode repeatMode = getSavedRepeatMode();
         Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
-        Playlist expandedPlaylist = Audio514609_PlaylistManager.getPlaylist();
+        Playlist expandedPlaylist = Audio514609_PlaylistManager.getCurrentPlaylist();
         if (expandedPlaylist != null)
         {
           playlist = expandedPlaylist;
@@ -3022,7 +3001,7 @@ public class Audio514609
           {
             playlist = list;
             audioService.startPosition = 0;
-            audioService.setAutoResume(false);
+            audioService.setAutoStart(false);
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null)
             {
@@ -3034,7 +3013,7 @@ public class Audio514609
         {
           audioService.setPlaylist(playlist);
           audioService.startPosition = 0;
-          audioService.setAutoResume(false);
+          audioService.setAutoStart(false);
         }
         
         // Auto-play waits until here, because playTrack needs both the service and the settled
@@ -3073,7 +3052,7 @@ public class Audio514609
     if ((audioService != null) && isPlayingThisPlaylist())
     {
       seekBar.setEnabled(true);
-      if (audioService.isTrackLoaded())
+      if (audioService.isPrepared())
       {
         int position;
         int max;
@@ -3084,7 +3063,7 @@ public class Audio514609
         {
           setTrackTitle(audioService.getNowPlayingText());
         }
-        position = audioService.getPosition();
+        position = audioService.getCurrentPosition();
         if (position != -1)
         {
           seekBar.setProgress(position);
@@ -3174,7 +3153,7 @@ public class Audio514609
             null, this, Audio514609_PlaylistManager.class);
     saveIntent.putExtra("com.velrorio.ahmed_diraniii.PlaylistManager.extra.FILENAME", MEDIA_PLAYLIST_FILENAME);
     // The manager takes the list from this static hand-off before the SAVE intent runs.
-    Audio514609_PlaylistManager.setPlaylist(playlist);
+    Audio514609_PlaylistManager.setCurrentPlaylist(playlist);
     startService(saveIntent);
   }
   
@@ -3184,8 +3163,8 @@ public class Audio514609
       cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
       cacheBound = true;
       // The cache file names are set on every connection.
-      cacheService.setSharedCacheFileName("audio_cache.dat");
-      cacheService.setCacheFileName("Audio514609_cache.dat");
+      cacheService.switchCurrentFile("audio_cache.dat");
+      cacheService.mergeAndDelete("Audio514609_cache.dat");
     }
     
     
@@ -3241,7 +3220,7 @@ public class Audio514609
       // itself every 1000 ms only while playing.
       if (audioService == null) { return; }
       if (seekBar == null) { return; }
-      int position = audioService.getPosition();
+      int position = audioService.getCurrentPosition();
       if (position != -1)
       {
         seekBar.setProgress(position);
@@ -3316,7 +3295,7 @@ public class Audio514609
       AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
       if (item != null)
       {
-        if (item.source.isLiveStream())
+        if (item.type.isLiveStream())
         {
           Toast.makeText(this,
                   getString(R.string.unable_to_set_live_stream, getTypeLabel(destinationType)),
@@ -3332,7 +3311,7 @@ public class Audio514609
         Intent ringtoneIntent = new Intent(Audio514609.this, SetRingtoneService.class);
         ringtoneIntent.putExtra("com.velrorio.ahmed_diraniii.SetRingtoneService.AUDIO_ITEM", item);
         // assetFolder may be null. It is passed through as is.
-        final String audioFolder = playlist.assetFolder;
+        final String audioFolder = playlist.folder;
         ringtoneIntent.putExtra("com.velrorio.ahmed_diraniii.SetRingtoneService.AUDIO_FOLDER", audioFolder);
         ringtoneIntent.putExtra("com.velrorio.ahmed_diraniii.SetRingtoneService.RINGTONE_TYPE", destinationType);
         startService(ringtoneIntent);
@@ -3394,8 +3373,8 @@ public class Audio514609
       // false.
       if ((LIST != null) && (activity.cacheService != null))
       {
-        final boolean OFFLINE_STORAGE_ALLOWED = NetworkPolicy.isOfflineStorageAllowed();
-        final boolean CACHEING_ALLOWED = NetworkPolicy.isCachingAllowed();
+        final boolean OFFLINE_STORAGE_ALLOWED = NetworkPolicy.isStorageAvailable();
+        final boolean CACHEING_ALLOWED = NetworkPolicy.isDownloadAllowed();
         if (activity.audioService != null)  // Is the audio service working?
         {
           // True only when the service holds this playlist. Otherwise currentItem is
@@ -3409,13 +3388,13 @@ public class Audio514609
             AudioItem item = activity.playlist.getItem(i);
             if (item == null) { continue; }
             final String FROM_URI = item.uri;
-            boolean currentlyPlaying = item.isSameTrack(currentItem);
-            if (activity.cacheService.contains(FROM_URI))
+            boolean currentlyPlaying = item.isSameAs(currentItem);
+            if (activity.cacheService.hasItem(FROM_URI))
             {
               CacheItem cacheItem = activity.cacheService.getCacheItem(FROM_URI);
               // A protected entry keeps its protection only if offline storage is allowed and its
               // file exists. A null or empty fileName, or a missing file, drops the protection.
-              if (cacheItem.isProtected)
+              if (cacheItem.downloaded)
               {
                 // Cache item could have a filename that does not exist on external storage.
                 boolean match = ((OFFLINE_STORAGE_ALLOWED
@@ -3423,11 +3402,11 @@ public class Audio514609
                         && (cacheItem.fileName != null)
                         && (cacheItem.fileName.length() > 0)
                         && (new File(
-                        activity.cacheService.getFilePath(cacheItem.fileName)).exists()))
+                        activity.cacheService.getCachedPath(cacheItem.fileName)).exists()))
                 );
                 if (!match)
                 {
-                  activity.cacheService.setProtected(FROM_URI, false);
+                  activity.cacheService.setItemFlag(FROM_URI, false);
                   dataSetChanged = true;
                 }
               }
@@ -3443,15 +3422,15 @@ public class Audio514609
                           && (cacheItem.fileName != null)
                           && (cacheItem.fileName.length() > 0)
                           && (new File(
-                          activity.cacheService.getFilePath(cacheItem.fileName)).exists()))
+                          activity.cacheService.getCachedPath(cacheItem.fileName)).exists()))
                   );
                   if (match)
                   {
-                    activity.cacheService.setProtected(FROM_URI, true);
+                    activity.cacheService.setItemFlag(FROM_URI, true);
                   }
                   else
                   {
-                    activity.cacheService.setState(FROM_URI, CacheItem.CacheState.NONE);
+                    activity.cacheService.setItemStatus(FROM_URI, CacheItem.CacheState.NONE);
                   }
                   dataSetChanged = true;
                 }
@@ -3464,16 +3443,16 @@ public class Audio514609
               // cacheable, non-live items.
               if (CACHEING_ALLOWED && (state == CacheItem.CacheState.QUEUED))
               {
-                if (item.isCacheable() && !item.source.isLiveStream())
+                if (item.isCacheable() && !item.type.isLiveStream())
                 {
-                  activity.cacheService.queueDownload(item.uri);
+                  activity.cacheService.downloadFile(item.uri);
                 }
               }
               else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
               {
                 if (!POINTER_ESTABLISHED || !currentlyPlaying)
                 {
-                  activity.cacheService.setState(FROM_URI, CacheItem.CacheState.STOPPED);
+                  activity.cacheService.setItemStatus(FROM_URI, CacheItem.CacheState.STOPPED);
                   dataSetChanged = true;
                 }
               }
@@ -3489,12 +3468,12 @@ public class Audio514609
                 {
                   CacheItem.CacheState state = (activity.audioService.isStreaming()) ?
                           CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
-                  activity.cacheService.setState(FROM_URI, state);
+                  activity.cacheService.setItemStatus(FROM_URI, state);
                   dataSetChanged = true;
                 }
                 else if (activity.audioService.isPaused())
                 {
-                  activity.cacheService.setState(FROM_URI, CacheItem.CacheState.PAUSED);
+                  activity.cacheService.setItemStatus(FROM_URI, CacheItem.CacheState.PAUSED);
                   dataSetChanged = true;
                 }
               }
@@ -3511,21 +3490,21 @@ public class Audio514609
             AudioItem item = activity.playlist.getItem(i);
             if (item == null) { continue; }
             final String FROM_URI = item.uri;
-            if (!activity.cacheService.contains(FROM_URI)) { continue; }
+            if (!activity.cacheService.hasItem(FROM_URI)) { continue; }
             CacheItem cacheItem = activity.cacheService.getCacheItem(FROM_URI);
             // Cache item could have a filename that does not exist on external storage.
-            if (cacheItem.isProtected)
+            if (cacheItem.downloaded)
             {
               boolean match = ((OFFLINE_STORAGE_ALLOWED
                       && (activity.cacheService != null)
                       && (cacheItem.fileName != null)
                       && (cacheItem.fileName.length() > 0)
                       && (new File(
-                      activity.cacheService.getFilePath(cacheItem.fileName)).exists()))
+                      activity.cacheService.getCachedPath(cacheItem.fileName)).exists()))
               );
               if (!match)
               {
-                activity.cacheService.setProtected(FROM_URI, false);
+                activity.cacheService.setItemFlag(FROM_URI, false);
                 dataSetChanged = true;
               }
             }
@@ -3538,15 +3517,15 @@ public class Audio514609
                         && (cacheItem.fileName != null)
                         && (cacheItem.fileName.length() > 0)
                         && (new File(
-                        activity.cacheService.getFilePath(cacheItem.fileName)).exists()))
+                        activity.cacheService.getCachedPath(cacheItem.fileName)).exists()))
                 );
                 if (match)
                 {
-                  activity.cacheService.setProtected(FROM_URI, true);
+                  activity.cacheService.setItemFlag(FROM_URI, true);
                 }
                 else
                 {
-                  activity.cacheService.setState(FROM_URI, CacheItem.CacheState.NONE);
+                  activity.cacheService.setItemStatus(FROM_URI, CacheItem.CacheState.NONE);
                 }
                 dataSetChanged = true;
               }
