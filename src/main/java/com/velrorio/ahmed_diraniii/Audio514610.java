@@ -228,7 +228,7 @@ public class Audio514610 extends AndromoActivity implements View.OnClickListener
                     }
                     episodeText += ")";
                 }
-                if (audioItem.isUrl()) {
+                if (audioItem.hasSharableUri()) {
                     episodeText += (episodeText.length() > 0 ? " " : "") + audioItem.uri;
                 }
             } else if (audioItem.uri != null && audioItem.uri.length() > 0) {
@@ -370,7 +370,7 @@ public class Audio514610 extends AndromoActivity implements View.OnClickListener
                     // Set the Audio as ringtone
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.velrorio.ahmed_diraniii.SetRingtoneService.AUDIO_ITEM", audioItem);
-                    intent.putExtra("com.velrorio.ahmed_diraniii.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    intent.putExtra("com.velrorio.ahmed_diraniii.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra(
                             "com.velrorio.ahmed_diraniii.SetRingtoneService.RINGTONE_TYPE",
                             type);
@@ -501,9 +501,9 @@ public class Audio514610 extends AndromoActivity implements View.OnClickListener
         if (audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playerType = 0;
+                audioService.startPosition = 0;
                 // Explicit playback always starts unpaused.
-                audioService.setStartPaused(false);
+                audioService.setAutoStart(false);
                 Intent intent = new Intent(
                         audioService.getPlayAction(),
                         null, this, audioService.getClass());
@@ -560,7 +560,7 @@ public class Audio514610 extends AndromoActivity implements View.OnClickListener
             // playlist, so this runs only when the playlist arrives after the service connected.
             if (autoPlayTrack >= 0) {
                 // Sync only if service is idle, stopped or already playing new playlist
-                boolean isNewList = playlist.isSameList(audioService.getPlaylist());
+                boolean isNewList = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Playback starts only if the service is stopped, or paused while holding a list
                 // for which isSameList is false. A service that is playing is never interrupted.
                 if (audioService.isStopped()
@@ -572,7 +572,7 @@ public class Audio514610 extends AndromoActivity implements View.OnClickListener
                 autoPlayTrack = -1;
             } else if (autoPlayFirst) {
                 // Sync only if service is idle, stopped or already playing new playlist
-                boolean isNewList = playlist.isSameList(audioService.getPlaylist());
+                boolean isNewList = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !isNewList)) {
                     playTrack(0);
@@ -601,7 +601,7 @@ public class Audio514610 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 // Time blinking resumes only when the service is paused on this very list.
                 if (isServicePlayingPlaylist()) {
-                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService.getState() == AudioService.PlaybackState.Paused) {
                         blinker.start();
                     }
                 }
@@ -614,13 +614,13 @@ public class Audio514610 extends AndromoActivity implements View.OnClickListener
                     // If the service already holds this list, the activity switches to the
                     // service's instance, so indices and the current track match what is playing.
                     // If the service holds a different non-empty list, neither list is changed.
-                    if (playlist.isSameList(serviceList)) {
+                    if (playlist.isSamePlaylist(serviceList)) {
                         // Service already has this playlist; use the service's copy
                         playlist = serviceList;
 
                         // Reset service settings
-                        audioService.playerType = 0;
-                        audioService.setStartPaused(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoStart(false);
 
                         // Update PlaylistAdapter
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) playlistView.getAdapter();
@@ -633,8 +633,8 @@ public class Audio514610 extends AndromoActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
 
                     // Reset service settings
-                    audioService.playerType = 0;
-                    audioService.setStartPaused(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoStart(false);
                 }
 
                 // Start playing, if needed
@@ -783,7 +783,7 @@ public class Audio514610 extends AndromoActivity implements View.OnClickListener
         }
         if (serviceList != null) {
             serviceList.shuffleMode = mode;
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !serviceList.hasSameOrder(playlist) : true)) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !serviceList.isIdenticalTo(playlist) : true)) {
                 serviceList.shuffle();
             }
         }
@@ -835,7 +835,7 @@ public class Audio514610 extends AndromoActivity implements View.OnClickListener
             switch (repeatMode) {
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getColorFromAttr(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
@@ -893,7 +893,7 @@ public class Audio514610 extends AndromoActivity implements View.OnClickListener
      * counts.
      */
     private boolean isServicePlayingPlaylist() {
-        return (audioService != null && playlist != null) && playlist.isSameList(audioService.getPlaylist());
+        return (audioService != null && playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -913,7 +913,7 @@ public class Audio514610 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -933,11 +933,11 @@ public class Audio514610 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.velrorio.ahmed_diraniii.Audio514610.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio514610_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Audio514610/playlist_953766_833103_514610";
+        builder.id = "Audio514610/playlist_953766_833103_514610";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.id = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio514610_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra(
                 "com.velrorio.ahmed_diraniii.PlaylistManager.extra.FILES_RES_ID",
@@ -1126,10 +1126,10 @@ public class Audio514610 extends AndromoActivity implements View.OnClickListener
 
         // Cache button icon color
         if (toolbarIconColor == -1) {
-            int toolbarTheme = ThemeUtils.getResourceIdFromAttr(this,
+            int toolbarTheme = ThemeUtils.resolveResourceId(this,
                     R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                this.iconColor = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this,
+                this.iconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this,
                         toolbarTheme));
             }
         } else {
@@ -1138,10 +1138,10 @@ public class Audio514610 extends AndromoActivity implements View.OnClickListener
 
         // Cache active button icon color
         this.activeIconColor = this.iconColor;
-        int toolbarTheme = ThemeUtils.getResourceIdFromAttr(this,
+        int toolbarTheme = ThemeUtils.resolveResourceId(this,
                 R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.activeIconColor = ThemeUtils.getActiveIconColor(ThemeUtils.getThemedContext(this,
+            this.activeIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this,
                     toolbarTheme), this.iconColor);
         }
 
@@ -1213,7 +1213,7 @@ public class Audio514610 extends AndromoActivity implements View.OnClickListener
      * which is created with the activity. Task state is cleared at once so onDestroy and the
      * cancel listener see no running task.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         trackInfoTask = null;
         gettingTrackItem = null;
         if (handler != null) {
@@ -1233,11 +1233,11 @@ public class Audio514610 extends AndromoActivity implements View.OnClickListener
                         trackInfoShoutcast = "";
                     } else {
                         // Set Title value
-                        trackInfoTitle = metadata.getStreamTitle().length() > 0
-                                ? item.title + newline + newline + metadata.getStreamTitle() : item.title;
+                        trackInfoTitle = metadata.getSongTitle().length() > 0
+                                ? item.title + newline + newline + metadata.getSongTitle() : item.title;
 
                         // Set ShoutCast data
-                        trackInfoShoutcast = getString(metadata.streamStatus != 0 ?
+                        trackInfoShoutcast = getString(metadata.status != 0 ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
                                 getString(R.string.metadata_current_listeners, metadata.currentListeners,
                                         metadata.uniqueListeners) + newline +
@@ -1265,10 +1265,10 @@ public class Audio514610 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.prepareSync();
-                if (!serviceList.matches(playlist)) {
+                Playlist.ensureInitialized();
+                if (!serviceList.isIdenticalTo(playlist)) {
                     // Leave the service alone if it plays another playlist
-                    if (!serviceList.isSameList(newPlaylist)) {
+                    if (!serviceList.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Get current playlist track position
@@ -1298,12 +1298,12 @@ public class Audio514610 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Sync playlist with service
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             // Set service playlist
             audioService.setPlaylist(newPlaylist);
-            audioService.playerType = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1349,24 +1349,24 @@ public class Audio514610 extends AndromoActivity implements View.OnClickListener
             if (pl != null && activity.cacheService != null) {
                 // Storage state is read once per run. When reading is not possible, every cached
                 // file counts as missing, so all "cached" flags get cleared.
-                boolean readCacheOkay = CacheStorage.isReadable();
-                boolean writeCacheOkay = CacheStorage.isWritable();
+                boolean readCacheOkay = NetworkPolicy.isStorageAvailable();
+                boolean writeCacheOkay = NetworkPolicy.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean serviceIsThisPlaylist = activity.playlist.isSameList(activity.audioService.getPlaylist());
-                    AudioItem currentItem = serviceIsThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    boolean serviceIsThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    AudioItem currentItem = serviceIsThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     // The loop stops early once cancel() has been called, as onStop does.
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String filename = item.uri;
-                            boolean isCurrentTrack = item.isSameTrack(currentItem);
+                            boolean isCurrentTrack = item.isSameAs(currentItem);
                             if (activity.cacheService.hasItem(filename)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(filename);
                                 // A flagged item whose file is gone loses the flag. A DOWNLOADED
                                 // but unflagged item is flagged if its file exists, and reset to
                                 // NONE if it does not.
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     boolean itemFileExists = readCacheOkay &&
                                             activity.cacheService != null && cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
@@ -1427,7 +1427,7 @@ public class Audio514610 extends AndromoActivity implements View.OnClickListener
                             String filename = item.uri;
                             if (activity.cacheService.hasItem(filename)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(filename);
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     boolean itemFileExists = readCacheOkay &&
                                             activity.cacheService != null && cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
@@ -1771,7 +1771,7 @@ public class Audio514610 extends AndromoActivity implements View.OnClickListener
 
         if (playlistExpandable) {
             // Cancel any pending ad
-            AdManager.cancelPendingAds();
+            AdHelper.refresh();
 
             // Expand or load playlist as requested
             PlaylistStatus status = Audio514610_PlaylistManager
@@ -1800,7 +1800,7 @@ public class Audio514610 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.matchesTheme(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     /**
@@ -1896,7 +1896,7 @@ public class Audio514610 extends AndromoActivity implements View.OnClickListener
         playlistView.setLayoutManager(layoutManager);
 
         if (defaultIconId == -1) {
-            defaultIconId = AppInfo.getDefaultIconId(this);
+            defaultIconId = AppColors.getThemeId(this);
         }
 
         // A restore with the info dialog showing, or a fetch pending, loads the list with maximum
@@ -1947,7 +1947,7 @@ public class Audio514610 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(expired ? 0 : 1000 * 60 * 60 * 24);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = "Audio514610/playlist_953766_833103_514610";
+                builder.id = "Audio514610/playlist_953766_833103_514610";
                 builder = builder.fromResources(this,
                         R.array.Audio514610_track_files,
                         R.array.Audio514610_track_titles,
@@ -1956,7 +1956,7 @@ public class Audio514610 extends AndromoActivity implements View.OnClickListener
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.id = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
                 refreshPlaylistView();
             }
@@ -1976,7 +1976,7 @@ public class Audio514610 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Display the first ad
-        AdManager.loadAd(this,
+        AdHelper.loadAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
@@ -1994,7 +1994,7 @@ public class Audio514610 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         // Reload LinearLayout with ad
-        AdManager.loadAd(this,
+        AdHelper.loadAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -2204,13 +2204,7 @@ public class Audio514610 extends AndromoActivity implements View.OnClickListener
                     // Fetch stream metadata, unless fetching it failed before
                     if (hasChangedBadHtml(trackItem.uri)) {
                         gettingTrackItem = trackItem;
-                        MetadataFetchTask.Listener callback = new MetadataFetchTask.Listener() {
-                            @Override
-                            public void onMetadataFetched(TrackMetadata metadata) {
-                                showTrackInfo(trackItem, metadata);
-                            }
-                        };
-                        MetadataFetchTask metadataTask = new MetadataFetchTask(callback);
+                        MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio514610$16(this, trackItem));
                         trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{trackItem.uri});
                     } else {
@@ -2219,29 +2213,13 @@ public class Audio514610 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Read technical properties
                     gettingTrackItem = trackItem;
-                    TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTrackInfo(String title, String artist, String album, String year) {
-                            trackInfoTask = null;
-                            gettingTrackItem = null;
-                            removeDialog(3);
-                            trackInfoTitle = title != null && title.length() > 0 ? title : trackItem.title;
-                            trackInfoArtist = artist;
-                            trackInfoAlbum = album;
-                            trackInfoYear = year;
-                            trackInfoShoutcast = "";
-                            trackInfoDescription = trackItem.description;
-                            trackInfoScrollY = 0;
-                            showingTrackInfo = true;
-                            showDialog(2);
-                        }
-                    };
+                    TrackInfoCallback callback = new Audio514610$17(this, trackItem);
                     if (trackItem.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
                         trackInfoTask = assetTask;
                         try {
                             String path = trackItem.uri;
-                            String audioFolder = playlist.audioFolder;
+                            String audioFolder = playlist.folder;
                             // Asset paths are relative to the playlist's audio folder when one is
                             // set.
                             if (audioFolder != null && !"".equals(audioFolder)) {
@@ -2254,12 +2232,7 @@ public class Audio514610 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             gettingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(trackItem, TrackMetadata.empty());
-                                    }
-                                });
+                                handler.post(new Audio514610$18(this, trackItem));
                             }
                         }
                     } else {
@@ -2272,12 +2245,7 @@ public class Audio514610 extends AndromoActivity implements View.OnClickListener
                 // No item to fetch: the progress dialog is removed on the next loop pass rather
                 // than during preparation.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Audio514610$19(this));
                 }
             }
         }
@@ -2424,7 +2392,7 @@ public class Audio514610 extends AndromoActivity implements View.OnClickListener
                         shareText = getString(R.string.listening_to, titleText);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isUrl()) {
+                    if (item2 != null && item2.hasSharableUri()) {
                         shareText += (shareText.length() > 0 ? " " : "") +
                                 item2.uri;
                     }
@@ -2433,7 +2401,7 @@ public class Audio514610 extends AndromoActivity implements View.OnClickListener
                 }
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to,
-                            AppInfo.getLabel(this,
+                            AppColors.getAppName(this,
                                     defaultIconId));
                 }
                 Intent shareIntent = new Intent(
@@ -2520,7 +2488,7 @@ public class Audio514610 extends AndromoActivity implements View.OnClickListener
      * Called when context menu is invoked.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int itemIndex) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int itemIndex) {
         if (playlist != null && playlist.isValidIndex(itemIndex)) {
             AudioItem audioItem = playlist.getItem(itemIndex);
             if (audioItem != null) {
@@ -2614,7 +2582,7 @@ public class Audio514610 extends AndromoActivity implements View.OnClickListener
                                     // Make sure listening to text is not empty
                                     if (listeningText.length() == 0) {
                                         listeningText = getString(R.string.listening_to,
-                                                AppInfo.getLabel(this, defaultIconId));
+                                                AppColors.getAppName(this, defaultIconId));
                                     }
                                     shareIntent = new Intent(
                                             android.content.Intent.ACTION_SEND);
@@ -2647,7 +2615,7 @@ public class Audio514610 extends AndromoActivity implements View.OnClickListener
                                 // that differ only in extras would otherwise be matched as one,
                                 // and with flags 0 the existing one would come back with its old
                                 // track index.
-                                int requestCode = RequestCodes.next();
+                                int requestCode = IdGenerator.next();
                                 Playlist currentPlaylist = playlist;
                                 String title = audioItem.title;
                                 Intent playIntent = new Intent("com.velrorio.ahmed_diraniii.audio.action.PLAY",
@@ -2659,14 +2627,14 @@ public class Audio514610 extends AndromoActivity implements View.OnClickListener
                                             currentPlaylist.id);
                                 }
                                 playIntent.putExtra("com.velrorio.ahmed_diraniii.extra.PLAYLIST_MANAGER_PREFIX",
-                                        Audio514610_PlaylistManager.getPrefix());
+                                        Audio514610_PlaylistManager.getActionPrefix());
                                 if (title != null && !title.isEmpty()) {
                                     playIntent.putExtra("com.velrorio.ahmed_diraniii.extra.TITLE", title);
                                 }
-                                Intent loadIntent = Audio514610_PlaylistManager.getLoadIntent(this,
+                                Intent loadIntent = Audio514610_PlaylistManager.createLoadIntent(this,
                                         "Audio514610_playlist.json");
                                 playIntent.putExtra("com.velrorio.ahmed_diraniii.extra.PLAYLIST_LOAD_INTENT",
-                                        PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                        PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                                 PendingIntent pendingPlay = PendingIntent.getService(this, requestCode, playIntent, 0);
                                 // Without a PendingIntent the download cannot trigger playback, so
                                 // an error is shown instead.
@@ -2675,7 +2643,7 @@ public class Audio514610 extends AndromoActivity implements View.OnClickListener
                                     // otherwise the same request goes out as a DOWNLOAD intent
                                     // with AUTOPLAY set.
                                     if (cacheService != null) {
-                                        cacheService.queueDownload(audioItem.uri, false, true, pendingPlay);
+                                        cacheService.enqueueDownload(audioItem.uri, false, true, pendingPlay);
                                     } else {
                                         Intent downloadIntent = new Intent("com.velrorio.ahmed_diraniii.AudioCache.action.DOWNLOAD",
                                                 null, getApplicationContext(), AudioCacheService.class);
@@ -2734,9 +2702,9 @@ public class Audio514610 extends AndromoActivity implements View.OnClickListener
                     case 16:
                         // Pause the track if it is the current one
                         if (audioService != null && playlist != null
-                                && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                            audioService.playerType = 0;
-                            audioService.setStartPaused(false);
+                                && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoStart(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                             return true;
                         }
@@ -2744,9 +2712,9 @@ public class Audio514610 extends AndromoActivity implements View.OnClickListener
                     case 17:
                         // Stop the track if it is the current one
                         if (audioService != null && playlist != null
-                                && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                            audioService.playerType = 0;
-                            audioService.setStartPaused(false);
+                                && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoStart(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                             return true;
                         }
@@ -2757,16 +2725,16 @@ public class Audio514610 extends AndromoActivity implements View.OnClickListener
                             boolean updated = false;
                             // The saved resume position is reset even when the track is not the
                             // current one, as long as the cache service is bound.
-                            if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                                audioService.playerType = 0;
-                                audioService.setStartPaused(false);
+                            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                                audioService.startPosition = 0;
+                                audioService.setAutoStart(false);
                                 audioService.seekTo(0);
                                 if (cacheService != null) {
-                                    cacheService.setSavedPosition(playlist.getItemKey(position), 0);
+                                    cacheService.setItemProgress(playlist.getUri(position), 0);
                                 }
                                 updated = true;
                             } else if (cacheService != null) {
-                                cacheService.setSavedPosition(playlist.getItemKey(position), 0);
+                                cacheService.setItemProgress(playlist.getUri(position), 0);
                                 updated = true;
                             }
                             if (updated) {
@@ -2811,7 +2779,7 @@ public class Audio514610 extends AndromoActivity implements View.OnClickListener
             if (view.getId() == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(
                             audioService.getPlayAction(),
                             null, this, audioService.getClass());
@@ -2986,7 +2954,7 @@ public class Audio514610 extends AndromoActivity implements View.OnClickListener
                     nowPlayingText = getString(R.string.no_track);
                 } else {
                     if (audioService != null &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                            audioService.getState() == AudioService.PlaybackState.Stopped &&
                             statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
@@ -3035,7 +3003,7 @@ public class Audio514610 extends AndromoActivity implements View.OnClickListener
                 // Refresh UI
                 boolean doSync = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameList(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loaded = Audio514610_PlaylistManager
@@ -3055,12 +3023,12 @@ public class Audio514610 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (doSync) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshPlaybackViews();
                     if (audioService != null) {
                         if (isServicePlayingPlaylist()) {
-                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                                 blinker.start();
                             }
                         }
@@ -3076,7 +3044,7 @@ public class Audio514610 extends AndromoActivity implements View.OnClickListener
                 // asks the service to save after expanding.
                 boolean doSync = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameList(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist expanded = Audio514610_PlaylistManager
@@ -3091,7 +3059,7 @@ public class Audio514610 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (doSync) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 stopRefreshAnimation();
