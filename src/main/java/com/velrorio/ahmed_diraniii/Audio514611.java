@@ -135,7 +135,7 @@ public class Audio514611 extends AndromoActivity implements
    private ServiceConnection playerConnection = new ServiceConnection() {
       @Override
       public void onServiceConnected(ComponentName name, IBinder binder) {
-         audioService = (AudioService) ((LocalBinder) binder).service.get();
+         audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
          serviceBound = true;
          // Runs before the playlist hand-over below, so the controls reflect whatever the service
          // was already playing.
@@ -153,12 +153,12 @@ public class Audio514611 extends AndromoActivity implements
             // list is replaced.
             if (servicePlaylist != null && servicePlaylist.size() != 0) {
                // Use the service's instance when it holds the same playlist.
-               if (playlist.isSame(servicePlaylist)) {
+               if (playlist.isSamePlaylist(servicePlaylist)) {
                   // Sharing one instance means index and mode changes made here or in the service
                   // are seen by both.
                   playlist = servicePlaylist;
-                  audioService.retryCount = 0;
-                  audioService.setResume(false);
+                  audioService.startPosition = 0;
+                  audioService.setAutoStart(false);
                   PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                   if (adapter != null) {
                      adapter.setPlaylist(servicePlaylist);
@@ -167,8 +167,8 @@ public class Audio514611 extends AndromoActivity implements
             }
             else {
                audioService.setPlaylist(playlist);
-               audioService.retryCount = 0;
-               audioService.setResume(false);
+               audioService.startPosition = 0;
+               audioService.setAutoStart(false);
             }
 
             // An AutoPlayTrack extra wins over autoPlayFirst. Both are cleared so a later rebind
@@ -196,10 +196,10 @@ public class Audio514611 extends AndromoActivity implements
    private ServiceConnection cacheConnection = new ServiceConnection() {
       @Override
       public void onServiceConnected(ComponentName name, IBinder binder) {
-         cacheService = (AudioCacheService) ((LocalBinder) binder).service.get();
+         cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
          cacheBound = true;
-         cacheService.setSharedCacheFile("audio_cache.dat");
-         cacheService.setCacheFile("Audio514611_cache.dat");
+         cacheService.switchCurrentFile("audio_cache.dat");
+         cacheService.mergeAndDelete("Audio514611_cache.dat");
       }
 
       @Override
@@ -230,7 +230,7 @@ public class Audio514611 extends AndromoActivity implements
       public void run() {
          if (audioService != null) {
             if (seekBar != null) {
-               int position = audioService.getPosition();
+               int position = audioService.getCurrentPosition();
                if (position != -1) {
                   seekBar.setProgress(position);
                   setCurrentTime(TimeFormatter.format(position));
@@ -259,7 +259,7 @@ public class Audio514611 extends AndromoActivity implements
                // Play hands this activity's list to the service, starting at its current index, or
                // 0 without a playlist.
                audioService.setPlaylist(playlist);
-               audioService.retryCount = 0;
+               audioService.startPosition = 0;
 
                Intent intent = new Intent(audioService.getPlayAction(), null, Audio514611.this,
                      audioService.getClass());
@@ -366,7 +366,7 @@ public class Audio514611 extends AndromoActivity implements
    }
 
    @Override
-   public void onItemClick(int position) {
+   public void onTrackClick(int position) {
       // Negative positions such as RecyclerView.NO_POSITION are ignored.
       if (position < 0) {
          return;
@@ -378,11 +378,11 @@ public class Audio514611 extends AndromoActivity implements
    }
 
    @Override
-   public void onCreateItemMenu(ContextMenu menu, int position) {
+   public void onCreateTrackContextMenu(ContextMenu menu, int position) {
       // Item ids carry the row position; group ids 6, 1, 2, 3 and 4 select the action in
       // onContextItemSelected.
       if (playlist != null && playlist.isValidIndex(position)) {
-         AudioItem item = playlist.get(position);
+         AudioItem item = playlist.getItem(position);
          if (item != null) {
             menu.setHeaderTitle(item.title);
             menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -440,7 +440,7 @@ public class Audio514611 extends AndromoActivity implements
 
    @Override
    protected boolean isParentReachable() {
-      return parentChecker.isParentReachable(this, "material");
+      return parentChecker.isReachable(this, "material");
    }
 
    @Override
@@ -520,13 +520,13 @@ public class Audio514611 extends AndromoActivity implements
                intent = null;
 
                   if (playlist != null) {
-                     AudioItem selItem = playlist.get(selected);
+                     AudioItem selItem = playlist.getItem(selected);
                      if (selItem != null) {
                         String msg = describeTrack(selItem);
 
                         if (msg.length() == 0) {
                            msg = getString(R.string.listening_to,
-                                 AppLabel.getLabel(this, appTheme));
+                                 AppColors.getAppName(this, appTheme));
                         }
 
                         intent = new Intent(Intent.ACTION_SEND);
@@ -551,9 +551,9 @@ public class Audio514611 extends AndromoActivity implements
             break;
          case 6: // Track info
             if (playlist != null) {
-               AudioItem selItem = playlist.get(selected);
+               AudioItem selItem = playlist.getItem(selected);
                if (selItem != null) {
-                  selItem.type.isLive();
+                  selItem.type.isLiveStream();
                   trackInfoItem = selItem;
                   showDialog(3); // Getting track info
                }
@@ -561,12 +561,12 @@ public class Audio514611 extends AndromoActivity implements
             break;
          case 11: // stream and cache
             if (playlist != null) {
-               AudioItem selItem = playlist.get(selected);
-               if (selItem != null && selItem.isCacheable() && !selItem.type.isLive()) {
+               AudioItem selItem = playlist.getItem(selected);
+               if (selItem != null && selItem.isCacheable() && !selItem.type.isLiveStream()) {
                   // Fresh request codes keep each PendingIntent distinct. Extras are not part of
                   // PendingIntent matching, so reusing a code with flags 0 would return an earlier
                   // intent with its old track index.
-                  int requestCode = RequestCodes.next();
+                  int requestCode = IdGenerator.next();
 
                   Playlist currentPlaylist = playlist; // local reference
                   String title = selItem.title;
@@ -589,7 +589,7 @@ public class Audio514611 extends AndromoActivity implements
                   playIntent
                         .putExtra(
                               "com.velrorio.ahmed_diraniii.extra.PLAYLIST_MANAGER_PREFIX",
-                              Audio514611_PlaylistManager.getPrefix());
+                              Audio514611_PlaylistManager.getActionPrefix());
                   if (title != null && !title.isEmpty()) {
                      playIntent.putExtra(
                            "com.velrorio.ahmed_diraniii.extra.TITLE", title);
@@ -603,7 +603,7 @@ public class Audio514611 extends AndromoActivity implements
                         .putExtra(
                               "com.velrorio.ahmed_diraniii.extra.PLAYLIST_LOAD_INTENT",
                               PendingIntent.getService(Audio514611.this,
-                                    RequestCodes.next(), loadIntent, 0));
+                                    IdGenerator.next(), loadIntent, 0));
 
                   PendingIntent pendingIntent = PendingIntent.getService(
                         this,
@@ -652,10 +652,10 @@ public class Audio514611 extends AndromoActivity implements
             break;
          case 12: // queue cache
             if (playlist != null) {
-               AudioItem selItem = playlist.get(selected);
-               if (selItem != null && selItem.isCacheable() && !selItem.type.isLive()) {
+               AudioItem selItem = playlist.getItem(selected);
+               if (selItem != null && selItem.isCacheable() && !selItem.type.isLiveStream()) {
                   if (cacheService != null) {
-                     cacheService.queueDownload(selItem.uri);
+                     cacheService.downloadFile(selItem.uri);
                   }
                   else {
                      Intent downloadIntent = new Intent(
@@ -676,9 +676,9 @@ public class Audio514611 extends AndromoActivity implements
             break;
          case 13:
             if (playlist != null && cacheService != null) {
-               AudioItem selItem = playlist.get(selected);
+               AudioItem selItem = playlist.getItem(selected);
                if (selItem != null) {
-                  cacheService.stopDownload(selItem.uri);
+                  cacheService.cancelDownload(selItem.uri);
                }
             }
             break;
@@ -692,9 +692,9 @@ public class Audio514611 extends AndromoActivity implements
             if (audioService != null && playlist != null) {
                // Pause and stop act only when the selected row is the current track of the list
                // the service plays.
-               if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(selected)) {
-                  audioService.retryCount = 0;
-                  audioService.setResume(false);
+               if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selected)) {
+                  audioService.startPosition = 0;
+                  audioService.setAutoStart(false);
 
                   intent = new Intent(audioService.getPauseAction(), null,
                         Audio514611.this, audioService.getClass());
@@ -704,9 +704,9 @@ public class Audio514611 extends AndromoActivity implements
             break;
          case 17: // stop
             if (audioService != null && playlist != null) {
-               if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(selected)) {
-                  audioService.retryCount = 0;
-                  audioService.setResume(false);
+               if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selected)) {
+                  audioService.startPosition = 0;
+                  audioService.setAutoStart(false);
                   intent = new Intent(audioService.getStopAction(), null,
                         Audio514611.this, audioService.getClass());
 
@@ -719,19 +719,19 @@ public class Audio514611 extends AndromoActivity implements
                boolean clear = false;
                // For the playing track the position also rewinds to 0. The stored progress is
                // reset whenever the cache service is bound.
-               if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(selected)) {
+               if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selected)) {
                   // The selected track is the playing track.
-                  audioService.retryCount = 0;
-                  audioService.setResume(false);
+                  audioService.startPosition = 0;
+                  audioService.setAutoStart(false);
                   audioService.seekTo(0);
 
                   if (cacheService != null) {
-                     cacheService.setItemProgress(playlist.getKey(selected), 0);
+                     cacheService.setItemProgress(playlist.getUri(selected), 0);
                   }
                   clear = true;
                }
                else if (cacheService != null) {
-                  cacheService.setItemProgress(playlist.getKey(selected), 0);
+                  cacheService.setItemProgress(playlist.getUri(selected), 0);
                   clear = true;
                }
                // The list is redrawn only when a progress value was actually reset.
@@ -745,7 +745,7 @@ public class Audio514611 extends AndromoActivity implements
             break;
          case 19: // remove cache
             if (playlist != null) {
-               AudioItem selItem = playlist.get(selected);
+               AudioItem selItem = playlist.getItem(selected);
                if (selItem != null) {
                   if (cacheService != null) {
                      cacheService.deleteCachedFile(selItem.uri);
@@ -836,7 +836,7 @@ public class Audio514611 extends AndromoActivity implements
 
       // -1 means the label id is not resolved yet.
       if (appTheme == -1) {
-         appTheme = AppLabel.getLabelId(this);
+         appTheme = AppColors.getThemeId(this);
       }
 
       // True when track info is being shown or fetched.
@@ -889,7 +889,7 @@ public class Audio514611 extends AndromoActivity implements
 
       // When the manager has no playlist yet, an expandable list is loaded from its file and a
       // fixed one is built straight from the resource arrays.
-      if (!Audio514611_PlaylistManager.hasPlaylist(this)) {
+      if (!Audio514611_PlaylistManager.isLoadingOrExpanding(this)) {
          playlistExpandable = Playlist.isExpandable(this,
                R.array.Audio514611_track_types,
                R.array.Audio514611_track_files);
@@ -903,9 +903,9 @@ public class Audio514611 extends AndromoActivity implements
             Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(
                   Audio514611.this);
             // Name and id must match the builder in expandPlaylist.
-            builder.name = "Audio514611/playlist_953766_833103_514611";
+            builder.id = "Audio514611/playlist_953766_833103_514611";
             Playlist.PlaylistBuilder tracksBuilder = builder
-                  .addTracks(this, R.array.Audio514611_track_files,
+                  .fromResources(this, R.array.Audio514611_track_files,
                         R.array.Audio514611_track_titles,
                         R.array.Audio514611_track_descriptions,
                         R.array.Audio514611_track_types);
@@ -928,7 +928,7 @@ public class Audio514611 extends AndromoActivity implements
          }
 
          // While the manager reports busy, the refresh animation is restarted.
-         if (Audio514611_PlaylistManager.isBusy(this)) {
+         if (Audio514611_PlaylistManager.isExpanding(this)) {
             startRefreshAnimation();
          }
       }
@@ -936,7 +936,7 @@ public class Audio514611 extends AndromoActivity implements
       // Set up volume controls to default to music.
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-      AdHelper.showBanner(this,
+      AdHelper.loadAd(this,
             (LinearLayout) findViewById(R.id.contentAdLayout));
 
       Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
@@ -1042,7 +1042,7 @@ public class Audio514611 extends AndromoActivity implements
    @Override
    public void onDelayedAdLoad() {
       super.onDelayedAdLoad();
-      AdHelper.showBanner(this,
+      AdHelper.loadAd(this,
             (LinearLayout) findViewById(R.id.contentAdLayout));
    }
 
@@ -1117,7 +1117,7 @@ public class Audio514611 extends AndromoActivity implements
             // The service's current track is preferred, and the no_track placeholder title is not
             // shared.
             if (audioService != null && audioService.isPrepared()) {
-               String title = audioService.getTrackTitle();
+               String title = audioService.getNowPlayingText();
                if (title != null && title.length() > 0) {
                   if (!(title.equals(getString(R.string.no_track)))) {
                      msg = getString(R.string.listening_to, title);
@@ -1126,7 +1126,7 @@ public class Audio514611 extends AndromoActivity implements
 
                // Also add the track link.
                AudioItem item2 = audioService.getCurrentItem();
-               if (item2 != null && item2.hasLink()) {
+               if (item2 != null && item2.hasSharableUri()) {
                   if (msg.length() > 0) {
                      // For example, title "Song" with a link gives the listening_to text for
                      // "Song", a space, then the uri.
@@ -1137,7 +1137,7 @@ public class Audio514611 extends AndromoActivity implements
                }
             }
             else if (playlist != null && playlist.getCurrentIndex() != -1) {
-               AudioItem selItem = playlist.getCurrent();
+               AudioItem selItem = playlist.getCurrentItem();
 
                msg = describeTrack(selItem);
             }
@@ -1145,7 +1145,7 @@ public class Audio514611 extends AndromoActivity implements
             // The last resort names the app through the listening_to text.
             if (msg.length() == 0) {
                msg = getString(R.string.listening_to,
-                     AppLabel.getLabel(this, appTheme));
+                     AppColors.getAppName(this, appTheme));
             }
 
             Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1366,7 +1366,7 @@ public class Audio514611 extends AndromoActivity implements
          // Runs each time dialog 3 is shown, and starts a new loader for trackInfoItem.
          AudioItem infoItem = trackInfoItem;
          if (infoItem != null) {
-            if (infoItem.type.isLive()) {
+            if (infoItem.type.isLiveStream()) {
                // A live stream whose uri equals lastBadHtml is not fetched again; the dialog shows
                // with empty metadata.
                if (isNewHtml(infoItem.uri)) {
@@ -1521,9 +1521,9 @@ public class Audio514611 extends AndromoActivity implements
       super.onRestart();
 
       if (playlistExpandable) {
-         AdHelper.resume();
+         AdHelper.refresh();
          PlaylistStatus status = Audio514611_PlaylistManager
-               .getStatus(this);
+               .readStatus(this);
          // On return, an expanded list is re-expanded, and a saved one is reloaded if up to
          // 86400000 ms (24 hours) old.
          if (status == PlaylistStatus.EXPANDED) {
@@ -1664,7 +1664,7 @@ public class Audio514611 extends AndromoActivity implements
 
       // An expandable playlist not yet written out is saved when the screen stops.
       if (playlistExpandable && !Audio514611_PlaylistManager
-            .isSaved(this)) {
+            .isSavingOrExpanding(this)) {
          savePlaylist();
       }
 
@@ -1753,7 +1753,7 @@ public class Audio514611 extends AndromoActivity implements
       int themeId = ThemeUtils.resolveResourceId(this,
             R.attr.toolbar_theme);
       if (themeId != 0) {
-         inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId),
+         inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId),
                activeColor);
       }
 
@@ -1858,7 +1858,7 @@ public class Audio514611 extends AndromoActivity implements
                itemStr += ")";
             }
 
-            if (item.hasLink()) {
+            if (item.hasSharableUri()) {
                itemStr = (itemStr.length() > 0 ? itemStr + " " : itemStr) + item.uri;
             }
          }
@@ -1890,12 +1890,12 @@ public class Audio514611 extends AndromoActivity implements
             Audio514611_PlaylistManager.class);
       Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
       // Name and id must match the builder in onCreate.
-      builder.name = "Audio514611/playlist_953766_833103_514611";
+      builder.id = "Audio514611/playlist_953766_833103_514611";
       builder.source = Playlist.PlaylistSource.AUTOMATIC;
       builder.shuffleMode = getSavedShuffleMode();
       builder.repeatMode = getSavedRepeatMode();
-      builder.id = getClass().getName();
-      Audio514611_PlaylistManager.setPlaylist(builder.build());
+      builder.ownerClassName = getClass().getName();
+      Audio514611_PlaylistManager.setCurrentPlaylist(builder.build());
 
       intent
             .putExtra(
@@ -2010,7 +2010,7 @@ public class Audio514611 extends AndromoActivity implements
    private boolean isPlayingPlaylist() {
       return (audioService != null &&
             playlist != null &&
-            playlist.isSame(
+            playlist.isSamePlaylist(
                   audioService.getPlaylist()));
    }
 
@@ -2064,7 +2064,7 @@ public class Audio514611 extends AndromoActivity implements
       // already playing or paused here is not interrupted. The request is dropped either way.
       if (autoPlayTrack >= 0) {
          boolean sameList = playlist
-               .isSame(audioService.getPlaylist());
+               .isSamePlaylist(audioService.getPlaylist());
 
          if (audioService.isStopped() ||
                (audioService.isPaused() && !sameList)) {
@@ -2075,7 +2075,7 @@ public class Audio514611 extends AndromoActivity implements
          autoPlayFirst = false;
       }
       else if (autoPlayFirst) {
-         boolean sameList = playlist.isSame(
+         boolean sameList = playlist.isSamePlaylist(
                audioService.getPlaylist());
 
          if (audioService.isStopped() ||
@@ -2130,7 +2130,7 @@ public class Audio514611 extends AndromoActivity implements
       intent.putExtra(
             "com.velrorio.ahmed_diraniii.PlaylistManager.extra.FILENAME",
             "Audio514611_playlist.json");
-      Audio514611_PlaylistManager.setPlaylist(playlist);
+      Audio514611_PlaylistManager.setCurrentPlaylist(playlist);
       startService(intent);
    }
 
@@ -2178,8 +2178,8 @@ public class Audio514611 extends AndromoActivity implements
             // Start the service first so it persists after the
             // activity is destroyed.
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setResume(false);
+            audioService.startPosition = 0;
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null,
                   Audio514611.this, audioService.getClass());
             intent.putExtra(
@@ -2382,7 +2382,7 @@ public class Audio514611 extends AndromoActivity implements
          // shuffled, so a matching order is not shuffled twice.
          if (mode == Playlist.ShuffleMode.SHUFFLE &&
                (playlist == null || !serviceList
-                     .isSameOrder(playlist))) {
+                     .isIdenticalTo(playlist))) {
             serviceList.shuffle();
          }
       }
@@ -2421,7 +2421,7 @@ public class Audio514611 extends AndromoActivity implements
       }
    }
 
-   private void showTrackInfo(final AudioItem item, final TrackMetadata meta) {
+   void showTrackInfo(final AudioItem item, final TrackMetadata meta) {
       // Cleared before posting, so a state save in the meantime no longer records a fetch in
       // progress.
       trackInfoLoader = null;
@@ -2437,11 +2437,11 @@ public class Audio514611 extends AndromoActivity implements
                // TrackMetadata.empty() is treated like null: title only and an empty stream block.
                if (meta != null && meta != TrackMetadata.empty()) {
                   String lineSeparator = System.getProperty("line.separator");
-                  if (meta.getText().length() > 0) {
+                  if (meta.getSongTitle().length() > 0) {
                      // For example, title "Morning" and metadata text "Live" give "Morning", a
                      // blank line, then "Live".
                      trackInfoTitle = item.title + lineSeparator +
-                           lineSeparator + meta.getText();
+                           lineSeparator + meta.getSongTitle();
                   }
                   else {
                      trackInfoTitle = item.title;
@@ -2570,8 +2570,8 @@ public class Audio514611 extends AndromoActivity implements
          Playlist serviceList = audioService.getPlaylist();
          if (serviceList != null) {
             Playlist.ensureInitialized();
-            if (!serviceList.isEqualTo(playlist)) {
-               if (!serviceList.isSame(list)) {
+            if (!serviceList.isIdenticalTo(playlist)) {
+               if (!serviceList.isSamePlaylist(list)) {
                   return;
                }
 
@@ -2579,13 +2579,13 @@ public class Audio514611 extends AndromoActivity implements
                // playing. Otherwise that item is looked up in the new list, first as an item and
                // then by its uri, giving -1 when the service has no current item.
                int currentIx = serviceList.getCurrentIndex();
-               if (currentIx == -1 || !AudioItem.areSame(serviceList.get(currentIx),
+               if (currentIx == -1 || !AudioItem.areSame(serviceList.getItem(currentIx),
                      audioService.getCurrentItem())) {
                   AudioItem serviceTrack = audioService.getCurrentItem();
                   if (serviceTrack != null) {
                      currentIx = list.indexOf(serviceTrack);
                      if (currentIx == -1) {
-                        currentIx = list.indexOf(serviceTrack.uri);
+                        currentIx = list.indexOfUri(serviceTrack.uri);
                      }
                   }
                   else {
@@ -2607,7 +2607,7 @@ public class Audio514611 extends AndromoActivity implements
          // Also reached when the service had no list at all. retryCount restarts at 0 for the new
          // list.
          audioService.setPlaylist(list);
-         audioService.retryCount = 0;
+         audioService.startPosition = 0;
       }
    }
 
@@ -2629,11 +2629,11 @@ public class Audio514611 extends AndromoActivity implements
             equals(Environment.getExternalStorageState())) {
          if (playlist != null) {
             AudioItem selItem = playlist.isValidIndex(trackIndex) ?
-                  playlist.get(trackIndex) :
+                  playlist.getItem(trackIndex) :
                   null;
             if (selItem != null) {
                // Live streams cannot be set as a sound.
-               if (selItem.type.isLive()) {
+               if (selItem.type.isLiveStream()) {
                   Toast.makeText(this,
                         getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                         Toast.LENGTH_LONG).show();
@@ -2773,11 +2773,11 @@ public class Audio514611 extends AndromoActivity implements
          // no_track text.
          if (trackTitleView == null || statusText == null ||
                statusText.equals(getString(R.string.no_track))) {
-            setTrackTitle(audioService.getTrackTitle());
+            setTrackTitle(audioService.getNowPlayingText());
          }
 
          String currentTimeStr = "0:00";
-         int seekPosition = audioService.getPosition();
+         int seekPosition = audioService.getCurrentPosition();
          if (seekPosition != -1) {
             seekBar.setProgress(seekPosition);
 
@@ -2856,7 +2856,7 @@ public class Audio514611 extends AndromoActivity implements
             switch (state) {
                case Preparing:
                   if (audioService != null) {
-                     setTrackTitle(audioService.getTrackTitle());
+                     setTrackTitle(audioService.getNowPlayingText());
                   }
 
                   updatePlayButtons(true);
@@ -2966,13 +2966,13 @@ public class Audio514611 extends AndromoActivity implements
             // Whether the service should take over the new playlist.
             boolean audioServicePlaying = !(audioService == null ||
                   (audioService.getPlaylist() != null &&
-                        !audioService.getPlaylist().isSame(playlist)));
+                        !audioService.getPlaylist().isSamePlaylist(playlist)));
 
             // The stored preferences override whatever modes the loaded file carried.
             Playlist.RepeatMode repeatMode = getSavedRepeatMode();
             Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
             Playlist list = Audio514611_PlaylistManager
-                  .getPlaylist();
+                  .getCurrentPlaylist();
             if (list != null) {
                playlist = list;
 
@@ -2987,7 +2987,7 @@ public class Audio514611 extends AndromoActivity implements
 
                if (audioServicePlaying) {
                   audioService.setPlaylist(playlist);
-                  audioService.retryCount = 0;
+                  audioService.startPosition = 0;
                }
 
                updatePlayerUi();
@@ -3007,12 +3007,12 @@ public class Audio514611 extends AndromoActivity implements
                equals(action)) {
             boolean audioServicePlaying = !(audioService == null ||
                   (audioService.getPlaylist() != null &&
-                        !audioService.getPlaylist().isSame(playlist)));
+                        !audioService.getPlaylist().isSamePlaylist(playlist)));
 
             Playlist.RepeatMode repeatMode = getSavedRepeatMode();
             Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
             Playlist list = Audio514611_PlaylistManager
-                  .getPlaylist();
+                  .getCurrentPlaylist();
             if (list != null) {
                playlist = list;
 
@@ -3025,7 +3025,7 @@ public class Audio514611 extends AndromoActivity implements
 
                if (audioServicePlaying) {
                   audioService.setPlaylist(playlist);
-                  audioService.retryCount = 0;
+                  audioService.startPosition = 0;
                }
             }
 
@@ -3058,64 +3058,6 @@ public class Audio514611 extends AndromoActivity implements
       }
    }
 
-   private class PlaylistLoadListener implements TrackInfoTask.Listener {
-      private final Audio514611 activity;
-      private final AudioItem item;
-
-      PlaylistLoadListener(Audio514611 activity, AudioItem item) {
-         this.activity = activity;
-         this.item = item;
-      }
-
-      @Override
-      public void onTrackInfoLoaded(TrackMetadata meta) {
-         activity.showTrackInfo(item, meta);
-      }
-   }
-
-   private class TrackInfoLoadListener implements TrackInfoTask.Listener {
-      private final Audio514611 activity;
-      private final AudioItem item;
-
-      TrackInfoLoadListener(Audio514611 activity, AudioItem item) {
-         this.activity = activity;
-         this.item = item;
-      }
-
-      @Override
-      public void onTrackInfoLoaded(TrackMetadata meta) {
-         activity.showTrackInfo(item, meta);
-      }
-   }
-
-   public class ShowTrackInfoTask implements Runnable {
-      Audio514611 activity;
-      AudioItem item;
-
-      public ShowTrackInfoTask(Audio514611 activity, AudioItem item) {
-         this.activity = activity;
-         this.item = item;
-      }
-
-      @Override
-      public void run() {
-         activity.showTrackInfo(item, null);
-      }
-   }
-
-   public class ShowTrackErrorTask implements Runnable {
-      Audio514611 activity;
-
-      public ShowTrackErrorTask(Audio514611 activity) {
-         this.activity = activity;
-      }
-
-      @Override
-      public void run() {
-         activity.removeDialog(3);
-      }
-   }
-
    /**
     * Reconciles cache entries with the files on disk and the service's state, off the main thread.
     * Returns true when any entry changed.
@@ -3129,12 +3071,12 @@ public class Audio514611 extends AndromoActivity implements
          boolean modified = false;
 
          if (list != null && activity.cacheService != null) {
-            boolean wifiEnabled = NetworkPolicy.isStorageReady();
+            boolean wifiEnabled = NetworkPolicy.isStorageAvailable();
             boolean pauseCacheEnabled = NetworkPolicy.isDownloadAllowed();
 
             if (activity.audioService != null) {
                boolean sameList = activity.playlist
-                     .isSame(activity.audioService.getPlaylist());
+                     .isSamePlaylist(activity.audioService.getPlaylist());
                AudioItem serviceTrack = sameList ?
                      activity.audioService.getCurrentItem() :
                      AudioItem.empty();
@@ -3143,10 +3085,10 @@ public class Audio514611 extends AndromoActivity implements
                // Cancellation is checked for each item, so cancel(true) in onStop ends the loop
                // early.
                for (int i = 0; i < len && !isCancelled(); i++) {
-                  AudioItem item = activity.playlist.get(i);
+                  AudioItem item = activity.playlist.getItem(i);
                   if (item != null) {
                      String fromUri = item.uri;
-                     boolean serviceTracked = item.matches(serviceTrack);
+                     boolean serviceTracked = item.isSameAs(serviceTrack);
 
                      if (activity.cacheService
                            .hasItem(fromUri)) {
@@ -3154,16 +3096,16 @@ public class Audio514611 extends AndromoActivity implements
                               fromUri);
 
                         // If the cached file is gone, clear the flag.
-                        if (cacheItem.available) {
-                           if (!(wifiEnabled && activity.cachedFileExists(cacheItem.localPath))) {
+                        if (cacheItem.downloaded) {
+                           if (!(wifiEnabled && activity.cachedFileExists(cacheItem.fileName))) {
                               activity.cacheService.setItemFlag(fromUri,
                                     false);
                               modified = true;
                            }
                         }
-                        else if (cacheItem.status ==
+                        else if (cacheItem.state ==
                               CacheItem.CacheState.DOWNLOADED) {
-                           if (wifiEnabled && activity.cachedFileExists(cacheItem.localPath)) {
+                           if (wifiEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                               activity.cacheService.setItemFlag(fromUri, true);
                            }
                            else {
@@ -3174,14 +3116,14 @@ public class Audio514611 extends AndromoActivity implements
                            modified = true;
                         }
 
-                        CacheItem.CacheState status2 = cacheItem.status;
+                        CacheItem.CacheState status2 = cacheItem.state;
 
                         // QUEUED entries are queued again only when isDownloadAllowed and the item
                         // is cacheable and not live.
                         if (pauseCacheEnabled && status2 == CacheItem.CacheState.QUEUED) {
                            if (item.isCacheable() &&
-                                 !item.type.isLive()) {
-                              activity.cacheService.queueDownload(item.uri);
+                                 !item.type.isLiveStream()) {
+                              activity.cacheService.downloadFile(item.uri);
                            }
                         }
                         else if ((status2 == CacheItem.CacheState.PLAYING ||
@@ -3223,7 +3165,7 @@ public class Audio514611 extends AndromoActivity implements
                // Without a service, only the available flag and DOWNLOADED status are reconciled.
                int len = activity.playlist.size();
                for (int i = 0; i < len && !isCancelled(); i++) {
-                  AudioItem item = activity.playlist.get(i);
+                  AudioItem item = activity.playlist.getItem(i);
                   if (item != null) {
                      String fromUri = item.uri;
 
@@ -3233,19 +3175,19 @@ public class Audio514611 extends AndromoActivity implements
                               fromUri);
 
                         // If the cached file is gone, clear the flag.
-                        if (cacheItem.available) {
-                           if (wifiEnabled && activity.cachedFileExists(cacheItem.localPath)) {
+                        if (cacheItem.downloaded) {
+                           if (wifiEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                               continue;
                            }
                            activity.cacheService.setItemFlag(fromUri,
                                  false);
                         }
                         else {
-                           if (cacheItem.status !=
+                           if (cacheItem.state !=
                                  CacheItem.CacheState.DOWNLOADED) {
                               continue;
                            }
-                           if (wifiEnabled && activity.cachedFileExists(cacheItem.localPath)) {
+                           if (wifiEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                               activity.cacheService.setItemFlag(fromUri, true);
                            }
                            else {
