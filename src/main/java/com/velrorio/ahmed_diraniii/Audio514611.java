@@ -912,7 +912,7 @@ public class Audio514611 extends AndromoActivity implements
             tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
             tracksBuilder.shuffleMode = getSavedShuffleMode();
             tracksBuilder.repeatMode = getSavedRepeatMode();
-            tracksBuilder.id = getClass().getName();
+            tracksBuilder.ownerClassName = getClass().getName();
 
             playlist = tracksBuilder.build();
             refreshPlaylistView();
