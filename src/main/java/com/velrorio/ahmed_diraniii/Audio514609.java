@@ -1659,7 +1659,7 @@ public class Audio514609
         AssetFileDescriptor assetFd;
         try {
           String from = item.uri;
-          // A non-empty assetFolder is put in front of the uri. For example, folder "audio" and
+          // A non-empty folder is put in front of the uri. For example, folder "audio" and
           // uri "a.mp3" give "audio/a.mp3". A null or empty folder uses the uri as is.
           String audioAssetRoot = playlist.folder;
           String assetPath = from;
@@ -3310,7 +3310,7 @@ public class Audio514609
         }
         Intent ringtoneIntent = new Intent(Audio514609.this, SetRingtoneService.class);
         ringtoneIntent.putExtra("com.velrorio.ahmed_diraniii.SetRingtoneService.AUDIO_ITEM", item);
-        // assetFolder may be null. It is passed through as is.
+        // The folder may be null. It is passed through as is.
         final String audioFolder = playlist.folder;
         ringtoneIntent.putExtra("com.velrorio.ahmed_diraniii.SetRingtoneService.AUDIO_FOLDER", audioFolder);
         ringtoneIntent.putExtra("com.velrorio.ahmed_diraniii.SetRingtoneService.RINGTONE_TYPE", destinationType);

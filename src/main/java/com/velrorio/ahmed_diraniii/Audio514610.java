@@ -562,7 +562,7 @@ public class Audio514610 extends AndromoActivity implements View.OnClickListener
                 // Sync only if service is idle, stopped or already playing new playlist
                 boolean isNewList = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Playback starts only if the service is stopped, or paused while holding a list
-                // for which isSameList is false. A service that is playing is never interrupted.
+                // for which isSamePlaylist is false. A service that is playing is never interrupted.
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !isNewList)) {
                     playTrack(autoPlayTrack);

@@ -2604,7 +2604,7 @@ public class Audio514611 extends AndromoActivity implements
             list.playerState = audioService.getState();
          }
 
-         // Also reached when the service had no list at all. retryCount restarts at 0 for the new
+         // Also reached when the service had no list at all. startPosition restarts at 0 for the new
          // list.
          audioService.setPlaylist(list);
          audioService.startPosition = 0;
