@@ -15,7 +15,9 @@ final class Audio514606$17 implements com.velrorio.ahmed_diraniii.TrackInfoCallb
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed and the old state cleared before the fields are rebuilt.
         this.this$0.removeDialog(3);
-        com.velrorio.ahmed_diraniii.Audio514606.clearTrackInfoState(this.this$0);
+        this.this$0.pendingTrackTask = null;
+        this.this$0.pendingTrackItem = null;
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.trackInfoTitle = this.val$a.title;
         if (trackInfo != null) {
             this.this$0.trackInfoArtist = trackInfo.artist;
@@ -28,11 +30,8 @@ final class Audio514606$17 implements com.velrorio.ahmed_diraniii.TrackInfoCallb
         }
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$a.description;
-        // Views are updated only after every field is set; showingTrackInfo is set before the
-        // refresh.
-        com.velrorio.ahmed_diraniii.Audio514606.updateTrackInfoViews(this.this$0);
+        // Dialog 2's views are filled from these fields in onPrepareDialog, run by showDialog(2).
         this.this$0.showingTrackInfo = true;
-        com.velrorio.ahmed_diraniii.Audio514606.refreshTrackInfoViews(this.this$0);
         this.this$0.showDialog(2);
     }
 }

@@ -14,16 +14,15 @@ final class Audio514606$18 implements Runnable {
      */
     public final void run() {
         this.this$0.removeDialog(3);
-        com.velrorio.ahmed_diraniii.Audio514606.clearTrackInfoState(this.this$0);
-        // Here the refresh runs before the fields are filled and before showingTrackInfo is set.
-        com.velrorio.ahmed_diraniii.Audio514606.refreshTrackInfoViews(this.this$0);
+        this.this$0.pendingTrackTask = null;
+        this.this$0.pendingTrackItem = null;
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.trackInfoTitle = this.val$a.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$a.description;
-        com.velrorio.ahmed_diraniii.Audio514606.updateTrackInfoViews(this.this$0);
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

@@ -14,7 +14,9 @@ final class Audio514608$17 implements TrackInfoCallback {
         // Title and description always come from the item. Artist, album and year fall back to
         // empty strings when trackInfo is null.
         activity.removeDialog(3);
-        Audio514608.resetTrackInfoState(activity);
+        activity.metadataTask = null;
+        activity.gettingTrackInfoItem = null;
+        activity.trackInfoScrollY = 0;
         activity.trackInfoTitle = val$item.title;
         if (trackInfo != null) {
             activity.trackInfoArtist = trackInfo.artist;
@@ -27,11 +29,8 @@ final class Audio514608$17 implements TrackInfoCallback {
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = val$item.description;
-        // The fields are filled before showingTrackInfo is set and the views are refreshed. Dialog
-        // 2 is shown last.
-        Audio514608.populateTrackInfoFields(activity);
+        // Dialog 2 is shown last; its onPrepareDialog fills the views from these fields.
         activity.showingTrackInfo = true;
-        Audio514608.refreshTrackInfoViews(activity);
         activity.showDialog(2);
     }
 }

@@ -12,17 +12,16 @@ final class Audio514608$18 implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        Audio514608.resetTrackInfoState(activity);
-        // The views are refreshed right after the reset, before the item's values are assigned.
-        // The fields are then filled from the title and description only.
-        Audio514608.refreshTrackInfoViews(activity);
+        activity.metadataTask = null;
+        activity.gettingTrackInfoItem = null;
+        activity.trackInfoScrollY = 0;
+        // The fields are filled from the title and description only.
         activity.trackInfoTitle = val$item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = val$item.description;
-        Audio514608.populateTrackInfoFields(activity);
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

@@ -13,8 +13,10 @@ final class Audio514610$17 implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 is removed before dialog 2 is shown, so the two never appear together.
         audio.removeDialog(3);
-        // Cleared first so the assignments below are not wiped out.
-        Audio514610.clearTrackInfo(audio);
+        // The fetch is no longer pending, and new info opens scrolled to the top.
+        audio.trackInfoTask = null;
+        audio.gettingTrackItem = null;
+        audio.trackInfoScrollY = 0;
         audio.trackInfoTitle = val$item.title;
 		// A null info leaves artist, album and year empty, and the item's title and description
 		// are still shown.
@@ -29,9 +31,7 @@ final class Audio514610$17 implements TrackInfoCallback {
 		}
         audio.trackInfoShoutcast = "" ;
         audio.trackInfoDescription = val$item.description;
-        Audio514610.updateTrackInfoView(audio);
         audio.showingTrackInfo = true;
-        Audio514610.prepareTrackInfo(audio);
         audio.showDialog(2);
 	}
 

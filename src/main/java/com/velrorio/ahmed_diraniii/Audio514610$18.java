@@ -15,16 +15,15 @@ final class Audio514610$18 implements Runnable {
 	@Override
 	public final void run() {
         audio.removeDialog(3);
-        Audio514610.clearTrackInfo(audio);
-        Audio514610.prepareTrackInfo(audio);
-        // These are set after clearTrackInfo, which would otherwise reset them.
+        audio.trackInfoTask = null;
+        audio.gettingTrackItem = null;
+        audio.trackInfoScrollY = 0;
         audio.trackInfoTitle = val$item.title;
         audio.trackInfoArtist = "" ;
         audio.trackInfoAlbum = "" ;
         audio.trackInfoYear = "" ;
         audio.trackInfoShoutcast = "" ;
         audio.trackInfoDescription = val$item.description;
-        Audio514610.updateTrackInfoView(audio);
         audio.showingTrackInfo = true;
         audio.showDialog(2);
 	}

@@ -18,7 +18,7 @@ final class PlaylistLoadListener
   @Override
   public final void onMetadata(TrackMetadata metadata)
   {
-    Audio514611.access$3300(this.owner, this.item, metadata);
+    this.owner.showTrackInfo(this.item, metadata);
   }
 
   @Override

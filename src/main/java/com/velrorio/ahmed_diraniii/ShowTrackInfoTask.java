@@ -19,8 +19,9 @@ final class ShowTrackInfoTask
   public final void run()
   {
     this.owner.removeDialog(3);
-    Audio514611.access$5300(this.owner);
-    Audio514611.access$5500(this.owner);
+    this.owner.trackInfoLoader = null;
+    this.owner.trackInfoItem = null;
+    this.owner.trackInfoScrollY = 0;
     this.owner.trackInfoTitle = this.item.title;
     // Cleared so values from the previous track do not show.
     this.owner.trackInfoArtist = "";
@@ -28,7 +29,6 @@ final class ShowTrackInfoTask
     this.owner.trackInfoYear = "";
     this.owner.trackInfoShoutcast = "";
     this.owner.trackInfoDescription = this.item.description;
-    Audio514611.access$5100(this.owner);
     this.owner.showingTrackInfo = true;
     this.owner.showDialog(2);
   }

@@ -1,8 +1,7 @@
 package com.velrorio.ahmed_diraniii;
 
 /**
- * Produces the same display as a null result in TrackInfoResultHandler. Here, though,
- * prepareTrackInfoDialog runs before the fields are set.
+ * Produces the same display as a null result in TrackInfoResultHandler.
  */
 final class TrackInfoFallbackRunnable implements Runnable {
 
@@ -20,15 +19,15 @@ final class TrackInfoFallbackRunnable implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        owner.clearTrackInfoRequest();
-        owner.prepareTrackInfoDialog();
+        owner.trackInfoTask = null;
+        owner.trackInfoItem = null;
+        owner.trackInfoScrollY = 0;
         owner.trackTitle = item.title;
         owner.trackArtist = "";
         owner.trackAlbum = "";
         owner.trackYear = "";
         owner.trackShoutcast = "";
         owner.trackDescription = item.description;
-        owner.applyTrackInfo();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

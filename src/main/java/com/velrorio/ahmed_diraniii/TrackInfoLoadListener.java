@@ -20,7 +20,9 @@ final class TrackInfoLoadListener
   {
     // Dialog 3 is removed before dialog 2 is shown.
     this.owner.removeDialog(3);
-    Audio514611.access$5300(this.owner);
+    this.owner.trackInfoLoader = null;
+    this.owner.trackInfoItem = null;
+    this.owner.trackInfoScrollY = 0;
     this.owner.trackInfoTitle = this.item.title;
     if (trackInfo != null)
     {
@@ -37,9 +39,7 @@ final class TrackInfoLoadListener
     }
     this.owner.trackInfoShoutcast = "";
     this.owner.trackInfoDescription = this.item.description;
-    Audio514611.access$5100(this.owner);
     this.owner.showingTrackInfo = true;
-    Audio514611.access$5500(this.owner);
     this.owner.showDialog(2);
   }
 }

@@ -20,7 +20,9 @@ final class TrackInfoResultHandler implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         owner.removeDialog(3);
-        owner.clearTrackInfoRequest();
+        owner.trackInfoTask = null;
+        owner.trackInfoItem = null;
+        owner.trackInfoScrollY = 0;
         owner.trackTitle = item.title;
         // A null result blanks artist, album and year, so values from an earlier track are not
         // shown.
@@ -35,10 +37,8 @@ final class TrackInfoResultHandler implements TrackInfoCallback {
         }
         owner.trackShoutcast = "";
         owner.trackDescription = item.description;
-        // The fields must be set before applyTrackInfo and the dialog calls read them.
-        owner.applyTrackInfo();
+        // The fields must be set before showDialog(2): its onPrepareDialog reads them.
         owner.showingTrackInfo = true;
-        owner.prepareTrackInfoDialog();
         owner.showDialog(2);
     }
 

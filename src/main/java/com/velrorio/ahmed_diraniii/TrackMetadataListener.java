@@ -19,7 +19,7 @@ final class TrackMetadataListener implements MetadataFetchTask.Callback {
 
     @Override
     public final void onMetadata(TrackMetadata metadata) {
-        owner.handleTrackMetadata(item, metadata);
+        owner.showTrackInfo(item, metadata);
     }
 
     // MetadataFetchTask.Callback implementation
