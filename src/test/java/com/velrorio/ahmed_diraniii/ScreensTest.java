@@ -17,13 +17,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
 
     @Test
     public void tapOnTheFirstTrackPlaysItFromTheScreensPlaylist() throws Exception {
-        // 618's podcast entry is expanded from its feed (port 8765, as in the data) before the screen shows any track.
+        // 603's and 618's podcast entries are expanded from their feeds (port 8765, as in the data) before the screen shows any track.
         HttpServer server = null;
         for (int tries = 0; server == null; tries++) {
             try {
@@ -42,11 +43,13 @@ public class ScreensTest {
         server.start();
         Application app = RuntimeEnvironment.getApplication();
         try {
-            for (Class<? extends Activity> type : Arrays.asList(Audio514613.class, Audio514615.class,
+            for (Class<? extends Activity> type : Arrays.asList(Audio514600.class, Audio514601.class,
+                    Audio514602.class, Audio514603.class, Audio514605.class, Audio514613.class, Audio514615.class,
                     Audio514617.class, Audio514618.class, Audio514619.class, Audio514620.class)) {
                 ServiceHost host = new ServiceHost();
                 host.connect(new Intent("com.velrorio.ahmed_diraniii.audio.action.START", null, app, AudioService.class));
-                Activity screen = Robolectric.buildActivity(type).setup().get();
+                ActivityController<? extends Activity> controller = Robolectric.buildActivity(type).setup();
+                Activity screen = controller.get();
                 host.settle();
                 RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
                 list.findViewHolderForAdapterPosition(0).itemView.performClick();
@@ -57,6 +60,8 @@ public class ScreensTest {
                 assertEquals(type.getSimpleName(), playing.id.split("/")[0]);
                 int titles = screen.getResources().getIdentifier(type.getSimpleName() + "_track_titles", "array", screen.getPackageName());
                 assertEquals(screen.getResources().getStringArray(titles)[0], playing.getItem(0).title);
+                // Stopped, so its receivers leave the shared LocalBroadcastManager before the next test.
+                controller.pause().stop().destroy();
             }
         } finally {
             server.stop(0);
