@@ -37,6 +37,9 @@ public class StartApp {
     public void start() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         HttpServer server = serve(context);
+        // The screens bind AudioService in onStart: the host connects that binding, as the system would.
+        ServiceHost host = new ServiceHost();
+        host.connect(new Intent("com.velrorio.ahmed_diraniii.audio.action.START", null, context, AudioService.class));
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Activity shown = start(launch);
         String screen = System.getProperty("screen", "");
@@ -55,7 +58,7 @@ public class StartApp {
             }
         }
         // Runs what the screen started (its playlist manager's LOAD or EXPAND), as the system would.
-        new ServiceHost().settle();
+        host.settle();
         View root = shown.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
