@@ -1,6 +1,7 @@
 package com.velrorio.ahmed_diraniii;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -23,7 +24,7 @@ public class ScreensTest {
 
     @Test
     public void tapOnTheFirstTrackPlaysItFromTheScreensPlaylist() throws Exception {
-        // 618's podcast entry is expanded from its feed (port 8765, as in the data) before the screen shows any track.
+        // A podcast entry (610, 618) is expanded from its feed (port 8765, as in the data) into the episode it lists.
         HttpServer server = null;
         for (int tries = 0; server == null; tries++) {
             try {
@@ -42,7 +43,9 @@ public class ScreensTest {
         server.start();
         Application app = RuntimeEnvironment.getApplication();
         try {
-            for (Class<? extends Activity> type : Arrays.asList(Audio514613.class, Audio514615.class,
+            for (Class<? extends Activity> type : Arrays.asList(
+                    Audio514606.class, Audio514608.class, Audio514609.class, Audio514610.class, Audio514611.class,
+                    Audio514613.class, Audio514615.class,
                     Audio514617.class, Audio514618.class, Audio514619.class, Audio514620.class)) {
                 ServiceHost host = new ServiceHost();
                 host.connect(new Intent("com.velrorio.ahmed_diraniii.audio.action.START", null, app, AudioService.class));
@@ -57,6 +60,10 @@ public class ScreensTest {
                 assertEquals(type.getSimpleName(), playing.id.split("/")[0]);
                 int titles = screen.getResources().getIdentifier(type.getSimpleName() + "_track_titles", "array", screen.getPackageName());
                 assertEquals(screen.getResources().getStringArray(titles)[0], playing.getItem(0).title);
+                int types = screen.getResources().getIdentifier(type.getSimpleName() + "_track_types", "array", screen.getPackageName());
+                if (Arrays.asList(screen.getResources().getStringArray(types)).contains("podcast")) {
+                    assertTrue(type.getName(), playing.indexOfUri("http://localhost:8765/ep.wav") >= 0);
+                }
             }
         } finally {
             server.stop(0);
