@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Intent;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import java.util.TreeSet;
@@ -14,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 
 @RunWith(RobolectricTestRunner.class)
@@ -41,23 +41,12 @@ public class MainActivityTest {
 
     @Test
     public void upFromAScreenReturnsToTheLauncher() {
-        Screen screen = Robolectric.setupActivity(Screen.class);
+        new ServiceHost().connect(new Intent("com.velrorio.ahmed_diraniii.audio.action.START", null,
+                RuntimeEnvironment.getApplication(), AudioService.class));
+        Audio514613 screen = Robolectric.setupActivity(Audio514613.class);
         assertTrue(screen.onOptionsItemSelected(new RoboMenuItem(android.R.id.home)));
         Intent up = shadowOf(screen).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), up.getComponent().getClassName());
         assertTrue(screen.isFinishing());
-    }
-
-    /** The least screen: the audio screens' answers to the base class. */
-    public static class Screen extends AndromoActivity {
-        protected void setContentView() { setContentView(new View(this)); }
-        protected boolean isToolbarEnabled() { return true; }
-        protected boolean isDetailActivity() { return false; }
-        protected boolean getHandleCustomWindowColor() { return false; }
-        public String[] getParentClassNamesArray() { return getResources().getStringArray(R.array.activity_000_classes); }
-        protected boolean isParentReachable() { return new ThemeHelper().isReachable(this, "material"); }
-        protected String getActivityTypeForAnalytics() { return "Audio"; }
-        protected String getActivityTitleForAnalytics() { return ""; }
-        protected void onToolbarSwatchReady(int swatchColor, int swatchTextColor) { }
     }
 }
