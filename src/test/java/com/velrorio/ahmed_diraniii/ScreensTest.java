@@ -42,7 +42,7 @@ public class ScreensTest {
         server.start();
         Application app = RuntimeEnvironment.getApplication();
         try {
-            for (Class<? extends Activity> type : Arrays.asList(Audio514613.class, Audio514615.class,
+            for (Class<? extends Activity> type : Arrays.asList(Audio514612.class, Audio514613.class, Audio514615.class,
                     Audio514617.class, Audio514618.class, Audio514619.class, Audio514620.class)) {
                 ServiceHost host = new ServiceHost();
                 host.connect(new Intent("com.velrorio.ahmed_diraniii.audio.action.START", null, app, AudioService.class));
