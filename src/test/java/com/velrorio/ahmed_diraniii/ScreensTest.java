@@ -47,7 +47,7 @@ public class ScreensTest {
             for (Class<? extends Activity> type : Arrays.asList(
                     Audio514600.class, Audio514601.class, Audio514602.class, Audio514603.class, Audio514605.class,
                     Audio514606.class, Audio514608.class, Audio514609.class, Audio514610.class, Audio514611.class,
-                    Audio514613.class, Audio514615.class,
+                    Audio514612.class, Audio514613.class, Audio514615.class,
                     Audio514617.class, Audio514618.class, Audio514619.class, Audio514620.class)) {
                 ServiceHost host = new ServiceHost();
                 host.connect(new Intent("com.velrorio.ahmed_diraniii.audio.action.START", null, app, AudioService.class));
