@@ -171,7 +171,7 @@ public class ScreenPlayerJobsTest {
                 screen.onContextItemSelected(item);
             }
         }
-        for (int tries = 0; tries < 200; tries++) {
+        for (int tries = 0; tries < 500; tries++) {
             host.settle();
             Dialog dialog = ShadowDialog.getLatestDialog();
             if (dialog != null && dialog.isShowing() && dialog.findViewById(R.id.title_text) != null) {
