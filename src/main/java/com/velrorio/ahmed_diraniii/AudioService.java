@@ -4,8 +4,11 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
@@ -46,6 +49,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     static final String EXTRA_PLAYER_TYPE = PREFIX + "extra.PLAYER_TYPE";
     static final String EXTRA_PLAYLIST_ID = PREFIX + "extra.PLAYLIST_ID";
     static final String EXTRA_PLAYLIST_LOAD_INTENT = PREFIX + "extra.PLAYLIST_LOAD_INTENT";
+    static final String EXTRA_PLAYLIST_MANAGER_PREFIX = PREFIX + "extra.PLAYLIST_MANAGER_PREFIX";
     static final String EXTRA_STATE = PREFIX + "extra.STATE";
     static final String EXTRA_SEEK_POSITION = PREFIX + "extra.SEEK_POSITION";
     static final String EXTRA_NOW_PLAYING_TEXT = PREFIX + "extra.NOW_PLAYING_TEXT";
@@ -74,6 +78,21 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** A download-then-play waiting for its playlist to be loaded. */
     private String pendingPlaylistId;
     private int pendingIndex;
+    private PendingIntent pendingLoadIntent;
+    /** A playlist file that was not there when asked for is asked for again once its manager has saved it. */
+    private final BroadcastReceiver playlistSavedReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (pendingPlaylistId != null) {
+                try {
+                    pendingLoadIntent.send();
+                }
+                catch (PendingIntent.CanceledException e) {
+                    pendingPlaylistId = null;
+                }
+            }
+        }
+    };
 
     private LocalBroadcastManager broadcastManager;
 
@@ -139,6 +158,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public void onDestroy() {
         releasePlayer();
         unbindService(cacheConnection);
+        broadcastManager.unregisterReceiver(playlistSavedReceiver);
         if (instance == this) {
             instance = null;
         }
@@ -160,6 +180,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             if (playlistId != null && loadIntent != null && (playlist == null || !playlistId.equals(playlist.id))) {
                 pendingPlaylistId = playlistId;
                 pendingIndex = index;
+                pendingLoadIntent = loadIntent;
+                broadcastManager.unregisterReceiver(playlistSavedReceiver);
+                IntentFilter saved = new IntentFilter(intent.getStringExtra(EXTRA_PLAYLIST_MANAGER_PREFIX) + "broadcast.PLAYLIST_SAVED");
+                saved.addCategory(Intent.CATEGORY_DEFAULT);
+                broadcastManager.registerReceiver(playlistSavedReceiver, saved);
                 try {
                     loadIntent.send();
                 }

@@ -1,0 +1,242 @@
+package com.velrorio.ahmed_diraniii;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.support.v7.widget.RecyclerView;
+import com.sun.net.httpserver.HttpServer;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.net.BindException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+/** Download, delete, download-then-play, set as sound and refresh, through each screen's own menus. */
+@RunWith(RobolectricTestRunner.class)
+public class ScreenCacheJobsTest {
+    private static final String P = "com.velrorio.ahmed_diraniii.";
+    private static final List<Class<? extends Activity>> SCREENS = Arrays.asList(
+            Audio514600.class, Audio514601.class, Audio514602.class, Audio514603.class, Audio514605.class,
+            Audio514606.class, Audio514608.class, Audio514609.class, Audio514610.class, Audio514611.class,
+            Audio514612.class, Audio514613.class, Audio514615.class,
+            Audio514617.class, Audio514618.class, Audio514619.class, Audio514620.class);
+
+    /** The media store: each inserted audio row gets a new id. */
+    public static class MediaStoreProvider extends ContentProvider {
+        static final AtomicInteger rows = new AtomicInteger();
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+        @Override public String getType(Uri uri) { return "audio/x-wav"; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return ContentUris.withAppendedId(uri, rows.incrementAndGet()); }
+        @Override public int delete(Uri u, String s, String[] a) { return 0; }
+        @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    private interface Job {
+        void run(Activity screen, RecyclerView list) throws Exception;
+    }
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final ServiceHost host = new ServiceHost();
+    private final AtomicInteger feeds = new AtomicInteger();
+    private HttpServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
+        for (int tries = 0; server == null; tries++) {
+            try {
+                server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 8765), 0);
+            } catch (BindException e) {
+                if (tries == 100) throw e;
+                Thread.sleep(300);
+            }
+        }
+        server.setExecutor(Executors.newCachedThreadPool());
+        server.createContext("/tracks/", exchange -> {
+            byte[] body = Files.readAllBytes(new File("src/main/assets" + exchange.getRequestURI().getPath()).toPath());
+            exchange.getResponseHeaders().add("Content-Type", "audio/x-wav");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        // Each fetch of a feed lists one new episode.
+        server.createContext("/feed/", exchange -> {
+            byte[] body = ("<rss><channel><item><title>Episode " + feeds.incrementAndGet()
+                    + "</title><enclosure url=\"http://localhost:8765/tracks/tone_a4.wav\"/></item></channel></rss>").getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        host.connect(new Intent(P + "AudioCache.action.START", null, app, AudioCacheService.class));
+        host.connect(new Intent(P + "audio.action.START", null, app, AudioService.class));
+    }
+
+    @After
+    public void tearDown() {
+        // Their receivers leave the shared LocalBroadcastManager.
+        host.service(AudioService.class).onDestroy();
+        host.service(AudioCacheService.class).onDestroy();
+        server.stop(0);
+    }
+
+    private void eachScreen(Job job) throws Exception {
+        for (Class<? extends Activity> type : SCREENS) {
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type).setup();
+            host.settle();
+            try {
+                job.run(controller.get(), (RecyclerView) controller.get().findViewById(R.id.recycler));
+            } catch (AssertionError | RuntimeException e) {
+                throw new AssertionError(type.getSimpleName() + ": " + e, e);
+            } finally {
+                // Stopped, so its receivers leave the shared LocalBroadcastManager.
+                controller.pause().stop().destroy();
+                // Its downloads leave the disk, so the next screen's download of the same file runs again.
+                File[] files = new File(AudioCacheMap.EMPTY.getCacheDirectory()).listFiles();
+                for (int i = 0; files != null && i < files.length; i++) files[i].delete();
+            }
+        }
+    }
+
+    private void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500; i++) {
+            host.settle();
+            if (done.getAsBoolean()) return;
+            Thread.sleep(20);
+        }
+        fail("timed out");
+    }
+
+    /** The row of the screen's first downloadable (`file`) track. */
+    private static int fileTrack(RecyclerView list) {
+        PlaylistAdapter adapter = (PlaylistAdapter) list.getAdapter();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            if (adapter.getItem(i).isCacheable()) return i;
+        }
+        throw new AssertionError("no file track");
+    }
+
+    private static void contextItem(Activity screen, int group, int index) {
+        RoboMenuItem item = new RoboMenuItem(index);
+        item.setGroupId(group);
+        screen.onContextItemSelected(item);
+    }
+
+    private String download(Activity screen, RecyclerView list, int group) throws Exception {
+        int index = fileTrack(list);
+        String uri = ((PlaylistAdapter) list.getAdapter()).getItem(index).uri;
+        AudioCacheService cache = host.service(AudioCacheService.class);
+        contextItem(screen, group, index);
+        await(() -> cache.getCacheItem(uri).state == CacheItem.CacheState.DOWNLOADED && cached(uri).exists());
+        return uri;
+    }
+
+    private File cached(String uri) {
+        return new File(host.service(AudioCacheService.class).getCachedPath(uri));
+    }
+
+    @Test
+    public void downloadFromTheContextMenuPutsTheFileInTheCache() throws Exception {
+        eachScreen((screen, list) -> {
+            String uri = download(screen, list, 12);
+            assertArrayEquals(Files.readAllBytes(new File("src/main/assets/tracks/" + Uri.parse(uri).getLastPathSegment()).toPath()),
+                    Files.readAllBytes(cached(uri).toPath()));
+        });
+    }
+
+    @Test
+    public void deleteFromTheContextMenuRemovesTheDownload() throws Exception {
+        AudioCacheService cache = host.service(AudioCacheService.class);
+        eachScreen((screen, list) -> {
+            String uri = download(screen, list, 12);
+            File file = cached(uri);
+            contextItem(screen, 19, fileTrack(list));
+            await(() -> !file.exists() && !cache.isInCache(uri));
+        });
+    }
+
+    @Test
+    public void downloadThenPlayEndsWithTheTrackPlayingFromTheCache() throws Exception {
+        AudioService player = host.service(AudioService.class);
+        eachScreen((screen, list) -> {
+            String uri = download(screen, list, 11);
+            String owner = screen.getClass().getSimpleName() + "/";
+            await(() -> player.isPlaying() && uri.equals(player.getCurrentItem().uri) && player.getPlaylist().id.startsWith(owner));
+            assertFalse(player.isStreaming());
+        });
+    }
+
+    @Test
+    public void setAsSoundFromTheContextMenuMakesTheTrackTheDefaultSound() throws Exception {
+        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
+        eachScreen((screen, list) -> {
+            for (int group = 1; group <= 3; group++) {
+                String row = "content://media/external/audio/media/" + (MediaStoreProvider.rows.get() + 1);
+                ByteArrayOutputStream copy = new ByteArrayOutputStream();
+                shadowOf(app.getContentResolver()).registerOutputStream(Uri.parse(row), copy);
+                contextItem(screen, group, 0);
+                Intent set = shadowOf(app).peekNextStartedService();
+                assertEquals(SetRingtoneService.class.getName(), set.getComponent().getClassName());
+                AudioItem item = set.getParcelableExtra(SetRingtoneService.EXTRA_AUDIO_ITEM);
+                assertEquals(((PlaylistAdapter) list.getAdapter()).getItem(0).uri, item.uri);
+                assertEquals(types[group - 1], set.getIntExtra(SetRingtoneService.EXTRA_RINGTONE_TYPE, -1));
+                host.settle();
+                assertEquals(Uri.parse(row).getPath(), RingtoneManager.getActualDefaultRingtoneUri(app, types[group - 1]).getPath());
+                assertTrue(copy.size() > 0);
+            }
+        });
+    }
+
+    @Test
+    public void refreshFromTheOptionsMenuExpandsThePodcastAgain() throws Exception {
+        eachScreen((screen, list) -> {
+            String name = screen.getClass().getSimpleName() + "_track_types";
+            String[] types = screen.getResources().getStringArray(screen.getResources().getIdentifier(name, "array", screen.getPackageName()));
+            if (!Arrays.asList(types).contains("podcast")) return;
+            int fetched = feeds.get();
+            assertTrue(screen.onOptionsItemSelected(new RoboMenuItem(R.id.refresh)));
+            host.settle();
+            assertEquals(fetched + 1, feeds.get());
+            PlaylistAdapter adapter = (PlaylistAdapter) list.getAdapter();
+            boolean shown = false;
+            for (int i = 0; i < adapter.getItemCount(); i++) shown |= ("Episode " + feeds.get()).equals(adapter.getItem(i).title);
+            assertTrue(shown);
+        });
+    }
+}
