@@ -12,7 +12,8 @@ import android.widget.TextView;
 
 /**
  * Rows of a playlist: title, description, and a play or pause mark on the current track. A tap and
- * a long press (context menu) are passed on with the row's position.
+ * a long press (context menu) are passed on with the row's position; the context menu of a
+ * downloadable track also offers download and play, download, and delete of the download.
  */
 public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackViewHolder> {
 
@@ -91,7 +92,16 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackV
 
         @Override
         public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo) {
-            contextMenuListener.onCreateTrackContextMenu(menu, getAdapterPosition());
+            int position = getAdapterPosition();
+            contextMenuListener.onCreateTrackContextMenu(menu, position);
+            // The screens handle groups 11 (download and play), 12 (download) and 19 (delete the
+            // download) for the track at the item id; a downloadable track offers them here.
+            AudioItem item = getItem(position);
+            if (item != null && item.isCacheable()) {
+                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+                menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+            }
         }
     }
 }

@@ -19,6 +19,8 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -150,17 +152,21 @@ public class ScreenCacheJobsTest {
         throw new AssertionError("no file track");
     }
 
-    private static void contextItem(Activity screen, int group, int index) {
-        RoboMenuItem item = new RoboMenuItem(index);
-        item.setGroupId(group);
-        screen.onContextItemSelected(item);
+    /** The item of this group in the context menu that the screen builds for the row at index. */
+    private static MenuItem rowMenuItem(RecyclerView list, int index, int group) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(list.getContext());
+        list.findViewHolderForAdapterPosition(index).itemView.createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == group) return menu.getItem(i);
+        }
+        throw new AssertionError("no context menu item of group " + group);
     }
 
     private String download(Activity screen, RecyclerView list, int group) throws Exception {
         int index = fileTrack(list);
         String uri = ((PlaylistAdapter) list.getAdapter()).getItem(index).uri;
         AudioCacheService cache = host.service(AudioCacheService.class);
-        contextItem(screen, group, index);
+        screen.onContextItemSelected(rowMenuItem(list, index, group));
         await(() -> cache.getCacheItem(uri).state == CacheItem.CacheState.DOWNLOADED && cached(uri).exists());
         return uri;
     }
@@ -184,7 +190,7 @@ public class ScreenCacheJobsTest {
         eachScreen((screen, list) -> {
             String uri = download(screen, list, 12);
             File file = cached(uri);
-            contextItem(screen, 19, fileTrack(list));
+            screen.onContextItemSelected(rowMenuItem(list, fileTrack(list), 19));
             await(() -> !file.exists() && !cache.isInCache(uri));
         });
     }
@@ -210,7 +216,7 @@ public class ScreenCacheJobsTest {
                 String row = "content://media/external/audio/media/" + (MediaStoreProvider.rows.get() + 1);
                 ByteArrayOutputStream copy = new ByteArrayOutputStream();
                 shadowOf(app.getContentResolver()).registerOutputStream(Uri.parse(row), copy);
-                contextItem(screen, group, 0);
+                screen.onContextItemSelected(rowMenuItem(list, 0, group));
                 Intent set = shadowOf(app).peekNextStartedService();
                 assertEquals(SetRingtoneService.class.getName(), set.getComponent().getClassName());
                 AudioItem item = set.getParcelableExtra(SetRingtoneService.EXTRA_AUDIO_ITEM);
