@@ -10,11 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.content.ContentProvider;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
@@ -54,17 +50,6 @@ public class ScreenCacheJobsTest {
             Audio514606.class, Audio514608.class, Audio514609.class, Audio514610.class, Audio514611.class,
             Audio514612.class, Audio514613.class, Audio514615.class,
             Audio514617.class, Audio514618.class, Audio514619.class, Audio514620.class);
-
-    /** The media store: each inserted audio row gets a new id. */
-    public static class MediaStoreProvider extends ContentProvider {
-        static final AtomicInteger rows = new AtomicInteger();
-        @Override public boolean onCreate() { return true; }
-        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
-        @Override public String getType(Uri uri) { return "audio/x-wav"; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return ContentUris.withAppendedId(uri, rows.incrementAndGet()); }
-        @Override public int delete(Uri u, String s, String[] a) { return 0; }
-        @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
-    }
 
     private interface Job {
         void run(Activity screen, RecyclerView list) throws Exception;
@@ -208,14 +193,15 @@ public class ScreenCacheJobsTest {
 
     @Test
     public void setAsSoundFromTheContextMenuMakesTheTrackTheDefaultSound() throws Exception {
-        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+        Robolectric.setupContentProvider(SetRingtoneServiceTest.MediaStoreProvider.class, "media");
+        Uri row = Uri.parse("content://media/external/audio/media/7");
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
         eachScreen((screen, list) -> {
             for (int group = 1; group <= 3; group++) {
-                String row = "content://media/external/audio/media/" + (MediaStoreProvider.rows.get() + 1);
                 ByteArrayOutputStream copy = new ByteArrayOutputStream();
-                shadowOf(app.getContentResolver()).registerOutputStream(Uri.parse(row), copy);
+                shadowOf(app.getContentResolver()).registerOutputStream(row, copy);
+                RingtoneManager.setActualDefaultRingtoneUri(app, types[group - 1], null);
                 screen.onContextItemSelected(rowMenuItem(list, 0, group));
                 Intent set = shadowOf(app).peekNextStartedService();
                 assertEquals(SetRingtoneService.class.getName(), set.getComponent().getClassName());
@@ -223,7 +209,7 @@ public class ScreenCacheJobsTest {
                 assertEquals(((PlaylistAdapter) list.getAdapter()).getItem(0).uri, item.uri);
                 assertEquals(types[group - 1], set.getIntExtra(SetRingtoneService.EXTRA_RINGTONE_TYPE, -1));
                 host.settle();
-                assertEquals(Uri.parse(row).getPath(), RingtoneManager.getActualDefaultRingtoneUri(app, types[group - 1]).getPath());
+                assertEquals(row.getPath(), RingtoneManager.getActualDefaultRingtoneUri(app, types[group - 1]).getPath());
                 assertTrue(copy.size() > 0);
             }
         });
