@@ -20,9 +20,6 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.net.BindException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
@@ -64,14 +61,7 @@ public class ScreenCacheJobsTest {
     public void setUp() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
-        for (int tries = 0; server == null; tries++) {
-            try {
-                server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 8765), 0);
-            } catch (BindException e) {
-                if (tries == 100) throw e;
-                Thread.sleep(300);
-            }
-        }
+        server = DataServer.create();
         server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/tracks/", exchange -> {
             byte[] body = Files.readAllBytes(new File("src/main/assets" + exchange.getRequestURI().getPath()).toPath());

@@ -17,9 +17,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
-import java.net.BindException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -194,15 +191,7 @@ public class ScreenPlayerJobsTest {
 
     /** localhost:8765 (as in the data): the podcast feeds, each with one episode, and the ShoutCast status page. */
     private static HttpServer serve() throws Exception {
-        HttpServer server = null;
-        for (int tries = 0; server == null; tries++) {
-            try {
-                server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 8765), 0);
-            } catch (BindException e) {
-                if (tries == 600) throw e;
-                Thread.sleep(300);
-            }
-        }
+        HttpServer server = DataServer.create();
         server.createContext("/", exchange -> {
             byte[] body = (exchange.getRequestURI().getPath().equals("/7.html")
                     ? "<html><body>3,1,9,100,5,128,Live tone</body></html>"

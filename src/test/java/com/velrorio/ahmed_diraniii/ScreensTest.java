@@ -9,9 +9,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import com.sun.net.httpserver.HttpServer;
-import java.net.BindException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.util.Arrays;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,15 +23,7 @@ public class ScreensTest {
     @Test
     public void tapOnTheFirstTrackPlaysItFromTheScreensPlaylist() throws Exception {
         // A podcast entry (603, 610, 618) is expanded from its feed (port 8765, as in the data) into the episode it lists.
-        HttpServer server = null;
-        for (int tries = 0; server == null; tries++) {
-            try {
-                server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 8765), 0);
-            } catch (BindException e) {
-                if (tries == 100) throw e;
-                Thread.sleep(300);
-            }
-        }
+        HttpServer server = DataServer.create();
         server.createContext("/feed/", exchange -> {
             byte[] body = "<rss><channel><item><title>Ep</title><enclosure url=\"http://localhost:8765/ep.wav\"/></item></channel></rss>".getBytes("UTF-8");
             exchange.sendResponseHeaders(200, body.length);

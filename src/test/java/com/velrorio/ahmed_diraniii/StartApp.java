@@ -13,7 +13,6 @@ import android.widget.ListView;
 import com.sun.net.httpserver.HttpServer;
 import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.net.InetSocketAddress;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -76,7 +75,7 @@ public class StartApp {
      * asset tracks).
      */
     private static HttpServer serve(final Context context) throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0);
+        HttpServer server = DataServer.create();
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
             byte[] body;
