@@ -320,6 +320,7 @@ public class Audio514600 extends AndromoActivity implements View.OnClickListener
             // per-activity file into it and delete that file.
             audioCacheService.switchCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio514600_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -897,6 +898,11 @@ public class Audio514600 extends AndromoActivity implements View.OnClickListener
             this.bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheServiceBound) {
+            intent = new Intent("com.velrorio.ahmed_diraniii.AudioCache.action.START", null, this, AudioCacheService.class);
+            this.bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Receivers are registered once per start. A null field means unregistered, as onStop
         // leaves it.
         if (audioServiceReceiver == null) {
@@ -966,6 +972,11 @@ public class Audio514600 extends AndromoActivity implements View.OnClickListener
             this.unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheServiceBound) {
+            this.unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -3229,6 +3240,7 @@ public class Audio514600 extends AndromoActivity implements View.OnClickListener
                     syncServicePlaylist(playlist);
 
                     refreshAdapter();
+                    startCacheSync();
                     updateModeIndicators();
 
                     // Written back straight away, so the file carries the modes applied above and
@@ -3280,6 +3292,7 @@ public class Audio514600 extends AndromoActivity implements View.OnClickListener
                     syncServicePlaylist(playlist);
 
                     refreshAdapter();
+                    startCacheSync();
                     updateModeIndicators();
 
                     if (updateService) {
@@ -3443,6 +3456,16 @@ public class Audio514600 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
+    }
+
+    /** Starts a sync of the playlist's cache states, in place of one that still runs. */
+    private void startCacheSync() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
     }
 
     /** Brings the cache states of the playlist's items in line with the cached files and the player. */

@@ -13,7 +13,8 @@ import android.widget.TextView;
 /**
  * Rows of a playlist: title, description, and a play or pause mark on the current track. A tap and
  * a long press (context menu) are passed on with the row's position; the context menu of a
- * downloadable track also offers download and play, download, and delete of the download.
+ * downloadable track also offers download and play, download, cancel and delete of the download, and each
+ * row offers play, or pause, stop and start over on the current track.
  */
 public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackViewHolder> {
 
@@ -94,13 +95,29 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackV
         public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo) {
             int position = getAdapterPosition();
             contextMenuListener.onCreateTrackContextMenu(menu, position);
-            // The screens handle groups 11 (download and play), 12 (download) and 19 (delete the
-            // download) for the track at the item id; a downloadable track offers them here.
+            // The screens handle groups 11 (download and play), 12 (download), 13 (cancel the
+            // download) and 19 (delete the download) for the track at the item id; a downloadable
+            // track offers them here.
             AudioItem item = getItem(position);
             if (item != null && item.isCacheable()) {
                 menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
                 menu.add(12, position, 0, R.string.audio_context_menu_download);
+                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
                 menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+            }
+            // They also handle 14 (play), 16 (pause), 17 (stop) and 18 (start over): the current
+            // track of the playing playlist offers pause while it plays, stop and start over while
+            // it is not stopped, and any other row offers play.
+            AudioService.PlaybackState state = playlist != null && playlist.isCurrentIndex(position)
+                    ? playlist.playerState : AudioService.PlaybackState.Stopped;
+            if (state == AudioService.PlaybackState.Stopped) {
+                menu.add(14, position, 0, R.string.audio_context_menu_play);
+            } else {
+                if (state == AudioService.PlaybackState.Playing) {
+                    menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                }
+                menu.add(17, position, 0, R.string.audio_context_menu_stop);
+                menu.add(18, position, 0, R.string.audio_context_menu_start_over);
             }
         }
     }

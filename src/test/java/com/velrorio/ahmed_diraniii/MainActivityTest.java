@@ -41,8 +41,7 @@ public class MainActivityTest {
 
     @Test
     public void upFromAScreenReturnsToTheLauncher() {
-        new ServiceHost().connect(new Intent("com.velrorio.ahmed_diraniii.audio.action.START", null,
-                RuntimeEnvironment.getApplication(), AudioService.class));
+        new ServiceHost().connectScreenBindings();
         Audio514613 screen = Robolectric.setupActivity(Audio514613.class);
         assertTrue(screen.onOptionsItemSelected(new RoboMenuItem(android.R.id.home)));
         Intent up = shadowOf(screen).getNextStartedActivity();

@@ -79,8 +79,7 @@ public class ScreenCacheJobsTest {
             exchange.close();
         });
         server.start();
-        host.connect(new Intent(P + "AudioCache.action.START", null, app, AudioCacheService.class));
-        host.connect(new Intent(P + "audio.action.START", null, app, AudioService.class));
+        host.connectScreenBindings();
     }
 
     @After

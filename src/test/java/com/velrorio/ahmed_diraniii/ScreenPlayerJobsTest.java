@@ -125,7 +125,7 @@ public class ScreenPlayerJobsTest {
                     Audio514612.class, Audio514613.class, Audio514615.class,
                     Audio514617.class, Audio514618.class, Audio514619.class, Audio514620.class)) {
                 ServiceHost host = new ServiceHost();
-                host.connect(new Intent("com.velrorio.ahmed_diraniii.audio.action.START", null, app, AudioService.class));
+                host.connectScreenBindings();
                 ActivityController<? extends Activity> controller = Robolectric.buildActivity(type).setup();
                 try {
                     host.settle();

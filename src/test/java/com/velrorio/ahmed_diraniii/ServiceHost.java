@@ -37,6 +37,13 @@ public final class ServiceHost {
                 new ComponentName(app, service.getClass()), service.onBind(intent));
     }
 
+    /** Connects the two bindings that every screen makes in onStart: the offline cache's and the player's. */
+    public void connectScreenBindings() {
+        // The cache first: AudioService binds it too, when it is created.
+        connect(new Intent("com.velrorio.ahmed_diraniii.AudioCache.action.START", null, app, AudioCacheService.class));
+        connect(new Intent("com.velrorio.ahmed_diraniii.audio.action.START", null, app, AudioService.class));
+    }
+
     /**
      * Hands every started intent to its service, lets the services' worker threads and the main thread finish what
      * that posts, and goes on until no service is started any more.

@@ -36,9 +36,10 @@ public class StartApp {
     public void start() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         HttpServer server = serve(context);
-        // The screens bind AudioService in onStart: the host connects that binding, as the system would.
+        // The screens bind AudioService and AudioCacheService in onStart: the host connects those bindings, as the
+        // system would.
         ServiceHost host = new ServiceHost();
-        host.connect(new Intent("com.velrorio.ahmed_diraniii.audio.action.START", null, context, AudioService.class));
+        host.connectScreenBindings();
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Activity shown = start(launch);
         String screen = System.getProperty("screen", "");
