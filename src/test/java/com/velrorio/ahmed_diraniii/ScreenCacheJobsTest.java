@@ -20,10 +20,14 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 import org.junit.After;
@@ -53,9 +57,11 @@ public class ScreenCacheJobsTest {
     }
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private final ServiceHost host = new ServiceHost();
+    private ServiceHost host = new ServiceHost();
     private final AtomicInteger feeds = new AtomicInteger();
     private HttpServer server;
+    /** While set, the server holds each track until it opens. */
+    private volatile CountDownLatch hold;
 
     @Before
     public void setUp() throws Exception {
@@ -64,6 +70,12 @@ public class ScreenCacheJobsTest {
         server = DataServer.create();
         server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/tracks/", exchange -> {
+            CountDownLatch gate = hold;
+            try {
+                if (gate != null) gate.await(20, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
             byte[] body = Files.readAllBytes(new File("src/main/assets" + exchange.getRequestURI().getPath()).toPath());
             exchange.getResponseHeaders().add("Content-Type", "audio/x-wav");
             exchange.sendResponseHeaders(200, body.length);
@@ -91,7 +103,11 @@ public class ScreenCacheJobsTest {
     }
 
     private void eachScreen(Job job) throws Exception {
-        for (Class<? extends Activity> type : SCREENS) {
+        eachScreen(SCREENS, job);
+    }
+
+    private void eachScreen(List<Class<? extends Activity>> screens, Job job) throws Exception {
+        for (Class<? extends Activity> type : screens) {
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(type).setup();
             host.settle();
             try {
@@ -166,6 +182,54 @@ public class ScreenCacheJobsTest {
             File file = cached(uri);
             screen.onContextItemSelected(rowMenuItem(list, fileTrack(list), 19));
             await(() -> !file.exists() && !cache.isInCache(uri));
+        });
+    }
+
+    @Test
+    public void aDownloadOutlivesANewCacheServiceAndAReopenedScreen() throws Exception {
+        for (Class<? extends Activity> type : SCREENS) {
+            ActivityController<? extends Activity> screen = Robolectric.buildActivity(type).setup();
+            host.settle();
+            String uri = download(screen.get(), (RecyclerView) screen.get().findViewById(R.id.recycler), 12);
+            File file = cached(uri);
+            screen.pause().stop().destroy();
+            // The app is closed: its services end, and no cache map is left in memory.
+            host.service(AudioService.class).onDestroy();
+            host.service(AudioCacheService.class).onDestroy();
+            host.settle();
+            AudioCacheService.putCacheMap("audio_cache.dat", null);
+            host = new ServiceHost();
+            host.connectScreenBindings();
+            eachScreen(Collections.singletonList(type), (again, list) -> {
+                AudioCacheService cache = host.service(AudioCacheService.class);
+                AudioService player = host.service(AudioService.class);
+                await(() -> cache.isInCache(uri));
+                int index = fileTrack(list);
+                list.findViewHolderForAdapterPosition(index).itemView.performClick();
+                await(() -> player.isPlaying() && uri.equals(player.getCurrentItem().uri));
+                assertFalse(player.isStreaming());
+                again.onContextItemSelected(rowMenuItem(list, index, 19));
+                await(() -> !file.exists() && !cache.isInCache(uri));
+            });
+        }
+    }
+
+    @Test
+    public void cancelFromTheContextMenuStopsARunningDownload() throws Exception {
+        AudioCacheService cache = host.service(AudioCacheService.class);
+        eachScreen((screen, list) -> {
+            hold = new CountDownLatch(1);
+            int index = fileTrack(list);
+            String uri = ((PlaylistAdapter) list.getAdapter()).getItem(index).uri;
+            screen.onContextItemSelected(rowMenuItem(list, index, 12));
+            await(() -> cache.getCacheItem(uri).state == CacheItem.CacheState.DOWNLOADING);
+            screen.onContextItemSelected(rowMenuItem(list, index, 13));
+            host.settle();
+            hold.countDown();
+            hold = null;
+            await(() -> cache.getCacheItem(uri).state == CacheItem.CacheState.CANCELLED);
+            assertFalse(cache.isInCache(uri));
+            assertFalse(cached(uri).exists());
         });
     }
 

@@ -61,6 +61,28 @@ public class ScreenPlayerJobsTest {
     }
 
     @Test
+    public void rowMenuPausesStopsAndStartsOverThePlayingTrack() throws Exception {
+        eachScreen((screen, service, host) -> {
+            assertEquals(null, rowMenuItem(screen, 0, 14));
+            screen.onContextItemSelected(rowMenuItem(screen, 0, 16));
+            settle(host, AudioService.ACTION_PAUSE);
+            assertTrue(service.isPaused());
+            assertEquals(null, rowMenuItem(screen, 0, 16));
+            service.seekTo(3000);
+            host.settle();
+            screen.onContextItemSelected(rowMenuItem(screen, 0, 18));
+            host.settle();
+            assertEquals(0, service.getCurrentPosition());
+            screen.onContextItemSelected(rowMenuItem(screen, 0, 17));
+            settle(host, AudioService.ACTION_STOP);
+            assertTrue(service.isStopped());
+            screen.onContextItemSelected(rowMenuItem(screen, 0, 14));
+            settle(host, AudioService.ACTION_PLAY);
+            assertTrue(service.isPlaying());
+        });
+    }
+
+    @Test
     public void shuffleAndRepeatModesReachThePlaylistAndTheIndicators() throws Exception {
         eachScreen((screen, service, host) -> {
             ImageView shuffle = (ImageView) screen.findViewById(R.id.indicator_shuffle);
@@ -156,6 +178,18 @@ public class ScreenPlayerJobsTest {
         list.scrollToPosition(index);
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         return list.findViewHolderForAdapterPosition(index).itemView;
+    }
+
+    /** The item of this group in the row's context menu, or null when the menu has none. */
+    private static MenuItem rowMenuItem(Activity screen, int index, int group) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        row(screen, index).createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == group) {
+                return menu.getItem(i);
+            }
+        }
+        return null;
     }
 
     /** Picks the track info item of the row's context menu and waits for the info dialog. */
