@@ -157,7 +157,8 @@ public class ScreenCacheJobsTest {
         String uri = ((PlaylistAdapter) list.getAdapter()).getItem(index).uri;
         AudioCacheService cache = host.service(AudioCacheService.class);
         screen.onContextItemSelected(rowMenuItem(list, index, group));
-        await(() -> cache.getCacheItem(uri).state == CacheItem.CacheState.DOWNLOADED && cached(uri).exists());
+        // Downloaded, whatever state the screen's cache sync gives it once it plays.
+        await(() -> cache.getCacheItem(uri).downloaded && cached(uri).exists());
         return uri;
     }
 
