@@ -1247,6 +1247,7 @@ public class Audio514601 extends AndromoActivity implements View.OnClickListener
             audioCacheService.switchCurrentFile(queueName);
             final String AUDIO514601_CACHE_DATA_FILENAME = "Audio514601_cache.dat";
 			audioCacheService.mergeAndDelete(AUDIO514601_CACHE_DATA_FILENAME);
+            startCacheSync();
         }
 
         @SuppressWarnings("synthetic-access")
@@ -2413,6 +2414,10 @@ public class Audio514601 extends AndromoActivity implements View.OnClickListener
                 bindService(intent, playbackConnection, BIND_AUTO_CREATE);
             }
         }
+        if (! cacheBound) {
+            Intent intent = new Intent("com.velrorio.ahmed_diraniii.AudioCache.action.START", null, this, AudioCacheService.class);
+            bindService(intent, cacheConnection, BIND_AUTO_CREATE);
+        }
         // Register broadcast receivers
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.velrorio.ahmed_diraniii.broadcast.STATE_CHANGED");
@@ -2467,6 +2472,10 @@ public class Audio514601 extends AndromoActivity implements View.OnClickListener
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2548,6 +2557,7 @@ public class Audio514601 extends AndromoActivity implements View.OnClickListener
 					// index the service is on is already set when the list is drawn.
 					mergeWithServicePlaylist(playlist);
 		    	   refreshPlaylistAdapter();
+		    	   startCacheSync();
 		    	   updateShuffleIndicator(getShuffleMode());
 		    	   updateRepeatIndicator(getRepeatMode());
 		    	   // The loaded list is written straight back through the manager, so the file
@@ -2579,6 +2589,7 @@ public class Audio514601 extends AndromoActivity implements View.OnClickListener
 		        	playlist.shuffleMode = shuffleMode;
 					mergeWithServicePlaylist(playlist);
 		        	refreshPlaylistAdapter();
+		        	startCacheSync();
 		        	updateShuffleIndicator(getShuffleMode());
 		        	updateRepeatIndicator(getRepeatMode());
 		    	   	if (wasCurrent) {
@@ -2716,6 +2727,16 @@ public class Audio514601 extends AndromoActivity implements View.OnClickListener
         }
     }
     
+    /** Starts a sync of the playlist's cache states, in place of one that still runs. */
+    private void startCacheSync() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.audio = this;
+        cacheSyncTask.execute();
+    }
+
     /*
      * Brings the cache state of the playlist's items in line with the cached files
      * and the player, and refreshes the list only if anything changed.

@@ -218,6 +218,7 @@ public class Audio514602 extends AndromoActivity implements View.OnClickListener
             // mergeAndDelete.
             Audio514602.this.audioCacheService.switchCurrentFile("audio_cache.dat");
             Audio514602.this.audioCacheService.mergeAndDelete("Audio514602_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -2305,6 +2306,10 @@ public class Audio514602 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.velrorio.ahmed_diraniii.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            Intent intent = new Intent("com.velrorio.ahmed_diraniii.AudioCache.action.START", null, this, AudioCacheService.class);
+            bindService(intent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
         // Receivers are registered once per start, then unregistered and cleared in onStop.
         // LocalBroadcastManager delivers only broadcasts sent inside this process.
         if (audioServiceReceiver == null) {
@@ -2359,6 +2364,10 @@ public class Audio514602 extends AndromoActivity implements View.OnClickListener
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2435,6 +2444,7 @@ public class Audio514602 extends AndromoActivity implements View.OnClickListener
                     playlist.shuffleMode = playlistMode;
                     syncServicePlaylist(playlist);
                     refreshPlaylistView();
+                    startCacheSync();
                     updateModeIndicators();
                     savePlaylist();
                     if (updateService) {
@@ -2469,6 +2479,7 @@ public class Audio514602 extends AndromoActivity implements View.OnClickListener
                     playlist.shuffleMode = playlistMode;
                     syncServicePlaylist(playlist);
                     refreshPlaylistView();
+                    startCacheSync();
                     updateModeIndicators();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
@@ -2591,6 +2602,16 @@ public class Audio514602 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
+    }
+
+    /** Starts a sync of the playlist's cache states, in place of one that still runs. */
+    private void startCacheSync() {
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
+        cacheTask = new CacheRefreshTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
     }
 
     // Reconciles the cache states of the playlist's tracks with the files on disk and the player state.

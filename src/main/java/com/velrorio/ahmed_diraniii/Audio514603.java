@@ -303,6 +303,7 @@ public class Audio514603 extends AndromoActivity implements View.OnClickListener
             // The shared index is loaded before this activity's own index file.
             audioCacheService.switchCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio514603_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -3043,6 +3044,12 @@ public class Audio514603 extends AndromoActivity implements View.OnClickListener
             serviceBinding = false;
         }
 
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
         if (audioServiceReceiver != null)
         {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -3084,6 +3091,12 @@ public class Audio514603 extends AndromoActivity implements View.OnClickListener
 
             intent.putExtra("com.velrorio.ahmed_diraniii.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (cacheBound == false)
+        {
+            Intent intent = new Intent("com.velrorio.ahmed_diraniii.AudioCache.action.START", null, this, AudioCacheService.class);
+            bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Every receiver registered here is unregistered in onStop.
@@ -3422,6 +3435,7 @@ public class Audio514603 extends AndromoActivity implements View.OnClickListener
                     // already sees the carried-over current track.
                     syncServicePlaylist(playlist);
                     refreshPlaylistView();
+                    startCacheSync();
                     updateModeIndicators();
                     // The loaded playlist is written back at once through the playlist manager.
                     savePlaylist();
@@ -3463,6 +3477,7 @@ public class Audio514603 extends AndromoActivity implements View.OnClickListener
                     playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshPlaylistView();
+                    startCacheSync();
                     updateModeIndicators();
 
                     if (syncPlayer)
@@ -3513,6 +3528,18 @@ public class Audio514603 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
+    }
+
+    /** Starts a sync of the playlist's cache states, in place of one that still runs. */
+    private void startCacheSync()
+    {
+        if (cacheSyncTask != null)
+        {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.owner = this;
+        cacheSyncTask.execute();
     }
 
     /**

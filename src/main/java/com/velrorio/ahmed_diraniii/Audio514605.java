@@ -259,6 +259,7 @@ public class Audio514605
 			// The switch runs first and the merge second, on every connection.
 			cacheService.switchCurrentFile("audio_cache.dat");
 			cacheService.mergeAndDelete("Audio514605_cache.dat");
+			startCacheSync();
 		}
 
 		@Override
@@ -582,6 +583,16 @@ public class Audio514605
 				currentTimeView.setVisibility(View.VISIBLE);
 			}
 		}
+	}
+
+	/** Starts a sync of the playlist's cache states, in place of one that still runs. */
+	private void startCacheSync() {
+		if (cacheTask != null) {
+			cacheTask.cancel(true);
+		}
+		cacheTask = new CacheStateTask();
+		cacheTask.activity = this;
+		cacheTask.execute();
 	}
 
 	// Task to get the current cache state and update the list display for the playlist items.
@@ -927,6 +938,11 @@ public class Audio514605
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		if (!cacheServiceBound) {
+			Intent intent = new Intent("com.velrorio.ahmed_diraniii.AudioCache.action.START", null, this, AudioCacheService.class);
+			bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+
 		// Pick up the AudioService's state information.
 		if (audioServiceReceiver == null) {
 			IntentFilter statusIntentFilter = new IntentFilter("com.velrorio.ahmed_diraniii.broadcast.STATE_CHANGED");
@@ -1012,6 +1028,11 @@ public class Audio514605
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
+		}
+
+		if (cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
 		}
 
 		// Stop receiving AudioService broadcasts.
@@ -1406,6 +1427,7 @@ public class Audio514605
 
 					adoptPlaylist(playlist);
 					refreshPlaylistView();
+					startCacheSync();
 					updateModeIndicators();
 					// Only a loaded list is saved here. The expand request asks the manager itself
 					// to save after expanding.
@@ -1446,6 +1468,7 @@ public class Audio514605
 
 					adoptPlaylist(playlist);
 					refreshPlaylistView();
+					startCacheSync();
 					updateModeIndicators();
 
 					if (handToService) {
