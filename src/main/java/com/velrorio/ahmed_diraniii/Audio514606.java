@@ -1656,6 +1656,7 @@ public class Audio514606 extends AndromoActivity implements View.OnClickListener
             // request from this screen uses them.
             audioCacheService.switchCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio514606_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -1942,6 +1943,11 @@ public class Audio514606 extends AndromoActivity implements View.OnClickListener
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheServiceBound) {
+            Intent intent = new Intent("com.velrorio.ahmed_diraniii.AudioCache.action.START", null, this, AudioCacheService.class);
+            bindService(intent, audioCacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // The three receivers are registered once per start and unregistered in onStop. A null
         // field means nothing is registered.
         if (audioServiceReceiver == null) {
@@ -2002,6 +2008,11 @@ public class Audio514606 extends AndromoActivity implements View.OnClickListener
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+
+        if (cacheServiceBound) {
+            unbindService(audioCacheServiceConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2163,6 +2174,7 @@ public class Audio514606 extends AndromoActivity implements View.OnClickListener
                     playlist.shuffleMode = oldOrder;
                     syncServicePlaylist(playlist);
                     refreshAdapter();
+                    startCacheSync();
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
                     // The loaded list is saved straight back. The expanded branch below skips this
@@ -2207,6 +2219,7 @@ public class Audio514606 extends AndromoActivity implements View.OnClickListener
                     playlist.shuffleMode = oldOrder;
                     syncServicePlaylist(playlist);
                     refreshAdapter();
+                    startCacheSync();
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
                     if (swapPlaylists) {
@@ -2868,6 +2881,16 @@ public class Audio514606 extends AndromoActivity implements View.OnClickListener
         refreshInProgress = false;
     }
 // -------------------- CACHE UTILS -----------------------
+    /** Starts a sync of the playlist's cache states, in place of one that still runs. */
+    private void startCacheSync() {
+        if (cacheUpdateTask != null) {
+            cacheUpdateTask.cancel(true);
+        }
+        cacheUpdateTask = new CacheUpdateTask();
+        cacheUpdateTask.activity = this;
+        cacheUpdateTask.execute();
+    }
+
     final class CacheUpdateTask extends AsyncTask {
         /**
          * Must be assigned before execute. doInBackground reads the activity's playlist and both

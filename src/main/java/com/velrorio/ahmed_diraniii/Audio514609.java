@@ -577,6 +577,13 @@ public class Audio514609
       bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
     }
     
+    if (!cacheBound)
+    {
+      intent = new Intent("com.velrorio.ahmed_diraniii.AudioCache.action.START", null, this,
+              AudioCacheService.class);
+      bindService(intent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
+    }
+    
     // Each receiver is registered only if it is null. onStop nulls it after unregistering, so
     // registrations stay balanced.
     if (audioServiceReceiver == null)
@@ -660,6 +667,11 @@ public class Audio514609
       unbindService(serviceConnection);
       serviceBound = false;
       serviceBindRequested = false;
+    }
+    if (cacheBound)
+    {
+      unbindService(cacheServiceConnection);
+      cacheBound = false;
     }
     if (audioServiceReceiver != null)
     {
@@ -2777,6 +2789,7 @@ public class Audio514609
           playlist.shuffleMode = shuffleMode;
           syncServicePlaylist(playlist);
           refreshList();
+          startCacheSync();
           updateShuffleIndicator(getSavedShuffleMode());
           updateRepeatIndicator(getSavedRepeatMode());
           // The list is saved again right after loading. The PLAYLIST_SAVED reply is ignored.
@@ -2817,6 +2830,7 @@ public class Audio514609
           playlist.shuffleMode = shuffleMode;
           syncServicePlaylist(playlist);
           refreshList();
+          startCacheSync();
           updateShuffleIndicator(getSavedShuffleMode());
           updateRepeatIndicator(getSavedRepeatMode());
           if (updatePlayer)
@@ -3165,6 +3179,7 @@ public class Audio514609
       // The cache file names are set on every connection.
       cacheService.switchCurrentFile("audio_cache.dat");
       cacheService.mergeAndDelete("Audio514609_cache.dat");
+      startCacheSync();
     }
     
     
@@ -3327,6 +3342,19 @@ public class Audio514609
     {
       Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
     }
+  }
+  
+  
+  /** Starts a sync of the playlist's cache states, in place of one that still runs. */
+  private void startCacheSync()
+  {
+    if (cacheSyncTask != null)
+    {
+      cacheSyncTask.cancel(true);
+    }
+    cacheSyncTask = new CacheSyncTask();
+    cacheSyncTask.activity = this;
+    cacheSyncTask.execute();
   }
   
   

@@ -675,6 +675,7 @@ public class Audio514610 extends AndromoActivity implements View.OnClickListener
 
             // Merge new cache database file, if any, with current file
             cacheService.mergeAndDelete("Audio514610_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -1333,6 +1334,16 @@ public class Audio514610 extends AndromoActivity implements View.OnClickListener
         }
     };
 
+    /** Starts a sync of the playlist's cache states, in place of one that still runs. */
+    private void startCacheSync() {
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
+    }
+
     /**
      * Background task that reconciles cache records for every playlist item with the files on
      * disk, and marks the service's current track as playing, streaming or paused. The activity
@@ -1512,6 +1523,14 @@ public class Audio514610 extends AndromoActivity implements View.OnClickListener
                     Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheServiceBound) {
+            Intent cacheIntent = new Intent(
+                    "com.velrorio.ahmed_diraniii.AudioCache.action.START",
+                    null, this, AudioCacheService.class);
+            bindService(cacheIntent, cacheServiceConnection,
+                    Context.BIND_AUTO_CREATE);
+        }
+
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.velrorio.ahmed_diraniii.broadcast.STATE_CHANGED");
             filter.addAction("com.velrorio.ahmed_diraniii.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1597,6 +1616,11 @@ public class Audio514610 extends AndromoActivity implements View.OnClickListener
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindPending = false;
+        }
+
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
 
         // Unregister audio service receivers
@@ -3016,6 +3040,7 @@ public class Audio514610 extends AndromoActivity implements View.OnClickListener
                     playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshPlaylistView();
+                    startCacheSync();
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
                     // The list is written back after every load, so the modes just applied are
@@ -3055,6 +3080,7 @@ public class Audio514610 extends AndromoActivity implements View.OnClickListener
                     playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshPlaylistView();
+                    startCacheSync();
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
                     if (doSync) {
