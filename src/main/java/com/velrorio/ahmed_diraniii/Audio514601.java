@@ -2466,8 +2466,7 @@ public class Audio514601 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        // Only the playback connection is unbound here. The flags are reset so the next onStart
-        // binds again.
+        // Both connections are unbound here. The flags are reset so the next onStart binds again.
         if (serviceBound) {
             unbindService(playbackConnection);
             serviceBound = false;
