@@ -200,6 +200,7 @@ public class Audio514611 extends AndromoActivity implements
          cacheBound = true;
          cacheService.switchCurrentFile("audio_cache.dat");
          cacheService.mergeAndDelete("Audio514611_cache.dat");
+         startCacheSync();
       }
 
       @Override
@@ -1605,6 +1606,13 @@ public class Audio514611 extends AndromoActivity implements
          bindService(playerIntent, playerConnection, Context.BIND_AUTO_CREATE);
       }
 
+      if (!cacheBound) {
+         Intent cacheIntent = new Intent(
+               "com.velrorio.ahmed_diraniii.AudioCache.action.START",
+               null, this, AudioCacheService.class);
+         bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+      }
+
       // Each receiver is registered once here and unregistered in onStop, which nulls it so the
       // next onStart registers it again.
       if (audioServiceReceiver == null) {
@@ -1679,6 +1687,11 @@ public class Audio514611 extends AndromoActivity implements
          unbindService(playerConnection);
          serviceBound = false;
          serviceBinding = false;
+      }
+
+      if (cacheBound) {
+         unbindService(cacheConnection);
+         cacheBound = false;
       }
 
       if (audioServiceReceiver != null) {
@@ -2981,6 +2994,7 @@ public class Audio514611 extends AndromoActivity implements
 
                syncServicePlaylist(playlist);
                refreshPlaylistView();
+               startCacheSync();
                updateModeIcons();
                // The loaded list is written back at once, carrying the modes applied above.
                savePlaylist();
@@ -3021,6 +3035,7 @@ public class Audio514611 extends AndromoActivity implements
 
                syncServicePlaylist(playlist);
                refreshPlaylistView();
+               startCacheSync();
                updateModeIcons();
 
                if (audioServicePlaying) {
@@ -3056,6 +3071,16 @@ public class Audio514611 extends AndromoActivity implements
             }
          }
       }
+   }
+
+   /** Starts a sync of the playlist's cache states, in place of one that still runs. */
+   private void startCacheSync() {
+      if (cacheSyncTask != null) {
+         cacheSyncTask.cancel(true);
+      }
+      cacheSyncTask = new CacheSyncTask();
+      cacheSyncTask.activity = this;
+      cacheSyncTask.execute();
    }
 
    /**

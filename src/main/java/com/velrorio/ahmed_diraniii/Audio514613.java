@@ -252,6 +252,7 @@ public class Audio514613 extends AndromoActivity
             // file is handed to mergeAndDelete. Both run on every connect.
             cacheService.switchCurrentFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audio514613_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -742,6 +743,11 @@ public class Audio514613 extends AndromoActivity
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheServiceBound) {
+            final Intent cacheIntent = new Intent("com.velrorio.ahmed_diraniii.AudioCache.action.START", null, this, AudioCacheService.class);
+            bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Receivers live only between onStart and onStop, so the UI is updated only while visible.
         // The null checks keep a receiver from being registered twice.
         if (audioServiceReceiver == null) {
@@ -827,6 +833,10 @@ public class Audio514613 extends AndromoActivity
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1610,6 +1620,16 @@ public class Audio514613 extends AndromoActivity
         super.onDelayedAdLoad();
         final LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
         AdHelper.loadAd(this, contentAdLayout);
+    }
+
+    /** Starts a sync of the playlist's cache states, in place of one that still runs. */
+    private void startCacheSync() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
     }
 
     // Brings the cache state of each playlist item in line with the files and the player
@@ -2799,6 +2819,7 @@ public class Audio514613 extends AndromoActivity
                     // auto-play check sees the service's current state.
                     syncServicePlaylist(playlist);
                     refreshPlaylistView();
+                    startCacheSync();
                     updateModeIndicators();
 
                     // Application playlist is now loaded, save it again
@@ -2841,6 +2862,7 @@ public class Audio514613 extends AndromoActivity
                     playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshPlaylistView();
+                    startCacheSync();
                     updateModeIndicators();
 
                     // Save application playlist in AudioService

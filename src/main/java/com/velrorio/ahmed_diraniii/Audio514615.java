@@ -213,6 +213,7 @@ public class Audio514615 extends AndromoActivity
                     syncServicePlaylist(Audio514615.this.playlist);
                     // Refresh the list view
                     refreshAdapter();
+                    startCacheSync();
                     // Update the shuffle indicator
                     updateShuffleIndicator(getShuffleMode());
                     // Update the repeat indicator
@@ -259,6 +260,7 @@ public class Audio514615 extends AndromoActivity
                     syncServicePlaylist(Audio514615.this.playlist);
                     // Refresh the list view
                     refreshAdapter();
+                    startCacheSync();
                     // Update the shuffle indicator
                     updateShuffleIndicator(getShuffleMode());
                     // Update the repeat indicator
@@ -537,6 +539,7 @@ public class Audio514615 extends AndromoActivity
             // Set the file name used for cache lookups
             audioCacheService.switchCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio514615_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -2727,6 +2730,12 @@ public class Audio514615 extends AndromoActivity
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheServiceBound) {
+            Intent intent = new Intent("com.velrorio.ahmed_diraniii.AudioCache.action.START",
+                    null, this, AudioCacheService.class);
+            bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         if (audioServiceReceiver == null) {
             IntentFilter audioServiceFilter = new IntentFilter("com.velrorio.ahmed_diraniii.broadcast.STATE_CHANGED");
             audioServiceFilter.addAction("com.velrorio.ahmed_diraniii.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2783,6 +2792,10 @@ public class Audio514615 extends AndromoActivity
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -3041,6 +3054,16 @@ public class Audio514615 extends AndromoActivity
     private boolean cachedFileExists(String path) {
         return audioCacheService != null && path != null && path.length() > 0
                 && new File(audioCacheService.getCachedPath(path)).exists();
+    }
+
+    /** Starts a sync of the playlist's cache states, in place of one that still runs. */
+    private void startCacheSync() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
     }
 
     /** Brings the cache states of the playlist items up to date. */
