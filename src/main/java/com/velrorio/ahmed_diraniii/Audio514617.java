@@ -135,6 +135,7 @@ public class Audio514617 extends AndromoActivity implements View.OnClickListener
             Audio514617.this.cacheBound = true;
             Audio514617.this.cacheService.switchCurrentFile("audio_cache.dat");
             Audio514617.this.cacheService.mergeAndDelete("Audio514617_cache.dat");
+            Audio514617.this.startCacheSync();
         }
 
         @Override
@@ -1701,6 +1702,10 @@ public class Audio514617 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.velrorio.ahmed_diraniii.extra.PLAYER_TYPE", 0);
             bindService(intent, this.audioServiceConnection, 1);
         }
+        if (!this.cacheBound) {
+            Intent intent = new Intent("com.velrorio.ahmed_diraniii.AudioCache.action.START", null, this, AudioCacheService.class);
+            bindService(intent, this.cacheServiceConnection, 1);
+        }
         if (this.audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.velrorio.ahmed_diraniii.broadcast.STATE_CHANGED");
             intentFilter.addAction("com.velrorio.ahmed_diraniii.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1755,6 +1760,10 @@ public class Audio514617 extends AndromoActivity implements View.OnClickListener
             unbindService(this.audioServiceConnection);
             this.serviceBound = false;
             this.serviceBindRequested = false;
+        }
+        if (this.cacheBound) {
+            unbindService(this.cacheServiceConnection);
+            this.cacheBound = false;
         }
         if (this.audioServiceReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -2208,6 +2217,7 @@ public class Audio514617 extends AndromoActivity implements View.OnClickListener
                     Audio514617.this.playlist.shuffleMode = shuffleMode;
                     Audio514617.this.syncServicePlaylist(Audio514617.this.playlist);
                     Audio514617.this.refreshList();
+                    Audio514617.this.startCacheSync();
                     Audio514617.this.updateShuffleIndicator(Audio514617.this.getSavedShuffleMode());
                     Audio514617.this.updateRepeatIndicator(Audio514617.this.getSavedRepeatMode());
                     // A loaded playlist is written back right away. The PLAYLIST_SAVED reply is
@@ -2237,6 +2247,7 @@ public class Audio514617 extends AndromoActivity implements View.OnClickListener
                     Audio514617.this.playlist.shuffleMode = shuffleMode2;
                     Audio514617.this.syncServicePlaylist(Audio514617.this.playlist);
                     Audio514617.this.refreshList();
+                    Audio514617.this.startCacheSync();
                     Audio514617.this.updateShuffleIndicator(Audio514617.this.getSavedShuffleMode());
                     Audio514617.this.updateRepeatIndicator(Audio514617.this.getSavedRepeatMode());
                     if (z2) {
@@ -2452,6 +2463,16 @@ public class Audio514617 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    }
+
+    /** Starts a sync of the playlist's cache states, in place of one that still runs. */
+    private void startCacheSync() {
+        if (this.cacheTask != null) {
+            this.cacheTask.cancel(true);
+        }
+        this.cacheTask = new CacheSyncTask();
+        this.cacheTask.activity = this;
+        this.cacheTask.execute();
     }
 
     // Brings the cache states of the playlist's tracks in line with the player and the files on disk.

@@ -758,6 +758,7 @@ public class Audio514618 extends AndromoActivity
 			cacheBound = true;
 			audioCacheService.switchCurrentFile("audio_cache.dat");
 			audioCacheService.mergeAndDelete("Audio514618_cache.dat");
+			startCacheSync();
 		}
 
 		@Override
@@ -905,6 +906,7 @@ public class Audio514618 extends AndromoActivity
 					playlist.shuffleMode = shuffleMode;
 					mergePlaylist(playlist);
 					refreshPlaylistView();
+					startCacheSync();
 					updateIndicators();
 					// A freshly loaded list is saved again. The expanded branch skips this because
 					// the expand request asks the manager to save after expanding.
@@ -940,6 +942,7 @@ public class Audio514618 extends AndromoActivity
 					playlist.shuffleMode = shuffleMode;
 					mergePlaylist(playlist);
 					refreshPlaylistView();
+					startCacheSync();
 					updateIndicators();
 					if(loadedMatchesCurrent){
 						audioService.setPlaylist(playlist);
@@ -1217,6 +1220,10 @@ public class Audio514618 extends AndromoActivity
 			intent.putExtra("com.velrorio.ahmed_diraniii.extra.PLAYER_TYPE", 0);
 			bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
 		}
+		if(!cacheBound){
+			Intent intent = new Intent("com.velrorio.ahmed_diraniii.AudioCache.action.START", null, this, AudioCacheService.class);
+			bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 		// Each receiver is registered only while its field is null. onStop unregisters it and
 		// nulls the field, keeping registrations paired.
 		if(audioServiceReceiver == null){
@@ -1342,6 +1349,10 @@ public class Audio514618 extends AndromoActivity
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if(cacheBound){
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if(audioServiceReceiver != null){
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2676,6 +2687,16 @@ public class Audio514618 extends AndromoActivity
 	}
 
 	private static final String EMPTY_STRING = "";
+
+	/** Starts a sync of the playlist's cache states, in place of one that still runs. */
+	private void startCacheSync(){
+		if(cacheSyncTask != null){
+			cacheSyncTask.cancel(true);
+		}
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.activity = this;
+		cacheSyncTask.execute();
+	}
 
 	/**
 	 * Reconciles cache records with the files on disk and with the player. activity must be

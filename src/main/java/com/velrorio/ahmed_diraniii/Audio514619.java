@@ -262,6 +262,7 @@ public class Audio514619 extends AndromoActivity implements View.OnClickListener
                     playlist.shuffleMode = shuffleMode;
                     mergeSavedPlaylist(playlist);
                     updateRecyclerView();
+                    startCacheSync();
                     updateModeIndicators();
                     // A playlist that came from loading is written back at once. The expanded case
                     // below skips this because the expand request already asks the manager to save
@@ -302,6 +303,7 @@ public class Audio514619 extends AndromoActivity implements View.OnClickListener
                     playlist.shuffleMode = shuffleMode;
                     mergeSavedPlaylist(playlist);
                     updateRecyclerView();
+                    startCacheSync();
                     updateModeIndicators();
                     if (isPlayingFlag) {
                         audioService.setPlaylist(playlist);
@@ -341,6 +343,16 @@ public class Audio514619 extends AndromoActivity implements View.OnClickListener
             } else if ("com.velrorio.ahmed_diraniii.SetRingtoneService.ERROR".equals(action)) {
             }
         }
+    }
+
+    /** Starts a sync of the playlist's cache states, in place of one that still runs. */
+    private void startCacheSync() {
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
     }
 
     /**
@@ -645,6 +657,7 @@ public class Audio514619 extends AndromoActivity implements View.OnClickListener
             cacheServiceBound = true;
             audioCacheService.switchCurrentFile(cacheFilename);
             audioCacheService.mergeAndDelete(defaultCacheFilename);
+            startCacheSync();
         }
 
         @Override
@@ -2879,6 +2892,10 @@ public class Audio514619 extends AndromoActivity implements View.OnClickListener
             audioService.putExtra("com.velrorio.ahmed_diraniii.extra.PLAYER_TYPE", 0);
             bindService(audioService, this.playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            Intent intent = new Intent("com.velrorio.ahmed_diraniii.AudioCache.action.START", null, this, AudioCacheService.class);
+            bindService(intent, this.cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // A null receiver field means not registered. Registration is local-only, through
         // LocalBroadcastManager.
         if (audioServiceReceiver == null) {
@@ -2938,6 +2955,10 @@ public class Audio514619 extends AndromoActivity implements View.OnClickListener
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
