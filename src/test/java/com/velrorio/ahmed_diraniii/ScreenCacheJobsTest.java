@@ -96,9 +96,7 @@ public class ScreenCacheJobsTest {
 
     @After
     public void tearDown() {
-        // Their receivers leave the shared LocalBroadcastManager.
-        host.service(AudioService.class).onDestroy();
-        host.service(AudioCacheService.class).onDestroy();
+        host.destroyAll();
         server.stop(0);
     }
 
@@ -195,8 +193,7 @@ public class ScreenCacheJobsTest {
             File file = cached(uri);
             screen.pause().stop().destroy();
             // The app is closed: its services end, and no cache map is left in memory.
-            host.service(AudioService.class).onDestroy();
-            host.service(AudioCacheService.class).onDestroy();
+            host.destroyAll();
             host.settle();
             AudioCacheService.putCacheMap("audio_cache.dat", null);
             host = new ServiceHost();

@@ -158,6 +158,7 @@ public class ScreenPlayerJobsTest {
                     failures.add(type.getSimpleName() + ": " + e);
                 } finally {
                     controller.pause().stop().destroy();
+                    host.destroyAll();
                 }
             }
         } finally {

@@ -58,6 +58,7 @@ public class ScreensTest {
                 }
                 // Stopped, so its receivers leave the shared LocalBroadcastManager before the next test.
                 controller.pause().stop().destroy();
+                host.destroyAll();
             }
         } finally {
             server.stop(0);

@@ -67,6 +67,14 @@ public final class ServiceHost {
         }
     }
 
+    /** Ends the services it runs, so that their receivers leave the shared LocalBroadcastManager. */
+    public void destroyAll() {
+        for (ServiceController<? extends Service> controller : running.values()) {
+            controller.destroy();
+        }
+        running.clear();
+    }
+
     private ServiceController<? extends Service> controller(String className) {
         ServiceController<? extends Service> controller = running.get(className);
         if (controller == null) {
