@@ -3357,7 +3357,6 @@ public class Audio514609
     cacheSyncTask.execute();
   }
   
-  
   /**
    * Brings the cache state of the playlist items in line with the player and the stored files.
    */
