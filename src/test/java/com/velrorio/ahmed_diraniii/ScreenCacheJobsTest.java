@@ -42,10 +42,12 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-/** Download, delete, download-then-play, set as sound and refresh, through each screen's own menus. */
+/**
+ * Download, its cancel and its survival of a restart, delete, download-then-play, set as sound and refresh, through each
+ * screen's own menus.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenCacheJobsTest {
-    private static final String P = "com.velrorio.ahmed_diraniii.";
     private static final List<Class<? extends Activity>> SCREENS = Arrays.asList(
             Audio514600.class, Audio514601.class, Audio514602.class, Audio514603.class, Audio514605.class,
             Audio514606.class, Audio514608.class, Audio514609.class, Audio514610.class, Audio514611.class,
