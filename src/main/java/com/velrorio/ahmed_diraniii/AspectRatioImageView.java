@@ -54,7 +54,7 @@ public class AspectRatioImageView extends ImageView {
 		if (parentViewId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
 			ViewParent ancestor = this.getParent();
 			
-			while (ancestor != null) {
+			while (ancestor instanceof View) {
 				View parentView = (View) ancestor;
 				
 				if (parentView.getId() == parentViewId) {
