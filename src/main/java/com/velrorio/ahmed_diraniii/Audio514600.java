@@ -967,8 +967,8 @@ public class Audio514600 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        // Only a completed binding is unbound.
-        if (serviceBound) {
+        // A binding is unbound whether or not it has connected yet.
+        if (serviceBound || serviceBinding) {
             this.unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -3488,14 +3488,14 @@ public class Audio514600 extends AndromoActivity implements View.OnClickListener
                 // With the player service, cache states are also lined up with playback. Without
                 // it, only the downloaded flags are checked against the files.
                 if (activity.audioService != null) {
-                    boolean isServicePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isServicePlaylist = currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
                     // isCurrent only counts when isServicePlaylist is also true. The placeholder
                     // item stands in when the service plays another list.
                     AudioItem currentItem = isServicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    int count = currentPlaylist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrent = item.isSameAs(currentItem);
@@ -3575,10 +3575,10 @@ public class Audio514600 extends AndromoActivity implements View.OnClickListener
                 else {
                     // Same file reconciliation as above, without the playback states, for when the
                     // player service isn't connected.
-                    int count = activity.playlist.size();
+                    int count = currentPlaylist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.audioCacheService.hasItem(uri)) {
