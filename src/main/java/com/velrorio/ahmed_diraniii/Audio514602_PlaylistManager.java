@@ -296,6 +296,7 @@ public class Audio514602_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, p.id);
                         p = null;
+                        return;
                     } else if (p != null) {
                         r = getResources();
                         if (r != null) {
