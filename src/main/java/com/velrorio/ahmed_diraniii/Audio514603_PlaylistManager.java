@@ -180,7 +180,7 @@ public class Audio514603_PlaylistManager extends IntentService {
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The status here is the one set in loadPlaylist: STALE, NOT_FOUND or
-                            // ERROR_LOADING. It is still LOADING when the loader reported failure
+                            // ERROR_LOADING. It is ERROR_LOADING when the loader reported failure
                             // after open.
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
@@ -315,8 +315,10 @@ public class Audio514603_PlaylistManager extends IntentService {
                 // age.
                 long now = System.currentTimeMillis();
                 storage.open(this, filename);
-                // Returns with status still LOADING. The caller tells a cancel apart from a
+                // A failure sets ERROR_LOADING. The caller tells a cancel apart from a
                 // failure by checking the loader.
+                if (storage.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 if (storage.isCancelled() || storage.hasFailed())
                     return null;
                 long playlistAge = now - storage.timestamp;
