@@ -618,14 +618,14 @@ public class Audio514605
 				if (activity.audioService != null) {
 					// When another playlist is playing, currentItem is the empty item. No row then
 					// counts as current, and every PLAYING or STREAMING entry is released below.
-					boolean isPlayingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean isPlayingPlaylist = playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem = isPlayingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-					int itemCount = activity.playlist.size();
+					int itemCount = playlist.size();
 					// isCancelled() is checked on every item, so cancel(true) from onStop stops
 					// the scan between items.
 					for (int i = 0; i < itemCount && !isCancelled(); ++i) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
 							boolean isCurrentTrack = item.isSameAs(currentItem);
@@ -696,9 +696,9 @@ public class Audio514605
 				}
 				// No audio service, so just check for cached files.
 				else {
-					int itemCount = activity.playlist.size();
+					int itemCount = playlist.size();
 					for (int i = 0; i < itemCount && !isCancelled(); ++i) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
 							if (activity.cacheService.hasItem(uri)) {
@@ -842,6 +842,9 @@ public class Audio514605
 			needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
 
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+
+			pendingRequestType = savedInstanceState.getInt("PendingRequestType", -1);
+			pendingTrackIndex = savedInstanceState.getInt("PendingTrackIndex", -1);
 		}
 		else {
 			trackInfoPending = false;
@@ -931,7 +934,7 @@ public class Audio514605
 		// Bind with AudioService.
 		if (!serviceBound && !serviceBindRequested) {
 			// Set before binding so a second onStart before the connection arrives does not bind
-			// twice. It is cleared again in onStop only when the binding completed.
+			// twice. It is cleared again in onStop, whether or not the binding completed.
 			serviceBindRequested = true;
 			Intent intent = new Intent("com.velrorio.ahmed_diraniii.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.velrorio.ahmed_diraniii.extra.PLAYER_TYPE", 0);
@@ -1024,7 +1027,7 @@ public class Audio514605
 		}
 
 		// Disconnect from AudioService.
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
@@ -1123,6 +1126,9 @@ public class Audio514605
 		outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 
 		outState.putString("StatusText", statusText);
+
+		outState.putInt("PendingRequestType", pendingRequestType);
+		outState.putInt("PendingTrackIndex", pendingTrackIndex);
 	}
 
 	@Override
