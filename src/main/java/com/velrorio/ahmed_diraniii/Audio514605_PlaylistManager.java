@@ -224,9 +224,11 @@ public class Audio514605_PlaylistManager extends IntentService {
                     playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
-                // If the loader was cancelled or failed, this returns null without touching the
-                // status, which stays as the caller left it (LOADING).
+                // If the loader was cancelled, this returns null without touching the status,
+                // which stays as the caller left it (LOADING). A failure sets ERROR_LOADING.
                 return playlist;
             } catch (FileNotFoundException fnfe) {
                 error = PlaylistStatus.NOT_FOUND;
@@ -427,7 +429,7 @@ public class Audio514605_PlaylistManager extends IntentService {
                     return;
                 } else if (fromFile == null) {
                     // The status extra is whatever loadPlaylist left: STALE, NOT_FOUND,
-                    // ERROR_LOADING, or still LOADING if the loader failed.
+                    // or ERROR_LOADING (also when the loader failed).
                     Intent iNotLoaded = new Intent();
                     iNotLoaded.setAction(PLAYLIST_NOT_LOADED_BROADCAST);
                     iNotLoaded.addCategory(Intent.CATEGORY_DEFAULT);
