@@ -2913,16 +2913,16 @@ public class Audio514606 extends AndromoActivity implements View.OnClickListener
                 boolean keepingCache = NetworkPolicy.isStorageAvailable();
                 boolean downloadsAllowed = NetworkPolicy.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean isSameList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isSameList = playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // AudioItem.empty() stands in when the service plays another list, so isSameAs
                     // never matches an item of this list.
                     AudioItem currentItem = isSameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     changed = false;
                     // isCancelled is checked on every item so that cancel(true) from onStop ends
                     // the walk early.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             boolean isSameItem = audioItem.isSameAs(currentItem);
@@ -2988,10 +2988,10 @@ public class Audio514606 extends AndromoActivity implements View.OnClickListener
 
                     // With no audio service bound, only the pin and downloaded states are
                     // reconciled; playing and streaming states are left as they are.
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.audioCacheService.hasItem(uri)) {
