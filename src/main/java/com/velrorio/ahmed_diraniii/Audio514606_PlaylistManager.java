@@ -61,9 +61,12 @@ public class Audio514606_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				// Check the age of the file before reading the playlist
 				playlistLoader.open(this, filename);
-				// Returns null without changing status, so it stays LOADING unless cancellation is
-				// reported by the caller.
+				// Returns null. A failed open sets ERROR_LOADING; cancellation is reported by the
+				// caller.
 				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+					if (!playlistLoader.isCancelled()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 				long age = now - playlistLoader.timestamp;
@@ -243,7 +246,7 @@ public class Audio514606_PlaylistManager extends IntentService {
 					Intent intent2 = new Intent();
 					intent2.setAction(PREFIX + "broadcast.PLAYLIST_NOT_LOADED");
 					intent2.addCategory(Intent.CATEGORY_DEFAULT);
-					// Carries STALE, NOT_FOUND, ERROR_LOADING, or LOADING when open failed without
+					// Carries STALE, NOT_FOUND or ERROR_LOADING, including when open failed without
 					// an exception.
 					intent2.putExtra(EXTRA_PREFIX + "extra.STATUS", status.name());
 					intent2.putExtra(EXTRA_PREFIX + "extra.FILENAME", filename);
