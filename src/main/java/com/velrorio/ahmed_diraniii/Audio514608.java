@@ -59,6 +59,8 @@ import com.velrorio.ahmed_diraniii.PlaylistAdapter.PlaylistContextMenuListener;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Playlist screen with transport controls. Playback runs in AudioService, which is bound in
@@ -1969,7 +1971,7 @@ public class Audio514608 extends AndromoActivity implements View.OnClickListener
                     metadataTask = assetTask;
                     try {
                         String assetPath = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + assetPath : assetPath;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
@@ -2262,6 +2264,11 @@ public class Audio514608 extends AndromoActivity implements View.OnClickListener
         }
         cacheSyncTask = new CacheSyncTask();
         cacheSyncTask.activity = this;
+        if (playlist != null) {
+            for (int i = 0; i < playlist.size(); i++) {
+                cacheSyncTask.items.add(playlist.getItem(i));
+            }
+        }
         cacheSyncTask.execute();
     }
 
@@ -2272,6 +2279,7 @@ public class Audio514608 extends AndromoActivity implements View.OnClickListener
      */
     final class CacheSyncTask extends AsyncTask {
         Audio514608 activity;
+        final List<AudioItem> items = new ArrayList<AudioItem>();
 
         @Override
         protected final Object doInBackground(Object... objects) {
@@ -2287,9 +2295,9 @@ public class Audio514608 extends AndromoActivity implements View.OnClickListener
                     // When another playlist is playing, AudioItem.empty() is used so no track here
                     // matches the playing one.
                     currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int numItems = activity.playlist.size();
+                    int numItems = items.size();
                     for (int index = 0; index < numItems && !isCancelled(); index++) {
-                        AudioItem track = activity.playlist.getItem(index);
+                        AudioItem track = items.get(index);
                         if (track != null) {
                             itemUri = track.uri;
                             boolean thisItemIsPlaying = track.isSameAs(currentItem);
@@ -2354,9 +2362,9 @@ public class Audio514608 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     // With no service bound, only the downloaded checks run.
-                    int numItems = activity.playlist.size();
+                    int numItems = items.size();
                     for (int index = 0; index < numItems && !isCancelled(); index++) {
-                        AudioItem track = activity.playlist.getItem(index);
+                        AudioItem track = items.get(index);
                         if (track != null) {
                             itemUri = track.uri;
                             if (activity.audioCacheService.hasItem(itemUri)) {
