@@ -337,6 +337,7 @@ public class Audio514608_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, p.id);
+						return;
 					}
 					else if (p!=null) {
 						Resources res=getResources();
