@@ -169,6 +169,7 @@ public class Audio514609
   private int accentColor = -536870913;
   private int tintColor = -536870913;
   private boolean cacheBound = false;
+  private boolean cacheBindRequested = false;
   private boolean serviceBound = false;
   /**
    * Covers the gap between bindService and onServiceConnected, so a repeated onStart does not bind
@@ -579,6 +580,7 @@ public class Audio514609
     
     if (!cacheBound)
     {
+      cacheBindRequested = true;
       intent = new Intent("com.velrorio.ahmed_diraniii.AudioCache.action.START", null, this,
               AudioCacheService.class);
       bindService(intent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
@@ -661,17 +663,18 @@ public class Audio514609
       cacheSyncTask.cancel(true);
       cacheSyncTask = null;
     }
-    // The bind flags are reset only when the service was actually connected.
-    if (serviceBound)
+    // The bind flags are reset when the service was connected or a bind is still pending.
+    if (serviceBound || serviceBindRequested)
     {
       unbindService(serviceConnection);
       serviceBound = false;
       serviceBindRequested = false;
     }
-    if (cacheBound)
+    if (cacheBound || cacheBindRequested)
     {
       unbindService(cacheServiceConnection);
       cacheBound = false;
+      cacheBindRequested = false;
     }
     if (audioServiceReceiver != null)
     {
@@ -1673,7 +1676,7 @@ public class Audio514609
           String from = item.uri;
           // A non-empty folder is put in front of the uri. For example, folder "audio" and
           // uri "a.mp3" give "audio/a.mp3". A null or empty folder uses the uri as is.
-          String audioAssetRoot = playlist.folder;
+          String audioAssetRoot = (playlist != null) ? playlist.folder : null;
           String assetPath = from;
           if (audioAssetRoot != null && ! "".equals(audioAssetRoot))
           {
@@ -3406,13 +3409,13 @@ public class Audio514609
         {
           // True only when the service holds this playlist. Otherwise currentItem is
           // AudioItem.empty(), so no row counts as currently playing.
-          final boolean POINTER_ESTABLISHED = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+          final boolean POINTER_ESTABLISHED = LIST.isSamePlaylist(activity.audioService.getPlaylist());
           AudioItem currentItem = POINTER_ESTABLISHED ? activity.audioService.getCurrentItem() : AudioItem.empty();
-          final int LIST_SIZE = activity.playlist.size();
+          final int LIST_SIZE = LIST.size();
           for (int i = 0; i < LIST_SIZE; i++)
           {
             if (isCancelled()) { break; }
-            AudioItem item = activity.playlist.getItem(i);
+            AudioItem item = LIST.getItem(i);
             if (item == null) { continue; }
             final String FROM_URI = item.uri;
             boolean currentlyPlaying = item.isSameAs(currentItem);
@@ -3510,11 +3513,11 @@ public class Audio514609
         else  // Audio Service is not working.
         {
           // Without an audio service only the file checks run. Play states are left as stored.
-          final int LIST_SIZE = activity.playlist.size();
+          final int LIST_SIZE = LIST.size();
           for (int i = 0; i < LIST_SIZE; i++)
           {
             if (isCancelled()) { break; }
-            AudioItem item = activity.playlist.getItem(i);
+            AudioItem item = LIST.getItem(i);
             if (item == null) { continue; }
             final String FROM_URI = item.uri;
             if (!activity.cacheService.hasItem(FROM_URI)) { continue; }
