@@ -405,7 +405,7 @@ public class Audio514609_PlaylistManager extends IntentService {
                         }
                     }
                     // Post the expanded playlist unless the expansion was cancelled.
-                    if (expander == null || !expander.isCancelled()) {
+                    if (!cancelled && (expander == null || !expander.isCancelled())) {
                         if (expanded != null) {
                             // Status is set before the broadcast and before any chained save,
                             // which then moves it on to SAVING and SAVED or ERROR_SAVING.
@@ -430,7 +430,7 @@ public class Audio514609_PlaylistManager extends IntentService {
                         }
                     }
                     // Expansion was cancelled
-                    else {
+                    else if (status != PlaylistStatus.CANCELLED_EXPANDING) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, source_identifier);
                     }
