@@ -1363,12 +1363,12 @@ public class Audio514610 extends AndromoActivity implements View.OnClickListener
                 boolean readCacheOkay = NetworkPolicy.isStorageAvailable();
                 boolean writeCacheOkay = NetworkPolicy.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean serviceIsThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean serviceIsThisPlaylist = pl.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = serviceIsThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    int count = pl.size();
                     // The loop stops early once cancel() has been called, as onStop does.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = pl.getItem(i);
                         if (item != null) {
                             String filename = item.uri;
                             boolean isCurrentTrack = item.isSameAs(currentItem);
@@ -1431,9 +1431,9 @@ public class Audio514610 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     // Update just flags based on file status
-                    int count = activity.playlist.size();
+                    int count = pl.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = pl.getItem(i);
                         if (item != null) {
                             String filename = item.uri;
                             if (activity.cacheService.hasItem(filename)) {
