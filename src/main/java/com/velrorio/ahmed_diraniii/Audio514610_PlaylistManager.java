@@ -61,9 +61,14 @@ public class Audio514610_PlaylistManager
         // of 86400000 ms, a file saved 90000000 ms ago is STALE.
         long now = System.currentTimeMillis();
         this.playlistLoader.open(this, fileName);
-        // Returns without changing the status, which stays as the caller set it.
-        if ((this.playlistLoader.isCancelled()) || (this.playlistLoader.hasFailed()))
+        // A cancelled load returns without changing the status; the caller reports it.
+        if (this.playlistLoader.isCancelled())
           return null;
+        if (this.playlistLoader.hasFailed())
+        {
+          setStatus(PlaylistStatus.ERROR_LOADING);
+          return null;
+        }
         long fileAge = now - this.playlistLoader.timestamp;
         if ((maxAgeMillis > 0L) && ((fileAge < 0L) || (fileAge > maxAgeMillis)))
         {
