@@ -1391,7 +1391,7 @@ public class Audio514611 extends AndromoActivity implements
                   trackInfoLoader = assetTask;
                   try {
                      String path = infoItem.uri;
-                     String playlistFolder = playlist.folder;
+                     String playlistFolder = playlist != null ? playlist.folder : null;
                      // Asset paths are relative to the playlist folder when one is set. For
                      // example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
                      if (playlistFolder != null && !"".
@@ -3100,17 +3100,17 @@ public class Audio514611 extends AndromoActivity implements
             boolean pauseCacheEnabled = NetworkPolicy.isDownloadAllowed();
 
             if (activity.audioService != null) {
-               boolean sameList = activity.playlist
+               boolean sameList = list
                      .isSamePlaylist(activity.audioService.getPlaylist());
                AudioItem serviceTrack = sameList ?
                      activity.audioService.getCurrentItem() :
                      AudioItem.empty();
 
-               int len = activity.playlist.size();
+               int len = list.size();
                // Cancellation is checked for each item, so cancel(true) in onStop ends the loop
                // early.
                for (int i = 0; i < len && !isCancelled(); i++) {
-                  AudioItem item = activity.playlist.getItem(i);
+                  AudioItem item = list.getItem(i);
                   if (item != null) {
                      String fromUri = item.uri;
                      boolean serviceTracked = item.isSameAs(serviceTrack);
@@ -3188,9 +3188,9 @@ public class Audio514611 extends AndromoActivity implements
             }
             else {
                // Without a service, only the available flag and DOWNLOADED status are reconciled.
-               int len = activity.playlist.size();
+               int len = list.size();
                for (int i = 0; i < len && !isCancelled(); i++) {
-                  AudioItem item = activity.playlist.getItem(i);
+                  AudioItem item = list.getItem(i);
                   if (item != null) {
                      String fromUri = item.uri;
 
