@@ -326,6 +326,7 @@ public class Audio514611_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, expandedFromPlaylistId);
+						return;
 					} else {
 						resources = getResources();
 					}
@@ -454,7 +455,8 @@ public class Audio514611_PlaylistManager extends IntentService {
 			// later than now gives a negative age, which counts as stale.
 			long thisInstant = System.currentTimeMillis();
 			loader.open(this, filename);
-			// A cancelled or failed read leaves the status at LOADING and returns null.
+			// A cancelled read leaves the status at LOADING and returns null. A failed read sets
+			// ERROR_LOADING and returns null.
 			if (!loader.isCancelled() && !loader.hasFailed()) {
 				long playlistFileAge = thisInstant - loader.timestamp;
 				if (maxAgeMs > 0) {
@@ -470,6 +472,8 @@ public class Audio514611_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
+			} else if (loader.hasFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		} catch (FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);
