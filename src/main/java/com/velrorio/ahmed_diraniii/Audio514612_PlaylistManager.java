@@ -365,7 +365,10 @@ public class Audio514612_PlaylistManager extends IntentService {
 
                     // A cancel seen after build() discards the result, and currentPlaylist is not
                     // replaced.
-                    if (expander != null && expander.isCancelled()) {
+                    if (cancelled && res == null) {
+                        // The early cancel has already been reported above.
+                    }
+                    else if (expander != null && expander.isCancelled()) {
                         writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     }
