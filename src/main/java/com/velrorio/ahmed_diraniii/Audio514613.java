@@ -621,7 +621,7 @@ public class Audio514613 extends AndromoActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if ((intent != null) && (savedInstanceState == null)) {
             // -1 means the intent asks for no track. Playback of the track is deferred until both
             // the service and the playlist are available.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -829,7 +829,7 @@ public class Audio514613 extends AndromoActivity
             cacheSyncTask = null;
         }
         // serviceBinding is cleared together with serviceBound, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1572,7 +1572,7 @@ public class Audio514613 extends AndromoActivity
                             trackInfoTask = task;
                             try {
                                 String uri = item.uri;
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : null;
                                 if ((folder != null) && (!"".equals(folder))) {
                                     uri = folder + "/" + uri;
                                 }
@@ -1650,16 +1650,16 @@ public class Audio514613 extends AndromoActivity
                 final boolean keepCached = NetworkPolicy.isStorageAvailable();
                 final boolean downloadQueued = NetworkPolicy.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    final boolean sameSelection = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    final boolean sameSelection = currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist, sameSelection is false, so the
                     // audio-state block below never runs. Items still marked PLAYING or STREAMING
                     // are set to STOPPED instead.
                     final AudioItem selectedFile = (sameSelection) ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    final int trackCount = activity.playlist.size();
+                    final int trackCount = currentPlaylist.size();
                     // isCancelled is checked before every item, so the cancel in onStop ends the
                     // pass early.
                     for (int i = 0; (i < trackCount) && (!isCancelled()); ++i) {
-                        final AudioItem audioFile = activity.playlist.getItem(i);
+                        final AudioItem audioFile = currentPlaylist.getItem(i);
                         if (audioFile != null) {
                             final String uri = audioFile.uri;
                             final boolean audioIsSelected = audioFile.isSameAs(selectedFile);
@@ -1719,9 +1719,9 @@ public class Audio514613 extends AndromoActivity
                 } else {
                     // Without a player service, only the kept and DOWNLOADED flags are reconciled
                     // against the files. No play state is touched.
-                    final int trackCount = activity.playlist.size();
+                    final int trackCount = currentPlaylist.size();
                     for (int i = 0; (i < trackCount) && (!isCancelled()); ++i) {
-                        final AudioItem audioFile = activity.playlist.getItem(i);
+                        final AudioItem audioFile = currentPlaylist.getItem(i);
                         if (audioFile != null) {
                             final String uri = audioFile.uri;
                             if (activity.cacheService.hasItem(uri)) {
