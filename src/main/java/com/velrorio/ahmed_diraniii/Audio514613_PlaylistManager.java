@@ -104,9 +104,10 @@ public class Audio514613_PlaylistManager extends IntentService {
                 long currentTimeMillis = System.currentTimeMillis();
 
                 loader.open(this, filename);
-                // Returns without touching the status, so it stays at whatever the caller last set
-                // (LOADING).
+                // Sets ERROR_LOADING before returning. A cancelled load is then marked
+                // CANCELLED_LOADING by the caller.
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     return playlist;
                 }
                 long playlistTimeMillis = loader.timestamp;
@@ -318,9 +319,7 @@ public class Audio514613_PlaylistManager extends IntentService {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
-                        // The status here is STALE, NOT_FOUND or ERROR_LOADING. It is still
-                        // LOADING when the loader reported failure or cancellation without an
-                        // exception.
+                        // The status here is STALE, NOT_FOUND or ERROR_LOADING.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(broadcastIntent);
