@@ -2664,7 +2664,7 @@ public class Audio514615 extends AndromoActivity
                             this.trackInfoTask = task;
                             try {
                                 String url = audioItem.uri;
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : null;
                                 // An empty or null folder means the url is the asset path. For
                                 // example, folder "audio" and url "a.mp3" give "audio/a.mp3".
                                 String path = (folder != null && !"".equals(folder)) ?
@@ -3083,13 +3083,13 @@ public class Audio514615 extends AndromoActivity
                 boolean storageAvailable = NetworkPolicy.isStorageAvailable();
                 boolean networkAvailable = NetworkPolicy.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean isServicePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isServicePlaylist = playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // AudioItem.empty() stands in for the current item when the service plays
                     // another playlist.
                     AudioItem currentItem = isServicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
                             boolean isCurrent = item.isSameAs(currentItem);
@@ -3151,9 +3151,9 @@ public class Audio514615 extends AndromoActivity
                 } else {
                     // Without the player service, only the file checks run and no play states
                     // change.
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
                             if (activity.audioCacheService.hasItem(url)) {
