@@ -95,8 +95,8 @@ public class Audio514615_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null when the data is stale, missing, unreadable or cancelled. A cancel or a loader
-     * error sets no status here, so it stays LOADING.
+     * Returns null when the data is stale, missing, unreadable or cancelled. A cancel sets no
+     * status here, so it stays LOADING.
      */
     private Playlist load(String inputFile, long maxAgeMillisecs) {
         Playlist playlist = null;
@@ -117,6 +117,8 @@ public class Audio514615_PlaylistManager extends IntentService {
                     playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
