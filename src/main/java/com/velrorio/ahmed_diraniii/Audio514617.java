@@ -1756,7 +1756,7 @@ public class Audio514617 extends AndromoActivity implements View.OnClickListener
             this.cacheTask.cancel(true);
             this.cacheTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBindRequested) {
             unbindService(this.audioServiceConnection);
             this.serviceBound = false;
             this.serviceBindRequested = false;
@@ -2487,12 +2487,12 @@ public class Audio514617 extends AndromoActivity implements View.OnClickListener
                 boolean allowsCaching = NetworkPolicy.isStorageAvailable();
                 boolean allowsCleanup = NetworkPolicy.isDownloadAllowed();
                 if (this.activity.audioService != null) {
-                    boolean matches = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+                    boolean matches = currentPlaylist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     AudioItem current = matches ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int size = this.activity.playlist.size();
+                    int size = currentPlaylist.size();
                     changed = false;
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem track = this.activity.playlist.getItem(i);
+                        AudioItem track = currentPlaylist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
                             boolean isSameAs = track.isSameAs(current);
@@ -2552,10 +2552,10 @@ public class Audio514617 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Without a playback service only flags and the DOWNLOADED state are
                     // reconciled. Play states are left as they are.
-                    int size = this.activity.playlist.size();
+                    int size = currentPlaylist.size();
                     changed = false;
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem track = this.activity.playlist.getItem(i);
+                        AudioItem track = currentPlaylist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
                             if (this.activity.cacheService.hasItem(uri)) {
