@@ -407,7 +407,7 @@ public class Audio514617_PlaylistManager
                         }
                     }
                     // A cancel during addTracks or build takes priority over the built playlist.
-                    if ( expander != null && expander.isCancelled() )
+                    if ( status != PlaylistStatus.CANCELLED_EXPANDING && expander != null && expander.isCancelled() )
                     {
                         updateStatus( PlaylistStatus.CANCELLED_EXPANDING );
                         broadcastError( null, playlistId );
@@ -433,7 +433,7 @@ public class Audio514617_PlaylistManager
                         if ( saveAfterExpanding )
                             savePlaylist( expandedPlaylist, filename );
                     }
-                    else
+                    else if ( status != PlaylistStatus.CANCELLED_EXPANDING )
                     {
                         updateStatus( PlaylistStatus.ERROR_EXPANDING );
                         broadcastError( null, playlistId );
