@@ -696,7 +696,7 @@ public class Audio514618 extends AndromoActivity
 	 * with the same id, the activity adopts that instance so the list shows the service's current
 	 * index and state. If the service holds nothing, or an empty list, it is handed this
 	 * activity's playlist. A different non-empty playlist is left alone. Any pending auto-play
-	 * request is served once, after this hand-over.
+	 * request is handled once, after this hand-over, by the same rule as refreshPlaylistView.
 	 */
 	private ServiceConnection playbackConnection = new ServiceConnection(){
 		@Override
@@ -730,7 +730,10 @@ public class Audio514618 extends AndromoActivity
 					audioService.setAutoStart(false);
 				}
 				if(autoPlayTrack >= 0){
-					playTrack(autoPlayTrack);
+					if(audioService.isStopped()
+							|| (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))){
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					startPlaybackPending = false;
 				}else if(startPlaybackPending){
@@ -2695,6 +2698,7 @@ public class Audio514618 extends AndromoActivity
 		}
 		cacheSyncTask = new CacheSyncTask();
 		cacheSyncTask.activity = this;
+		cacheSyncTask.playlist = playlist;
 		cacheSyncTask.execute();
 	}
 
@@ -2705,23 +2709,24 @@ public class Audio514618 extends AndromoActivity
 	 */
 	final class CacheSyncTask extends AsyncTask<Object, Void, Boolean>{
 		Audio514618 activity;
+		Playlist playlist;
 
 		@Override
 		protected final Boolean doInBackground(Object[] params){
 			boolean onDisk = false;
 			boolean changed = false;
-			if(activity.playlist != null && activity.audioCacheService != null){
+			if(playlist != null && activity.audioCacheService != null){
 				CacheItem.CacheState state;
 				boolean storageUsable = NetworkPolicy.isStorageAvailable();
 				boolean downloadAllowed = NetworkPolicy.isDownloadAllowed();
 				if(activity.audioService != null){
-					boolean isLoaded = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean isLoaded = playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem current = isLoaded ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int i, n;
 					String uri;
 					CacheItem cacheItem;
-					for(i = 0, n = activity.playlist.size(); i < n && !isCancelled(); i++){
-						AudioItem item = activity.playlist.getItem(i);
+					for(i = 0, n = playlist.size(); i < n && !isCancelled(); i++){
+						AudioItem item = playlist.getItem(i);
 						if(item != null){
 							uri = item.uri;
 							boolean itemPlaying = item.isSameAs(current);
@@ -2792,8 +2797,8 @@ public class Audio514618 extends AndromoActivity
 				}else{
 					String uri;
 					CacheItem cacheItem;
-					for(int i = 0, n = activity.playlist.size(); i < n && !isCancelled(); i++){
-						AudioItem item = activity.playlist.getItem(i);
+					for(int i = 0, n = playlist.size(); i < n && !isCancelled(); i++){
+						AudioItem item = playlist.getItem(i);
 						if(item != null){
 							uri = item.uri;
 							if(activity.audioCacheService.hasItem(uri)){
@@ -2822,7 +2827,7 @@ public class Audio514618 extends AndromoActivity
 						}
 					}
 				}
-			}else if(activity.playlist != null){
+			}else if(playlist != null){
 				AudioCacheService cacheService = activity.audioCacheService;
 			}
 			return new Boolean(changed);
