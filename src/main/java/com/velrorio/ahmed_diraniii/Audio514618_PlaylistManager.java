@@ -245,6 +245,7 @@ public class Audio514618_PlaylistManager extends IntentService {
 
 	                setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 	broadcastError(null, playlist_to_expand.id);
+                	return;
 
                 } else {
                 	
