@@ -334,6 +334,7 @@ public class Audio514620_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(loadedPlaylist);
             }
+            else if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
             return loadedPlaylist;
         }
         //In the event the playlist file is not found
