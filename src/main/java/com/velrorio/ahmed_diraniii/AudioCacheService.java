@@ -859,8 +859,10 @@ public class FileDownloaderReceiver extends BroadcastReceiver
             {
                 String path = intent.getStringExtra("com.velrorio.ahmed_diraniii.extra.TO_PATH");
                 cacheMap.setStatus(uri, CacheItem.CacheState.DOWNLOADING);
-                // Registers the uri even if this instance did not enqueue it, so the matching
-                // finish broadcast decrements the foreground count.
+                // Registers and counts the uri even if this instance did not enqueue it, so the
+                // matching finish broadcast's decrement of the foreground count stays balanced.
+                if (!isPending(uri))
+                    activeDownloads++;
                 addPendingDownload(uri);
                 Intent broadcast_intent = new Intent();
                 broadcast_intent.setAction("com.velrorio.ahmed_diraniii.AudioCache.broadcast.DOWNLOADING");
@@ -1005,15 +1007,16 @@ public class FileDownloaderReceiver extends BroadcastReceiver
             {
                 cacheMap.setStatus(uri, CacheItem.CacheState.ERROR);
                 String error_message = intent.getStringExtra("com.velrorio.ahmed_diraniii.extra.ERROR_MESSAGE");
-                // Listeners receive the downloader's message in the FILE extra of this ERROR
-                // broadcast. When there is no message, a generic error with an empty FILE is sent
-                // instead.
+                // Listeners receive the downloader's message in the ERROR_MESSAGE extra of this
+                // ERROR broadcast. When there is no message, a generic error with an empty FILE is
+                // sent instead.
                 if (error_message != null && error_message.length() > 0)
                 {
                     Intent broadcast_intent = new Intent();
                     broadcast_intent.setAction("com.velrorio.ahmed_diraniii.AudioCache.broadcast.ERROR");
                     broadcast_intent.addCategory(Intent.CATEGORY_DEFAULT);
-                    broadcast_intent.putExtra("com.velrorio.ahmed_diraniii.extra.FILE", error_message);
+                    broadcast_intent.putExtra("com.velrorio.ahmed_diraniii.extra.ERROR_MESSAGE", error_message);
+                    broadcast_intent.putExtra("com.velrorio.ahmed_diraniii.extra.FILE", uri);
                     broadcastManager.sendBroadcast(broadcast_intent);
                 }
                 else
