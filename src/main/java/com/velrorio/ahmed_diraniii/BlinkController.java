@@ -16,7 +16,9 @@ public class BlinkController {
         @Override
         public void run() {
             tick.run();
-            handler.postDelayed(this, INTERVAL_MS);
+            if (running) {
+                handler.postDelayed(this, INTERVAL_MS);
+            }
         }
     };
 
