@@ -19,6 +19,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReferenceFieldUpdater;
 
 /**
  * A list of tracks with a current index, and the order in which next and previous move through it
@@ -322,6 +323,8 @@ public class Playlist {
         public enum LoadState { PENDING, RUNNING, DONE, FAILED, CANCELLED }
 
         public volatile LoadState state = LoadState.PENDING;
+        private static final AtomicReferenceFieldUpdater<PlaylistLoader, LoadState> STATE =
+                AtomicReferenceFieldUpdater.newUpdater(PlaylistLoader.class, LoadState.class, "state");
         /** Epoch ms at which the file was saved. */
         public long timestamp;
         private Playlist playlist;
@@ -351,9 +354,7 @@ public class Playlist {
                 state = LoadState.FAILED;
                 return;
             }
-            if (state == LoadState.RUNNING) {
-                state = LoadState.DONE;
-            }
+            STATE.compareAndSet(this, LoadState.RUNNING, LoadState.DONE);
         }
 
         public Playlist getPlaylist(Context context) {
