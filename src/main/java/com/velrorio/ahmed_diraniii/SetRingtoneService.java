@@ -89,29 +89,40 @@ public class SetRingtoneService extends IntentService {
         if (uri == null) {
             return false;
         }
-        InputStream in;
-        if (item.isAsset()) {
-            in = getAssets().open(folder != null && !"".equals(folder) ? folder + "/" + item.uri : item.uri);
-        }
-        else if (new File(AudioCacheMap.EMPTY.generatePath(item.uri)).exists()) {
-            in = new FileInputStream(AudioCacheMap.EMPTY.generatePath(item.uri));
-        }
-        else {
-            in = new URL(item.uri).openStream();
-        }
+        InputStream in = null;
         OutputStream out = null;
+        boolean copied = false;
         try {
+            if (item.isAsset()) {
+                in = getAssets().open(folder != null && !"".equals(folder) ? folder + "/" + item.uri : item.uri);
+            }
+            else if (new File(AudioCacheMap.EMPTY.generatePath(item.uri)).exists()) {
+                in = new FileInputStream(AudioCacheMap.EMPTY.generatePath(item.uri));
+            }
+            else {
+                in = new URL(item.uri).openStream();
+            }
             out = resolver.openOutputStream(uri);
             byte[] buffer = new byte[8192];
             int n;
             while ((n = in.read(buffer)) > 0) {
                 out.write(buffer, 0, n);
             }
+            copied = true;
         }
         finally {
-            in.close();
-            if (out != null) {
-                out.close();
+            try {
+                if (in != null) {
+                    in.close();
+                }
+                if (out != null) {
+                    out.close();
+                }
+            }
+            finally {
+                if (!copied) {
+                    resolver.delete(uri, null, null);
+                }
             }
         }
         RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
