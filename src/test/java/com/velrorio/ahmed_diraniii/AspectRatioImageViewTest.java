@@ -2,6 +2,7 @@ package com.velrorio.ahmed_diraniii;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.util.AttributeSet;
@@ -46,5 +47,19 @@ public class AspectRatioImageViewTest {
         AspectRatioImageView view = measured("height");
         assertEquals(300, view.getMeasuredHeight());
         assertEquals(600, view.getMeasuredWidth());
+    }
+
+    @Test
+    public void aParentIdThatNoAncestorHasLeavesTheSpaceUncapped() {
+        Activity activity = Robolectric.setupActivity(Activity.class);
+        AttributeSet attrs = Robolectric.buildAttributeSet().addAttribute(R.attr.adjustDimensions, "width")
+                .addAttribute(R.attr.parentViewId, "@id/recycler").addAttribute(R.attr.widthRatio, "0.5").build();
+        AspectRatioImageView view = new AspectRatioImageView(activity, attrs);
+        view.setImageDrawable(new BitmapDrawable(activity.getResources(), Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888)));
+        activity.setContentView(view);
+        int spec = MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY);
+        view.measure(spec, spec);
+        assertEquals(300, view.getMeasuredWidth());
+        assertEquals(150, view.getMeasuredHeight());
     }
 }
