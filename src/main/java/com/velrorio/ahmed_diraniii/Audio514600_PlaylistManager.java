@@ -347,6 +347,7 @@ public class Audio514600_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, existingPlaylist.id);
+						return;
 					} else {
 						if (existingPlaylist != null) {
 							Resources playlistResources = getResources();

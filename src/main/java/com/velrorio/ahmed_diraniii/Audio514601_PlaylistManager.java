@@ -327,6 +327,7 @@ public class Audio514601_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistTemplate.id);
+                        return;
                     }
                     else if (playlistTemplate != null) {
                         final Resources res = getResources();

@@ -477,6 +477,7 @@ public class Audio514605_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, template.id);
+                return;
             } else if (template != null) {
                 Resources res = getResources();
                 if (res != null) {

@@ -289,10 +289,9 @@ public class Audio514610_PlaylistManager
       Playlist expandedPlaylist;
       if (this.cancelled)
       {
-        // Reported as cancelled, then also reported as failed below.
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         broadcastError(null, sourcePlaylist.id);
-        expandedPlaylist = null;
+        return;
       }
       else
       {

@@ -351,6 +351,7 @@ public class Audio514613_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
+                        return;
                     }
                     else {
                         Resources resources = getResources();

@@ -324,6 +324,7 @@ public class Audio514615_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentTrimmedPlaylist.id);
+                        return;
                     } else if (currentTrimmedPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {

@@ -438,6 +438,7 @@ public class Audio514619_PlaylistManager
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
 						broadcastError(null, sourcePlaylist.id);
+						return;
 					}
 					else
 					{

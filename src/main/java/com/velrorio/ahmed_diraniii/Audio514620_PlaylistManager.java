@@ -216,6 +216,7 @@ public class Audio514620_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
+                    return;
                 }
                 else {
                     if (playlistToExpand != null) {
