@@ -128,8 +128,8 @@ public class Audio514600_PlaylistManager extends IntentService {
 	}
 	
 	/**
-	 * Returns null when the playlist is stale, missing, unreadable, cancelled or failed. Cancelled
-	 * and failed loads leave the status unchanged.
+	 * Returns null when the playlist is stale, missing, unreadable, cancelled or failed. A cancelled
+	 * load leaves the status unchanged; a failed one sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge/*in millisecs*/) {
 		Playlist playlist = null;
@@ -152,6 +152,8 @@ public class Audio514600_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException notFound) {
 				playlist = null;

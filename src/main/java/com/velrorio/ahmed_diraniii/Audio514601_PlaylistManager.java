@@ -87,8 +87,8 @@ public class Audio514601_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null if the file is cancelled, failed, stale, missing or unreadable. On cancel or
-     * failure the status is left as the caller set it.
+     * Returns null if the file is cancelled, failed, stale, missing or unreadable. On cancel the
+     * status is left as the caller set it; a failure sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMillisecs) {
         Playlist result = null;
@@ -114,6 +114,9 @@ public class Audio514601_PlaylistManager extends IntentService {
                         else {
                             setStatus(PlaylistStatus.STALE);
                         }
+                    }
+                    else {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     }
                 }
             }
@@ -295,8 +298,7 @@ public class Audio514601_PlaylistManager extends IntentService {
                     }
                 }
                 else {
-                    // The status tells why: STALE, NOT_FOUND, ERROR_LOADING, or still LOADING when
-                    // the loader reported failure or cancel.
+                    // The status tells why: STALE, NOT_FOUND or ERROR_LOADING.
                     final Intent intent1 = new Intent();
                     intent1.setAction(ACTION_PLAYLIST_NOT_LOADED);
                     intent1.addCategory(Intent.CATEGORY_DEFAULT);

@@ -71,8 +71,8 @@ public class Audio514602_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null on cancel, failure, staleness or IOException. On cancel or failure the status
-     * is left as the caller set it.
+     * Returns null on cancel, failure, staleness or IOException. On cancel the status is left as
+     * the caller set it; a failure sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String playlistFilename, long maxAgeMillisecs) {
         Playlist cp = null;
@@ -82,6 +82,9 @@ public class Audio514602_PlaylistManager extends IntentService {
                 // Taken before load, so age is measured from the start of the load.
                 long now = System.currentTimeMillis();
                 this.loader.open(this, playlistFilename);
+                if (this.loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if (this.loader.isCancelled() || this.loader.hasFailed()) {
                     return null;
                 }
@@ -234,8 +237,7 @@ public class Audio514602_PlaylistManager extends IntentService {
             Intent i;
             if (ACTION_LOAD_FMT.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
-                // Status is LOADING from here on. If the loader is cancelled or fails, the
-                // not-loaded broadcast reports LOADING.
+                // Status is LOADING from here on, until loadPlaylist or a cancel replaces it.
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
                 if (filename != null && !"".equals(filename)) {

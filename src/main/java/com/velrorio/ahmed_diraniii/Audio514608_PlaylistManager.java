@@ -100,7 +100,8 @@ public class Audio514608_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null when the playlist is stale, the file is missing, the read fails or the load is
-	 * cancelled. A cancelled or failed read leaves the status as the caller set it.
+	 * cancelled. A cancelled read leaves the status as the caller set it; a failed read sets
+	 * ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		loader=new Playlist.PlaylistLoader();
@@ -124,6 +125,9 @@ public class Audio514608_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.FRESH);
 					// Status is set to FRESH before listeners are notified.
 					AudioService.onPlaylistLoaded(ret);
+				}
+				else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				return ret;
 			}

@@ -154,7 +154,7 @@ public class Audio514609_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is stale, missing, unreadable, or the loader was cancelled or
-     * failed. The status is set for the first three cases only.
+     * failed. The status is set in every case but a cancel.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist result = null;
@@ -177,6 +177,8 @@ public class Audio514609_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 // This catch must come before IOException; since FileNotFoundException is a

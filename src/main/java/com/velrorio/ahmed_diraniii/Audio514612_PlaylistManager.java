@@ -115,8 +115,8 @@ public class Audio514612_PlaylistManager extends IntentService {
                 // Taken before open(), so the time spent opening does not add to the file's age.
                 long now = System.currentTimeMillis();
                 loader.open(this, filename);
-                // On a cancelled or failed open, no status is written here. The caller checks the
-                // cancel marks afterwards.
+                // On a cancelled open, no status is written here. The caller checks the cancel
+                // marks afterwards. A failed open writes ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // A negative age means timestamp is in the future and is also treated as
                     // stale. Example: max age 86,400,000 ms (24 h) and a file modified 25 h ago
@@ -136,6 +136,9 @@ public class Audio514612_PlaylistManager extends IntentService {
                         // LOADED broadcast goes out.
                         AudioService.onPlaylistLoaded(result);
                     }
+                }
+                else if (loader.hasFailed()) {
+                    writeStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // FileNotFoundException extends IOException, so this catch must stay above the
@@ -284,8 +287,8 @@ public class Audio514612_PlaylistManager extends IntentService {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status here is whatever loadPlaylist() left: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or still LOADING.
+                        // The status here is whatever loadPlaylist() left: STALE, NOT_FOUND or
+                        // ERROR_LOADING.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(broadcastIntent);

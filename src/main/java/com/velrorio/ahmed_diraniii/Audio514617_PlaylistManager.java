@@ -107,6 +107,8 @@ public class Audio514617_PlaylistManager
                         AudioService.onPlaylistLoaded( result );
                     }
                 }
+                else if ( loader.hasFailed() )
+                    updateStatus( PlaylistStatus.ERROR_LOADING );
             }
             catch ( final FileNotFoundException e )
             {
@@ -120,8 +122,8 @@ public class Audio514617_PlaylistManager
                 updateStatus( PlaylistStatus.ERROR_LOADING );
             }
         // The result is null when the file was missing, stale or unreadable, or when the loader
-        // was cancelled or failed. In the last two cases no status is set here and it stays
-        // LOADING.
+        // was cancelled or failed. A failure sets ERROR_LOADING; after a cancel no status is set
+        // here and it stays LOADING.
         return result;
     }
 
@@ -342,8 +344,7 @@ public class Audio514617_PlaylistManager
                         Intent intent2 = new Intent();
                         intent2.setAction( INTENT_ACTION_BROADCAST_PLAYLIST_NOT_LOADED );
                         intent2.addCategory( Intent.CATEGORY_DEFAULT );
-                        // The status here is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING
-                        // if the loader was cancelled or failed.
+                        // The status here is STALE, NOT_FOUND or ERROR_LOADING.
                         intent2.putExtra( EXTRA_STATUS, status.name() );
                         intent2.putExtra( EXTRA_FILENAME, basename );
                         broadcaster.sendBroadcast( intent2 );

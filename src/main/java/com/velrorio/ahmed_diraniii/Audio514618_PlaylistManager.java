@@ -193,8 +193,7 @@ public class Audio514618_PlaylistManager extends IntentService {
 	            		broadcast_intent.setAction("com.velrorio.ahmed_diraniii.Audio514618.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 	            		broadcast_intent.addCategory(Intent.CATEGORY_DEFAULT);
 	
-	    	    		// status names the reason: STALE, NOT_FOUND or ERROR_LOADING. It stays
-	    	    		// LOADING if the loader was cancelled or failed without throwing.
+	    	    		// status names the reason: STALE, NOT_FOUND or ERROR_LOADING.
 	    	    		broadcast_intent.putExtra("com.velrorio.ahmed_diraniii.PlaylistManager.extra.STATUS", this.status.name());
 	            		broadcast_intent.putExtra("com.velrorio.ahmed_diraniii.PlaylistManager.extra.FILENAME", filename);
 	            		broadcaster.sendBroadcast(broadcast_intent);
@@ -439,6 +438,8 @@ public class Audio514618_PlaylistManager extends IntentService {
         	    		    setStatus(PlaylistStatus.STALE);                   	
                         }
                         
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
         	} catch(FileNotFoundException ex) {
             	setStatus(PlaylistStatus.NOT_FOUND);

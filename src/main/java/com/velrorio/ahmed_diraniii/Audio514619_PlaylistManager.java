@@ -79,8 +79,8 @@ public class Audio514619_PlaylistManager
 	}
 
 	/**
-	 * Returns null when stale, cancelled, failed or on an I/O error. A cancel or failure without
-	 * an exception leaves the status unchanged.
+	 * Returns null when stale, cancelled, failed or on an I/O error. A cancel leaves the status
+	 * unchanged; a failure without an exception sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMilliseconds)
 	{
@@ -121,6 +121,10 @@ public class Audio514619_PlaylistManager
 					AudioService.onPlaylistLoaded(playlist);
 					
 					return playlist;
+				}
+				else if (playlistLoader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 
 				return playlist;
