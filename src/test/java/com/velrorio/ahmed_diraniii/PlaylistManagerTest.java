@@ -1,6 +1,7 @@
 package com.velrorio.ahmed_diraniii;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -141,6 +142,15 @@ public class PlaylistManagerTest {
     }
 
     @Test
+    public void aCancelledExpandIsReportedOnceAsCancelled() {
+        app.startService(new Intent(P + "action.CANCEL", null, app, FeedManager.class));
+        Intent error = expand("/feed.xml");
+        assertEquals(1, received.size());
+        assertEquals(P + "broadcast.ERROR", error.getAction());
+        assertEquals("CANCELLED_EXPANDING", error.getStringExtra(X + "STATUS"));
+    }
+
+    @Test
     public void aStalePlaylistIsNotLoaded() throws Exception {
         send("SAVE");
         File file = app.getFileStreamPath(FILE);
@@ -151,6 +161,15 @@ public class PlaylistManagerTest {
         Intent notLoaded = send("LOAD");
         assertEquals(P + "broadcast.PLAYLIST_NOT_LOADED", notLoaded.getAction());
         assertEquals("STALE", notLoaded.getStringExtra(X + "STATUS"));
+    }
+
+    @Test
+    public void aMalformedFileIsNotLoadedAndEndsTheLoad() throws Exception {
+        Files.write(app.getFileStreamPath(FILE).toPath(), "{".getBytes("UTF-8"));
+        Intent notLoaded = send("LOAD");
+        assertEquals(P + "broadcast.PLAYLIST_NOT_LOADED", notLoaded.getAction());
+        assertEquals("ERROR_LOADING", notLoaded.getStringExtra(X + "STATUS"));
+        assertFalse(Audio514600_PlaylistManager.isLoading(RuntimeEnvironment.getApplication()));
     }
 
     @Test
