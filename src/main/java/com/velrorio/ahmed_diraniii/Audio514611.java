@@ -1683,7 +1683,7 @@ public class Audio514611 extends AndromoActivity implements
          cacheSyncTask = null;
       }
 
-      if (serviceBound) {
+      if (serviceBound || serviceBinding) {
          unbindService(playerConnection);
          serviceBound = false;
          serviceBinding = false;

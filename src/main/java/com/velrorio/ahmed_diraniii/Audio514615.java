@@ -2788,7 +2788,7 @@ public class Audio514615 extends AndromoActivity
             cacheSyncTask = null;
         }
         // serviceBinding is cleared only on this path, so onStart can bind again next time.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;

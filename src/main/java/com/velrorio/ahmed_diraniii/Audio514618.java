@@ -1348,7 +1348,7 @@ public class Audio514618 extends AndromoActivity
 			cacheSyncTask = null;
 		}
 		// The flags are reset together so onStart binds again.
-		if(serviceBound){
+		if(serviceBound || serviceBinding){
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceBinding = false;
