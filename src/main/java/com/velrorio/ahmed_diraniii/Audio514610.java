@@ -1527,7 +1527,7 @@ public class Audio514610 extends AndromoActivity implements View.OnClickListener
             Intent cacheIntent = new Intent(
                     "com.velrorio.ahmed_diraniii.AudioCache.action.START",
                     null, this, AudioCacheService.class);
-            bindService(cacheIntent, cacheServiceConnection,
+            cacheServiceBound = bindService(cacheIntent, cacheServiceConnection,
                     Context.BIND_AUTO_CREATE);
         }
 

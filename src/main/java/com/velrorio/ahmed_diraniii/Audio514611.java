@@ -1610,7 +1610,7 @@ public class Audio514611 extends AndromoActivity implements
          Intent cacheIntent = new Intent(
                "com.velrorio.ahmed_diraniii.AudioCache.action.START",
                null, this, AudioCacheService.class);
-         bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+         cacheBound = bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
       }
 
       // Each receiver is registered once here and unregistered in onStop, which nulls it so the

@@ -745,7 +745,7 @@ public class Audio514613 extends AndromoActivity
 
         if (!cacheServiceBound) {
             final Intent cacheIntent = new Intent("com.velrorio.ahmed_diraniii.AudioCache.action.START", null, this, AudioCacheService.class);
-            bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheServiceBound = bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers live only between onStart and onStop, so the UI is updated only while visible.

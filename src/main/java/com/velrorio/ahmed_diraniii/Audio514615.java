@@ -2733,7 +2733,7 @@ public class Audio514615 extends AndromoActivity
         if (!cacheServiceBound) {
             Intent intent = new Intent("com.velrorio.ahmed_diraniii.AudioCache.action.START",
                     null, this, AudioCacheService.class);
-            bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheServiceBound = bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {

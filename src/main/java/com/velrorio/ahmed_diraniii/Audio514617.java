@@ -1704,7 +1704,7 @@ public class Audio514617 extends AndromoActivity implements View.OnClickListener
         }
         if (!this.cacheBound) {
             Intent intent = new Intent("com.velrorio.ahmed_diraniii.AudioCache.action.START", null, this, AudioCacheService.class);
-            bindService(intent, this.cacheServiceConnection, 1);
+            this.cacheBound = bindService(intent, this.cacheServiceConnection, 1);
         }
         if (this.audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.velrorio.ahmed_diraniii.broadcast.STATE_CHANGED");

@@ -1225,7 +1225,7 @@ public class Audio514618 extends AndromoActivity
 		}
 		if(!cacheBound){
 			Intent intent = new Intent("com.velrorio.ahmed_diraniii.AudioCache.action.START", null, this, AudioCacheService.class);
-			bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Each receiver is registered only while its field is null. onStop unregisters it and
 		// nulls the field, keeping registrations paired.

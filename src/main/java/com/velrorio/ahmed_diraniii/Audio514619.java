@@ -2894,7 +2894,7 @@ public class Audio514619 extends AndromoActivity implements View.OnClickListener
         }
         if (!cacheServiceBound) {
             Intent intent = new Intent("com.velrorio.ahmed_diraniii.AudioCache.action.START", null, this, AudioCacheService.class);
-            bindService(intent, this.cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheServiceBound = bindService(intent, this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // A null receiver field means not registered. Registration is local-only, through
         // LocalBroadcastManager.
