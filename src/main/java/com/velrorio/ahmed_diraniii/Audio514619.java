@@ -365,25 +365,26 @@ public class Audio514619 extends AndromoActivity implements View.OnClickListener
 
         @Override
         protected final Boolean doInBackground(Object[] params) {
+            Playlist currentPlaylist = activity.playlist;
             boolean updated = false;
-            if (activity.playlist != null && activity.audioCacheService != null) {
+            if (currentPlaylist != null && activity.audioCacheService != null) {
                 // When keepFiles is false, no cached file counts as available, so every downloaded
                 // flag is cleared.
                 boolean keepFiles = NetworkPolicy.isStorageAvailable();
                 boolean downloadQueued = NetworkPolicy.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean playlistIsActive = activity.playlist.isSamePlaylist(activity
+                    boolean playlistIsActive = currentPlaylist.isSamePlaylist(activity
                             .audioService.getPlaylist());
                     // When another playlist is active, the empty item makes isNowPlaying false for
                     // every track.
                     AudioItem now = playlistIsActive ? activity.audioService.getCurrentItem()
                             : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    int count = currentPlaylist.size();
                     for (int i = 0; i < count; i++) {
                         // Checked on each track so a cancel in onStop ends the pass early and
                         // returns the changes made so far.
                         if (isCancelled()) return updated;
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             String itemUri = item.uri;
                             boolean isNowPlaying = item.isSameAs(now);
@@ -450,10 +451,10 @@ public class Audio514619 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    int count = activity.playlist.size();
+                    int count = currentPlaylist.size();
                     for (int i = 0; i < count; i++) {
                         if (isCancelled()) return updated;
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             String itemUri = item.uri;
                             if (activity.audioCacheService.hasItem(itemUri)) {
@@ -483,7 +484,7 @@ public class Audio514619 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
+            } else if (currentPlaylist != null) {
                 AudioCacheService service = activity.audioCacheService;
             }
             return new Boolean(updated);
