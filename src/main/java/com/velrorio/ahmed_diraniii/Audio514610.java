@@ -2243,7 +2243,7 @@ public class Audio514610 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = assetTask;
                         try {
                             String path = trackItem.uri;
-                            String audioFolder = playlist.folder;
+                            String audioFolder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist's audio folder when one is
                             // set.
                             if (audioFolder != null && !"".equals(audioFolder)) {

@@ -2429,7 +2429,7 @@ public class Audio514617 extends AndromoActivity implements View.OnClickListener
                     this.trackInfoTask = assetTask;
                     try {
                         String uri = audioItem.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         // Asset paths are relative to the playlist's folder when one is set. For
                         // example, folder "sounds" and uri "a.mp3" give "sounds/a.mp3"; a null or
                         // empty folder leaves "a.mp3".

@@ -1638,7 +1638,7 @@ public class Audio514618 extends AndromoActivity
 								// Asset paths are relative to the playlist folder. For example,
 								// folder "music" and uri "a.mp3" open "music/a.mp3", while an
 								// empty or null folder leaves "a.mp3".
-								String folder = playlist.folder;
+								String folder = (playlist != null) ? playlist.folder : null;
 								if(folder != null && !"".equals(folder)){
 									assetPath = folder + '/' + assetPath;
 								}

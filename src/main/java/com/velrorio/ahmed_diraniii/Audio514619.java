@@ -2697,7 +2697,7 @@ public class Audio514619 extends AndromoActivity implements View.OnClickListener
                             try {
                                 String assetFileName = item.uri;
                                 String assetFolderName =
-                                        playlist.folder;
+                                        playlist != null ? playlist.folder : null;
                                 if (assetFolderName != null
                                         && !"".equals(assetFolderName)) {
                                     assetFileName = assetFolderName
