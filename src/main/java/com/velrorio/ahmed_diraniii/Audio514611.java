@@ -174,7 +174,10 @@ public class Audio514611 extends AndromoActivity implements
             // An AutoPlayTrack extra wins over autoPlayFirst. Both are cleared so a later rebind
             // does not start playback again.
             if (autoPlayTrack >= 0) {
-               playTrack(autoPlayTrack);
+               if (audioService.isStopped() ||
+                     (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                  playTrack(autoPlayTrack);
+               }
                autoPlayTrack = -1;
                autoPlayFirst = false;
             }
@@ -881,7 +884,7 @@ public class Audio514611 extends AndromoActivity implements
 
       Intent intent = getIntent();
 
-      if (intent != null) {
+      if (intent != null && savedInstanceState == null) {
          autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
          intent.getBooleanExtra("fromNotification", false);
       }

@@ -222,7 +222,9 @@ public class Audio514613 extends AndromoActivity
                     // Both are cleared so a later rebind in onStart does not start playback again.
                     // If playlist is still null here (an expandable playlist still loading),
                     // autoPlayTrack is kept and refreshPlaylistView uses it once the load arrives.
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     playFirstOnConnect = false;
                 } else if (playFirstOnConnect) {

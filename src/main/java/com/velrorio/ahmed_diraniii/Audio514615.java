@@ -506,7 +506,10 @@ public class Audio514615 extends AndromoActivity
                 // An explicit track from the launching intent wins over autoPlayPending. Both
                 // flags are cleared so the play happens only once per connection.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() ||
+                            (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     // Reset the flags
                     autoPlayTrack = -1;
                     autoPlayPending = false;
@@ -708,7 +711,7 @@ public class Audio514615 extends AndromoActivity
 
         // Get a one-time AutoPlay request
         Intent intent = getIntent();
-        if (intent != null) {
+        if ((intent != null) && (icicle == null)) {
             // -1 means no autoplay request. A value of 0 or more is played in onServiceConnected
             // or refreshAdapter.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);

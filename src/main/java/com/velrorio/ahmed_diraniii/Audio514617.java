@@ -108,7 +108,9 @@ public class Audio514617 extends AndromoActivity implements View.OnClickListener
                 // autoPlayPending flag. Both are consumed here, so a later rebind does not start
                 // playback again.
                 if (Audio514617.this.autoPlayTrackIndex >= 0) {
-                    Audio514617.this.playTrackAt(Audio514617.this.autoPlayTrackIndex);
+                    if (Audio514617.this.audioService.isStopped() || (Audio514617.this.audioService.isPaused() && !Audio514617.this.playlist.isSamePlaylist(Audio514617.this.audioService.getPlaylist()))) {
+                        Audio514617.this.playTrackAt(Audio514617.this.autoPlayTrackIndex);
+                    }
                     Audio514617.this.autoPlayTrackIndex = -1;
                     Audio514617.this.autoPlayPending = false;
                 } else if (Audio514617.this.autoPlayPending) {
@@ -1398,7 +1400,7 @@ public class Audio514617 extends AndromoActivity implements View.OnClickListener
             this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && bundle == null) {
             // -1 means the launching intent asked for no particular track.
             this.autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);

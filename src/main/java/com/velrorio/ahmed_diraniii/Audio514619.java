@@ -631,7 +631,10 @@ public class Audio514619 extends AndromoActivity implements View.OnClickListener
                 // of track 0. Both run only when a playlist exists; if it is still loading,
                 // updateRecyclerView handles autoplay after the load.
                 if (autoPlayTrack >= 0) {
-                    playTrackAtIndex(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused()
+                            && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrackAtIndex(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
@@ -2228,7 +2231,7 @@ public class Audio514619 extends AndromoActivity implements View.OnClickListener
             pendingRestore = false;
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra(INITIAL_TRACK_INDEX,
                     -1);
             intent.getBooleanExtra(FROM_NOTIFICATION, false);
