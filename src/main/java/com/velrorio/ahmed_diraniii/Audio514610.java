@@ -1777,6 +1777,8 @@ public class Audio514610 extends AndromoActivity implements View.OnClickListener
         savedInstanceState.putBoolean("NeedRefreshAction", needRefresh);
         savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         savedInstanceState.putString("StatusText", statusText);
+        savedInstanceState.putInt("PermissionRequestCode", permissionRequestCode);
+        savedInstanceState.putInt("PermissionTrackIndex", permissionTrackIndex);
     }
 
     /**
@@ -1951,6 +1953,8 @@ public class Audio514610 extends AndromoActivity implements View.OnClickListener
             refreshInProgress = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefresh = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            permissionRequestCode = savedInstanceState.getInt("PermissionRequestCode", -1);
+            permissionTrackIndex = savedInstanceState.getInt("PermissionTrackIndex", -1);
         }
 
         Intent intent = getIntent();

@@ -877,6 +877,8 @@ public class Audio514611 extends AndromoActivity implements
                getBoolean("NeedRefreshAction");
          playlistExpandable = savedInstanceState.
                getBoolean("PlaylistIsExpandable");
+         pendingRequestType = savedInstanceState.getInt("PendingRequestType", -1);
+         pendingTrackIndex = savedInstanceState.getInt("PendingTrackIndex", -1);
       }
       else {
          trackInfoPending = false;
@@ -1588,6 +1590,8 @@ public class Audio514611 extends AndromoActivity implements
       outState.putBoolean("NeedRefreshAction", needRefreshAction);
       outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
       outState.putString("StatusText", statusText);
+      outState.putInt("PendingRequestType", pendingRequestType);
+      outState.putInt("PendingTrackIndex", pendingTrackIndex);
    }
 
    @Override

@@ -705,6 +705,8 @@ public class Audio514615 extends AndromoActivity
             refreshAnimating = icicle.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = icicle.getBoolean("NeedRefreshAction");
             playlistExpandable = icicle.getBoolean("PlaylistIsExpandable");
+            pendingRequestCode = icicle.getInt("PendingRequestCode", -1);
+            pendingPermissionCode = icicle.getInt("PendingPermissionCode", -1);
         } else {
             restore = false;
         }
@@ -920,6 +922,8 @@ public class Audio514615 extends AndromoActivity
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
+        outState.putInt("PendingRequestCode", pendingRequestCode);
+        outState.putInt("PendingPermissionCode", pendingPermissionCode);
     }
 
     @Override

@@ -1398,6 +1398,8 @@ public class Audio514617 extends AndromoActivity implements View.OnClickListener
             this.progressPending = bundle.getBoolean("StartProgressWhenActionReady");
             this.needRefreshAction = bundle.getBoolean("NeedRefreshAction");
             this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
+            this.permissionRequestCode = bundle.getInt("PermissionRequestCode", -1);
+            this.permissionItemIndex = bundle.getInt("PermissionItemIndex", -1);
         }
         Intent intent = getIntent();
         if (intent != null && bundle == null) {
@@ -1479,6 +1481,8 @@ public class Audio514617 extends AndromoActivity implements View.OnClickListener
         bundle.putBoolean("NeedRefreshAction", this.needRefreshAction);
         bundle.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
         bundle.putString("StatusText", this.statusText);
+        bundle.putInt("PermissionRequestCode", this.permissionRequestCode);
+        bundle.putInt("PermissionItemIndex", this.permissionItemIndex);
     }
 
     @Override

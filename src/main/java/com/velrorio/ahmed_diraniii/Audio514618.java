@@ -1100,6 +1100,8 @@ public class Audio514618 extends AndromoActivity
 			refreshInProgress = savedInstanceState.getBoolean("StartProgressWhenActionReady");
 			needsRefresh = savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+			pendingRequestType = savedInstanceState.getInt("PendingRequestType", -1);
+			pendingTrackIndex = savedInstanceState.getInt("PendingTrackIndex", -1);
 		}
 		Intent intent = getIntent();
 		if(intent != null && savedInstanceState == null){
@@ -1330,6 +1332,8 @@ public class Audio514618 extends AndromoActivity
 		outState.putBoolean("NeedRefreshAction", needsRefresh);
 		outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 		outState.putString("StatusText", statusText);
+		outState.putInt("PendingRequestType", pendingRequestType);
+		outState.putInt("PendingTrackIndex", pendingTrackIndex);
 	}
 
 	/**

@@ -116,6 +116,8 @@ public class Audio514619 extends AndromoActivity implements View.OnClickListener
     private static final String START_PROGRESS_WHEN_ACTION_READY_KEY = "StartProgressWhenActionReady";
     private static final String NEED_REFRESH_ACTION_KEY = "NeedRefreshAction";
     private static final String PLAYLIST_IS_EXPANDABLE_KEY = "PlaylistIsExpandable";
+    private static final String PENDING_REQUEST_TYPE_KEY = "PendingRequestType";
+    private static final String PENDING_TRACK_INDEX_KEY = "PendingTrackIndex";
     private static final String INITIAL_TRACK_INDEX = "AutoPlayTrack";
     private static final String FROM_NOTIFICATION = "fromNotification";
 
@@ -2227,6 +2229,8 @@ public class Audio514619 extends AndromoActivity implements View.OnClickListener
                     .getBoolean(NEED_REFRESH_ACTION_KEY);
             playlistExpandable = savedInstanceState
                     .getBoolean(PLAYLIST_IS_EXPANDABLE_KEY);
+            pendingRequestType = savedInstanceState.getInt(PENDING_REQUEST_TYPE_KEY, -1);
+            pendingTrackIndex = savedInstanceState.getInt(PENDING_TRACK_INDEX_KEY, -1);
         } else {
             pendingRestore = false;
         }
@@ -2881,6 +2885,8 @@ public class Audio514619 extends AndromoActivity implements View.OnClickListener
         outState.putBoolean(NEED_REFRESH_ACTION_KEY, needsRefresh);
         outState.putBoolean(PLAYLIST_IS_EXPANDABLE_KEY, playlistExpandable);
         outState.putString(STATUS_TEXT_KEY, statusText);
+        outState.putInt(PENDING_REQUEST_TYPE_KEY, pendingRequestType);
+        outState.putInt(PENDING_TRACK_INDEX_KEY, pendingTrackIndex);
     }
 
     @Override
