@@ -2467,7 +2467,7 @@ public class Audio514601 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
         // Both connections are unbound here. The flags are reset so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -3037,7 +3037,7 @@ public class Audio514603 extends AndromoActivity implements View.OnClickListener
         }
 
         // Pairs with the bind in onStart. Both flags are reset so onStart binds again.
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             unbindService(playbackConnection);
             serviceBound = false;

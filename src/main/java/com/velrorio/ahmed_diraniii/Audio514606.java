@@ -1588,7 +1588,7 @@ public class Audio514606 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
             // Runs on the main thread once bindService succeeds. serviceBound is set here rather
-            // than at bind time, so onStop only unbinds connections that actually completed.
+            // than at bind time; onStop also unbinds a binding that has not connected yet.
             audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
@@ -2004,7 +2004,7 @@ public class Audio514606 extends AndromoActivity implements View.OnClickListener
         }
         // Unbinding leaves audioService set, so code after onStop may still call into the last
         // bound service.
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
