@@ -900,7 +900,7 @@ public class Audio514600 extends AndromoActivity implements View.OnClickListener
 
         if (!cacheServiceBound) {
             intent = new Intent("com.velrorio.ahmed_diraniii.AudioCache.action.START", null, this, AudioCacheService.class);
-            this.bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheServiceBound = this.bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered once per start. A null field means unregistered, as onStop

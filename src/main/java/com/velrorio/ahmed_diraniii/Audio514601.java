@@ -2416,7 +2416,7 @@ public class Audio514601 extends AndromoActivity implements View.OnClickListener
         }
         if (! cacheBound) {
             Intent intent = new Intent("com.velrorio.ahmed_diraniii.AudioCache.action.START", null, this, AudioCacheService.class);
-            bindService(intent, cacheConnection, BIND_AUTO_CREATE);
+            cacheBound = bindService(intent, cacheConnection, BIND_AUTO_CREATE);
         }
         // Register broadcast receivers
         if (audioServiceReceiver == null) {

@@ -2308,7 +2308,7 @@ public class Audio514602 extends AndromoActivity implements View.OnClickListener
         }
         if (!cacheServiceBound) {
             Intent intent = new Intent("com.velrorio.ahmed_diraniii.AudioCache.action.START", null, this, AudioCacheService.class);
-            bindService(intent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            cacheServiceBound = bindService(intent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered once per start, then unregistered and cleared in onStop.
         // LocalBroadcastManager delivers only broadcasts sent inside this process.

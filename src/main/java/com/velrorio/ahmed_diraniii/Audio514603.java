@@ -3096,7 +3096,7 @@ public class Audio514603 extends AndromoActivity implements View.OnClickListener
         if (cacheBound == false)
         {
             Intent intent = new Intent("com.velrorio.ahmed_diraniii.AudioCache.action.START", null, this, AudioCacheService.class);
-            bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Every receiver registered here is unregistered in onStop.

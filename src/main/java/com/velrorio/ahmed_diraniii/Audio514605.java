@@ -943,7 +943,7 @@ public class Audio514605
 
 		if (!cacheServiceBound) {
 			Intent intent = new Intent("com.velrorio.ahmed_diraniii.AudioCache.action.START", null, this, AudioCacheService.class);
-			bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheServiceBound = bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Pick up the AudioService's state information.

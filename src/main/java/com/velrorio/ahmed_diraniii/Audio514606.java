@@ -1945,7 +1945,7 @@ public class Audio514606 extends AndromoActivity implements View.OnClickListener
 
         if (!cacheServiceBound) {
             Intent intent = new Intent("com.velrorio.ahmed_diraniii.AudioCache.action.START", null, this, AudioCacheService.class);
-            bindService(intent, audioCacheServiceConnection, Context.BIND_AUTO_CREATE);
+            cacheServiceBound = bindService(intent, audioCacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // The three receivers are registered once per start and unregistered in onStop. A null

@@ -2154,7 +2154,7 @@ public class Audio514608 extends AndromoActivity implements View.OnClickListener
         }
         if (!cacheBound) {
             Intent serviceIntent = new Intent("com.velrorio.ahmed_diraniii.AudioCache.action.START", null, this, AudioCacheService.class);
-            bindService(serviceIntent, cacheConnection, 1);
+            cacheBound = bindService(serviceIntent, cacheConnection, 1);
         }
         // These are local broadcast receivers, registered here and unregistered in onStop, so a
         // stopped screen gets no updates.
