@@ -2749,23 +2749,24 @@ public class Audio514601 extends AndromoActivity implements View.OnClickListener
 
         @Override
         protected final Object doInBackground(Object aobj[]) {
+            Playlist currentPlaylist = audio.playlist;
             boolean modified = false;
-			if ((audio.playlist != null) && (audio.audioCacheService != null)) {
+			if ((currentPlaylist != null) && (audio.audioCacheService != null)) {
 				boolean useData = NetworkPolicy.isStorageAvailable();
 				boolean canDownload = NetworkPolicy.isDownloadAllowed();
 
 				if (audio.audioService != null) {
-					boolean forSamePlaylist = (audio.playlist.isSamePlaylist(audio.audioService.getPlaylist())); 
+					boolean forSamePlaylist = (currentPlaylist.isSamePlaylist(audio.audioService.getPlaylist())); 
 					// When the service plays a different playlist, no item is counted as current,
 					// and player states are not written into this playlist's items.
 					AudioItem playingItem = (forSamePlaylist) ?
 							audio.audioService.getCurrentItem() :
 							AudioItem.empty();
-					final int trackCount = audio.playlist.size();
+					final int trackCount = currentPlaylist.size();
 					// Cancellation is checked on every track, so cancel(true) from onStop ends the
 					// walk early.
 					for (int i = 0; (i < trackCount) && (! isCancelled()); i++) {
-						AudioItem item = audio.playlist.getItem(i);
+						AudioItem item = currentPlaylist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
 							boolean isCurrent = item.isSameAs(playingItem);
@@ -2851,9 +2852,9 @@ public class Audio514601 extends AndromoActivity implements View.OnClickListener
 					// With no player, only the availability checks run. Items that are already
 					// consistent are skipped with continue, so modified is set only for real
 					// changes.
-					final int trackCount = audio.playlist.size();
+					final int trackCount = currentPlaylist.size();
 					for (int i = 0; (i < trackCount) && (!isCancelled()); i++) {
-						AudioItem item = audio.playlist.getItem(i);
+						AudioItem item = currentPlaylist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
 							if (audio.audioCacheService.hasItem(uri)) {

@@ -3559,24 +3559,25 @@ public class Audio514603 extends AndromoActivity implements View.OnClickListener
         @Override
         protected Object doInBackground(Object[] params)
         {
+            Playlist currentPlaylist = owner.playlist;
             boolean refreshNeeded = false;
 
             // Nothing is reconciled without both a playlist and a bound cache service.
-            if (owner.playlist != null && owner.audioCacheService != null)
+            if (currentPlaylist != null && owner.audioCacheService != null)
             {
                 boolean isAllowed = NetworkPolicy.isStorageAvailable();
                 boolean isAvailable = NetworkPolicy.isDownloadAllowed();
 
                 if (owner.audioService != null)
                 {
-                    boolean isSyncableService = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                    boolean isSyncableService = currentPlaylist.isSamePlaylist(owner.audioService.getPlaylist());
                     AudioItem syncableServiceItem = (isSyncableService) ? owner.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = owner.playlist.size();
+                    int count = currentPlaylist.size();
 
                     // The loop stops early once the task is cancelled, as onStop does.
                     for (int i = 0; i < count && !isCancelled(); i++)
                     {
-                        AudioItem playlistItem = owner.playlist.getItem(i);
+                        AudioItem playlistItem = currentPlaylist.getItem(i);
 
                         if (playlistItem != null)
                         {
@@ -3671,11 +3672,11 @@ public class Audio514603 extends AndromoActivity implements View.OnClickListener
                 {
                     // Without the audio service, only cached flags and DOWNLOADED entries are
                     // reconciled, and playback states are left alone.
-                    int count = owner.playlist.size();
+                    int count = currentPlaylist.size();
 
                     for (int i = 0; i < count && !isCancelled(); i++)
                     {
-                        AudioItem playlistItem = owner.playlist.getItem(i);
+                        AudioItem playlistItem = currentPlaylist.getItem(i);
 
                         if (playlistItem != null)
                         {
