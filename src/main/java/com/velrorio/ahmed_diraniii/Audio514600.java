@@ -1993,7 +1993,7 @@ public class Audio514600 extends AndromoActivity implements View.OnClickListener
                     pendingMetadataTask = metadataTask;
                     try {
                         String uri = item.uri;
-                        String prefix = playlist.folder;
+                        String prefix = playlist != null ? playlist.folder : null;
                         // Example: folder "audio" and uri "a.mp3" give "audio/a.mp3". A null
                         // or empty folder uses the uri alone.
                         String assetFileName = prefix != null && !"".equals(prefix) ? prefix + "/" + uri : uri;

@@ -2221,7 +2221,7 @@ public class Audio514601 extends AndromoActivity implements View.OnClickListener
                             metadataTask = task;
                             try {
                                 String filePath = podcastItem.uri;
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : null;
                                 String s;
                                 // Asset paths are relative to the playlist folder. Folder "audio"
                                 // with uri "a.mp3" opens "audio/a.mp3"; a null or empty folder

@@ -2922,7 +2922,7 @@ public class Audio514603 extends AndromoActivity implements View.OnClickListener
                     try
                     {
                         String fileName = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // For example, folder "music" and file "a.mp3" give "music/a.mp3"; a null
                         // or empty folder uses the file name alone.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;

@@ -2652,7 +2652,7 @@ public class Audio514605
 							trackInfoTask = assetTask;
 							try {
 								String fileUri = trackItem.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								// Assets are opened relative to the playlist folder when one is
 								// set, for example "audio/track.mp3".
 								String path = folder != null && !"".equals(folder) ? folder + "/" + fileUri : fileUri;

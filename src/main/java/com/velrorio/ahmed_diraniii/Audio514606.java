@@ -1533,7 +1533,7 @@ public class Audio514606 extends AndromoActivity implements View.OnClickListener
                         try {
                             String assetFullPath;
                             String assetPath = item.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             // A null or empty playlist folder means the asset path is used as is.
                             // Example: folder "a" and uri "t.mp3" give "a/t.mp3".
                             if ((folder == null) || "".equals(folder)) {
