@@ -1216,7 +1216,9 @@ public class Audio514601 extends AndromoActivity implements View.OnClickListener
         		// from the launching intent wins over starting at track 0. Both flags are cleared
         		// so playback starts only once.
         		if (autoPlayTrack >= 0) {
-        			playTrack(autoPlayTrack);
+        			if (audioService.isStopped() || (audioService.isPaused() && (! playlist.isSamePlaylist(audioService.getPlaylist())))) {
+        				playTrack(autoPlayTrack);
+        			}
         			autoPlayTrack = -1;
         			startPlaybackPending = false;
         		} else if (startPlaybackPending) {
@@ -1767,7 +1769,7 @@ public class Audio514601 extends AndromoActivity implements View.OnClickListener
         	playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if ((intent != null) && (savedInstanceState == null)) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }

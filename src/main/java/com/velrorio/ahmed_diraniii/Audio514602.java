@@ -192,7 +192,9 @@ public class Audio514602 extends AndromoActivity implements View.OnClickListener
                 // A track named by the launching intent wins over pendingAutoPlay. Both are
                 // cleared so a later reconnect does not start playback again.
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     pendingAutoPlay = false;
                 } else if (pendingAutoPlay) {
@@ -1695,7 +1697,7 @@ public class Audio514602 extends AndromoActivity implements View.OnClickListener
             restoringTrackInfo = false;
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track to auto-play. refreshPlaylistView or the service connection
             // consumes the value.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);

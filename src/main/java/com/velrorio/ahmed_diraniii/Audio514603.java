@@ -271,7 +271,8 @@ public class Audio514603 extends AndromoActivity implements View.OnClickListener
                 // are cleared so a later rebind does not replay them.
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !Audio514603.this.playlist.isSamePlaylist(audioService.getPlaylist())))
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     startPlaybackPending = false;
                 }
@@ -2550,7 +2551,7 @@ public class Audio514603 extends AndromoActivity implements View.OnClickListener
 
         Intent i = getIntent();
 
-        if (i != null)
+        if (i != null && savedInstanceState == null)
         {
             // NO_POSITION (-1) when the extra is absent.
             autoPlayTrack = i.getIntExtra("AutoPlayTrack", RecyclerView.NO_POSITION);

@@ -230,7 +230,9 @@ public class Audio514605
 				// pending play-from-start. Both are cleared so a later reconnect does not start
 				// playback again.
 				if (autoPlayTrackIndex >= 0) {
-					playTrackAt(autoPlayTrackIndex);
+					if (audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())) {
+						playTrackAt(autoPlayTrackIndex);
+					}
 					autoPlayTrackIndex = -1;
 					autoPlayPending = false;
 				}
@@ -852,7 +854,7 @@ public class Audio514605
 
 		// Pick up any Intent extras.
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			// -1 means no track should auto-play. The index is used once the playlist and the
 			// service are both ready.
 			autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);

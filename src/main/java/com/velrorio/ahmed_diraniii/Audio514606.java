@@ -1223,7 +1223,7 @@ public class Audio514606 extends AndromoActivity implements View.OnClickListener
         }
         /* Intent */
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1627,7 +1627,9 @@ public class Audio514606 extends AndromoActivity implements View.OnClickListener
                 // An explicit auto-play track from the launch intent takes precedence over the
                 // pending play-from-start request. Both are consumed here so they run only once.
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     autoPlayPending = false;
                 }

@@ -1541,7 +1541,7 @@ public class Audio514608 extends AndromoActivity implements View.OnClickListener
             restoringTrackInfo = false;
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -2466,10 +2466,12 @@ public class Audio514608 extends AndromoActivity implements View.OnClickListener
                         adapter.setPlaylist(audioServicePlaylist);
                     }
                 }
-                // Unlike updateAdapter, auto-play here starts without checking whether the service
-                // is already playing.
+                // As in updateAdapter, the requested track starts only when the service is stopped,
+                // or paused on another playlist.
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     startPlaybackPending = false;
                 } else if (startPlaybackPending) {

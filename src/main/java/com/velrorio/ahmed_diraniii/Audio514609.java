@@ -371,7 +371,7 @@ public class Audio514609
       playlistExpandable = savedInstanceState.getBoolean(INSTANCE_PLAYLIST_EXPANDABLE);
     }
     intent = getIntent();
-    if (intent != null)
+    if ((intent != null) && (savedInstanceState == null))
     {
       // -1 when the extra is absent.
       autoPlayTrack  = intent.getIntExtra(OPTION_AUTO_PLAY_TRACK, -1);
@@ -3037,7 +3037,10 @@ public class Audio514609
         // playlist. autoPlayTrack is used once and then reset to -1.
         if (autoPlayTrack >= 0)
         {
-          playTrack(autoPlayTrack);
+          if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())))
+          {
+            playTrack(autoPlayTrack);
+          }
           autoPlayTrack = -1;
           autoPlayPending = false;
         }
