@@ -544,6 +544,8 @@ public class Audio514600 extends AndromoActivity implements View.OnClickListener
             progressPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            permissionRequestCode = savedInstanceState.getInt("PermissionRequestCode", -1);
+            pendingSoundType = savedInstanceState.getInt("PendingSoundType", -1);
         }
         else {
             restoreTrackInfo = false;
@@ -2151,6 +2153,8 @@ public class Audio514600 extends AndromoActivity implements View.OnClickListener
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 
         outState.putString("StatusText", statusText);
+        outState.putInt("PermissionRequestCode", permissionRequestCode);
+        outState.putInt("PendingSoundType", pendingSoundType);
     }
 
     /**

@@ -1767,6 +1767,8 @@ public class Audio514601 extends AndromoActivity implements View.OnClickListener
             needsRefresh = savedInstanceState.
             		getBoolean("NeedRefreshAction");
         	playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+        	pendingRequestType = savedInstanceState.getInt("PendingRequestType", -1);
+        	pendingTrackIndex = savedInstanceState.getInt("PendingTrackIndex", -1);
         }
         Intent intent = getIntent();
         if ((intent != null) && (savedInstanceState == null)) {
@@ -2399,6 +2401,8 @@ public class Audio514601 extends AndromoActivity implements View.OnClickListener
         savedInstanceState.putBoolean("NeedRefreshAction", needsRefresh);
         savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         savedInstanceState.putString("StatusText", statusText);
+        savedInstanceState.putInt("PendingRequestType", pendingRequestType);
+        savedInstanceState.putInt("PendingTrackIndex", pendingTrackIndex);
     }
     @Override
     protected void onStart() {

@@ -1693,6 +1693,8 @@ public class Audio514602 extends AndromoActivity implements View.OnClickListener
             progressPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            pendingRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
+            pendingRequestExtra = savedInstanceState.getInt("PendingRequestExtra", -1);
         } else {
             restoringTrackInfo = false;
         }
@@ -2295,6 +2297,8 @@ public class Audio514602 extends AndromoActivity implements View.OnClickListener
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
+        outState.putInt("PendingRequestCode", pendingRequestCode);
+        outState.putInt("PendingRequestExtra", pendingRequestExtra);
     }
 
     @Override

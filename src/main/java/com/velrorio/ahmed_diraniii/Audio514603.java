@@ -2547,6 +2547,8 @@ public class Audio514603 extends AndromoActivity implements View.OnClickListener
             refreshInProgress = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needsRefresh = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            pendingRequestType = savedInstanceState.getInt("PendingRequestType", -1);
+            pendingTrackIndex = savedInstanceState.getInt("PendingTrackIndex", -1);
         }
 
         Intent i = getIntent();
@@ -3020,6 +3022,8 @@ public class Audio514603 extends AndromoActivity implements View.OnClickListener
         savedInstanceState.putBoolean("NeedRefreshAction", needsRefresh);
         savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         savedInstanceState.putString("StatusText", statusText);
+        savedInstanceState.putInt("PendingRequestType", pendingRequestType);
+        savedInstanceState.putInt("PendingTrackIndex", pendingTrackIndex);
     }
 
     @Override

@@ -1218,6 +1218,8 @@ public class Audio514606 extends AndromoActivity implements View.OnClickListener
             refreshInProgress = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            pendingRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
+            pendingRequestType = savedInstanceState.getInt("PendingRequestType", -1);
         } else {
             restoringTrackInfo = false;
         }
@@ -1896,6 +1898,8 @@ public class Audio514606 extends AndromoActivity implements View.OnClickListener
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 
         outState.putString("StatusText", statusText);
+        outState.putInt("PendingRequestCode", pendingRequestCode);
+        outState.putInt("PendingRequestType", pendingRequestType);
     }
 
     @Override

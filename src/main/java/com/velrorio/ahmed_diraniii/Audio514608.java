@@ -1536,6 +1536,8 @@ public class Audio514608 extends AndromoActivity implements View.OnClickListener
             refreshInProgress = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needsRefresh = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            pendingRequestType = savedInstanceState.getInt("PendingRequestType", -1);
+            pendingTrackIndex = savedInstanceState.getInt("PendingTrackIndex", -1);
 
         } else {
             restoringTrackInfo = false;
@@ -2138,6 +2140,8 @@ public class Audio514608 extends AndromoActivity implements View.OnClickListener
         outState.putBoolean("NeedRefreshAction", needsRefresh);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
+        outState.putInt("PendingRequestType", pendingRequestType);
+        outState.putInt("PendingTrackIndex", pendingTrackIndex);
     }
 
     @Override

@@ -119,6 +119,8 @@ public class Audio514609
   private static final String INSTANCE_START_PROGRESS_WHEN_READY = "StartProgressWhenActionReady";
   private static final String INSTANCE_NEED_REFRESH_ACTION = "NeedRefreshAction";
   private static final String INSTANCE_STATUS_TEXT = "StatusText";
+  private static final String INSTANCE_PENDING_REQUEST_CODE = "PendingRequestCode";
+  private static final String INSTANCE_PENDING_ITEM_INDEX = "PendingItemIndex";
   /**
    * Track-info dialog state. It is saved in onSaveInstanceState, so the dialog can be redrawn
    * after the activity is recreated.
@@ -369,6 +371,8 @@ public class Audio514609
       startProgressWhenReady = savedInstanceState.getBoolean(INSTANCE_START_PROGRESS_WHEN_READY);
       needRefreshAction = savedInstanceState.getBoolean(INSTANCE_NEED_REFRESH_ACTION);
       playlistExpandable = savedInstanceState.getBoolean(INSTANCE_PLAYLIST_EXPANDABLE);
+      pendingRequestCode = savedInstanceState.getInt(INSTANCE_PENDING_REQUEST_CODE, -1);
+      pendingItemIndex = savedInstanceState.getInt(INSTANCE_PENDING_ITEM_INDEX, -1);
     }
     intent = getIntent();
     if ((intent != null) && (savedInstanceState == null))
@@ -504,6 +508,8 @@ public class Audio514609
     outState.putBoolean(INSTANCE_NEED_REFRESH_ACTION, needRefreshAction);
     outState.putBoolean(INSTANCE_PLAYLIST_EXPANDABLE, playlistExpandable);
     outState.putString(INSTANCE_STATUS_TEXT, statusText);
+    outState.putInt(INSTANCE_PENDING_REQUEST_CODE, pendingRequestCode);
+    outState.putInt(INSTANCE_PENDING_ITEM_INDEX, pendingItemIndex);
   }
   
   
