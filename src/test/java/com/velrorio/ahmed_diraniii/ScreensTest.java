@@ -7,9 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.support.v7.widget.RecyclerView;
 import com.sun.net.httpserver.HttpServer;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,6 +23,11 @@ import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
+    private static final List<Class<? extends Activity>> SCREENS = Arrays.asList(
+            Audio514600.class, Audio514601.class, Audio514602.class, Audio514603.class, Audio514605.class,
+            Audio514606.class, Audio514608.class, Audio514609.class, Audio514610.class, Audio514611.class,
+            Audio514612.class, Audio514613.class, Audio514615.class,
+            Audio514617.class, Audio514618.class, Audio514619.class, Audio514620.class);
 
     @Test
     public void tapOnTheFirstTrackPlaysItFromTheScreensPlaylist() throws Exception {
@@ -33,11 +42,7 @@ public class ScreensTest {
         server.start();
         Application app = RuntimeEnvironment.getApplication();
         try {
-            for (Class<? extends Activity> type : Arrays.asList(
-                    Audio514600.class, Audio514601.class, Audio514602.class, Audio514603.class, Audio514605.class,
-                    Audio514606.class, Audio514608.class, Audio514609.class, Audio514610.class, Audio514611.class,
-                    Audio514612.class, Audio514613.class, Audio514615.class,
-                    Audio514617.class, Audio514618.class, Audio514619.class, Audio514620.class)) {
+            for (Class<? extends Activity> type : SCREENS) {
                 ServiceHost host = new ServiceHost();
                 host.connectScreenBindings();
                 ActivityController<? extends Activity> controller = Robolectric.buildActivity(type).setup();
@@ -62,6 +67,27 @@ public class ScreensTest {
             }
         } finally {
             server.stop(0);
+        }
+    }
+
+    @Test
+    public void aScreenStoppedBeforeItsServicesConnectHoldsNoBinding() {
+        Application app = RuntimeEnvironment.getApplication();
+        for (Class<? extends Activity> type : SCREENS) {
+            ServiceHost host = new ServiceHost();
+            host.connectScreenBindings();
+            List<ServiceConnection> before = new ArrayList<>(shadowOf(app).getBoundServiceConnections());
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type).create().start();
+            List<ServiceConnection> screens = new ArrayList<>(shadowOf(app).getBoundServiceConnections());
+            screens.removeAll(before);
+            assertEquals(type.getName(), 2, screens.size());
+            controller.stop();
+            assertTrue(type.getName(), Collections.disjoint(screens, shadowOf(app).getBoundServiceConnections()));
+            controller.restart();
+            assertTrue(type.getName(), shadowOf(app).getBoundServiceConnections().containsAll(screens));
+            host.settle();
+            controller.stop().destroy();
+            host.destroyAll();
         }
     }
 }
