@@ -20,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
@@ -29,9 +30,8 @@ public class ScreensTest {
             Audio514612.class, Audio514613.class, Audio514615.class,
             Audio514617.class, Audio514618.class, Audio514619.class, Audio514620.class);
 
-    @Test
-    public void tapOnTheFirstTrackPlaysItFromTheScreensPlaylist() throws Exception {
-        // A podcast entry (603, 610, 618) is expanded from its feed (port 8765, as in the data) into the episode it lists.
+    /** A podcast entry (603, 610, 618) is expanded from its feed (port 8765, as in the data) into the episode it lists. */
+    private static HttpServer feedServer() throws Exception {
         HttpServer server = DataServer.create();
         server.createContext("/feed/", exchange -> {
             byte[] body = "<rss><channel><item><title>Ep</title><enclosure url=\"http://localhost:8765/ep.wav\"/></item></channel></rss>".getBytes("UTF-8");
@@ -40,6 +40,12 @@ public class ScreensTest {
             exchange.close();
         });
         server.start();
+        return server;
+    }
+
+    @Test
+    public void tapOnTheFirstTrackPlaysItFromTheScreensPlaylist() throws Exception {
+        HttpServer server = feedServer();
         Application app = RuntimeEnvironment.getApplication();
         try {
             for (Class<? extends Activity> type : SCREENS) {
@@ -88,6 +94,33 @@ public class ScreensTest {
             host.settle();
             controller.stop().destroy();
             host.destroyAll();
+        }
+    }
+
+    @Test
+    public void theLaunchsAutoPlayTrackPlaysOnceNotAgainAfterARotation() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
+        HttpServer server = feedServer();
+        try {
+            for (Class<? extends Activity> type : SCREENS) {
+                ServiceHost host = new ServiceHost();
+                host.connectScreenBindings();
+                ActivityController<? extends Activity> controller =
+                        Robolectric.buildActivity(type, new Intent(app, type).putExtra("AutoPlayTrack", 0)).setup();
+                host.settle();
+                AudioService service = host.service(AudioService.class);
+                assertTrue(type.getName(), service.isPlaying());
+                app.startService(new Intent(AudioService.ACTION_STOP, null, app, AudioService.class));
+                host.settle();
+                controller.recreate();
+                host.settle();
+                assertTrue(type.getName(), service.isStopped());
+                controller.pause().stop().destroy();
+                host.destroyAll();
+            }
+        } finally {
+            server.stop(0);
         }
     }
 }
