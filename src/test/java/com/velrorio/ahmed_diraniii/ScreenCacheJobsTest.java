@@ -11,6 +11,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
@@ -266,6 +267,30 @@ public class ScreenCacheJobsTest {
                 assertTrue(copy.size() > 0);
             }
         });
+    }
+
+    @Test
+    public void aSoundAskedForBeforeARotationIsSetOnceThePermissionIsGranted() throws Exception {
+        for (Class<? extends Activity> type : SCREENS) {
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type).setup();
+            host.settle();
+            RecyclerView list = (RecyclerView) controller.get().findViewById(R.id.recycler);
+            String uri = ((PlaylistAdapter) list.getAdapter()).getItem(0).uri;
+            controller.get().onContextItemSelected(rowMenuItem(list, 0, 1));
+            int request = shadowOf(controller.get()).getLastRequestedPermission().requestCode;
+            controller.recreate();
+            host.settle();
+            shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            controller.get().onRequestPermissionsResult(request, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                    new int[] {PackageManager.PERMISSION_GRANTED});
+            Intent set = shadowOf(app).peekNextStartedService();
+            assertEquals(type.getSimpleName(), SetRingtoneService.class.getName(), set.getComponent().getClassName());
+            assertEquals(type.getSimpleName(), uri, ((AudioItem) set.getParcelableExtra(SetRingtoneService.EXTRA_AUDIO_ITEM)).uri);
+            assertEquals(RingtoneManager.TYPE_RINGTONE, set.getIntExtra(SetRingtoneService.EXTRA_RINGTONE_TYPE, -1));
+            shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            host.settle();
+            controller.pause().stop().destroy();
+        }
     }
 
     @Test
