@@ -98,7 +98,7 @@ public class ScreensTest {
     }
 
     @Test
-    public void theLaunchsAutoPlayTrackPlaysOnceNotAgainAfterARotation() throws Exception {
+    public void anAutoPlayTrackFromTheLaunchPlaysOnceNotAgainAfterARotation() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
         HttpServer server = feedServer();
