@@ -338,10 +338,10 @@ public class Playlist {
 
         /** Throws FileNotFoundException when there is no such file; a malformed file fails the loader. */
         public void open(Context context, String fileName) throws IOException {
-            if (state == LoadState.CANCELLED) {
+            LoadState before = state;
+            if (before == LoadState.CANCELLED || !STATE.compareAndSet(this, before, LoadState.RUNNING)) {
                 return;
             }
-            state = LoadState.RUNNING;
             String text = readAll(context.openFileInput(fileName));
             if (state == LoadState.CANCELLED) {
                 return;
@@ -351,7 +351,7 @@ public class Playlist {
                 timestamp = json.getLong("timestamp");
                 playlist = fromJson(json);
             } catch (JSONException e) {
-                state = LoadState.FAILED;
+                STATE.compareAndSet(this, LoadState.RUNNING, LoadState.FAILED);
                 return;
             }
             STATE.compareAndSet(this, LoadState.RUNNING, LoadState.DONE);
