@@ -1975,7 +1975,7 @@ public class Audio514600 extends AndromoActivity implements View.OnClickListener
 
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
-                        MetadataFetchTask shoutcastTask = new MetadataFetchTask(new Audio514600$16(this, item));
+                        MetadataFetchTask shoutcastTask = new MetadataFetchTask(new Audio514600TrackMetadataListener(this, item));
                         pendingMetadataTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
                         return;
@@ -1985,7 +1985,7 @@ public class Audio514600 extends AndromoActivity implements View.OnClickListener
                 }
 
                 pendingItem = item;
-                TrackInfoCallback listener = new Audio514600$17(this, item);
+                TrackInfoCallback listener = new Audio514600TrackInfoListener(this, item);
 
                 // Local assets are read through a file descriptor. The playlist's folder,
                 // when set, is the asset path prefix.
@@ -2011,7 +2011,7 @@ public class Audio514600 extends AndromoActivity implements View.OnClickListener
                         pendingMetadataTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Audio514600$18(this, item));
+                            handler.post(new Audio514600TrackInfoFallback(this, item));
                         }
                         return;
                     }
@@ -2026,7 +2026,7 @@ public class Audio514600 extends AndromoActivity implements View.OnClickListener
             // No pending item, for example after the fetch was cancelled. Remove the progress
             // dialog on the next loop, not during its own preparation.
             if (handler != null) {
-                handler.post(new Audio514600$19(this));
+                handler.post(new Audio514600TrackInfoErrorToast(this));
             }
         }
     }

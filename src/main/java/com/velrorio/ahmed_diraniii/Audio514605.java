@@ -2637,7 +2637,7 @@ public class Audio514605
 						// Query the stream server for its metadata.
 						if (isNotLastBadPage(trackItem.uri)) {
 							trackInfoItem = trackItem;
-							MetadataFetchTask shoutcastTask = new MetadataFetchTask(new Audio514605$16(this, trackItem));
+							MetadataFetchTask shoutcastTask = new MetadataFetchTask(new Audio514605TrackMetadataListener(this, trackItem));
 							trackInfoTask = shoutcastTask;
 							shoutcastTask.execute(new String[]{trackItem.uri});
 						}
@@ -2647,7 +2647,7 @@ public class Audio514605
 					}
 					else {
 						trackInfoItem = trackItem;
-						TrackInfoCallback listener = new Audio514605$17(this, trackItem);
+						TrackInfoCallback listener = new Audio514605TrackInfoListener(this, trackItem);
 
 						if (trackItem.isAsset()) {
 							AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -2666,7 +2666,7 @@ public class Audio514605
 								if (handler != null) {
 									// Posted so the dialog is removed after onPrepareDialog
 									// returns, not while it is still being prepared.
-									handler.post(new Audio514605$18(this, trackItem));
+									handler.post(new Audio514605TrackInfoFallback(this, trackItem));
 								}
 							}
 						}
@@ -2679,7 +2679,7 @@ public class Audio514605
 				}
 				else {
 					if (handler != null) {
-						handler.post(new Audio514605$19(this));
+						handler.post(new Audio514605TrackInfoErrorToast(this));
 					}
 				}
 				break;

@@ -1517,7 +1517,7 @@ public class Audio514606 extends AndromoActivity implements View.OnClickListener
 
                         if (isNewTrackInfoUrl(item.uri)) {
                             pendingTrackItem = item;
-                            MetadataFetchTask task = new MetadataFetchTask(new Audio514606$16(this, item));
+                            MetadataFetchTask task = new MetadataFetchTask(new Audio514606TrackMetadataListener(this, item));
                             pendingTrackTask = task;
                             task.execute(new String[]{item.uri});
                             return;
@@ -1528,7 +1528,7 @@ public class Audio514606 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     pendingTrackItem = item;
-                    TrackInfoCallback rcv2 = new Audio514606$17(this, item);
+                    TrackInfoCallback rcv2 = new Audio514606TrackInfoListener(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(rcv2);
                         pendingTrackTask = assetTask;
@@ -1549,7 +1549,7 @@ public class Audio514606 extends AndromoActivity implements View.OnClickListener
                             pendingTrackTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Audio514606$18(this, item));
+                                handler.post(new Audio514606TrackInfoFallback(this, item));
                             }
                         }
                         return;
@@ -1558,7 +1558,7 @@ public class Audio514606 extends AndromoActivity implements View.OnClickListener
                     pendingTrackTask = streamTask;
                     streamTask.execute(new String[]{item.uri});
                 } else if (handler != null) {
-                    handler.post(new Audio514606$19(this));
+                    handler.post(new Audio514606TrackInfoErrorToast(this));
                 }
             }
     }

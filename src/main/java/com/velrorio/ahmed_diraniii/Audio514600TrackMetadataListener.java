@@ -3,18 +3,18 @@ package com.velrorio.ahmed_diraniii;
 /**
  * Bound to a single item, so the metadata is shown against the item that was requested.
  */
-final class Audio514600$16 implements MetadataFetchTask.Callback {
-	final AudioItem val$item;
-	final Audio514600 this$0;
+final class Audio514600TrackMetadataListener implements MetadataFetchTask.Callback {
+	final AudioItem item;
+	final Audio514600 activity;
 	
-	Audio514600$16(Audio514600 this$0, AudioItem item) {
-		this.this$0 = this$0;
-		val$item = item;
+	Audio514600TrackMetadataListener(Audio514600 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
 	}
 	
 	@Override
 	public final void onMetadata(TrackMetadata meta) {
-		this$0.showTrackInfo(val$item, meta);
+		activity.showTrackInfo(item, meta);
 	}
 	
 	@Override
@@ -23,7 +23,7 @@ final class Audio514600$16 implements MetadataFetchTask.Callback {
 		if (errorCode != -3 && errorCode != -1) {
 			return;
 		} else {
-			this$0.lastBadHtml = badHtmlString;
+			activity.lastBadHtml = badHtmlString;
 			return;
 		}
 	}

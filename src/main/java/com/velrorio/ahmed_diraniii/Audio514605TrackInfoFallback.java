@@ -1,10 +1,10 @@
 package com.velrorio.ahmed_diraniii;
 
-final class Audio514605$18 implements Runnable {
+final class Audio514605TrackInfoFallback implements Runnable {
 	final Audio514605 outer;
 	final AudioItem item;
 
-	Audio514605$18(Audio514605 mainaudio, AudioItem audioItem) {
+	Audio514605TrackInfoFallback(Audio514605 mainaudio, AudioItem audioItem) {
 		outer = mainaudio;
 		item = audioItem;
 	}

@@ -2,10 +2,10 @@ package com.velrorio.ahmed_diraniii;
 
 import android.widget.Toast;
 
-final class Audio514605$19 implements Runnable {
+final class Audio514605TrackInfoErrorToast implements Runnable {
 	final Audio514605 outer;
 
-	Audio514605$19(Audio514605 mainaudio) {
+	Audio514605TrackInfoErrorToast(Audio514605 mainaudio) {
 		outer =  mainaudio;
 	}
 

@@ -1,10 +1,10 @@
 package com.velrorio.ahmed_diraniii;
 
-final class Audio514605$16 implements MetadataFetchTask.Callback {
+final class Audio514605TrackMetadataListener implements MetadataFetchTask.Callback {
 	final Audio514605 outer;
 	final AudioItem item;
 
-	Audio514605$16(Audio514605 mainaudio, AudioItem item) {
+	Audio514605TrackMetadataListener(Audio514605 mainaudio, AudioItem item) {
 		outer = mainaudio;
 		this.item = item;
 	}

@@ -1,10 +1,10 @@
 package com.velrorio.ahmed_diraniii;
 
-final class Audio514605$17 implements TrackInfoCallback {
+final class Audio514605TrackInfoListener implements TrackInfoCallback {
 	final Audio514605 outer;
 	final AudioItem item;
 
-	Audio514605$17( Audio514605 mainaudio, AudioItem item) {
+	Audio514605TrackInfoListener( Audio514605 mainaudio, AudioItem item) {
 		outer =  mainaudio;
 		this.item = item;
 	}
