@@ -451,9 +451,9 @@ public class Audio514600 extends AndromoActivity implements View.OnClickListener
             // empty space.
             if(stub != null) {
                 stub.setLayoutResource(R.layout.music_controls);
-                // -1 is View.NO_ID, so the inflated controls keep the ID from their own layout.
+                // The inflated controls keep the ID from their own layout.
                 // onToolbarSwatchReady finds them by R.id.music_controls.
-                stub.setInflatedId(-1);
+                stub.setInflatedId(View.NO_ID);
                 View inflated = stub.inflate();
                 if (inflated == null) {
                     stub.setVisibility(View.GONE);
@@ -2689,7 +2689,7 @@ public class Audio514600 extends AndromoActivity implements View.OnClickListener
     private SharedPreferences getPrefs() {
         // A file shared by name with the other audio activities. It is separate from
         // getPreferences, which savePlaylistState uses.
-        SharedPreferences prefs = getSharedPreferences("com.velrorio.ahmed_diraniii.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.velrorio.ahmed_diraniii.AudioActivity", MODE_PRIVATE);
         return prefs;
     }
 
@@ -2965,7 +2965,7 @@ public class Audio514600 extends AndromoActivity implements View.OnClickListener
      */
     private boolean canWriteSettings() {
         // Before API 23 there was no runtime check for this, so it is treated as granted.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return(Settings.System.canWrite(this));
         }
         return(true);

@@ -1023,7 +1023,7 @@ public class Audio514602 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // From API 23, writing system settings needs the user's grant on the system settings
             // screen. Below that, the check is skipped.
             return Settings.System.canWrite(this);

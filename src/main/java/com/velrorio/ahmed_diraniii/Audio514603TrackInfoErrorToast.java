@@ -12,7 +12,6 @@ final class Audio514603TrackInfoErrorToast implements Runnable {
     @Override
     public final void run() {
         this.priv.removeDialog(3);
-        // 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this.priv, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.priv, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

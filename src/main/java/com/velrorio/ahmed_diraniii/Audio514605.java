@@ -766,9 +766,8 @@ public class Audio514605
 		ViewStub playerControlsStub = (ViewStub) findViewById(R.id.music_controls);
 		if (playerControlsStub != null) {
 			playerControlsStub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated root keeps the id from its own layout instead of
-			// being given one.
-			playerControlsStub.setInflatedId(-1);
+			// The inflated root keeps the id from its own layout instead of being given one.
+			playerControlsStub.setInflatedId(View.NO_ID);
 
 			View inflated = playerControlsStub.inflate();
 			if (inflated == null) {

@@ -878,25 +878,22 @@ public class Audio514606 extends AndromoActivity implements View.OnClickListener
         // both must be set together and reset together to -1.
         this.pendingRequestCode = type;
         this.pendingRequestType = listIndex;
-        // 0 is PackageManager.PERMISSION_GRANTED, so any other result means the permission must
-        // still be requested.
-        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            // -2 is DialogInterface.BUTTON_NEGATIVE. Declining drops the stored
-                            // request so a later result cannot act on it.
-                            case -2: {
+                            // Declining drops the stored request so a later result cannot act on
+                            // it.
+                            case DialogInterface.BUTTON_NEGATIVE: {
                                 Audio514606.this.pendingRequestCode = -1;
                                 Audio514606.this.pendingRequestType = -1;
                                 break;
                             }
-                            // -1 is DialogInterface.BUTTON_POSITIVE. The request code passed is
-                            // the stored type, which onRequestPermissionsResult switches on to
-                            // pick the ringtone kind.
-                            case -1: {
+                            // The request code passed is the stored type, which
+                            // onRequestPermissionsResult switches on to pick the ringtone kind.
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 ActivityCompat.requestPermissions(Audio514606.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Audio514606.this.pendingRequestCode);
                                 break;
                             }
@@ -925,15 +922,15 @@ public class Audio514606 extends AndromoActivity implements View.OnClickListener
         // 3 does not match TYPE_ALARM, which is 4, hence the explicit mapping below.
         switch (type) {
             case 1: {
-                setRingtoneOfType(listIndex, 1);
+                setRingtoneOfType(listIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             }
             case 2: {
-                setRingtoneOfType(listIndex, 2);
+                setRingtoneOfType(listIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             }
             case 3: {
-                setRingtoneOfType(listIndex, 4);
+                setRingtoneOfType(listIndex, RingtoneManager.TYPE_ALARM);
                 break;
             }
         }
@@ -954,12 +951,12 @@ public class Audio514606 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -2: {
+                    case DialogInterface.BUTTON_NEGATIVE: {
                         Audio514606.this.pendingRequestCode = -1;
                         Audio514606.this.pendingRequestType = -1;
                         break;
                     }
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:" + Audio514606.this.getPackageName()));
                         // Request code 50 must match the check in onActivityResult, or the
@@ -1103,8 +1100,8 @@ public class Audio514606 extends AndromoActivity implements View.OnClickListener
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
-                    // A ringtone (type 1) needs telephony. Notification and alarm sounds do not.
-                    if (!hasTelephony() && type == 1) {
+                    // A ringtone needs telephony. Notification and alarm sounds do not.
+                    if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
