@@ -1,5 +1,6 @@
 package com.velrorio.ahmed_diraniii;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -230,7 +231,7 @@ public class Audio514601 extends AndromoActivity implements View.OnClickListener
         // path clears both to -1 when it ends.
         pendingRequestType = typeCode;
         pendingTrackIndex = track;
-        String permission = "android.permission.WRITE_EXTERNAL_STORAGE";
+        String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
         int permissionCheck = ContextCompat.checkSelfPermission(this, permission);
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
 
@@ -250,7 +251,7 @@ public class Audio514601 extends AndromoActivity implements View.OnClickListener
                                         // can tell which sound type to set. Renumbering the
                                         // context menu groups breaks that mapping.
                                         ActivityCompat.requestPermissions(Audio514601.this, 
-                                                new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, 
+                                                new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, 
                                                 pendingRequestType);
                                         break;
                                     case android.content.DialogInterface.BUTTON_NEGATIVE:
@@ -274,7 +275,7 @@ public class Audio514601 extends AndromoActivity implements View.OnClickListener
             } else {
                 // No explanation needed, we can request the permission.
                 ActivityCompat.requestPermissions(this,
-                        new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, 
+                        new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, 
                         typeCode);
             }
         } else {

@@ -619,7 +619,7 @@ public class Audio514602 extends AndromoActivity implements View.OnClickListener
                                 pendingRequestExtra = -1;
                                 return;
                             case DialogInterface.BUTTON_POSITIVE: {
-                                Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                                Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 intent.setData(Uri.parse("package:com.velrorio.ahmed_diraniii"));
                                 // Request code 50 is checked in onActivityResult, which then
                                 // resumes with the stored sound type and track.

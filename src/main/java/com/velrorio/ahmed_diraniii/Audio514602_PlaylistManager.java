@@ -148,7 +148,7 @@ public class Audio514602_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.SAVED);
                 Intent i = new Intent();
                 i.setAction(BROADCAST_PLAYLIST_SAVED_FMT);
-                i.addCategory("android.intent.category.DEFAULT");
+                i.addCategory(Intent.CATEGORY_DEFAULT);
                 i.putExtra(BROADCAST_FILENAME, filename);
                 this.broadcastManager.sendBroadcast(i);
             } catch (IOException e) {
@@ -182,7 +182,7 @@ public class Audio514602_PlaylistManager extends IntentService {
     private void broadcastError(String filename, String playlistId) {
         Intent i = new Intent();
         i.setAction(BROADCAST_ERROR_FMT);
-        i.addCategory("android.intent.category.DEFAULT");
+        i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra(BROADCAST_STATUS, this.status.name());
         if (filename != null) {
             i.putExtra(BROADCAST_FILENAME, filename);
@@ -253,7 +253,7 @@ public class Audio514602_PlaylistManager extends IntentService {
                         if (p != null) {
                             i = new Intent();
                             i.setAction(BROADCAST_PLAYLIST_LOADED_FMT);
-                            i.addCategory("android.intent.category.DEFAULT");
+                            i.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = p;
                             i.putExtra(BROADCAST_FILENAME, filename);
                             i.putExtra(BROADCAST_PLAYLIST_ID, p.id);
@@ -262,7 +262,7 @@ public class Audio514602_PlaylistManager extends IntentService {
                     } else {
                         i = new Intent();
                         i.setAction(BROADCAST_PLAYLIST_NOT_LOADED_FMT);
-                        i.addCategory("android.intent.category.DEFAULT");
+                        i.addCategory(Intent.CATEGORY_DEFAULT);
                         // The status tells receivers why, for example STALE, NOT_FOUND or
                         // ERROR_LOADING.
                         i.putExtra(BROADCAST_STATUS, this.status.name());
@@ -336,7 +336,7 @@ public class Audio514602_PlaylistManager extends IntentService {
                         if (p != null) {
                             i = new Intent();
                             i.setAction(BROADCAST_PLAYLIST_EXPANDED_FMT);
-                            i.addCategory("android.intent.category.DEFAULT");
+                            i.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = p;
                             i.putExtra(BROADCAST_PLAYLIST_ID, p.id);
                             this.broadcastManager.sendBroadcast(i);

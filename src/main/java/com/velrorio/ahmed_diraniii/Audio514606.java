@@ -957,7 +957,7 @@ public class Audio514606 extends AndromoActivity implements View.OnClickListener
                         break;
                     }
                     case DialogInterface.BUTTON_POSITIVE: {
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:" + Audio514606.this.getPackageName()));
                         // Request code 50 must match the check in onActivityResult, or the
                         // ringtone request is never resumed.
@@ -1088,8 +1088,8 @@ public class Audio514606 extends AndromoActivity implements View.OnClickListener
      * throw in the error paths.
      */
     private void setRingtoneOfType(int listIndex, int type) {
-        // "mounted" is Environment.MEDIA_MOUNTED. Without external storage nothing is set.
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        // Without external storage nothing is set.
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
                 AudioItem audioItem = null;
                 if (playlist.isValidIndex(listIndex)) {
