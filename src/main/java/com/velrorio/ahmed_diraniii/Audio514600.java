@@ -868,8 +868,7 @@ public class Audio514600 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlayingThisPlaylist() {
         // False whenever the service or the playlist is missing.
-        boolean isPlayingThisPlaylist = (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
-        return isPlayingThisPlaylist;
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1149,7 +1148,7 @@ public class Audio514600 extends AndromoActivity implements View.OnClickListener
 
         // The item comes from the adapter. With no adapter, or no service, nothing plays.
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = (adapter != null ? (AudioItem)adapter.getItem(index) : null);
+        AudioItem item = (adapter != null ? adapter.getItem(index) : null);
         if (item != null &&
             audioService != null) {
 
@@ -2122,8 +2121,7 @@ public class Audio514600 extends AndromoActivity implements View.OnClickListener
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
 
-        String lastBad7Html = lastBadHtml;
-        outState.putString("LastBad7Html", lastBad7Html);
+        outState.putString("LastBad7Html", lastBadHtml);
 
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
@@ -2133,8 +2131,7 @@ public class Audio514600 extends AndromoActivity implements View.OnClickListener
             if (trackInfoView != null) {
                 View scrollView = trackInfoView.findViewById(R.id.scrollview);
                 if (scrollView != null) {
-                    int y = scrollView.getScrollY();
-                    trackInfoScrollY = y;
+                    trackInfoScrollY = scrollView.getScrollY();
                     outState.putInt("TrackInfoScrollY", trackInfoScrollY);
                 }
             }
@@ -2689,8 +2686,7 @@ public class Audio514600 extends AndromoActivity implements View.OnClickListener
     private SharedPreferences getPrefs() {
         // A file shared by name with the other audio activities. It is separate from
         // getPreferences, which savePlaylistState uses.
-        SharedPreferences prefs = getSharedPreferences("com.velrorio.ahmed_diraniii.AudioActivity", MODE_PRIVATE);
-        return prefs;
+        return getSharedPreferences("com.velrorio.ahmed_diraniii.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -2827,7 +2823,7 @@ public class Audio514600 extends AndromoActivity implements View.OnClickListener
                 // When the service's playlist doesn't match, its current track is carried over to
                 // the new list. A service playing some other playlist is left alone, and nothing
                 // is handed over.
-                if (!servicePlaylist.isIdenticalTo((Object) playlist)) {
+                if (!servicePlaylist.isIdenticalTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }

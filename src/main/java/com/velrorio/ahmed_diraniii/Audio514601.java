@@ -591,8 +591,7 @@ public class Audio514601 extends AndromoActivity implements View.OnClickListener
             final int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 Context toolbarContext = ThemeUtils.getThemedContext(this, toolbarTheme);
-                int tint = ThemeUtils.getTextColor(toolbarContext);
-                primaryTint = tint;
+                primaryTint = ThemeUtils.getTextColor(toolbarContext);
             }
         }
         secondaryTint = primaryTint;
@@ -600,8 +599,7 @@ public class Audio514601 extends AndromoActivity implements View.OnClickListener
         final int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             Context toolbarContext = ThemeUtils.getThemedContext(this, toolbarTheme);
-            int tint = ThemeUtils.getSecondaryColor(toolbarContext, primaryTint);
-            secondaryTint = tint;
+            secondaryTint = ThemeUtils.getSecondaryColor(toolbarContext, primaryTint);
         }
         
         ImageView v = (ImageView)findViewById(R.id.play);
@@ -712,7 +710,7 @@ public class Audio514601 extends AndromoActivity implements View.OnClickListener
         final PlaylistAdapter adp = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem item = null;
         if (adp != null) {
-            item = (AudioItem)adp.getItem(track);
+            item = adp.getItem(track);
         }
         if (item != null) {
             if (audioService != null) {
@@ -982,8 +980,7 @@ public class Audio514601 extends AndromoActivity implements View.OnClickListener
     }
     
     private void updatePlaybackUi() {
-        SeekBar sb = (SeekBar) findViewById(R.id.seekbar);
-        seekBar = sb;
+        seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null) {
             // Controls are live only while the service plays this playlist. Otherwise everything
             // is reset to "0:00" and the "no track" title.
@@ -1019,8 +1016,7 @@ public class Audio514601 extends AndromoActivity implements View.OnClickListener
                         s2 = "0:00";
                     }
                     setTotalTime(s2);
-                    final boolean isPlaying = (audioService.isPlaying());
-                    if (isPlaying) {
+                    if (audioService.isPlaying()) {
                         // Progress polling runs once a second and only while playing.
                         // progressRunnable reposts itself until playback stops.
                         seekBar.postDelayed(progressRunnable, 1000);
@@ -2651,8 +2647,7 @@ public class Audio514601 extends AndromoActivity implements View.OnClickListener
                 switch (playbackState) {
                     case Preparing:
                         if (audioService != null) {
-                            final String title = audioService.getNowPlayingText();
-                            setTrackTitle(title);
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayButtons(true);
                         stopBlinking();

@@ -178,8 +178,7 @@ public class Audio514602 extends AndromoActivity implements View.OnClickListener
                         playlist = servicePlaylist;
                         audioService.startPosition = 0;
                         audioService.setAutoStart(false);
-                        RecyclerView view = Audio514602.this.recyclerView;
-                        PlaylistAdapter adapter = (PlaylistAdapter) view.getAdapter();
+                        PlaylistAdapter adapter = (PlaylistAdapter) Audio514602.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
                         }
@@ -810,7 +809,7 @@ public class Audio514602 extends AndromoActivity implements View.OnClickListener
         // recyclerView is dereferenced without a check; onCreate sets it before any caller can
         // run.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
             audioService.setAutoStart(false);

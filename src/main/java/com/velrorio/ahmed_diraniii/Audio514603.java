@@ -894,7 +894,7 @@ public class Audio514603 extends AndromoActivity implements View.OnClickListener
 
                 // When the service playlist is not identical to the activity's, it must be the
                 // same playlist as newPlaylist, or nothing is changed.
-                if (!servicePlaylist.isIdenticalTo((Object) playlist))
+                if (!servicePlaylist.isIdenticalTo(playlist))
                 {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
@@ -970,9 +970,7 @@ public class Audio514603 extends AndromoActivity implements View.OnClickListener
             if (toolbarTheme != 0)
             {
                 Context toolbarContext = ThemeUtils.getThemedContext(this, toolbarTheme);
-                int primaryColor = ThemeUtils.getTextColor(toolbarContext);
-
-                primaryTint = primaryColor;
+                primaryTint = ThemeUtils.getTextColor(toolbarContext);
             }
         }
 
@@ -1076,9 +1074,7 @@ public class Audio514603 extends AndromoActivity implements View.OnClickListener
                 // is refused.
                 if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE)
                 {
-                    int message = R.string.unable_to_set_ringtone_on_wifi;
-
-                    Toast.makeText(this, message, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     return;
                 }
 
@@ -1944,7 +1940,7 @@ public class Audio514603 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(position);
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = (adapter != null) ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem audioItem = (adapter != null) ? adapter.getItem(position) : null;
 
         if (audioItem != null && audioService != null)
         {
@@ -2284,9 +2280,7 @@ public class Audio514603 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        boolean reachable = parentChecker.isReachable(this, "material");
-
-        return(reachable);
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override

@@ -731,9 +731,7 @@ public class Audio514605
 					}
 				}
 			}
-			Boolean isChanged = new Boolean(changed);
-
-			return isChanged;
+			return new Boolean(changed);
 		}
 
 		@Override
@@ -2059,9 +2057,7 @@ public class Audio514605
 			}
 		}
 		// The label is always wrapped in the listening_to text, even when trackInfo stayed empty.
-		String title = getString(R.string.listening_to, trackInfo);
-
-		return title;
+		return getString(R.string.listening_to, trackInfo);
 	}
 
 	private boolean isPlayingThisPlaylist() {
@@ -2824,7 +2820,7 @@ public class Audio514605
 				// If the service already holds the current playlist object, its position is kept
 				// as is. Otherwise the import is adopted only when it matches the service's list,
 				// and the service's current track is carried over to it.
-				if (!servicePlaylist.isIdenticalTo((Object) playlist)) {
+				if (!servicePlaylist.isIdenticalTo(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(importPlaylist)) {
 						return;
 					}
@@ -2963,7 +2959,7 @@ public class Audio514605
 		if (podcastAdapter != null) {
 			// The adapter lookup is the only check that the position exists; without an item
 			// nothing is sent to the service.
-			podcastItem = (AudioItem) podcastAdapter.getItem(position);
+			podcastItem = podcastAdapter.getItem(position);
 		}
 
 		if (podcastItem != null && audioService != null) {

@@ -2279,7 +2279,7 @@ public class Audio514606 extends AndromoActivity implements View.OnClickListener
                 // The match test is against the playlist field, not against newPlaylist. On a
                 // match, the track-index recovery below is skipped and only the playback state is
                 // copied.
-                if (!servicePlaylist.isIdenticalTo((Object) playlist)) {
+                if (!servicePlaylist.isIdenticalTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2432,7 +2432,7 @@ public class Audio514606 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if(adapter!=null) {
-            item = (AudioItem) adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
         }
         // Playback starts only when the adapter has an item at the index and the service is bound.
         if((item != null) && (audioService != null)) {
@@ -2674,10 +2674,9 @@ public class Audio514606 extends AndromoActivity implements View.OnClickListener
             if ((audioService != null) && isServicePlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
                 if (audioService.isPrepared()) {
-                    final int duration = audioService.getDuration();
                     // The maximum is the service duration, so seek bar progress uses the same
                     // units as getPosition and seekTo.
-                    seekBar.setMax(duration);
+                    seekBar.setMax(audioService.getDuration());
                     // The title is only refreshed from the service when nothing real is shown yet,
                     // so a title or error set by a broadcast is kept.
                     if ((trackTitleView == null) || (statusText == null) || statusText.equals(getString(R.string.no_track))) {
