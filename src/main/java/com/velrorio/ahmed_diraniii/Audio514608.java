@@ -1955,7 +1955,7 @@ public class Audio514608 extends AndromoActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (isDifferentFromLastHtml(item.uri)) {
                         gettingTrackInfoItem = item;
-                        MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio514608$16(this, item));
+                        MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio514608TrackMetadataListener(this, item));
                         metadataTask = fetchTask;
                         fetchTask.execute(new String[]{item.uri});
                         return;
@@ -1964,7 +1964,7 @@ public class Audio514608 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 gettingTrackInfoItem = item;
-                TrackInfoCallback listener = new Audio514608$17(this, item);
+                TrackInfoCallback listener = new Audio514608TrackInfoListener(this, item);
                 // Bundled assets are read through an AssetFileDescriptor. With playlist folder
                 // "music" and uri "a.mp3", the path is "music/a.mp3"; a null or empty folder
                 // leaves just "a.mp3".
@@ -1982,7 +1982,7 @@ public class Audio514608 extends AndromoActivity implements View.OnClickListener
                         metadataTask = null;
                         gettingTrackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Audio514608$18(this, item));
+                            handler.post(new Audio514608TrackInfoFallback(this, item));
                         }
                         return;
                     }
@@ -1996,7 +1996,7 @@ public class Audio514608 extends AndromoActivity implements View.OnClickListener
             // With no item, the progress dialog is removed. The removal is posted so it runs after
             // the current show completes.
             if (handler != null) {
-                handler.post(new Audio514608$19(this));
+                handler.post(new Audio514608TrackInfoErrorToast(this));
             }
         }
     }

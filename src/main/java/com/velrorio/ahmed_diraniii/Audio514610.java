@@ -2235,7 +2235,7 @@ public class Audio514610 extends AndromoActivity implements View.OnClickListener
                     // Fetch stream metadata, unless fetching it failed before
                     if (hasChangedBadHtml(trackItem.uri)) {
                         gettingTrackItem = trackItem;
-                        MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio514610$16(this, trackItem));
+                        MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio514610TrackMetadataListener(this, trackItem));
                         trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{trackItem.uri});
                     } else {
@@ -2244,7 +2244,7 @@ public class Audio514610 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Read technical properties
                     gettingTrackItem = trackItem;
-                    TrackInfoCallback callback = new Audio514610$17(this, trackItem);
+                    TrackInfoCallback callback = new Audio514610TrackInfoListener(this, trackItem);
                     if (trackItem.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
                         trackInfoTask = assetTask;
@@ -2263,7 +2263,7 @@ public class Audio514610 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             gettingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Audio514610$18(this, trackItem));
+                                handler.post(new Audio514610TrackInfoFallback(this, trackItem));
                             }
                         }
                     } else {
@@ -2276,7 +2276,7 @@ public class Audio514610 extends AndromoActivity implements View.OnClickListener
                 // No item to fetch: the progress dialog is removed on the next loop pass rather
                 // than during preparation.
                 if (handler != null) {
-                    handler.post(new Audio514610$19(this));
+                    handler.post(new Audio514610TrackInfoErrorToast(this));
                 }
             }
         }

@@ -1560,7 +1560,7 @@ public class Audio514613 extends AndromoActivity
                         // at once with empty metadata.
                         if ((hasNewBadHtml(item.uri))) {
                             pendingTrackItem = item;
-                            final MetadataFetchTask.Callback callback = new Audio514613$16(this, item);
+                            final MetadataFetchTask.Callback callback = new Audio514613TrackMetadataListener(this, item);
                             final MetadataFetchTask task = new MetadataFetchTask(callback);
                             trackInfoTask = task;
                             task.execute(new String[]{item.uri});
@@ -1569,7 +1569,7 @@ public class Audio514613 extends AndromoActivity
                         }
                     } else {
                         pendingTrackItem = item;
-                        final TrackInfoCallback callback = new Audio514613$17(this, item);
+                        final TrackInfoCallback callback = new Audio514613TrackInfoListener(this, item);
                         // Assets are opened relative to the playlist folder. For example, folder
                         // "audio" with uri "a.mp3" opens "audio/a.mp3"; a null or empty folder
                         // opens "a.mp3".
@@ -1593,7 +1593,7 @@ public class Audio514613 extends AndromoActivity
                                 trackInfoTask = null;
                                 pendingTrackItem = null;
                                 if (uiHandler != null) {
-                                    uiHandler.post(new Audio514613$18(this, item));
+                                    uiHandler.post(new Audio514613TrackInfoFallback(this, item));
                                 }
                             }
                         } else {
@@ -1606,7 +1606,7 @@ public class Audio514613 extends AndromoActivity
                     // Nothing is pending, for example after a cancel, so the progress dialog is
                     // closed on the next main-thread turn, with a toast.
                     if (uiHandler != null) {
-                        uiHandler.post(new Audio514613$19(this));
+                        uiHandler.post(new Audio514613TrackInfoErrorToast(this));
                     }
                 }
                 break;

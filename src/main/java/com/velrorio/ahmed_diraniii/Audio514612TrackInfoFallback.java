@@ -1,12 +1,12 @@
 package com.velrorio.ahmed_diraniii;
 
-final class Audio514612$18 implements Runnable {
+final class Audio514612TrackInfoFallback implements Runnable {
 
 	final Audio514612 outer;
 
 	final AudioItem item;
 
-	Audio514612$18(final Audio514612 paramOuter, final AudioItem paramItem) {
+	Audio514612TrackInfoFallback(final Audio514612 paramOuter, final AudioItem paramItem) {
 		item = paramItem;
 		outer = paramOuter;
 	}

@@ -1,12 +1,12 @@
 package com.velrorio.ahmed_diraniii;
 
-final class Audio514608$18 implements Runnable {
+final class Audio514608TrackInfoFallback implements Runnable {
     final Audio514608 activity;
-    final AudioItem val$item;
+    final AudioItem item;
 
-    Audio514608$18(Audio514608 audio514608, AudioItem audioItem) {
+    Audio514608TrackInfoFallback(Audio514608 audio514608, AudioItem audioItem) {
         activity = audio514608;
-        val$item = audioItem;
+        item = audioItem;
     }
 
     @Override
@@ -16,12 +16,12 @@ final class Audio514608$18 implements Runnable {
         activity.gettingTrackInfoItem = null;
         activity.trackInfoScrollY = 0;
         // The fields are filled from the title and description only.
-        activity.trackInfoTitle = val$item.title;
+        activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
-        activity.trackInfoDescription = val$item.description;
+        activity.trackInfoDescription = item.description;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

@@ -1,12 +1,12 @@
 package com.velrorio.ahmed_diraniii;
 
-final class Audio514612$16 implements MetadataFetchTask.Callback {
+final class Audio514612TrackMetadataListener implements MetadataFetchTask.Callback {
 
 	final Audio514612 outer;
 
 	final AudioItem item;
 
-	Audio514612$16(final Audio514612 paramOuter, final AudioItem paramItem) {
+	Audio514612TrackMetadataListener(final Audio514612 paramOuter, final AudioItem paramItem) {
 		item = paramItem;
 		outer = paramOuter;
 	}

@@ -1,18 +1,18 @@
 package com.velrorio.ahmed_diraniii;
 
-final class Audio514613$16 implements MetadataFetchTask.Callback {
-    final Audio514613 this$0;
+final class Audio514613TrackMetadataListener implements MetadataFetchTask.Callback {
+    final Audio514613 activity;
     final AudioItem item;
 
-    Audio514613$16(Audio514613 activity, AudioItem item) {
-        this.this$0 = activity;
+    Audio514613TrackMetadataListener(Audio514613 activity, AudioItem item) {
+        this.activity = activity;
         this.item = item;
     }
 
     @Override
     public final void onMetadata(TrackMetadata metadata) {
         // Hands the fetched metadata for this item back to the activity.
-        this$0.showTrackInfo(this.item, metadata);
+        activity.showTrackInfo(this.item, metadata);
     }
 
     @Override
@@ -23,6 +23,6 @@ final class Audio514613$16 implements MetadataFetchTask.Callback {
             return;
         }
 
-        this$0.lastBadHtml = text;
+        activity.lastBadHtml = text;
     }
 }

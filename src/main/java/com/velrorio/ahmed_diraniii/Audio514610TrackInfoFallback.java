@@ -3,13 +3,13 @@ package com.velrorio.ahmed_diraniii;
 /**
  * Fallback that shows dialog 2 with only the item's title and description.
  */
-final class Audio514610$18 implements Runnable {
+final class Audio514610TrackInfoFallback implements Runnable {
 	final Audio514610 audio;
-	final AudioItem val$item;
+	final AudioItem item;
 
-	Audio514610$18(Audio514610 audio, AudioItem item) {
+	Audio514610TrackInfoFallback(Audio514610 audio, AudioItem item) {
         this.audio = audio;
-        val$item = item;
+        this.item = item;
 	}
 
 	@Override
@@ -18,12 +18,12 @@ final class Audio514610$18 implements Runnable {
         audio.trackInfoTask = null;
         audio.gettingTrackItem = null;
         audio.trackInfoScrollY = 0;
-        audio.trackInfoTitle = val$item.title;
+        audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "" ;
         audio.trackInfoAlbum = "" ;
         audio.trackInfoYear = "" ;
         audio.trackInfoShoutcast = "" ;
-        audio.trackInfoDescription = val$item.description;
+        audio.trackInfoDescription = item.description;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
 	}

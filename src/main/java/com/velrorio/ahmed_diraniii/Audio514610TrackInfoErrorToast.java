@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Failure path: removes dialog 3 and shows a long toast instead of the track info dialog.
  */
-final class Audio514610$19 implements Runnable {
+final class Audio514610TrackInfoErrorToast implements Runnable {
 	final Audio514610 audio;
 
-	Audio514610$19(Audio514610 audio) {
+	Audio514610TrackInfoErrorToast(Audio514610 audio) {
         this.audio = audio;
 	}
 

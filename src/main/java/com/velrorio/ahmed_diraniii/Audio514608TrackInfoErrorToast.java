@@ -2,10 +2,10 @@ package com.velrorio.ahmed_diraniii;
 
 import android.widget.Toast;
 
-final class Audio514608$19 implements Runnable {
+final class Audio514608TrackInfoErrorToast implements Runnable {
     final Audio514608 activity;
 
-    Audio514608$19(Audio514608 audio514608) {
+    Audio514608TrackInfoErrorToast(Audio514608 audio514608) {
         activity = audio514608;
     }
 

@@ -1,12 +1,12 @@
 package com.velrorio.ahmed_diraniii;
 
-final class Audio514612$17 implements TrackInfoCallback {
+final class Audio514612TrackInfoListener implements TrackInfoCallback {
 
 	final Audio514612 outer;
 
 	final AudioItem item;
 
-	Audio514612$17(final Audio514612 paramOuter, final AudioItem paramItem) {
+	Audio514612TrackInfoListener(final Audio514612 paramOuter, final AudioItem paramItem) {
 		item = paramItem;
 		outer = paramOuter;
 	}

@@ -1,12 +1,12 @@
 package com.velrorio.ahmed_diraniii;
 
-final class Audio514608$17 implements TrackInfoCallback {
+final class Audio514608TrackInfoListener implements TrackInfoCallback {
     final Audio514608 activity;
-    final AudioItem val$item;
+    final AudioItem item;
 
-    Audio514608$17(Audio514608 audio514608, AudioItem audioItem) {
+    Audio514608TrackInfoListener(Audio514608 audio514608, AudioItem audioItem) {
         activity = audio514608;
-        val$item = audioItem;
+        item = audioItem;
     }
 
     @Override
@@ -17,7 +17,7 @@ final class Audio514608$17 implements TrackInfoCallback {
         activity.metadataTask = null;
         activity.gettingTrackInfoItem = null;
         activity.trackInfoScrollY = 0;
-        activity.trackInfoTitle = val$item.title;
+        activity.trackInfoTitle = item.title;
         if (trackInfo != null) {
             activity.trackInfoArtist = trackInfo.artist;
             activity.trackInfoAlbum = trackInfo.album;
@@ -28,7 +28,7 @@ final class Audio514608$17 implements TrackInfoCallback {
             activity.trackInfoYear = "";
         }
         activity.trackInfoShoutcast = "";
-        activity.trackInfoDescription = val$item.description;
+        activity.trackInfoDescription = item.description;
         // Dialog 2 is shown last; its onPrepareDialog fills the views from these fields.
         activity.showingTrackInfo = true;
         activity.showDialog(2);

@@ -1,12 +1,12 @@
 package com.velrorio.ahmed_diraniii;
 
-final class Audio514610$17 implements TrackInfoCallback {
+final class Audio514610TrackInfoListener implements TrackInfoCallback {
 	final Audio514610 audio;
-	final AudioItem val$item;
+	final AudioItem item;
 
-	Audio514610$17(Audio514610 audio, AudioItem item) {
+	Audio514610TrackInfoListener(Audio514610 audio, AudioItem item) {
         this.audio = audio;
-        val$item = item;
+        this.item = item;
 	}
 
 	@Override
@@ -17,7 +17,7 @@ final class Audio514610$17 implements TrackInfoCallback {
         audio.trackInfoTask = null;
         audio.gettingTrackItem = null;
         audio.trackInfoScrollY = 0;
-        audio.trackInfoTitle = val$item.title;
+        audio.trackInfoTitle = item.title;
 		// A null info leaves artist, album and year empty, and the item's title and description
 		// are still shown.
 		if (info != null) {
@@ -30,7 +30,7 @@ final class Audio514610$17 implements TrackInfoCallback {
             audio.trackInfoYear = "" ;
 		}
         audio.trackInfoShoutcast = "" ;
-        audio.trackInfoDescription = val$item.description;
+        audio.trackInfoDescription = item.description;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
 	}

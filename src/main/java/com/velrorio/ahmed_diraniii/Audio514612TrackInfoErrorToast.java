@@ -2,11 +2,11 @@ package com.velrorio.ahmed_diraniii;
 
 import android.widget.Toast;
 
-final class Audio514612$19 implements Runnable {
+final class Audio514612TrackInfoErrorToast implements Runnable {
 
 	final Audio514612 outer;
 
-	Audio514612$19(final Audio514612 paramOuter) {
+	Audio514612TrackInfoErrorToast(final Audio514612 paramOuter) {
 		outer = paramOuter;
 	}
 

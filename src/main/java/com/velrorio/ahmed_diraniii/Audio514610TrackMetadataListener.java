@@ -3,18 +3,18 @@ package com.velrorio.ahmed_diraniii;
 /**
  * Metadata callback bound to one item. The item and activity are captured when it is created.
  */
-final class Audio514610$16 implements MetadataFetchTask.Callback {
+final class Audio514610TrackMetadataListener implements MetadataFetchTask.Callback {
 	final Audio514610 audio;
-	final AudioItem val$item;
+	final AudioItem item;
 
-	Audio514610$16(Audio514610 audio, AudioItem item) {
+	Audio514610TrackMetadataListener(Audio514610 audio, AudioItem item) {
         this.audio = audio;
-        val$item = item;
+        this.item = item;
 	}
 
 	@Override
 	public final void onMetadata(TrackMetadata metadata) {
-        audio.showTrackInfo(val$item, metadata) ;
+        audio.showTrackInfo(item, metadata) ;
 	}
 
 	@Override

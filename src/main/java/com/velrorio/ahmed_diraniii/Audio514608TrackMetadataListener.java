@@ -1,17 +1,17 @@
 package com.velrorio.ahmed_diraniii;
 
-final class Audio514608$16 implements MetadataFetchTask.Callback {
+final class Audio514608TrackMetadataListener implements MetadataFetchTask.Callback {
     final Audio514608 activity;
-    final AudioItem val$item;
+    final AudioItem item;
 
-    Audio514608$16(Audio514608 audio514608, AudioItem audioItem) {
+    Audio514608TrackMetadataListener(Audio514608 audio514608, AudioItem audioItem) {
         activity = audio514608;
-        val$item = audioItem;
+        item = audioItem;
     }
 
     @Override
     public final void onMetadata(TrackMetadata metadata) {
-        activity.showTrackInfo(val$item, metadata);
+        activity.showTrackInfo(item, metadata);
     }
 
     @Override
