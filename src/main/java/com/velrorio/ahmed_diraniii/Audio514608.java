@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -241,19 +244,18 @@ public class Audio514608 extends AndromoActivity implements View.OnClickListener
     private void requestStoragePermission(int type, int trackIndex) {
         pendingRequestType = type;
         pendingTrackIndex = trackIndex;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
-                        // -1 and -2 are DialogInterface.BUTTON_POSITIVE and BUTTON_NEGATIVE. Any
-                        // answer other than positive drops the pending request.
+                        // Any answer other than positive drops the pending request.
                         switch (which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 pendingRequestType = -1;
                                 pendingTrackIndex = -1;
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio514608.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingRequestType);
                                 return;
                             default:
@@ -274,11 +276,11 @@ public class Audio514608 extends AndromoActivity implements View.OnClickListener
             ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, type);
             return;
         } else if (type == 1) {
-            setAsRingtone(trackIndex, 1);
+            setAsRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
         } else if (type == 2) {
-            setAsRingtone(trackIndex, 2);
+            setAsRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
         } else if (type == 3) {
-            setAsRingtone(trackIndex, 4);
+            setAsRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
         }
         pendingRequestType = -1;
         pendingTrackIndex = -1;
@@ -515,11 +517,11 @@ public class Audio514608 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         pendingRequestType = -1;
                         pendingTrackIndex = -1;
                         return;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent permissionIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         permissionIntent.setData(Uri.parse("package:com.velrorio.ahmed_diraniii"));
                         startActivityForResult(permissionIntent, 50);
@@ -541,12 +543,12 @@ public class Audio514608 extends AndromoActivity implements View.OnClickListener
 
     /**
      * One Toast is reused, so a new message replaces the text on screen instead of queueing behind
-     * it. Duration 0 is Toast.LENGTH_SHORT; the 1 used elsewhere is LENGTH_LONG.
+     * it.
      */
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
             if (toast == null) {
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
                 toast.setText(message);
@@ -621,25 +623,25 @@ public class Audio514608 extends AndromoActivity implements View.OnClickListener
     private void setAsRingtone(int trackIndex, int type) {
         if ("mounted".equals(Environment.getExternalStorageState())) {
             if (playlist == null) {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 return;
             }
             AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
             if (item == null) {
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             } else if (item.type.isLiveStream()) {
-                Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(type)}), 1).show();
-            } else if (hasTelephony() || type != 1) {
+                Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(type)}), Toast.LENGTH_LONG).show();
+            } else if (hasTelephony() || type != RingtoneManager.TYPE_RINGTONE) {
                 Intent intent = new Intent(this, SetRingtoneService.class);
                 intent.putExtra("com.velrorio.ahmed_diraniii.SetRingtoneService.AUDIO_ITEM", item);
                 intent.putExtra("com.velrorio.ahmed_diraniii.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                 intent.putExtra("com.velrorio.ahmed_diraniii.SetRingtoneService.RINGTONE_TYPE", type);
                 startService(intent);
             } else {
-                Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getRingtoneTypeName(type)}), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getRingtoneTypeName(type)}), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -674,12 +676,12 @@ public class Audio514608 extends AndromoActivity implements View.OnClickListener
             // again instead of keeping the previous track's text.
             trackTitleView = null;
             // After onStop, audioService is still set but no longer bound. Rebinding lets
-            // onServiceConnected refresh the UI. Flag 1 is Context.BIND_AUTO_CREATE.
+            // onServiceConnected refresh the UI.
             if (serviceBound) {
                 refreshPlaybackUi();
             } else {
                 serviceBinding = true;
-                bindService(serviceIntent, playbackConnection, 1);
+                bindService(serviceIntent, playbackConnection, Context.BIND_AUTO_CREATE);
             }
         }
     }
@@ -700,13 +702,13 @@ public class Audio514608 extends AndromoActivity implements View.OnClickListener
         int resId = -1;
 
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 resId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 resId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 resId = R.string.alarm_sound;
                 break;
             default:
@@ -771,7 +773,7 @@ public class Audio514608 extends AndromoActivity implements View.OnClickListener
                     adapter.setPlaylist(playlist);
                 }
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 int position = preferences.getInt("listIndex", 0);
                 if (layoutManager != null) {
@@ -798,7 +800,7 @@ public class Audio514608 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getAppPreferences() {
-        return getSharedPreferences("com.velrorio.ahmed_diraniii.AudioActivity", 0);
+        return getSharedPreferences("com.velrorio.ahmed_diraniii.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -846,8 +848,8 @@ public class Audio514608 extends AndromoActivity implements View.OnClickListener
      */
     private void savePlaylistState() {
         if (layoutManager != null) {
-            int position2 = layoutManager.findFirstCompletelyVisibleItemPosition() != -1 ? layoutManager.findFirstCompletelyVisibleItemPosition() : 0;
-            SharedPreferences preferences = getPreferences(0);
+            int position2 = layoutManager.findFirstCompletelyVisibleItemPosition() != RecyclerView.NO_POSITION ? layoutManager.findFirstCompletelyVisibleItemPosition() : 0;
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -870,15 +872,15 @@ public class Audio514608 extends AndromoActivity implements View.OnClickListener
      * Before API 23, WRITE_SETTINGS is granted at install, so no check is made.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /**
-     * getPhoneType 0 is PHONE_TYPE_NONE. A missing TelephonyManager counts as telephony present.
+     * A missing TelephonyManager counts as telephony present.
      */
     private boolean hasTelephony() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1185,7 +1187,7 @@ public class Audio514608 extends AndromoActivity implements View.OnClickListener
                         }
                         return;
                     }
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     break;
                 case R.id.next:
                     if (isPlayingPlaylist()) {
@@ -1201,7 +1203,7 @@ public class Audio514608 extends AndromoActivity implements View.OnClickListener
                         }
                         return;
                     }
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     break;
                 case R.id.indicator_shuffle:
                     // Toggles between SEQUENTIAL and SHUFFLE, based on the stored mode.
@@ -1286,10 +1288,10 @@ public class Audio514608 extends AndromoActivity implements View.OnClickListener
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra("android.intent.extra.TEXT", shareText);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (shareIntent != null) {
                         startActivity(shareIntent);
@@ -1353,7 +1355,7 @@ public class Audio514608 extends AndromoActivity implements View.OnClickListener
                             getActivityTitleForAnalytics();
                             return true;
                         }
-                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         return true;
                     }
                 }
@@ -1468,8 +1470,8 @@ public class Audio514608 extends AndromoActivity implements View.OnClickListener
         ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, which keeps whatever id the inflated layout declares.
-            controlsStub.setInflatedId(-1);
+            // View.NO_ID keeps whatever id the inflated layout declares.
+            controlsStub.setInflatedId(View.NO_ID);
             if (controlsStub.inflate() == null) {
                 controlsStub.setVisibility(View.GONE);
             }
@@ -1580,9 +1582,8 @@ public class Audio514608 extends AndromoActivity implements View.OnClickListener
                 updateAdapter();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change music volume on this
-        // screen.
-        setVolumeControlStream(3);
+        // The hardware volume keys change music volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         WindowManager wm = (WindowManager) getSystemService("window");
         Display display = wm.getDefaultDisplay();
@@ -1640,10 +1641,9 @@ public class Audio514608 extends AndromoActivity implements View.OnClickListener
         if (showShareMenu) {
             MenuItem shareMenuItem = menu.findItem(R.id.share);
             if (shareMenuItem != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                shareMenuItem.setShowAsAction(2);
+                shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareMenuItem != null) {
-                    shareMenuItem.setShowAsAction(2);
+                    shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1687,7 +1687,7 @@ public class Audio514608 extends AndromoActivity implements View.OnClickListener
         boolean retVal = true;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
             case R.id.refresh:
                 // Saves the scroll position before the expand rebuilds the list.
@@ -2053,18 +2053,18 @@ public class Audio514608 extends AndromoActivity implements View.OnClickListener
             case 1:
                 // grantResults is empty when the request was interrupted, which counts as denied.
                 // Request codes 1, 2 and 3 become ringtone types 1, 2 and 4.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsRingtone(pendingTrackIndex, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsRingtone(pendingTrackIndex, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsRingtone(pendingTrackIndex, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2154,11 +2154,11 @@ public class Audio514608 extends AndromoActivity implements View.OnClickListener
             serviceBinding = true;
             Intent serviceIntent = new Intent("com.velrorio.ahmed_diraniii.audio.action.START", null, this, AudioService.class);
             serviceIntent.putExtra("com.velrorio.ahmed_diraniii.extra.PLAYER_TYPE", 0);
-            bindService(serviceIntent, playbackConnection, 1);
+            bindService(serviceIntent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
             Intent serviceIntent = new Intent("com.velrorio.ahmed_diraniii.AudioCache.action.START", null, this, AudioCacheService.class);
-            cacheBound = bindService(serviceIntent, cacheConnection, 1);
+            cacheBound = bindService(serviceIntent, cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // These are local broadcast receivers, registered here and unregistered in onStop, so a
         // stopped screen gets no updates.
@@ -2603,9 +2603,8 @@ public class Audio514608 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void run() {
             if (currentTimeView != null) {
-                // 0 is View.VISIBLE and 4 is View.INVISIBLE. INVISIBLE keeps the label's space, so
-                // the controls don't shift while it blinks.
-                currentTimeView.setVisibility(blinkVisible ? 0 : 4);
+                // INVISIBLE keeps the label's space, so the controls don't shift while it blinks.
+                currentTimeView.setVisibility(blinkVisible ? View.VISIBLE : View.INVISIBLE);
                 blinkVisible = !blinkVisible;
             }
         }

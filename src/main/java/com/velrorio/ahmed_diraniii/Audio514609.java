@@ -294,8 +294,8 @@ public class Audio514609
     if (viewStub != null)
     {
       viewStub.setLayoutResource(R.layout.music_controls);
-      // -1 keeps the id declared in the inflated layout's root instead of overriding it.
-      viewStub.setInflatedId(-1);
+      // View.NO_ID keeps the id declared in the inflated layout's root instead of overriding it.
+      viewStub.setInflatedId(View.NO_ID);
       View view = viewStub.inflate();
       if (view == null) { viewStub.setVisibility(View.GONE); }
     }
@@ -2233,9 +2233,9 @@ public class Audio514609
     // Save the current list index.
     if (layoutManager != null)
     {
-      // The first fully visible row. -1, when no row is fully visible, is stored as 0.
+      // The first fully visible row. NO_POSITION, when no row is fully visible, is stored as 0.
       int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
-      if (firstVisible == -1) { firstVisible = 0; }
+      if (firstVisible == RecyclerView.NO_POSITION) { firstVisible = 0; }
       
       SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
       if (prefs != null)
@@ -2287,7 +2287,7 @@ public class Audio514609
   private boolean canWriteSettings()
   {
     // Before API 23, writing system settings needs no runtime grant.
-    if (Build.VERSION.SDK_INT >= 23)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
     {
       return Settings.System.canWrite(this);
     }

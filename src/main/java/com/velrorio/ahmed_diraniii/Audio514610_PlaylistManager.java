@@ -99,7 +99,7 @@ public class Audio514610_PlaylistManager
   static PlaylistStatus getStatus(ContextWrapper wrapper)
   {
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    SharedPreferences preferences = wrapper.getSharedPreferences("com.velrorio.ahmed_diraniii.Audio514610.PlaylistManager", 0);
+    SharedPreferences preferences = wrapper.getSharedPreferences("com.velrorio.ahmed_diraniii.Audio514610.PlaylistManager", MODE_PRIVATE);
     if ((preferences != null) && (preferences.contains("STATUS")))
       status = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     return status;
@@ -153,7 +153,7 @@ public class Audio514610_PlaylistManager
   private void setStatus(PlaylistStatus newStatus)
   {
     this.status = newStatus;
-    SharedPreferences preferences = getSharedPreferences("com.velrorio.ahmed_diraniii.Audio514610.PlaylistManager", 0);
+    SharedPreferences preferences = getSharedPreferences("com.velrorio.ahmed_diraniii.Audio514610.PlaylistManager", MODE_PRIVATE);
     if (preferences != null)
     {
       SharedPreferences.Editor editor = preferences.edit();

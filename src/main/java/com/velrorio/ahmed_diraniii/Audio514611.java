@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -787,7 +788,7 @@ public class Audio514611 extends AndromoActivity implements
       if (viewStub != null) {
          viewStub.setLayoutResource(R.layout.music_controls);
          // NO_ID leaves the inflated root with its own id.
-         viewStub.setInflatedId(View.NO_ID); // -1
+         viewStub.setInflatedId(View.NO_ID);
          View v = viewStub.inflate();
          if (v == null) {
             viewStub.setVisibility(View.GONE);
@@ -1495,21 +1496,21 @@ public class Audio514611 extends AndromoActivity implements
             // 3 maps to 4, the alarm value getSoundTypeName accepts.
             if (grantResults.length > 0
                   && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-               startSetRingtone(pendingTrackIndex, 1);
+               startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
             }
             break;
          }
          case 2: {
             if (grantResults.length > 0
                   && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-               startSetRingtone(pendingTrackIndex, 2);
+               startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
          }
          case 3: {
             if (grantResults.length > 0
                   && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-               startSetRingtone(pendingTrackIndex, 4);
+               startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
             }
             break;
          }
@@ -1827,7 +1828,7 @@ public class Audio514611 extends AndromoActivity implements
 
    private boolean canWriteSettings() {
       // Settings.System.canWrite exists from API 23; older versions are treated as allowed.
-      if (Build.VERSION.SDK_INT >= 23/*MARSHMALLOW*/) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
          return Settings.System.canWrite(this);
       }
 
@@ -2235,13 +2236,13 @@ public class Audio514611 extends AndromoActivity implements
    private String getSoundTypeName(int soundType) {
       int id;
       switch (soundType) {
-         case 1:
+         case RingtoneManager.TYPE_RINGTONE:
             id = R.string.ringtone;
             break;
-         case 2:
+         case RingtoneManager.TYPE_NOTIFICATION:
             id = R.string.notification_sound;
             break;
-         case 4:
+         case RingtoneManager.TYPE_ALARM:
             id = R.string.alarm_sound;
             break;
          default:
@@ -2362,15 +2363,15 @@ public class Audio514611 extends AndromoActivity implements
          int ringtoneType;
          switch (soundType) {
             case 1:
-               ringtoneType = 1;
+               ringtoneType = RingtoneManager.TYPE_RINGTONE;
                startSetRingtone(trackIndex, ringtoneType);
                break;
             case 2:
-               ringtoneType = 2;
+               ringtoneType = RingtoneManager.TYPE_NOTIFICATION;
                startSetRingtone(trackIndex, ringtoneType);
                break;
             case 3:
-               ringtoneType = 4;
+               ringtoneType = RingtoneManager.TYPE_ALARM;
                startSetRingtone(trackIndex, ringtoneType);
                break;
             default:
@@ -2661,7 +2662,7 @@ public class Audio514611 extends AndromoActivity implements
                }
 
                // Ringtones can't be set on a device without a phone.
-               if (!hasPhone() && type == 1) {
+               if (!hasPhone() && type == RingtoneManager.TYPE_RINGTONE) {
                   Toast.makeText(this,
                         R.string.unable_to_set_ringtone_on_wifi,
                         Toast.LENGTH_LONG).show();

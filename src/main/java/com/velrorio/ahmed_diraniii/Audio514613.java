@@ -2515,10 +2515,10 @@ public class Audio514613 extends AndromoActivity
 
     private void savePlaybackState() {
         if (layoutManager != null) {
-            // -1 (no row fully visible) is stored as 0, so the restore in refreshPlaylistView
-            // never scrolls to -1.
+            // NO_POSITION (no row fully visible) is stored as 0, so the restore in
+            // refreshPlaylistView never scrolls to -1.
             int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (firstVisible == -1) {
+            if (firstVisible == RecyclerView.NO_POSITION) {
                 firstVisible = 0;
             }
             SharedPreferences preferences = getPreferences(MODE_PRIVATE);

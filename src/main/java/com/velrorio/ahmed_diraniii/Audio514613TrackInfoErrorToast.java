@@ -12,8 +12,7 @@ final class Audio514613TrackInfoErrorToast implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        // 1 is Toast.LENGTH_LONG. The progress dialog is removed first, so only the message
-        // remains.
-        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        // The progress dialog is removed first, so only the message remains.
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
