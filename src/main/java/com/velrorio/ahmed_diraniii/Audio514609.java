@@ -1663,8 +1663,7 @@ public class Audio514609
         }
         else
         {
-          TrackMetadata info = TrackMetadata.empty();
-          showTrackInfo(item, info);
+          showTrackInfo(item, TrackMetadata.empty());
         }
         return;
       }  // if stream item
@@ -1931,7 +1930,7 @@ public class Audio514609
       playlist.setCurrentIndex(position);
     }
     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-    AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(position) : null;
+    AudioItem item = (adapter != null) ? adapter.getItem(position) : null;
     if ((item == null) || (audioService == null))
     {
       return;
@@ -2588,8 +2587,7 @@ public class Audio514609
       {
         Context themedContext = ThemeUtils.getThemedContext(this,
                 toolbarThemeId);
-        int color = ThemeUtils.getTextColor(themedContext);
-        accentColor = color;
+        accentColor = ThemeUtils.getTextColor(themedContext);
       }
     }
     else
@@ -3338,8 +3336,7 @@ public class Audio514609
         Intent ringtoneIntent = new Intent(Audio514609.this, SetRingtoneService.class);
         ringtoneIntent.putExtra("com.velrorio.ahmed_diraniii.SetRingtoneService.AUDIO_ITEM", item);
         // The folder may be null. It is passed through as is.
-        final String audioFolder = playlist.folder;
-        ringtoneIntent.putExtra("com.velrorio.ahmed_diraniii.SetRingtoneService.AUDIO_FOLDER", audioFolder);
+        ringtoneIntent.putExtra("com.velrorio.ahmed_diraniii.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
         ringtoneIntent.putExtra("com.velrorio.ahmed_diraniii.SetRingtoneService.RINGTONE_TYPE", destinationType);
         startService(ringtoneIntent);
       }

@@ -496,7 +496,7 @@ public class Audio514610 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(trackIndex);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter
+        AudioItem audioItem = adapter != null ? adapter
                 .getItem(trackIndex) : null;
         if (audioItem != null) {
             if (audioService != null) {

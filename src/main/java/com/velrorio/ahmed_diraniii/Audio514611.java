@@ -2191,7 +2191,7 @@ public class Audio514611 extends AndromoActivity implements
 
       PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
       AudioItem selItem = (adapter != null) ?
-            (AudioItem) adapter.getItem(trackIndex) :
+            adapter.getItem(trackIndex) :
             null;
 
       if (selItem != null) {

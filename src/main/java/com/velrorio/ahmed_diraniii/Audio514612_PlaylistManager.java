@@ -96,7 +96,7 @@ public class Audio514612_PlaylistManager extends IntentService {
         i.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 turns off the staleness test in loadPlaylist(), so the file is read
         // however old it is.
-        i.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);  // Force reload
+        i.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);  // Force reload
 
         return i;
     }
