@@ -2655,7 +2655,7 @@ public class Audio514615 extends AndromoActivity
                         // Only fetch the stream metadata if it is worth trying
                         if (isNewHtml(audioItem.uri)) {
                             this.pendingItem = audioItem;
-                            MetadataFetchTask task = new MetadataFetchTask(new Audio514615$16(this, audioItem));
+                            MetadataFetchTask task = new MetadataFetchTask(new Audio514615TrackMetadataListener(this, audioItem));
                             this.trackInfoTask = task;
                             task.execute(new String[]{audioItem.uri});
                         } else {
@@ -2664,7 +2664,7 @@ public class Audio514615 extends AndromoActivity
                         }
                     } else {
                         this.pendingItem = audioItem;
-                        TrackInfoCallback listener = new Audio514615$17(this, audioItem);
+                        TrackInfoCallback listener = new Audio514615TrackInfoListener(this, audioItem);
                         // Read the tags from the asset or from the stream
                         if (audioItem.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(listener);
@@ -2685,7 +2685,7 @@ public class Audio514615 extends AndromoActivity
                                 this.pendingItem = null;
                                 // Show the track with basic info
                                 if (handler != null) {
-                                    handler.post(new Audio514615$18(this, audioItem));
+                                    handler.post(new Audio514615TrackInfoFallback(this, audioItem));
                                 }
                             }
                         } else {
@@ -2697,7 +2697,7 @@ public class Audio514615 extends AndromoActivity
                 } else {
                     // With no pending item, the progress dialog is removed and a toast shown.
                     if (handler != null) {
-                        handler.post(new Audio514615$19(this));
+                        handler.post(new Audio514615TrackInfoErrorToast(this));
                     }
                 }
                 break;

@@ -2420,7 +2420,7 @@ public class Audio514617 extends AndromoActivity implements View.OnClickListener
                     // the info dialog with empty metadata.
                     if (differsFromLastBadHtml(audioItem.uri)) {
                         this.gettingTrackItem = audioItem;
-                        MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio514617$16(this, audioItem));
+                        MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio514617TrackMetadataListener(this, audioItem));
                         this.trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{audioItem.uri});
                         return;
@@ -2429,7 +2429,7 @@ public class Audio514617 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 this.gettingTrackItem = audioItem;
-                TrackInfoCallback tagListener = new Audio514617$17(this, audioItem);
+                TrackInfoCallback tagListener = new Audio514617TrackInfoListener(this, audioItem);
                 if (audioItem.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(tagListener);
                     this.trackInfoTask = assetTask;
@@ -2447,7 +2447,7 @@ public class Audio514617 extends AndromoActivity implements View.OnClickListener
                         this.trackInfoTask = null;
                         this.gettingTrackItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Audio514617$18(this, audioItem));
+                            this.handler.post(new Audio514617TrackInfoFallback(this, audioItem));
                         }
                         return;
                     }
@@ -2460,7 +2460,7 @@ public class Audio514617 extends AndromoActivity implements View.OnClickListener
             // No pending item (for example after the fetch was cancelled) still has to close the
             // progress dialog, or it would stay on screen.
             if (this.handler != null) {
-                this.handler.post(new Audio514617$19(this));
+                this.handler.post(new Audio514617TrackInfoErrorToast(this));
             }
         }
     }

@@ -1624,7 +1624,7 @@ public class Audio514618 extends AndromoActivity
 						if(needTask){
 							final AudioItem trackItem = item;
 							gettingTrackInfoItem = trackItem;
-							MetadataFetchTask task = new MetadataFetchTask(new Audio514618$16(this, trackItem));
+							MetadataFetchTask task = new MetadataFetchTask(new Audio514618TrackMetadataListener(this, trackItem));
 							metadataTask = task;
 							task.execute(new String[]{item.uri});
 						}else{
@@ -1633,7 +1633,7 @@ public class Audio514618 extends AndromoActivity
 					}else{
 						final AudioItem trackItem = item;
 						gettingTrackInfoItem = trackItem;
-						TrackInfoCallback listener = new Audio514618$17(this, trackItem);
+						TrackInfoCallback listener = new Audio514618TrackInfoListener(this, trackItem);
 						if(item.isAsset()){
 							AssetInfoTask task = new AssetInfoTask(listener);
 							metadataTask = task;
@@ -1655,7 +1655,7 @@ public class Audio514618 extends AndromoActivity
 								// The fallback is posted rather than called directly, so it runs
 								// after onPrepareDialog has returned.
 								if(handler != null){
-									handler.post(new Audio514618$18(this, item));
+									handler.post(new Audio514618TrackInfoFallback(this, item));
 								}
 							}
 						}else{
@@ -1666,7 +1666,7 @@ public class Audio514618 extends AndromoActivity
 					}
 				}else{
 					if(handler != null){
-						handler.post(new Audio514618$19(this));
+						handler.post(new Audio514618TrackInfoErrorToast(this));
 					}
 				}
 				break;

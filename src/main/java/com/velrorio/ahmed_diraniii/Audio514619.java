@@ -2684,7 +2684,7 @@ public class Audio514619 extends AndromoActivity implements View.OnClickListener
                         // being fetched again.
                         if (isDifferentFromLastHtml(item.uri)) {
                             pendingTrackItem = item;
-                            MetadataFetchTask.Callback listener = new Audio514619$16(this, item);
+                            MetadataFetchTask.Callback listener = new Audio514619TrackMetadataListener(this, item);
                             MetadataFetchTask metadataTask = new MetadataFetchTask(listener);
                             pendingTask = metadataTask;
                             metadataTask.execute(item.uri);
@@ -2694,7 +2694,7 @@ public class Audio514619 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         pendingTrackItem = item;
-                        TrackInfoCallback listener = new Audio514619$17(this, item);
+                        TrackInfoCallback listener = new Audio514619TrackInfoListener(this, item);
                         // Assets are opened as a file descriptor under the playlist's asset folder
                         // when one is set. openFd throws IOException for a missing asset or one
                         // stored compressed.
@@ -2719,7 +2719,7 @@ public class Audio514619 extends AndromoActivity implements View.OnClickListener
                                 pendingTask = null;
                                 pendingTrackItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio514619$18(this, item));
+                                    handler.post(new Audio514619TrackInfoFallback(this, item));
                                 }
                             }
                         } else {
@@ -2733,7 +2733,7 @@ public class Audio514619 extends AndromoActivity implements View.OnClickListener
                     // With no item to fetch, the progress dialog is removed and a toast shown. This
                     // is posted so it runs after the current show completes.
                     if (handler != null) {
-                        handler.post(new Audio514619$19(this));
+                        handler.post(new Audio514619TrackInfoErrorToast(this));
                     }
                 }
                 break;

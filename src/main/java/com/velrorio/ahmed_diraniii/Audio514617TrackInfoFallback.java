@@ -1,25 +1,22 @@
 package com.velrorio.ahmed_diraniii;
 
 /**
- * Shows dialog 2 with only the item's title and description, blanking every other track-info
- * field.
+ * Fallback that shows the dialog with only the item's title and description, with every other
+ * field blank.
  */
-final class Audio514615$18 implements Runnable {
-    final Audio514615 audio;
+final class Audio514617TrackInfoFallback implements Runnable {
+    final Audio514617 audio;
     final AudioItem item;
-    
-    Audio514615$18(Audio514615 audio, AudioItem audioitem)
-    {
+
+    Audio514617TrackInfoFallback(Audio514617 audio, AudioItem item) {
         this.audio = audio;
-        item = audioitem;
+        this.item = item;
     }
 
     @Override
-    public final void run()
-    {
+    public final void run() {
         audio.removeDialog(3);
         audio.trackInfoTitle = item.title;
-        // Cleared so values left from an earlier track do not appear.
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";

@@ -1,18 +1,18 @@
 package com.velrorio.ahmed_diraniii;
 
-final class Audio514619$16 implements MetadataFetchTask.Callback {
-    final Audio514619 this$0;
-    final AudioItem val$item;
+final class Audio514619TrackMetadataListener implements MetadataFetchTask.Callback {
+    final Audio514619 activity;
+    final AudioItem item;
 
-    Audio514619$16(Audio514619 activity, AudioItem item) {
-        this.this$0 = activity;
-        this.val$item = item;
+    Audio514619TrackMetadataListener(Audio514619 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
     public final void onMetadata(TrackMetadata metadata) {
         // Hands both the captured item and the fetched metadata to the activity.
-        this.this$0.showTrackInfo(this.val$item, metadata);
+        this.activity.showTrackInfo(this.item, metadata);
     }
 
     @Override
@@ -28,6 +28,6 @@ final class Audio514619$16 implements MetadataFetchTask.Callback {
                 break;
         }
 
-        this.this$0.lastBadHtml = html;
+        this.activity.lastBadHtml = html;
     }
 }

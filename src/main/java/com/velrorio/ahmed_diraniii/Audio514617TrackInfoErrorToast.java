@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and tells the user that track info could not be fetched.
  */
-final class Audio514617$19 implements Runnable {
+final class Audio514617TrackInfoErrorToast implements Runnable {
     final Audio514617 audio;
 
-    Audio514617$19(Audio514617 audio) {
+    Audio514617TrackInfoErrorToast(Audio514617 audio) {
         this.audio = audio;
     }
 

@@ -1,20 +1,20 @@
 package com.velrorio.ahmed_diraniii;
 
-final class Audio514620$16 implements MetadataFetchTask.Callback {
+final class Audio514620TrackMetadataListener implements MetadataFetchTask.Callback {
 
-	final Audio514620	this$0;
+	final Audio514620	activity;
 
-	final AudioItem	val$a;
+	final AudioItem	item;
 
-	Audio514620$16(Audio514620 audio514620, AudioItem audioitem) {
-		this$0 = audio514620;
-		val$a = audioitem;
+	Audio514620TrackMetadataListener(Audio514620 audio514620, AudioItem audioitem) {
+		activity = audio514620;
+		item = audioitem;
 	}
 
 	@Override
 	public final void onMetadata(TrackMetadata trackMetadata)
 	{
-		this$0.showTrackInfo(val$a, trackMetadata);
+		activity.showTrackInfo(item, trackMetadata);
 	}
 
 	@Override
@@ -25,7 +25,7 @@ final class Audio514620$16 implements MetadataFetchTask.Callback {
 		{
 			case -3: 
 			case -1: 
-				this$0.lastBadHtml = html;
+				activity.lastBadHtml = html;
 				break;
 		}
 	}

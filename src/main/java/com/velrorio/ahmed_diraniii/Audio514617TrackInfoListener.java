@@ -4,11 +4,11 @@ package com.velrorio.ahmed_diraniii;
  * Shows the track info dialog. The item title and description are used whether or not info
  * arrived.
  */
-final class Audio514617$17 implements TrackInfoCallback {
+final class Audio514617TrackInfoListener implements TrackInfoCallback {
     final Audio514617 audio;
     final AudioItem item;
 
-    Audio514617$17(Audio514617 audio, AudioItem item)  {
+    Audio514617TrackInfoListener(Audio514617 audio, AudioItem item)  {
         this.audio = audio;
         this.item = item;
     }

@@ -1,12 +1,12 @@
 package com.velrorio.ahmed_diraniii;
 
-final  class Audio514618$17 implements TrackInfoCallback
+final  class Audio514618TrackInfoListener implements TrackInfoCallback
 {
 
     final  Audio514618 activity;
     final  AudioItem item;
 
-     Audio514618$17( final Audio514618 act, final AudioItem itm )
+     Audio514618TrackInfoListener( final Audio514618 act, final AudioItem itm )
     {
         activity = act;
         item = itm;

@@ -1,22 +1,25 @@
 package com.velrorio.ahmed_diraniii;
 
 /**
- * Fallback that shows the dialog with only the item's title and description, with every other
- * field blank.
+ * Shows dialog 2 with only the item's title and description, blanking every other track-info
+ * field.
  */
-final class Audio514617$18 implements Runnable {
-    final Audio514617 audio;
+final class Audio514615TrackInfoFallback implements Runnable {
+    final Audio514615 audio;
     final AudioItem item;
-
-    Audio514617$18(Audio514617 audio, AudioItem item) {
+    
+    Audio514615TrackInfoFallback(Audio514615 audio, AudioItem audioitem)
+    {
         this.audio = audio;
-        this.item = item;
+        item = audioitem;
     }
 
     @Override
-    public final void run() {
+    public final void run()
+    {
         audio.removeDialog(3);
         audio.trackInfoTitle = item.title;
+        // Cleared so values left from an earlier track do not appear.
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Replaces dialog 3 with a long toast instead of showing track info.
  */
-final class Audio514615$19 implements Runnable {
+final class Audio514615TrackInfoErrorToast implements Runnable {
     final Audio514615 audio;
 
-    Audio514615$19(Audio514615 audio)
+    Audio514615TrackInfoErrorToast(Audio514615 audio)
     {
         this.audio = audio;
     }

@@ -3,11 +3,11 @@ package com.velrorio.ahmed_diraniii;
 /**
  * Forwards fetched metadata for one item and keeps the response body for two error codes.
  */
-final class Audio514615$16 implements MetadataFetchTask.Callback {
+final class Audio514615TrackMetadataListener implements MetadataFetchTask.Callback {
     final Audio514615 audio;
     final AudioItem item;
 
-    Audio514615$16(Audio514615 audio, AudioItem audioitem)
+    Audio514615TrackMetadataListener(Audio514615 audio, AudioItem audioitem)
     {
         this.audio = audio;
         item = audioitem;

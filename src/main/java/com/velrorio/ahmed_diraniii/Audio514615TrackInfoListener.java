@@ -3,11 +3,11 @@ package com.velrorio.ahmed_diraniii;
 /**
  * Fills the track-info fields for one item, then replaces dialog 3 with dialog 2.
  */
-final class Audio514615$17 implements TrackInfoCallback {
+final class Audio514615TrackInfoListener implements TrackInfoCallback {
     final Audio514615 audio;
     final AudioItem item;
     
-    Audio514615$17(Audio514615 audio, AudioItem audioitem)
+    Audio514615TrackInfoListener(Audio514615 audio, AudioItem audioitem)
     {
         this.audio = audio;
         item = audioitem;

@@ -2,12 +2,12 @@ package com.velrorio.ahmed_diraniii;
 
 import android.widget.Toast;
 
-final  class Audio514618$19 implements Runnable
+final  class Audio514618TrackInfoErrorToast implements Runnable
 {
 
     final  Audio514618 activity;
 
-     Audio514618$19( final Audio514618 act )
+     Audio514618TrackInfoErrorToast( final Audio514618 act )
     {
         activity = act;
     }

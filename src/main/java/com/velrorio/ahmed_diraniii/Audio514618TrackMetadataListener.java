@@ -1,12 +1,12 @@
 package com.velrorio.ahmed_diraniii;
 
-final  class Audio514618$16 implements MetadataFetchTask.Callback
+final  class Audio514618TrackMetadataListener implements MetadataFetchTask.Callback
 {
 
     final  Audio514618 activity;
     final  AudioItem item;
 
-     Audio514618$16( final Audio514618 act, final AudioItem itm )
+     Audio514618TrackMetadataListener( final Audio514618 act, final AudioItem itm )
     {
         activity = act;
         item = itm;

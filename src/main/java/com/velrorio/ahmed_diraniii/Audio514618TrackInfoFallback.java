@@ -1,12 +1,12 @@
 package com.velrorio.ahmed_diraniii;
 
-final   class Audio514618$18 implements Runnable
+final   class Audio514618TrackInfoFallback implements Runnable
 {
 
     final  Audio514618 activity;
     final  AudioItem item;
 
-     Audio514618$18( final Audio514618 act, final AudioItem itm )
+     Audio514618TrackInfoFallback( final Audio514618 act, final AudioItem itm )
     {
         activity = act;
         item = itm;

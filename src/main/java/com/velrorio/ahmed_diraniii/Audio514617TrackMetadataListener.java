@@ -3,11 +3,11 @@ package com.velrorio.ahmed_diraniii;
 /**
  * Callback that shows fetched metadata for one item, or keeps the HTML for some errors.
  */
-final class Audio514617$16 implements MetadataFetchTask.Callback {
+final class Audio514617TrackMetadataListener implements MetadataFetchTask.Callback {
     final Audio514617 audio;
     final AudioItem item;
 
-    Audio514617$16(Audio514617 audio, AudioItem item)  {
+    Audio514617TrackMetadataListener(Audio514617 audio, AudioItem item)  {
         this.audio = audio;
         this.item = item;
     }
