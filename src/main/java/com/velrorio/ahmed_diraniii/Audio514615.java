@@ -1203,7 +1203,7 @@ public class Audio514615 extends AndromoActivity
             // Get the visible item index
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
             // If none are visible
-            if (listIndex == -1)
+            if (listIndex == RecyclerView.NO_POSITION)
                 listIndex = 0;
             SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {

@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -154,11 +157,11 @@ public class Audio514617 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (Audio514617.this.currentTimeView != null) {
                 if (Audio514617.this.textBlinkState) {
-                    Audio514617.this.currentTimeView.setVisibility(0);
+                    Audio514617.this.currentTimeView.setVisibility(View.VISIBLE);
                 } else {
-                    // INVISIBLE (4) is used rather than GONE, so the label keeps its space and the
+                    // INVISIBLE is used rather than GONE, so the label keeps its space and the
                     // row does not shift while blinking.
-                    Audio514617.this.currentTimeView.setVisibility(4);
+                    Audio514617.this.currentTimeView.setVisibility(View.INVISIBLE);
                 }
                 // The state starts false, so the first tick hides the label and the next one shows
                 // it again.
@@ -294,37 +297,37 @@ public class Audio514617 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Request codes 1, 2 and 3 are the ringtone, notification and alarm menu groups. They map to
-     * sound types 1, 2 and 4, the values getSoundTypeName accepts. A result of 0 is
-     * PERMISSION_GRANTED. An empty result array, as from an interrupted request, counts as denied.
+     * sound types 1, 2 and 4, the values getSoundTypeName accepts. An empty result array, as from
+     * an interrupted request, counts as denied.
      */
     @Override
     public void onRequestPermissionsResult(int i2, String[] strArr, int[] iArr) {
         boolean z = false;
         switch (i2) {
             case 1:
-                if (iArr.length > 0 && iArr[0] == 0) {
+                if (iArr.length > 0 && iArr[0] == PackageManager.PERMISSION_GRANTED) {
                     z = true;
                 }
                 if (z) {
-                    setRingtoneFromItem(this.permissionItemIndex, 1);
+                    setRingtoneFromItem(this.permissionItemIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 break;
             case 2:
-                if (iArr.length > 0 && iArr[0] == 0) {
+                if (iArr.length > 0 && iArr[0] == PackageManager.PERMISSION_GRANTED) {
                     z = true;
                 }
                 if (z) {
-                    setRingtoneFromItem(this.permissionItemIndex, 2);
+                    setRingtoneFromItem(this.permissionItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 break;
             case 3:
-                if (iArr.length > 0 && iArr[0] == 0) {
+                if (iArr.length > 0 && iArr[0] == PackageManager.PERMISSION_GRANTED) {
                     z = true;
                 }
                 if (z) {
-                    setRingtoneFromItem(this.permissionItemIndex, 4);
+                    setRingtoneFromItem(this.permissionItemIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 }
                 break;
@@ -360,7 +363,7 @@ public class Audio514617 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         // Settings.System.canWrite exists only from API 23 on. Earlier versions grant
         // WRITE_SETTINGS at install time, so true is returned there.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -368,7 +371,7 @@ public class Audio514617 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The request is stored before the dialog opens, so onActivityResult can resume it after the
-     * settings screen closes. Only the positive button (-1) opens that screen; any other button or
+     * settings screen closes. Only the positive button opens that screen; any other button or
      * a cancel drops the request.
      */
     private void requestWriteSettingsPermission(int requestCode, int itemIndex) {
@@ -378,7 +381,7 @@ public class Audio514617 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialogInterface, int i) {
                 switch (i) {
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         // The data uri limits the settings screen to the package it names.
                         intent.setData(Uri.parse("package:com.velrorio.ahmed_diraniii"));
@@ -409,13 +412,13 @@ public class Audio514617 extends AndromoActivity implements View.OnClickListener
     private void setSoundWithPermission(int requestCode, int itemIndex) {
         this.permissionRequestCode = requestCode;
         this.permissionItemIndex = itemIndex;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int i) {
                         switch (i) {
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 // The field is read instead of the parameter because this runs
                                 // later, from the dialog. The field still holds the code unless
                                 // the dialog was cancelled.
@@ -441,14 +444,13 @@ public class Audio514617 extends AndromoActivity implements View.OnClickListener
         }
         switch (requestCode) {
             case 1:
-                setRingtoneFromItem(itemIndex, 1);
+                setRingtoneFromItem(itemIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setRingtoneFromItem(itemIndex, 2);
+                setRingtoneFromItem(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                // Request code 3 (alarm) maps to sound type 4. Code 1 maps to 1 and code 2 to 2.
-                setRingtoneFromItem(itemIndex, 4);
+                setRingtoneFromItem(itemIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -474,13 +476,13 @@ public class Audio514617 extends AndromoActivity implements View.OnClickListener
                 }
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
-                    // Only the ringtone (type 1) needs telephony. Notification and alarm sounds
+                    // Only the ringtone needs telephony. Notification and alarm sounds
                     // can still be set on devices without a phone radio.
-                    if (!isPhoneAvailable() && type == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    if (!isPhoneAvailable() && type == RingtoneManager.TYPE_RINGTONE) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
@@ -490,25 +492,25 @@ public class Audio514617 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                     return;
                 }
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(type)), 1).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
     }
 
     private String getSoundTypeName(int type) {
         int resId;
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 resId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 resId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 resId = R.string.alarm_sound;
                 break;
             default:
@@ -563,7 +565,7 @@ public class Audio514617 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
                 if (isPlayingPlaylist()) {
@@ -575,7 +577,7 @@ public class Audio514617 extends AndromoActivity implements View.OnClickListener
                         adapter2.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
                 if (getSavedShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -617,7 +619,7 @@ public class Audio514617 extends AndromoActivity implements View.OnClickListener
                     playlistAdapter.setPlaylist(this.playlist);
                 }
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 int i2 = preferences.getInt("listIndex", 0);
                 if (this.layoutManager != null) {
@@ -744,7 +746,7 @@ public class Audio514617 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getAudioPreferences() {
-        return getSharedPreferences("com.velrorio.ahmed_diraniii.AudioActivity", 0);
+        return getSharedPreferences("com.velrorio.ahmed_diraniii.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -932,10 +934,10 @@ public class Audio514617 extends AndromoActivity implements View.OnClickListener
     private void savePlaylistState() {
         if (this.layoutManager != null) {
             int findFirstCompletelyVisibleItemPosition = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (findFirstCompletelyVisibleItemPosition == -1) {
+            if (findFirstCompletelyVisibleItemPosition == RecyclerView.NO_POSITION) {
                 findFirstCompletelyVisibleItemPosition = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
@@ -1065,7 +1067,7 @@ public class Audio514617 extends AndromoActivity implements View.OnClickListener
     private void showToast(String str) {
         if (str != null && str.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(str);
@@ -1160,9 +1162,9 @@ public class Audio514617 extends AndromoActivity implements View.OnClickListener
         }
         if (this.playButton != null) {
             if (isPlayingPlaylist) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -1170,9 +1172,9 @@ public class Audio514617 extends AndromoActivity implements View.OnClickListener
         }
         if (this.pauseButton != null) {
             if (isPlayingPlaylist) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -1192,16 +1194,16 @@ public class Audio514617 extends AndromoActivity implements View.OnClickListener
     private void stopBlinking() {
         if (this.blinker != null && this.currentTimeView != null) {
             this.blinker.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
     /**
-     * 0 is PHONE_TYPE_NONE. A missing TelephonyManager counts as a phone being present.
+     * A missing TelephonyManager counts as a phone being present.
      */
     private boolean isPhoneAvailable() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1335,10 +1337,10 @@ public class Audio514617 extends AndromoActivity implements View.OnClickListener
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps the id from its own XML.
-            viewStub.setInflatedId(-1);
+            // NO_ID lets the inflated layout keep the id from its own XML.
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
         this.playButton = (ImageButton) findViewById(R.id.play);
@@ -1441,8 +1443,8 @@ public class Audio514617 extends AndromoActivity implements View.OnClickListener
                 startRefreshAnimation();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
-        setVolumeControlStream(3);
+        // The volume keys change media volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -1557,9 +1559,9 @@ public class Audio514617 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * 2 is SHOW_AS_ACTION_ALWAYS. The refresh item only exists here, so a spinner requested before
-     * the menu was built (progressPending) is started now. Without a refresh action, refreshItem
-     * stays null and start/stop only track the flag.
+     * The refresh item only exists here, so a spinner requested before the menu was built
+     * (progressPending) is started now. Without a refresh action, refreshItem stays null and
+     * start/stop only track the flag.
      */
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
@@ -1568,10 +1570,10 @@ public class Audio514617 extends AndromoActivity implements View.OnClickListener
         if (this.shareActionVisible) {
             MenuItem findItem = menu.findItem(R.id.share);
             if (findItem != null) {
-                findItem.setShowAsAction(2);
+                findItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             }
             if (findItem != null) {
-                findItem.setShowAsAction(2);
+                findItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 findItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
@@ -1600,7 +1602,7 @@ public class Audio514617 extends AndromoActivity implements View.OnClickListener
         Playlist.RepeatMode repeatMode;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 z = true;
                 break;
             case R.id.refresh:
@@ -1694,9 +1696,8 @@ public class Audio514617 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * bindService flag 1 is BIND_AUTO_CREATE. serviceBindRequested stops a second bind before
-     * onServiceConnected has run. Each receiver is registered with LocalBroadcastManager and
-     * unregistered in onStop.
+     * serviceBindRequested stops a second bind before onServiceConnected has run. Each receiver is
+     * registered with LocalBroadcastManager and unregistered in onStop.
      */
     @Override
     protected void onStart() {
@@ -1706,11 +1707,11 @@ public class Audio514617 extends AndromoActivity implements View.OnClickListener
             this.serviceBindRequested = true;
             Intent intent = new Intent("com.velrorio.ahmed_diraniii.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.velrorio.ahmed_diraniii.extra.PLAYER_TYPE", 0);
-            bindService(intent, this.audioServiceConnection, 1);
+            bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheBound) {
             Intent intent = new Intent("com.velrorio.ahmed_diraniii.AudioCache.action.START", null, this, AudioCacheService.class);
-            this.cacheBound = bindService(intent, this.cacheServiceConnection, 1);
+            this.cacheBound = bindService(intent, this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (this.audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.velrorio.ahmed_diraniii.broadcast.STATE_CHANGED");
@@ -1861,10 +1862,10 @@ public class Audio514617 extends AndromoActivity implements View.OnClickListener
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", buildNowPlayingText);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) {
                         startActivity(intent);
@@ -1916,7 +1917,7 @@ public class Audio514617 extends AndromoActivity implements View.OnClickListener
                                     startService(downloadIntent);
                                     break;
                                 }
-                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                 return true;
                             }
                         }
@@ -2096,7 +2097,7 @@ public class Audio514617 extends AndromoActivity implements View.OnClickListener
             // onServiceConnected then refreshes the UI. Otherwise the UI is refreshed at once.
             if (!this.serviceBound) {
                 this.serviceBindRequested = true;
-                bindService(intent, this.audioServiceConnection, 1);
+                bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             refreshPlaybackUi();
@@ -2354,24 +2355,24 @@ public class Audio514617 extends AndromoActivity implements View.OnClickListener
     private static void showInfoRow(View heading, View line, TextView text, String value) {
         if (value != null && value.length() > 0) {
             if (heading != null) {
-                heading.setVisibility(0);
+                heading.setVisibility(View.VISIBLE);
             }
             if (line != null) {
-                line.setVisibility(0);
+                line.setVisibility(View.VISIBLE);
             }
             if (text != null) {
                 text.setText(value);
-                text.setVisibility(0);
+                text.setVisibility(View.VISIBLE);
             }
         } else {
             if (heading != null) {
-                heading.setVisibility(8);
+                heading.setVisibility(View.GONE);
             }
             if (line != null) {
-                line.setVisibility(8);
+                line.setVisibility(View.GONE);
             }
             if (text != null) {
-                text.setVisibility(8);
+                text.setVisibility(View.GONE);
             }
         }
     }

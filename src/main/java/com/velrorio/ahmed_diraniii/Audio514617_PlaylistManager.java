@@ -142,7 +142,7 @@ public class Audio514617_PlaylistManager
     {
         // A missing key gives UNKNOWN.
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        final SharedPreferences prefs = contextWrapper.getSharedPreferences( PREFS_NAME, 0 );
+        final SharedPreferences prefs = contextWrapper.getSharedPreferences( PREFS_NAME, MODE_PRIVATE );
         // valueOf throws IllegalArgumentException if the stored name is no longer a PlaylistStatus
         // constant, so renaming constants breaks reading stored values.
         if ( prefs != null && prefs.contains( PREFS_STATUS ) )
@@ -230,7 +230,7 @@ public class Audio514617_PlaylistManager
     private void updateStatus( final PlaylistStatus newStatus )
     {
         status = newStatus;
-        final SharedPreferences prefs = getSharedPreferences( PREFS_NAME, 0 );
+        final SharedPreferences prefs = getSharedPreferences( PREFS_NAME, MODE_PRIVATE );
         if ( prefs != null )
         {
             final SharedPreferences.Editor editor = prefs.edit();

@@ -100,10 +100,10 @@ public class Audio514618 extends AndromoActivity
 	private int toolbarColor;
 
 	/**
-	 * Shuffle and repeat modes are stored here. Mode 0 is MODE_PRIVATE.
+	 * Shuffle and repeat modes are stored here.
 	 */
 	SharedPreferences getAppPreferences(){
-		return getSharedPreferences("com.velrorio.ahmed_diraniii.AudioActivity", 0);
+		return getSharedPreferences("com.velrorio.ahmed_diraniii.AudioActivity", MODE_PRIVATE);
 	}
 
 	private Playlist playlist;

@@ -1538,8 +1538,8 @@ public class Audio514619 extends AndromoActivity implements View.OnClickListener
     private void savePlaybackState() {
         if (layoutManager == null) return;
         int firstVisibleItem = layoutManager.findFirstCompletelyVisibleItemPosition();
-        // -1 means no row is fully visible; 0 keeps the restore at the top.
-        if (firstVisibleItem == -1) firstVisibleItem = 0;
+        // NO_POSITION means no row is fully visible; 0 keeps the restore at the top.
+        if (firstVisibleItem == RecyclerView.NO_POSITION) firstVisibleItem = 0;
         SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();

@@ -154,7 +154,7 @@ public class Audio514619_PlaylistManager
 	{
 		PlaylistStatus newStatus = PlaylistStatus.UNKNOWN;
 
-		SharedPreferences sharedPreferences = context.getSharedPreferences(PREFERENCES_NAME, 0);
+		SharedPreferences sharedPreferences = context.getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
 
 		if (sharedPreferences != null)
 		{
@@ -258,13 +258,13 @@ public class Audio514619_PlaylistManager
 
 	/**
 	 * commit() writes synchronously, so getStatus sees the new value before any broadcast that
-	 * follows. Mode 0 is MODE_PRIVATE.
+	 * follows.
 	 */
 	private void setStatus(PlaylistStatus newStatus)
 	{
 		this.status = newStatus;
 
-		SharedPreferences sharedPreferences = getSharedPreferences(PREFERENCES_NAME, 0);
+		SharedPreferences sharedPreferences = getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
 
 		if (sharedPreferences != null)
 		{

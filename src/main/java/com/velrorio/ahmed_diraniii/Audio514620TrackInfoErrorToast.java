@@ -14,7 +14,7 @@ final class Audio514620TrackInfoErrorToast implements Runnable {
 	public final void run()
 	{
 		activity.removeDialog(3);
-		// Dialog 3 is closed first; duration 1 is Toast.LENGTH_LONG.
-		Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+		// Dialog 3 is closed first.
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

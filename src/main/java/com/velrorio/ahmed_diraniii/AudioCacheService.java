@@ -612,7 +612,7 @@ public void onCreate()
     super.onCreate();
     broadcastManager = LocalBroadcastManager.getInstance(this);
     notificationManager = (android.app.NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
-    if (Build.VERSION.SDK_INT >= 26)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
     {
         android.app.NotificationChannel channel = new android.app.NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), android.app.NotificationManager.IMPORTANCE_LOW);
         channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
