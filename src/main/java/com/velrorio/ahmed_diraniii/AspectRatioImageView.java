@@ -26,15 +26,14 @@ public class AspectRatioImageView extends ImageView {
 		super(context, attrs, defStyle);
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
-		// attribute indices: 0 dimension flags, 1 height ratio, 2 parent view id, 3 width ratio
-		adjustWidth = (a.getInt(0, 0) & 0x0001) == 0x0001;
+		adjustWidth = (a.getInt(R.styleable.AspectRatioImageView_adjustDimensions, 0) & 0x0001) == 0x0001;
 		// Flag bit 1 turns on width adjusting and bit 2 height adjusting, so a value of 3 sets
 		// both.
-		adjustHeight = (a.getInt(0, 0) & 0x0002) == 0x0002;
-		// A value of -1 means no ancestor cap; the block in onMeasure is then skipped.
-		parentViewId = a.getResourceId(2, -1);
-		widthRatio = a.getFloat(3, 1.0f);
-		heightRatio = a.getFloat(1, 1.0f);
+		adjustHeight = (a.getInt(R.styleable.AspectRatioImageView_adjustDimensions, 0) & 0x0002) == 0x0002;
+		// NO_ID means no ancestor cap; the block in onMeasure is then skipped.
+		parentViewId = a.getResourceId(R.styleable.AspectRatioImageView_parentViewId, View.NO_ID);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 
 		a.recycle();
 	}
@@ -51,7 +50,7 @@ public class AspectRatioImageView extends ImageView {
 		double computedHeight = (double) MeasureSpec.getSize(heightMeasureSpec) - vPadding;
 
 		// The cap is skipped when both ratios are 1.0, so giving a parent id alone has no effect.
-		if (parentViewId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
+		if (parentViewId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) {
 			ViewParent ancestor = this.getParent();
 			
 			while (ancestor instanceof View) {
