@@ -1028,7 +1028,7 @@ public class Audio514615 extends AndromoActivity
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item;
         if (adapter != null)
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         else
             item = null;
         if (item != null && audioService != null) {

@@ -90,7 +90,7 @@ public class Audio514615_PlaylistManager extends IntentService {
         Intent intent = new Intent(ACTION_LOAD, null, context,
                 Audio514615_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, file);
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 

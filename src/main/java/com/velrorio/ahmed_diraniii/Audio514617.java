@@ -2082,7 +2082,7 @@ public class Audio514617 extends AndromoActivity implements View.OnClickListener
             this.playlist.setCurrentIndex(i2);
         }
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-        AudioItem audioItem = playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(i2) : null;
+        AudioItem audioItem = playlistAdapter != null ? playlistAdapter.getItem(i2) : null;
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startPosition = 0;
@@ -2269,8 +2269,7 @@ public class Audio514617 extends AndromoActivity implements View.OnClickListener
                 // PlaylistStatus.valueOf throws IllegalArgumentException on a name that is not a
                 // constant, so the manager must send one of the enum names. Only an expansion
                 // error needs UI work; load and save errors are dropped silently.
-                PlaylistStatus valueOf = PlaylistStatus.valueOf(stringExtra);
-                switch (valueOf) {
+                switch (PlaylistStatus.valueOf(stringExtra)) {
                     case ERROR_SAVING:
                         return;
                     case ERROR_LOADING:
@@ -2317,12 +2316,12 @@ public class Audio514617 extends AndromoActivity implements View.OnClickListener
         switch (i2) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, (DialogInterface.OnClickListener) new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int i) {
                         Audio514617.this.showingTrackInfo = false;
                     }
-                }).setOnCancelListener((DialogInterface.OnCancelListener) new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Audio514617.this.showingTrackInfo = false;

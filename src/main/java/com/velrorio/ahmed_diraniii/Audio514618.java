@@ -121,13 +121,11 @@ public class Audio514618 extends AndromoActivity
 			= new AndromoActivity.ThemeHelper();
 
 	protected boolean isParentReachable(){
-		boolean result = parentChecker.isReachable(this, "material");
-		return result;
+		return parentChecker.isReachable(this, "material");
 	}
 
 	public String[] getParentClassNamesArray(){
-		String[] values = getResources().getStringArray(com.velrorio.ahmed_diraniii.R.array.activity_000_classes);
-		return values;
+		return getResources().getStringArray(com.velrorio.ahmed_diraniii.R.array.activity_000_classes);
 	}
 
 	protected boolean getHandleCustomWindowColor(){
@@ -346,7 +344,7 @@ public class Audio514618 extends AndromoActivity
 		AudioItem audioItem = null;
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		if(adapter != null){
-			audioItem = (AudioItem)adapter.getItem(trackIndex);
+			audioItem = adapter.getItem(trackIndex);
 		}
 		if(audioItem != null && audioService != null){
 			audioService.setPlaylist(playlist);
@@ -988,7 +986,7 @@ public class Audio514618 extends AndromoActivity
 				Playlist.ensureInitialized();
 				// When the service already holds this activity's own playlist object, index lookup
 				// is skipped and only the state is copied.
-				if(!fromService.isIdenticalTo((Object)playlist)){
+				if(!fromService.isIdenticalTo(playlist)){
 					if(!fromService.isSamePlaylist(newPlaylist)){
 						// A loaded list with another id must not replace what the service is
 						// playing, so this path also leaves the service untouched.

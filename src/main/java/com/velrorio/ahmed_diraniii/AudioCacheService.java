@@ -588,8 +588,7 @@ private  CacheStatusListener itemListener = new CacheStatusListener()
     @Override
     public void onStatusChanged(String file, CacheItem.CacheState status)
     {
-        long now = System.currentTimeMillis();
-        lastChangeTime = now;
+        lastChangeTime = System.currentTimeMillis();
         Intent broadcast_intent = new Intent();
         broadcast_intent.setAction("com.velrorio.ahmed_diraniii.AudioCache.broadcast.STATUS_CHANGE");
         broadcast_intent.addCategory(Intent.CATEGORY_DEFAULT);
