@@ -62,8 +62,6 @@ import com.velrorio.ahmed_diraniii.PlaylistAdapter.PlaylistContextMenuListener;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * Playlist screen with transport controls. Playback runs in AudioService, which is bound in
@@ -2268,11 +2266,6 @@ public class Audio514608 extends AndromoActivity implements View.OnClickListener
         }
         cacheSyncTask = new CacheSyncTask();
         cacheSyncTask.activity = this;
-        if (playlist != null) {
-            for (int i = 0; i < playlist.size(); i++) {
-                cacheSyncTask.items.add(playlist.getItem(i));
-            }
-        }
         cacheSyncTask.execute();
     }
 
@@ -2283,25 +2276,25 @@ public class Audio514608 extends AndromoActivity implements View.OnClickListener
      */
     final class CacheSyncTask extends AsyncTask {
         Audio514608 activity;
-        final List<AudioItem> items = new ArrayList<AudioItem>();
 
         @Override
         protected final Object doInBackground(Object... objects) {
             String itemUri;
             boolean changed = false;
-            if (!(activity.playlist == null || activity.audioCacheService == null)) {
+            Playlist playlist = activity.playlist;
+            if (!(playlist == null || activity.audioCacheService == null)) {
                 AudioItem currentItem;
                 boolean noMobileNetworks = NetworkPolicy.isStorageAvailable();
                 boolean cleanInterruptedDownloads = NetworkPolicy.isDownloadAllowed();
                 boolean playingThisPlaylist;
                 if (activity.audioService != null) {
-                    playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    playingThisPlaylist = playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When another playlist is playing, AudioItem.empty() is used so no track here
                     // matches the playing one.
                     currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int numItems = items.size();
+                    int numItems = playlist.size();
                     for (int index = 0; index < numItems && !isCancelled(); index++) {
-                        AudioItem track = items.get(index);
+                        AudioItem track = playlist.getItem(index);
                         if (track != null) {
                             itemUri = track.uri;
                             boolean thisItemIsPlaying = track.isSameAs(currentItem);
@@ -2366,9 +2359,9 @@ public class Audio514608 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     // With no service bound, only the downloaded checks run.
-                    int numItems = items.size();
+                    int numItems = playlist.size();
                     for (int index = 0; index < numItems && !isCancelled(); index++) {
-                        AudioItem track = items.get(index);
+                        AudioItem track = playlist.getItem(index);
                         if (track != null) {
                             itemUri = track.uri;
                             if (activity.audioCacheService.hasItem(itemUri)) {
