@@ -390,6 +390,7 @@ public class Audio514609_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, source.id);
+                        return;
                     } else {
                         if (source != null) {
                             Resources res = getResources();
@@ -407,7 +408,7 @@ public class Audio514609_PlaylistManager extends IntentService {
                         }
                     }
                     // Post the expanded playlist unless the expansion was cancelled.
-                    if (!cancelled && (expander == null || !expander.isCancelled())) {
+                    if (expander == null || !expander.isCancelled()) {
                         if (expanded != null) {
                             // Status is set before the broadcast and before any chained save,
                             // which then moves it on to SAVING and SAVED or ERROR_SAVING.
@@ -432,7 +433,7 @@ public class Audio514609_PlaylistManager extends IntentService {
                         }
                     }
                     // Expansion was cancelled
-                    else if (status != PlaylistStatus.CANCELLED_EXPANDING) {
+                    else {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, source_identifier);
                     }

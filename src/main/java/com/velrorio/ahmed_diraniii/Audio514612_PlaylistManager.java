@@ -341,6 +341,7 @@ public class Audio514612_PlaylistManager extends IntentService {
                     if (cancelled) {
                         writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, copy.id);
+                        return;
                     }
                     else if (copy != null && (res = getResources()) != null) {
                         // Keeps the id, title and other metadata of the snapshot, so the result
@@ -368,10 +369,7 @@ public class Audio514612_PlaylistManager extends IntentService {
 
                     // A cancel seen after build() discards the result, and currentPlaylist is not
                     // replaced.
-                    if (cancelled && res == null) {
-                        // The early cancel has already been reported above.
-                    }
-                    else if (expander != null && expander.isCancelled()) {
+                    if (expander != null && expander.isCancelled()) {
                         writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     }

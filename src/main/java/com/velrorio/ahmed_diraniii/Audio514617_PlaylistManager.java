@@ -381,6 +381,7 @@ public class Audio514617_PlaylistManager
                     {
                         updateStatus( PlaylistStatus.CANCELLED_EXPANDING );
                         broadcastError( null, loadedPlaylist.id );
+                        return;
                     }
                     else if ( loadedPlaylist != null )
                     {
@@ -408,7 +409,7 @@ public class Audio514617_PlaylistManager
                         }
                     }
                     // A cancel during addTracks or build takes priority over the built playlist.
-                    if ( status != PlaylistStatus.CANCELLED_EXPANDING && expander != null && expander.isCancelled() )
+                    if ( expander != null && expander.isCancelled() )
                     {
                         updateStatus( PlaylistStatus.CANCELLED_EXPANDING );
                         broadcastError( null, playlistId );
@@ -434,7 +435,7 @@ public class Audio514617_PlaylistManager
                         if ( saveAfterExpanding )
                             savePlaylist( expandedPlaylist, filename );
                     }
-                    else if ( status != PlaylistStatus.CANCELLED_EXPANDING )
+                    else
                     {
                         updateStatus( PlaylistStatus.ERROR_EXPANDING );
                         broadcastError( null, playlistId );
